@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.main.event
+
+/**
+ * Marker interface with no members; PerformanceEventReporter implements it.
+ */
+interface EventTracker

@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.modules.media
+
+import android.content.Context
+import android.text.format.DateFormat
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import com.syvonix.lib.applet.R
+import kotlinx.android.synthetic.main.fin_applet_video_player_seek_bar.*
+import kotlin.math.min
+
+class VideoSeekBar @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
+
+    init {
+        // Inflating here must come first, since every method reaches seekBar and the labels
+        // through the inflated layout.
+        LayoutInflater.from(context).inflate(R.layout.fin_applet_video_player_seek_bar, this)
+    }
+
+    fun setMax(max: Int) {
+        seekBar.max = max
+        tvMax.text = formatDuration(max.toLong())
+    }
+
+    fun setOnSeekBarChangeListener(listener: SeekBar.OnSeekBarChangeListener) {
+        seekBar.setOnSeekBarChangeListener(listener)
+    }
+
+    fun setProgress(progress: Int) {
+        // Progress is clamped to the current max so the progress label never passes the max label;
+        // call setMax first, or later progress values get cut to the old max.
+        val p = min(progress, seekBar.max)
+        seekBar.progress = p
+        tvProgress.text = formatDuration(p.toLong())
+    }
+
+    companion object TimeFormatter {
+
+        // Durations of an hour or more also show the hour part
+        private fun formatDuration(duration: Long): String {
+            // One hour in milliseconds, 3,600,000.
+            return if (duration < 1000 * 60 * 60) {
+                DateFormat.format("mm:ss", duration).toString()
+            } else {
+                DateFormat.format("hh:mm:ss", duration).toString()
+            }
+        }
+    }
+
+}

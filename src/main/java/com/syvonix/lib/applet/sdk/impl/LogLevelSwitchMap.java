@@ -1,0 +1,4 @@
+package com.syvonix.lib.applet.sdk.impl;
+
+public final class LogLevelSwitchMap {
+}

@@ -1,0 +1,32 @@
+package com.syvonix.lib.applet.service.j2v8
+
+import android.content.Context
+import android.os.Build
+import com.eclipsesource.v8.V8
+import com.syvonix.lib.applet.utils.StorageUtil
+
+/**
+ * A getter, so the class lookup repeats on every access. It is false when J2V8 is not on the
+ * classpath.
+ */
+private val V8_AVAILABLE: Boolean
+    get() = try {
+        Class.forName("com.eclipsesource.v8.V8")
+        true
+    } catch (e: Throwable) {
+        false
+    }
+
+fun canUseV8(context: Context, isEnableV8: Boolean) = V8_AVAILABLE &&
+        isEnableV8 &&
+        Build.VERSION.SDK_INT > 22 &&
+        StorageUtil.getHasDefaultV8(context.applicationContext)
+
+/**
+ * Skips the call once the runtime has been released.
+ */
+inline fun V8.executeSafely(execute: (V8) -> Unit) {
+    if (!this.isReleased) {
+        execute(this)
+    }
+}

@@ -1,0 +1,83 @@
+package com.syvonix.lib.applet.utils
+
+import android.webkit.MimeTypeMap
+import com.syvonix.lib.applet.api.network.NetWorkConfigHandlerFactory
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.f.c.c0
+import com.syvonix.lib.applet.f.c.o
+import com.syvonix.lib.applet.f.c.v
+import com.syvonix.lib.applet.f.c.x
+import com.syvonix.lib.applet.modules.ext.MimeTypes
+import com.syvonix.lib.applet.sdk.api.NetWorkAPI
+import java.net.InetAddress
+
+/**
+ * Takes the name after "=" in Content-Disposition, stripping quotes, e.g. 'attachment;
+ * filename="a.pdf"' gives a.pdf; null when the header or name is missing.
+ */
+val c0.contentDispositionFileName: String?
+    get() {
+        a("Content-Disposition")?.run {
+            val split = split(";").map { it.trim() }
+            val fileNameStr =
+                split.find { it.startsWith("filename") } ?: return null
+            val fileNameArr = fileNameStr.split("=")
+            if (fileNameArr.size <= 1) {
+                return null
+            }
+            return fileNameArr.last().removePrefix("\"").removeSuffix("\"").removePrefix("'")
+                .removeSuffix("'")
+        }
+        return null
+    }
+
+/**
+ * Extension with a leading dot, e.g. "application/pdf; charset=utf-8" gives ".pdf"; falls back to
+ * the Content-Disposition extension, then ".bin".
+ */
+val c0.contentTypeName: String
+    get() {
+        val t = a()?.e()?.toString()?.substringBefore(";") ?: ""
+        val name = MimeTypeMap.getSingleton().getExtensionFromMimeType(t)?.takeIf {
+            it.isNotEmpty() && it != "bin"
+        } ?: MimeTypes.fromMimeType(t)
+
+        val finalName = if (name.isNullOrEmpty() || name == "bin") {
+            val contentDispositionFileName = contentDispositionFileName
+            contentDispositionFileName?.substringAfterLast(".", "")
+        } else {
+            name
+        }?.takeIf {
+            it.isNotEmpty()
+        } ?: "bin"
+
+        return ".$finalName"
+    }
+
+/**
+ * Socket factory, proxy and DNS are replaced only when a handler exists and delegates this api;
+ * otherwise the builder is returned unchanged.
+ */
+fun x.b.addNewWorkConfig(finAppConfig: FinAppConfig, api: NetWorkAPI): x.b {
+   val handler = NetWorkConfigHandlerFactory.createNetWorkConfigHandler(finAppConfig.netWorkConfigHandlerClass)
+
+    if (handler != null && handler.isAPIDelegated(api)) {
+        handler.socketFactory?.let { this.a(it) }
+        handler.proxySelector?.let { this.a(it) }
+        this.a(object : o {
+            override fun a(hostname: String): List<InetAddress> {
+                // A null or empty lookup falls back to o.a.a(hostname).
+                return handler.getInetAddressFromDNS(hostname)?.takeIf {
+                    !it.isNullOrEmpty()
+                } ?: o.a.a(hostname)
+            }
+
+        })
+    }
+    return this
+}
+
+fun v?.isEventStream(): Boolean {
+    if (this == null) return false
+    return c() == "text" && b() == "event-stream"
+}

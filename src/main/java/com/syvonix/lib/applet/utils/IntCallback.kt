@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.utils
+
+interface IntCallback {
+    fun onResult(value: Int)
+}

@@ -1,0 +1,4 @@
+package com.syvonix.lib.applet.utils;
+
+public final class MediaTypeSwitchMap {
+}

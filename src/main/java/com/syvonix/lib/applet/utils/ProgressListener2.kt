@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.utils
+
+interface ProgressListener2 {
+    fun onProgress(bytesRead: Long, length: Long, finished: Boolean)
+}

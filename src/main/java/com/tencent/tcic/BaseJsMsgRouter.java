@@ -1,0 +1,81 @@
+package com.tencent.tcic;
+
+import android.util.Log;
+
+import com.tencent.tcic.common.log.Logger;
+import com.tencent.tcic.core.IEvaluateJsListener;
+import com.tencent.tcic.core.ITCICClassEventListener;
+import com.tencent.tcic.core.model.Head;
+import com.tencent.tcic.core.model.InteractiveAction;
+import com.tencent.tcic.core.model.jscallback.JsCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class BaseJsMsgRouter {
+    public static final String TAG = "BaseJsMsgRouter";
+
+    public IEvaluateJsListener listener;
+    public ITCICClassEventListener classEventListener;
+
+    public BaseJsMsgRouter(IEvaluateJsListener listener) {
+        this.listener = listener;
+    }
+
+    public void handleAction(InteractiveAction action) {
+        Logger.i(TAG, action.tcic0000O000000o().tcic0000O000000o(), action.tcic000O0000O0o());
+    }
+
+    public void postCallback(InteractiveAction action, int errCode, String message, JSONObject result) {
+        if (action == null) {
+            String logMsg = "invalid operation: null action";
+            Logger.i(TAG, "postCallback", logMsg, -2, logMsg);
+            return;
+        }
+        JsCallback callback = new JsCallback(action, errCode, message, result);
+        try {
+            String data = callback.tcic000O00000oO().toString();
+            String jsCallback = action.tcic000O00000oO() + "(" + data + ")";
+            Log.d(TAG, "postCallback: " + jsCallback);
+            listener.evaluateJs(jsCallback);
+        } catch (JSONException e) {
+            final int errorCode = -2;
+            final String msg = "JSONException happened when decode.";
+            String actionMsg = "";
+            if (action != null) {
+                Head head = action.tcic0000O000000o();
+                actionMsg = head.tcic000O00000Oo() + "." + head.tcic0000O000000o() + "(" + action.tcic000O0000O0o() + ")";
+            }
+            String percentMsg = actionMsg;
+            String errorCodeMsg = percentMsg + ", " + errCode;
+            String messageMsg = errorCodeMsg + ", " + message;
+            String resultMsg = result != null ? (messageMsg + "," + result.toString()) : messageMsg;
+            Logger.e(TAG, "postCallback", resultMsg, errorCode, msg, e);
+        }
+    }
+
+    public void postCallback(InteractiveAction action, JSONObject result, JSONObject callback) {
+        JsCallback jsCallback = new JsCallback(action, result, callback);
+        try {
+            String data = jsCallback.tcic000O00000oO().toString();
+            String jsCallbackStr = action.tcic000O00000oO() + "(" + data + ")";
+            listener.evaluateJs(jsCallbackStr);
+        } catch (JSONException e) {
+            final int errorCode = -2;
+            final String msg = "JSONException happened when decode.";
+            String actionMsg = "";
+            if (action != null) {
+                actionMsg = action.tcic0000O000000o().tcic000O00000Oo() + "." + action.tcic0000O000000o().tcic0000O000000o() + "(" + action.tcic000O0000O0o() + ")";
+            }
+            String percentMsg = actionMsg;
+            String resultMsg = result != null ? (percentMsg + "," + result.toString()) : percentMsg;
+            String callbackMsg = callback != null ? (resultMsg + "," + callback.toString()) : resultMsg;
+            Logger.e(TAG, "postCallback", callbackMsg, errorCode, msg, e);
+        }
+    }
+
+    public BaseJsMsgRouter(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
+        this.listener = listener;
+        this.classEventListener = classEventListener;
+    }
+}

@@ -1,0 +1,266 @@
+package com.tencent.tcic;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.tencent.tcic.common.log.Logger;
+import com.tencent.tcic.core.Config;
+import com.tencent.tcic.core.IEvaluateJsListener;
+import com.tencent.tcic.core.ITCICClassEventListener;
+import com.tencent.tcic.core.model.InteractiveAction;
+import com.tencent.tcic.core.model.params.os.GetClassInfoParams;
+import com.tencent.tcic.core.model.params.os.HostParams;
+import com.tencent.tcic.core.model.params.os.OpenBrowerParams;
+import com.tencent.tcic.core.model.params.os.PageFinishedParams;
+import com.tencent.tcic.core.model.params.os.RegistMsgRecvFuncParams;
+import com.tencent.tcic.core.model.params.os.RotateDeviceParams;
+import com.tencent.tcic.core.model.params.os.SendMsgToWebViewParams;
+import com.tencent.tiw.logger.TIWLoggerConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OsMsgRouter extends BaseJsMsgRouter {
+
+    public static final String TAG = "TCICOSMsgRouter";
+
+    public OsMsgRouter(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
+        super(listener, classEventListener);
+    }
+
+    @Override
+    public void handleAction(InteractiveAction action) {
+        super.handleAction(action);
+        String method = action.tcic0000O000000o().tcic0000O000000o();
+        switch (method) {
+            case "getNativeParams":
+                getNativeParams(action);
+                break;
+            case "openSystemSetting":
+                openSystemSetting(action);
+                break;
+            case "checkNetworkPermission":
+                checkNetworkPermission(action);
+                break;
+            case "rotateDevice":
+                rotateDevice(action);
+                break;
+            case "openWebView":
+                break;
+            case "subWebViewRemoveSelf":
+            case "closeSubWebView":
+            case "closeWebView":
+                classEventListener.closeWebView();
+                break;
+            case "closeSplashView":
+                classEventListener.closeSplashView();
+                break;
+            case "sendMsgToWebView":
+                sendMsgToWebView(action);
+                break;
+            case "saveSnapshot":
+                classEventListener.onSaveSnapShot(action);
+                break;
+            case "openSystemAlert":
+                classEventListener.onOpenSystemAlert(action);
+                break;
+            case "onPageFinished":
+                onPageFinished(action);
+                break;
+            case "getHostAddress":
+                getHostAddress(action);
+                break;
+            case "onGetClassInfo":
+                onGetClassInfo(action);
+                break;
+            case "openOSBrowser":
+                openOSBrowser(action);
+                break;
+            case "saveFinishedResult":
+                classEventListener.onSaveFinishedResult(action);
+                break;
+            case "registerMsgRecvFunc":
+                registerMsgRecvFunc(action);
+                break;
+            case "disableWebViewLog":
+                disableWebViewLog(action);
+                break;
+            case "registerKeyBoardEventFunc":
+                registerKeyBoardEventFunc(action);
+                break;
+            case "openSubWebView":
+                classEventListener.openSubWebView(action);
+                break;
+            default:
+                final int errorCode = -2;
+                final String msg = "not support action";
+                Logger.w(TAG, "handleAction", method, errorCode, msg);
+                break;
+        }
+    }
+
+    private boolean isHarmonyOs() {
+        try {
+            Class.forName("ohos.app.Application");
+            Class.forName("ohos.system.version.SystemVersion");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void onGetClassInfo(InteractiveAction action) {
+        GetClassInfoParams params = (GetClassInfoParams) action.tcic000O00000oo();
+        TCICManager.getInstance().getConfig().setSdkAppId(params.tcic000O00000o0());
+        Config config = TCICManager.getInstance().getConfig();
+        TIWLoggerConfig webConfig = new TIWLoggerConfig();
+        webConfig.enterId = config.getSchoolId();
+        webConfig.sdkAppId = params.tcic000O00000o0();
+        webConfig.roomId = ((int) config.getClassId());
+        webConfig.userId = config.getUserId();
+        webConfig.nativeSdkVersion = "1.8.5";
+        webConfig.webSdkVersion = params.tcic000O00000oO();
+        webConfig.business = "tcic_sdk";
+        webConfig.fileDir = TCICInitProvider.context.getFilesDir().toString();
+        Logger.initLogger(TCICInitProvider.context, webConfig);
+    }
+
+    private void disableWebViewLog(InteractiveAction action) {
+        tcic00O00O0Oo.tcic000O00000Oo = false;
+    }
+
+    private void getHostAddress(InteractiveAction action) {
+        String host = ((HostParams) action.tcic000O00000oo()).tcic0000O000000o();
+        TCICManager.getInstance().getHostAddress(host, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 0:
+                        try {
+                            JSONObject object = new JSONObject();
+                            object.put("ip", msg.obj);
+                            object.put("cost", msg.arg1);
+                            postCallback(action, 0, "", object);
+                        } catch (JSONException e) {
+                            postCallback(action, -2, e.toString(), null);
+                        }
+                        break;
+                    default:
+                        // error
+                        postCallback(action, msg.what, "", null);
+                        break;
+                }
+                return false;
+            }
+        }));
+    }
+
+
+    private void registerKeyBoardEventFunc(InteractiveAction action) {
+        if (classEventListener != null) {
+            classEventListener.onKeyBoardEventRegistered(action);
+        }
+    }
+
+    private void openOSBrowser(InteractiveAction action) {
+        String url = ((OpenBrowerParams) action.tcic000O00000oo()).tcic0000O000000o();
+        TCICManager.getInstance().openBrower(url);
+        postCallback(action, 0, "", null);
+    }
+
+    private void onPageFinished(InteractiveAction action) {
+        String webId = ((PageFinishedParams) action.tcic000O00000oo()).tcic0000O000000o();
+        Logger.i(TAG, "handlePageFinished: " + webId);
+        TCICManager.getInstance().setCacheUpdateFunc(webId);
+        classEventListener.onPageFinished();
+    }
+
+
+    private void openSystemSetting(InteractiveAction action) {
+        TCICManager.getInstance().getOsManager().tcic000O00000o0(() -> {
+
+        }, () -> {
+
+        });
+    }
+
+    private void registerMsgRecvFunc(InteractiveAction action) {
+        RegistMsgRecvFuncParams params = (RegistMsgRecvFuncParams) action.tcic000O00000oo();
+        classEventListener.onRegistMsgRecvFunc(params.tcic0000O000000o());
+    }
+
+    private void checkNetworkPermission(InteractiveAction action) {
+        try {
+            int result = TCICManager.getInstance().checkNetWorkPermission();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("networkAuth", result == 0);
+            String msg = "";
+            postCallback(action, 0, msg, jsonObject);
+        } catch (JSONException e) {
+            String msg = e.toString();
+            postCallback(action, -2, msg, null);
+        }
+    }
+
+    private JSONObject buildDeviceInfo() throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("os", "android");
+        String osDevType = TCICConstants.BUILD_MODEL + ", Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT;
+        obj.put("osDevType", osDevType);
+        obj.put("osDevName", TCICConstants.BUILD_MODEL);
+        obj.put("osSysVersion", "Android " + Build.VERSION.RELEASE);
+        obj.put("appBundleId", TCICInitProvider.appPkgName);
+        obj.put("appName", TCICInitProvider.appName);
+        obj.put("appVersion", TCICInitProvider.appVersion);
+        obj.put("sdkVersion", TCICConstants.CORE_VERSION);
+        obj.put("trtcSdkVersion", "11.3.0.13176");
+        obj.put("harmonyOs", isHarmonyOs());
+        return obj;
+    }
+
+    private void getNativeParams(InteractiveAction action) {
+        try {
+            JSONObject obj = buildDeviceInfo();
+            postCallback(action, 0, "", obj);
+        } catch (JSONException e) {
+            if (action != null) {
+                String tag = action.tcic0000O000000o().tcic0000O000000o() + "," + action.tcic000O0000O0o();
+                Logger.e(TAG, "handleNativeParams", tag, -1, "params parse failed", e);
+            } else {
+                Logger.e(TAG, "handleNativeParams", null, -1, "action is null", e);
+            }
+        }
+    }
+
+    private void sendMsgToWebView(InteractiveAction action) {
+        Intent intent = new Intent("sendMsgToWebView");
+        SendMsgToWebViewParams params = (SendMsgToWebViewParams) action.tcic000O00000oo();
+        intent.putExtra("webId", params.tcic000O00000o0());
+        intent.putExtra("message", params.tcic000O00000Oo());
+        LocalBroadcastManager.getInstance(TCICInitProvider.context).sendBroadcast(intent);
+    }
+
+    private void rotateDevice(InteractiveAction action) {
+        int type = ((RotateDeviceParams) action.tcic000O00000oo()).tcic0000O000000o();
+        switch (type) {
+            case 1:
+                TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
+            case 2:
+                TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                break;
+            case 4:
+                TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                break;
+            default:
+                TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                break;
+        }
+        postCallback(action, 0, "", null);
+    }
+}
