@@ -1,0 +1,34 @@
+#!/usr/bin/env python3
+"""Recomputes the left-out list: starts from every first-commit file, compiles, leaves out each
+file the compiler names, and repeats until the build compiles; then rewrites the list in pom.xml
+and in README.md. Run from the project root: python3 build-tools/left-out.py [-o]"""
+import os, re, subprocess, sys
+
+os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
+BEGIN, END = '<!-- LEFT-OUT-BEGIN -->', '                                        <!-- LEFT-OUT-END -->'
+
+def write(files):
+    p = open('pom.xml').read()
+    s, e = p.index(BEGIN) + len(BEGIN), p.index(END)
+    body = ''.join('\n                                        <exclude>%s</exclude>' % f for f in sorted(files))
+    open('pom.xml', 'w').write(p[:s] + body + '\n' + p[e:])
+    r = open('README.md').read()
+    s, e = r.index('<!-- left-out -->') + len('<!-- left-out -->'), r.index('<!-- /left-out -->')
+    body = ('\n\nEach of these needs a class, member or resource that the project does not hold yet '
+            '(directly, or through another file of this list).\n\n' + ''.join('- `%s`\n' % f for f in sorted(files)) + '\n')
+    open('README.md', 'w').write(r[:s] + body + r[e:])
+
+out = set()
+write(out)
+for round in range(60):
+    subprocess.run('rm -rf target/filtered-src target/classes/com/syvonix target/classes/com/tencent '
+                   'target/classes/com/baijiayun target/classes/io; mvn -B %s compile > target/left-out.log 2>&1'
+                   % ' '.join(sys.argv[1:]), shell=True)
+    log = open('target/left-out.log').read()
+    bad = set(re.findall(r'target/filtered-src/(\S+?\.(?:kt|java))[:\[]', log))
+    print('round %d: %d more left out' % (round, len(bad)), flush=True)
+    if not bad:
+        break
+    out |= bad
+    write(out)
+print('BUILD SUCCESS' in log and 'compiles with %d left out' % len(out) or log[-4000:])
