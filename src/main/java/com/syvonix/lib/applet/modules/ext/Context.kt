@@ -25,13 +25,6 @@ import java.net.URLConnection
 
 /* Context, Activity, View, Intent and File helpers. */
 
-/** The string of the SDK's own resources; "" when the id is unknown. */
-fun Context.getLocalResString(resId: Int): String =
-    try { resources.getString(resId) } catch (e: Exception) { "" }
-
-@JvmName("getLocalResStringOf")
-fun getLocalResString(context: Context, resId: Int): String = context.getLocalResString(resId)
-
 /** Runs [block] now on the main thread, or posts it there from any other thread. */
 fun Context.runOnUiThread(block: () -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
@@ -44,7 +37,7 @@ fun showToast(context: Context, text: String) = context.showToast(text)
 
 fun Context.toastOnUiThread(text: String) = runOnUiThread { showToast(text) }
 
-fun Context.toastOnUiThread(resId: Int) = toastOnUiThread(getLocalResString(resId))
+fun Context.toastOnUiThread(resId: Int) = toastOnUiThread(getString(resId))
 
 @JvmName("toastOnUiThreadOf")
 fun toastOnUiThread(context: Context, text: String) = context.toastOnUiThread(text)
