@@ -6,11 +6,11 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -40,12 +40,12 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100L, TimeUnit.SECONDS)
-            .c(100L, TimeUnit.SECONDS)
-            .d(100L, TimeUnit.SECONDS)
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
             .configure(finAppConfig.isDebugMode)
             .wrap()
-            .a()
+            .build()
     }
 
     private val requests by lazy {
@@ -126,10 +126,10 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
                     storeConfig.fingerprint,
                     cryptType
                 )
-                .a(url)
-                .a()
-            client.a(request1)
-                .a(object : Callback {
+                .url(url)
+                .build()
+            client.newCall(request1)
+                .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         context.runOnUiThread {
                             callback.onError(
@@ -140,9 +140,9 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        if (response.s()) {
-                            val body = response.a()
-                            val string = body?.r().nullToEmpty()
+                        if (response.isSuccessful) {
+                            val body = response.body()
+                            val string = body?.string().nullToEmpty()
                             // A body that is not JSON is treated like a missing url and reported
                             // as 12002.
                             val json = try {

@@ -7,5 +7,5 @@ interface ChunkListener {
     /**
      * Receives each downloaded chunk; done flags that the download has finished.
      */
-    fun onChunk(data: ByteArray, contentLength: Long, done: Boolean)
+    fun onChunk(data: ByteArray?, contentLength: Long, done: Boolean)
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import com.syvonix.lib.applet.modules.ext.OkHttpClientDelegate
 import com.syvonix.lib.applet.modules.log.FLog
 import java.io.File
@@ -18,11 +18,11 @@ class FileDownloader {
 
     private val client by lazy {
         val client = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
         OkHttpClientDelegate.okHttpClientBuild(client)
-            .a()
+            .build()
     }
 
     /**
@@ -42,8 +42,8 @@ class FileDownloader {
             FLog.d(TAG, "File name is ${name}")
             return null
         }
-        val request = Request.Builder().b(url).a()
-        val response = client.newCall(request).c()
+        val request = Request.Builder().url(url).build()
+        val response = client.newCall(request).execute()
         // If creating the directories fails here, the error surfaces as an IOException when the
         // file is opened.
         val folder = File(path)
@@ -58,7 +58,7 @@ class FileDownloader {
         var outputStream: FileOutputStream? = null
         var file: File? = null
         try {
-            inputStream = response.a()!!.a()
+            inputStream = response.body()!!.byteStream()
             file = File(path, name)
             outputStream = FileOutputStream(file)
             // Copies in 4 KB chunks until read returns -1.
@@ -79,7 +79,7 @@ class FileDownloader {
         }
         // This value is read only after the body was written, so a response that is rejected here
         // still leaves its body in the file.
-        val statusCode = response.d()
+        val statusCode = response.code()
         FLog.d(TAG, "statusCode : $statusCode")
         if (statusCode == 200) {
             if (file == null) {
@@ -87,7 +87,7 @@ class FileDownloader {
                 return null
             }
         }else{
-            FLog.d(TAG, response.t() ?: "")
+            FLog.d(TAG, response.message() ?: "")
             return null
         }
         return file

@@ -3,21 +3,21 @@ package com.syvonix.lib.applet.utils
 import android.webkit.MimeTypeMap
 import com.syvonix.lib.applet.api.network.NetWorkConfigHandlerFactory
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.f.c.c0
-import com.syvonix.lib.applet.f.c.o
-import com.syvonix.lib.applet.f.c.v
-import com.syvonix.lib.applet.f.c.x
 import com.syvonix.lib.applet.modules.ext.MimeTypes
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
+import okhttp3.Dns
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Response
 import java.net.InetAddress
 
 /**
  * Takes the name after "=" in Content-Disposition, stripping quotes, e.g. 'attachment;
  * filename="a.pdf"' gives a.pdf; null when the header or name is missing.
  */
-val c0.contentDispositionFileName: String?
+val Response.contentDispositionFileName: String?
     get() {
-        a("Content-Disposition")?.run {
+        header("Content-Disposition")?.run {
             val split = split(";").map { it.trim() }
             val fileNameStr =
                 split.find { it.startsWith("filename") } ?: return null
@@ -35,9 +35,9 @@ val c0.contentDispositionFileName: String?
  * Extension with a leading dot, e.g. "application/pdf; charset=utf-8" gives ".pdf"; falls back to
  * the Content-Disposition extension, then ".bin".
  */
-val c0.contentTypeName: String
+val Response.contentTypeName: String
     get() {
-        val t = a()?.e()?.toString()?.substringBefore(";") ?: ""
+        val t = body()?.contentType()?.toString()?.substringBefore(";") ?: ""
         val name = MimeTypeMap.getSingleton().getExtensionFromMimeType(t)?.takeIf {
             it.isNotEmpty() && it != "bin"
         } ?: MimeTypes.fromMimeType(t)
@@ -58,18 +58,18 @@ val c0.contentTypeName: String
  * Socket factory, proxy and DNS are replaced only when a handler exists and delegates this api;
  * otherwise the builder is returned unchanged.
  */
-fun x.b.addNewWorkConfig(finAppConfig: FinAppConfig, api: NetWorkAPI): x.b {
+fun OkHttpClient.Builder.addNewWorkConfig(finAppConfig: FinAppConfig, api: NetWorkAPI): OkHttpClient.Builder {
    val handler = NetWorkConfigHandlerFactory.createNetWorkConfigHandler(finAppConfig.netWorkConfigHandlerClass)
 
     if (handler != null && handler.isAPIDelegated(api)) {
-        handler.socketFactory?.let { this.a(it) }
-        handler.proxySelector?.let { this.a(it) }
-        this.a(object : o {
-            override fun a(hostname: String): List<InetAddress> {
-                // A null or empty lookup falls back to o.a.a(hostname).
+        handler.socketFactory?.let { this.socketFactory(it) }
+        handler.proxySelector?.let { this.proxySelector(it) }
+        this.dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> {
+                // A null or empty lookup falls back to Dns.SYSTEM.lookup(hostname).
                 return handler.getInetAddressFromDNS(hostname)?.takeIf {
                     !it.isNullOrEmpty()
-                } ?: o.a.a(hostname)
+                } ?: Dns.SYSTEM.lookup(hostname)
             }
 
         })
@@ -77,7 +77,7 @@ fun x.b.addNewWorkConfig(finAppConfig: FinAppConfig, api: NetWorkAPI): x.b {
     return this
 }
 
-fun v?.isEventStream(): Boolean {
+fun MediaType?.isEventStream(): Boolean {
     if (this == null) return false
-    return c() == "text" && b() == "event-stream"
+    return type() == "text" && subtype() == "event-stream"
 }

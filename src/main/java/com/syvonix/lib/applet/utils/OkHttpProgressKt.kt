@@ -1,33 +1,33 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.f.c.c0
-import com.syvonix.lib.applet.f.c.u
-import com.syvonix.lib.applet.f.c.x
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
 
 /**
  * @Description: OkHttp 下载文件帮助类
  */
-fun x.addProgressResponseListener(
-    progressListener: ProgressListener? = null,
+fun OkHttpClient.addProgressResponseListener(
+    progressListener: ProgressListener2? = null,
     chunkListener: ChunkListener? = null
-): x {
+): OkHttpClient {
     // The returned value comes from a rebuilt builder with one extra interceptor attached.
-    val builder = this.t()
-    builder.a(object : u {
-        override fun a(chain: u.a): c0 {
+    val builder = this.newBuilder()
+    builder.addInterceptor(object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
             //拦截
-            val originalResponse = chain.a(chain.a())
+            val originalResponse = chain.proceed(chain.request())
             // A response without a body passes through untouched, since there is nothing to track.
-            val originResponseBody = originalResponse.a() ?: return originalResponse
-            // Only when r() is false is the body wrapped so both listeners receive the data.
-            if (!originalResponse.r()) {
+            val originResponseBody = originalResponse.body() ?: return originalResponse
+            // Only when isRedirect is false is the body wrapped so both listeners receive the data.
+            if (!originalResponse.isRedirect) {
                 //包装响应体并返回
-                return originalResponse.u()
-                    .a(ProgressResponseBody(originResponseBody, progressListener, chunkListener))
-                    .a()
+                return originalResponse.newBuilder()
+                    .body(ProgressResponseBody(originResponseBody, progressListener, chunkListener))
+                    .build()
             }
             return originalResponse
         }
     })
-    return builder.a()
+    return builder.build()
 }

@@ -1,9 +1,5 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.f.c.a0
-import com.syvonix.lib.applet.f.c.e
-import com.syvonix.lib.applet.f.c.f
-import com.syvonix.lib.applet.f.c.x
 import com.syvonix.lib.applet.interceptor.DebugInterceptor
 import com.syvonix.lib.applet.interceptor.HostInterceptor
 import com.syvonix.lib.applet.main.FinAppEnv
@@ -12,6 +8,11 @@ import com.syvonix.lib.applet.modules.ext.applyDebugConfig
 import com.syvonix.lib.applet.modules.ext.applyHostConfig
 import com.syvonix.lib.applet.modules.ext.applyNetworkConfig
 import com.syvonix.lib.applet.modules.log.FLog
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -22,57 +23,57 @@ import java.util.concurrent.TimeUnit
  */
 class OkHttpUtil(private val host: Host) {
 
-    private var client: x? = null
+    private var client: OkHttpClient? = null
 
     /**
      * Synchronized so concurrent first calls build a single client; later calls reuse it.
      */
     @Synchronized
-    fun getClient(): x {
+    fun getClient(): OkHttpClient {
         if(client == null){
             FLog.d("OkHttpUtil","build client")
             // All three settings use 100 seconds.
-            val clientBuilder = x.b()
-                .a(100, TimeUnit.SECONDS) // 设置超时时间
-                .c(100, TimeUnit.SECONDS)
-                .d(100, TimeUnit.SECONDS)
-            clientBuilder.a(false)
-            clientBuilder.a(DebugInterceptor())
+            val clientBuilder = OkHttpClient.Builder()
+                .connectTimeout(100, TimeUnit.SECONDS) // 设置超时时间
+                .readTimeout(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
+            clientBuilder.retryOnConnectionFailure(false)
+            clientBuilder.addInterceptor(DebugInterceptor())
             clientBuilder.applyDebugConfig(FinAppEnv.finAppConfig.isDebugMode)
             clientBuilder.applyNetworkConfig()
             clientBuilder.applyHostConfig(host.activity, host.appId)
-            clientBuilder.a(HostInterceptor(host))
+            clientBuilder.addInterceptor(HostInterceptor(host))
 
 
-            client = clientBuilder.a()
+            client = clientBuilder.build()
         }
 
         return client!!
     }
 
     @Volatile
-    private var clientWithHeaders: x? = null
+    private var clientWithHeaders: OkHttpClient? = null
 
     @Synchronized
-    fun getClientWithHeaders(): x {
+    fun getClientWithHeaders(): OkHttpClient {
         // Same build steps as getClient, so a change to one client usually belongs in both.
         if (clientWithHeaders == null) {
-            val clientBuilder = x.b()
-                    .a(100, TimeUnit.SECONDS) // 设置超时时间
-                    .c(100, TimeUnit.SECONDS)
-                    .d(100, TimeUnit.SECONDS)
-            clientBuilder.a(false)
-            clientBuilder.a(DebugInterceptor())
+            val clientBuilder = OkHttpClient.Builder()
+                    .connectTimeout(100, TimeUnit.SECONDS) // 设置超时时间
+                    .readTimeout(100, TimeUnit.SECONDS)
+                    .writeTimeout(100, TimeUnit.SECONDS)
+            clientBuilder.retryOnConnectionFailure(false)
+            clientBuilder.addInterceptor(DebugInterceptor())
             clientBuilder.applyDebugConfig(
                 FinAppEnv.finAppConfig.isDebugMode,
-                com.syvonix.lib.applet.f.c.j0.a.a_2.HEADERS
+                HttpLoggingInterceptor.Level.HEADERS
             )
             clientBuilder.applyNetworkConfig()
             clientBuilder.applyHostConfig(host.activity, host.appId)
-            clientBuilder.a(HostInterceptor(host))
+            clientBuilder.addInterceptor(HostInterceptor(host))
 
 
-            clientWithHeaders = clientBuilder.a()
+            clientWithHeaders = clientBuilder.build()
         }
 
         return clientWithHeaders!!
@@ -81,13 +82,13 @@ class OkHttpUtil(private val host: Host) {
     /**
      * Both helpers go through the shared client, building it on first use.
      */
-    fun newCall2(request: a0): e {
-        return getClient().a(request)
+    fun newCall2(request: Request): Call {
+        return getClient().newCall(request)
     }
 
 
-    fun enqueue(request: a0, callback: f) {
-        getClient().a(request).a(callback)
+    fun enqueue(request: Request, callback: Callback) {
+        getClient().newCall(request).enqueue(callback)
     }
 
     companion object {

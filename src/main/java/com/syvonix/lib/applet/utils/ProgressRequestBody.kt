@@ -1,28 +1,28 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okio.Buffer
-import com.syvonix.lib.applet.externallib.okio.BufferedSink
-import com.syvonix.lib.applet.externallib.okio.ForwardingSink
-import com.syvonix.lib.applet.externallib.okio.Okio
-import com.syvonix.lib.applet.externallib.okio.Sink
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.Okio
+import okio.Sink
 
 /**
  * Wraps a request body and reports cumulative bytes to the listener as they pass into the sink.
- * b() and a() forward to the wrapped body.
+ * contentType() and contentLength() forward to the wrapped body.
  */
 internal class ProgressRequestBody(
     private val requestBody: RequestBody,
     private val progressListener: ProgressListener
 ) : RequestBody() {
 
-    override fun b(): MediaType? {
-        return requestBody.b()
+    override fun contentType(): MediaType? {
+        return requestBody.contentType()
     }
 
-    override fun a(): Long {
-        return requestBody.a()
+    override fun contentLength(): Long {
+        return requestBody.contentLength()
     }
 
     override fun writeTo(sink: BufferedSink) {
@@ -46,7 +46,7 @@ internal class ProgressRequestBody(
                 // totalBytes is taken on the first write, and again while it stays 0. Done is true
                 // only when the running total equals it exactly.
                 if (totalBytes == 0L) {
-                    totalBytes = this@ProgressRequestBody.a()
+                    totalBytes = this@ProgressRequestBody.contentLength()
                 }
                 bytesWritten += byteCount
                 progressListener.onProgress(bytesWritten, totalBytes, bytesWritten == totalBytes)

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.ResponseBody
-import com.syvonix.lib.applet.thirdparty.okio.Buffer
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSource
-import com.syvonix.lib.applet.thirdparty.okio.ByteString
-import com.syvonix.lib.applet.thirdparty.okio.ForwardingSource
-import com.syvonix.lib.applet.thirdparty.okio.Okio
-import com.syvonix.lib.applet.thirdparty.okio.Source
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.BufferedSource
+import okio.ByteString
+import okio.ForwardingSource
+import okio.Okio
+import okio.Source
 
 class ProgressResponseBody(private val responseBody: ResponseBody,
                            private val progressListener: ProgressListener2?,
@@ -26,7 +26,7 @@ class ProgressResponseBody(private val responseBody: ResponseBody,
 
     override fun source(): BufferedSource {
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(responseBody.source().wrapSource(isEventStream(contentType())))
+            bufferedSource = Okio.buffer(responseBody.source().wrapSource(contentType().isEventStream()))
         }
         return bufferedSource!!
     }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.external.zip.ZipFile
-import com.syvonix.lib.applet.external.zip.exception.ZipException
+import net.lingala.zip4j.exception.ZipException
 import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import java.io.File

@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.data.repository.PrivacyRepository
-import com.syvonix.lib.applet.network.retrofit2.Call
-import com.syvonix.lib.applet.network.retrofit2.Callback
-import com.syvonix.lib.applet.network.retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.request.api.PrivacyRequestFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.modules.common
 
 import android.app.Application
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.http.HttpCall
-import com.syvonix.lib.applet.externallib.http.HttpCallback
-import com.syvonix.lib.applet.externallib.http.HttpResponse
+import retrofit2.Call as HttpCall
+import retrofit2.Callback as HttpCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.network.request.PrivacyRequestFactory
 import com.syvonix.lib.applet.modules.ext.isAndroidAllowed
 import com.syvonix.lib.applet.modules.log.FLog

@@ -9,11 +9,11 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.addHeader
 import com.syvonix.lib.applet.modules.ext.configure
@@ -58,16 +58,16 @@ class ImageLoader private constructor(context: Context) {
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .apply {
-                a(100L, TimeUnit.SECONDS)
-                c(100L, TimeUnit.SECONDS)
-                d(100L, TimeUnit.SECONDS)
+                connectTimeout(100L, TimeUnit.SECONDS)
+                readTimeout(100L, TimeUnit.SECONDS)
+                writeTimeout(100L, TimeUnit.SECONDS)
             }
             .apply {
                 val appConfig = getFinAppConfig()
                 FLog.d(TAG, "finAppConfig is not null:${appConfig != null}")
                 if (appConfig != null) {
                     setDebugMode(this, appConfig.isDebugMode)
-                    addNewWorkConfig(this, appConfig, NetWorkAPI.ImageLoad)
+                    addNewWorkConfig(appConfig, NetWorkAPI.ImageLoad)
                 }
             }
             .configure()
@@ -182,7 +182,7 @@ class ImageLoader private constructor(context: Context) {
         // Any exception while building the request, such as an unparsable url, becomes
         // onLoadFailure instead of reaching the caller.
         try {
-            val builder = Request.Builder().b(url)
+            val builder = Request.Builder().url(url)
             // A null appInfo adds no Referer from it. For urls containing "wx_fmt=jpeg" a fixed
             // Referer is added as well.
             if (loadWithReferer) {
@@ -192,7 +192,7 @@ class ImageLoader private constructor(context: Context) {
                 }
                 if (url.contains("wx_fmt=jpeg")) {
                     // 微信的图片，referer指定为：https://servicewechat.com
-                    builder.a("Referer", "https://servicewechat.com")
+                    builder.addHeader("Referer", "https://servicewechat.com")
                 }
             }
             val request = builder.build()

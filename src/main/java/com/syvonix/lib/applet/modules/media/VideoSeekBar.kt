@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.SeekBar
+import android.widget.TextView
 import com.syvonix.lib.applet.R
-import kotlinx.android.synthetic.main.fin_applet_video_player_seek_bar.*
 import kotlin.math.min
 
 class VideoSeekBar @JvmOverloads constructor(
@@ -19,6 +19,10 @@ class VideoSeekBar @JvmOverloads constructor(
         // through the inflated layout.
         LayoutInflater.from(context).inflate(R.layout.fin_applet_video_player_seek_bar, this)
     }
+
+    private val seekBar: SeekBar = findViewById(R.id.seekBar)
+    private val tvMax: TextView = findViewById(R.id.tvMax)
+    private val tvProgress: TextView = findViewById(R.id.tvProgress)
 
     fun setMax(max: Int) {
         seekBar.max = max

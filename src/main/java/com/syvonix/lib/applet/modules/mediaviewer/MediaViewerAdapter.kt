@@ -20,9 +20,9 @@ import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
-import com.syvonix.lib.applet.externallib.subscaleview.ImageSource
-import com.syvonix.lib.applet.externallib.subscaleview.ImageViewState
-import com.syvonix.lib.applet.externallib.subscaleview.SubsamplingScaleImageView
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.ImageViewState
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.syvonix.lib.applet.externallib.subscaleview.SubsamplingScaleTapImageView
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -100,7 +100,7 @@ internal class MediaViewerAdapter(
             }
             videoPlayer.visibility = View.GONE
 
-            imageGif.setOnTapListener(object : GifImageView.c {
+            imageGif.setOnTapListener(object : GifImageView.OnTapListener {
 
                 override fun onTap() {
                     activity.onBackPressed()
@@ -162,7 +162,7 @@ internal class MediaViewerAdapter(
                                 imageView.visibility = View.GONE
                                 imageGif.visibility = View.VISIBLE
                                 imageGif.setGif(byteArray)
-                                imageGif.b()
+                                imageGif.start()
                             } else {
                                 imageGif.visibility = View.GONE
                                 imageView.visibility = View.VISIBLE
@@ -215,9 +215,9 @@ internal class MediaViewerAdapter(
         fun loadOnSuccess(imageSource: ImageSource, imageViewState: ImageViewState?) {
             if (file?.absolutePath?.let { FileUtils3.isBmpFile(it) } == true) {
                 FLog.d("MediaViewerAdapter", "isBMP")
-                imageSource.i()
+                imageSource.tilingDisabled()
             }
-            imageView.a(imageSource, imageViewState)
+            imageView.setImage(imageSource, imageViewState)
         }
 
         fun optsToImageViewSourceAndState(file: File, opts: BitmapFactory.Options): Pair<ImageSource, ImageViewState?> {
@@ -266,8 +266,8 @@ internal class MediaViewerAdapter(
                     setDoubleTapZoomScale(maxScale)
                 }
 
-                val orientation = com.syvonix.lib.applet.externallib.subscaleview.d.a(file.absolutePath)
-                    .a("Orientation", 1)
+                val orientation = androidx.exifinterface.media.ExifInterface(file.absolutePath)
+                    .getAttributeInt("Orientation", 1)
                 // EXIF orientation to rotation degrees
                 val degree = when (orientation) {
                     3 -> 180

@@ -9,10 +9,10 @@ import android.view.View
 import android.webkit.URLUtil
 import android.widget.Toast
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.configureBuilder
@@ -39,12 +39,12 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .applyDebugMode(FinAppEnv.finAppConfig.isDebugMode)
             .configureBuilder()
-            .a()
+            .build()
     }
 
     private var call: Call? = null
@@ -100,22 +100,22 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
         isDownloadingVideoFile = true
         // Cancels any earlier request so two downloads never write the same cache file.
         call?.cancel()
-        val requestBuilder = Request.Builder().b(remoteUrl)
+        val requestBuilder = Request.Builder().url(remoteUrl)
         with(RefererUtil) {
             FinAppEnv.finContext?.finAppInfo?.let { it ->
                 buildReferer(it).let {
                     // The Referer header is added only when a non-empty value can be built from
                     // the app info.
                     if (it.isNotEmpty()) {
-                        requestBuilder.a("Referer", it)
+                        requestBuilder.addHeader("Referer", it)
                     }
                 }
             }
         }
 
-        call = client.newCall(requestBuilder.a())
+        call = client.newCall(requestBuilder.build())
 
-        call!!.enqueue(object : com.syvonix.lib.applet.externallib.okhttp3.Callback {
+        call!!.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
                 FLog.d(LOG_TAG, "onFailure : ${e.localizedMessage}")
 
@@ -126,7 +126,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // This runs on an OkHttp worker thread, so each outcome is posted back to the view's
             // thread before the callback is invoked.
             override fun onResponse(call: Call, response: Response) {
-                val statusCode = response.d()
+                val statusCode = response.code()
                 FLog.d(LOG_TAG, "statusCode : $statusCode")
                 if (statusCode == 200) {
                     val cacheDirParent = File(videoFileCacheDir!!)
@@ -142,7 +142,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     var outputStream: FileOutputStream? = null
 
                     try {
-                        inputStream = response.a()!!.a()
+                        inputStream = response.body()!!.byteStream()
                         videoFile = File(getVideoFilePath(data) ?: "")
                         outputStream = videoFile!!.outputStream()
 

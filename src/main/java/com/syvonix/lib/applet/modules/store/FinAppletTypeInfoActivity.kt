@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.base.SwipeBackActivity

@@ -4,8 +4,6 @@ import android.content.Context
 import android.util.ArrayMap
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.f.c.c0
-import com.syvonix.lib.applet.f.e.l
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.fromJson
@@ -147,14 +145,14 @@ data class ApiError(val errcode: String, val error: String, private var localCod
         /**
          * A missing body becomes an empty string, which then keeps the "UnKnow" placeholder.
          */
-        fun convert(response: l<*>): ApiError {
-            val bodyError = response.c()?.r().nullToEmpty()
-            return convert(bodyError, response.b())
+        fun convert(response: retrofit2.Response<*>): ApiError {
+            val bodyError = response.errorBody()?.string().nullToEmpty()
+            return convert(bodyError, response.code())
         }
 
-        fun convert(response: c0): ApiError {
-            val bodyError = response.a()?.r().nullToEmpty()
-            return convert(bodyError, response.d())
+        fun convert(response: okhttp3.Response): ApiError {
+            val bodyError = response.body()?.string().nullToEmpty()
+            return convert(bodyError, response.code())
         }
 
         fun convert(bodyError: String, responseCode: Int): ApiError {

@@ -9,9 +9,9 @@ import com.syvonix.lib.applet.anim.Anim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.network.http.HttpCall
-import com.syvonix.lib.applet.network.http.HttpCallback
-import com.syvonix.lib.applet.network.http.HttpResponse
+import retrofit2.Call as HttpCall
+import retrofit2.Callback as HttpCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.ipc.CaptureCallback

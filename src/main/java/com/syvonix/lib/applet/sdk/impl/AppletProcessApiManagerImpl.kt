@@ -14,9 +14,9 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.callback.ApiCallback
-import com.syvonix.lib.applet.http.client.HttpCall
-import com.syvonix.lib.applet.http.client.HttpCallback
-import com.syvonix.lib.applet.http.client.HttpResponse
+import retrofit2.Call as HttpCall
+import retrofit2.Callback as HttpCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.request.api.PrivacyRequestFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.b.c
+import com.drakeet.multitype.ItemViewBinder
 
 class CastDeviceItemViewBinder(private val itemClick: (CastDeviceItem) -> Unit) :
-    c<CastDeviceItem, CastDeviceItemViewBinder.ViewHolder>() {
+    ItemViewBinder<CastDeviceItem, CastDeviceItemViewBinder.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, item: CastDeviceItem) {
         holder.tv_fin_cast_dev_name.text = item.name

@@ -8,12 +8,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.b.c
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Header rows get no click listener, unlike device rows.
  */
-class CastTitleItemViewBinder : c<CastTitleItem, CastTitleItemViewBinder.ViewHolder>() {
+class CastTitleItemViewBinder : ItemViewBinder<CastTitleItem, CastTitleItemViewBinder.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, item: CastTitleItem) {
         holder.tv_fin_cast_item_title.text = item.title

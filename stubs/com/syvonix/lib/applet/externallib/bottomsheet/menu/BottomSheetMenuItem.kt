@@ -1,0 +1,14 @@
+/* Stand-in for the vendored bottom-sheet library (see BottomSheet): one row of the sheet. */
+package com.syvonix.lib.applet.externallib.bottomsheet.menu
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.appcompat.view.menu.ActionMenuItem
+
+class BottomSheetMenuItem(context: Context, id: Int, title: CharSequence, icon: Drawable?) :
+    ActionMenuItem(context, 0, id, 0, 0, title) {
+
+    init {
+        setIcon(icon)
+    }
+}
