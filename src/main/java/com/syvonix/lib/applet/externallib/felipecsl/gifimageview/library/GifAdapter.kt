@@ -59,9 +59,12 @@ class GifAdapter {
         player = null
     }
 
+    /**
+     * The decoder is only dropped, not cleared, since a player thread that is stopping may still
+     * be reading its last frame.
+     */
     fun release() {
         stop()
-        decoder?.clear()
         decoder = null
     }
 
