@@ -13,96 +13,53 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.mop.service.MopPluginService;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
+import io.flutter.FlutterHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MopPluginTest {
-    private final List<Object> dart = new ArrayList<>();
-    private final List<Object> replies = new ArrayList<>();
-    private BinaryMessenger messenger;
-    private ActivityPluginBinding activityBinding;
-
-    @Before
-    public void attach() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FlutterEngine engine = new FlutterEngine();
-        messenger = engine.getDartExecutor().getBinaryMessenger();
-        messenger.setDartSide((channel, method, arguments) -> dart.add(arguments));
-        MopPlugin plugin = new MopPlugin();
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity, engine));
-        activityBinding = new ActivityPluginBinding(activity);
-        plugin.onAttachedToActivity(activityBinding);
-    }
+    private final FlutterHost host = new FlutterHost();
 
     @Test
     public void eventsReachOnlyAListeningDartSide() {
+        host.attach(new MopPlugin(), true);
         MopEventStream stream = MopPluginService.getInstance().getMopEventStream();
         stream.send("applet", "dropped", 1);
-        messenger.listen("mop_event", null);
+        host.messenger.listen("mop_event", null);
         stream.send("applet", "onClose", "appId");
-        messenger.cancel("mop_event", null);
+        host.messenger.cancel("mop_event", null);
         stream.send("applet", "dropped", 2);
 
-        assertEquals(1, dart.size());
-        Map<?, ?> event = (Map<?, ?>) dart.get(0);
-        assertEquals("applet", event.get("channel"));
-        assertEquals("onClose", event.get("event"));
-        assertEquals("appId", event.get("body"));
+        assertEquals("[mop_event success {channel=applet, event=onClose, body=appId}]", host.toDart.toString());
     }
 
     @Test
     public void activityResultsReachTheCurrentEventsApi() throws Exception {
+        host.attach(new MopPlugin(), true);
         PickApi api = new PickApi();
         MopPluginService.getInstance().getApisManager().addApi(api);
-        messenger.invoke("mop", "pick", Collections.singletonMap("count", 1), new Reply());
+        assertEquals("no reply", host.call("mop", "pick", Collections.singletonMap("count", 1)));
         assertEquals(1, api.params.getInt("count"));
 
         Intent data = new Intent().putExtra("path", "/a.png");
-        assertTrue(activityBinding.onActivityResult(7, Activity.RESULT_OK, data));
+        assertTrue(host.activityBinding.onActivityResult(7, Activity.RESULT_OK, data));
         assertNull(api.data);
-        activityBinding.onActivityResult(16777217, Activity.RESULT_OK, data);
+        host.activityBinding.onActivityResult(16777217, Activity.RESULT_OK, data);
 
         assertSame(data, api.data);
         assertSame(api.callback, api.resultCallback);
-        assertEquals("[{\"path\":\"\\/a.png\"}]", replies.toString());
+        assertEquals("{\"path\":\"\\/a.png\"}", api.reply);
     }
 
     @Test
     public void aCallNoApiServesIsNotImplemented() {
-        messenger.invoke("mop", "unknownApi", null, new Reply());
-        assertEquals("[notImplemented]", replies.toString());
-    }
-
-    private class Reply implements MethodChannel.Result {
-        @Override
-        public void success(Object result) {
-            replies.add(result);
-        }
-
-        @Override
-        public void error(String code, String message, Object details) {
-            replies.add(code);
-        }
-
-        @Override
-        public void notImplemented() {
-            replies.add("notImplemented");
-        }
+        host.attach(new MopPlugin(), true);
+        assertEquals("notImplemented", host.call("mop", "unknownApi", null));
     }
 
     /** An API that picks a file through another Activity. */
@@ -111,6 +68,7 @@ public class MopPluginTest {
         ICallback callback;
         ICallback resultCallback;
         Intent data;
+        String reply;
 
         @Override
         public String[] apis() {
@@ -128,11 +86,7 @@ public class MopPluginTest {
         public void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback) {
             this.data = data;
             this.resultCallback = callback;
-            try {
-                callback.onSuccess(new JSONObject().put("path", data.getStringExtra("path")));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            reply = new JSONObject(Collections.singletonMap("path", data.getStringExtra("path"))).toString();
         }
     }
 }

@@ -139,7 +139,7 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
                 val token = call.argument<String>("token") ?: ""
 
                 downloadManager?.let {
-                    downloadVideo(it, videoId, token) { data ->
+                    it.downloadVideo(videoId, token) { data ->
                         channel.invokeMethod("downloadTaskStateCallback", data)
                     }
                 }?.let {
@@ -161,7 +161,7 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
                 val token = call.argument<String>("token") ?: ""
 
                 downloadManager?.let {
-                    downloadPlayback(it, roomId, sessionId, token) { map ->
+                    it.downloadPlayback(roomId, sessionId, token) { map ->
                         channel.invokeMethod("downloadTaskStateCallback", map)
                     }
                 }?.let {
@@ -178,7 +178,7 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
             "getAllDownloadInfo" -> {
                 // This branch replies directly. The reply carries null when no download manager
                 // could be created.
-                result.success(downloadManager?.let { getAllDownloadInfo(it) })
+                result.success(downloadManager?.let { it.getAllDownloadInfo() })
             }
             "startDownloadWithRoomIDAndSessionID" -> {
                 val roomId = call.argument<String>("roomID") ?: ""
@@ -189,12 +189,11 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
                 call.argument<String>("videoID") ?: ""
             )
             "cancelDownloadWithVideoID" -> downloadManager?.let {
-                cancelAndDelete(it, call.argument<String>("videoID") ?: "")
+                it.cancelAndDelete(call.argument<String>("videoID") ?: "")
             }
             "pauseDownloadWithRoomIDAndSessionID" -> {
                 downloadManager?.let {
-                    pause(
-                        it,
+                    it.pause(
                         call.argument<String>("roomID") ?: "",
                         call.argument<String>("sessionID") ?: ""
                     )
@@ -202,8 +201,7 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
             }
             "cancelDownloadWithRoomIDAndSessionID" -> {
                 downloadManager?.let {
-                    cancelAndDelete(
-                        it,
+                    it.cancelAndDelete(
                         call.argument<String>("roomID") ?: "",
                         call.argument<String>("sessionID") ?: ""
                     )

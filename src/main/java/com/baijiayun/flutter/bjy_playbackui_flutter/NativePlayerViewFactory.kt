@@ -47,7 +47,7 @@ class NativePlayerViewFactory(
                 methodChannel,
                 it["vid"] as String,
                 it["token"] as String,
-                videoPlayerConfig.isLandscape,
+                videoPlayerConfig.isLandscape ?: false,
                 it["isOffline"] as Boolean,
                 defaultRatio
             )
