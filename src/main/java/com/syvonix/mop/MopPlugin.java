@@ -72,7 +72,7 @@ public class MopPlugin implements FlutterPlugin, ActivityAware, MethodChannel.Me
     public void onMethodCall(@NonNull MethodCall call, @NonNull final MethodChannel.Result result) {
         final Event event = new Event(call.method, new ResultCallback(call.method, result));
         IApi api = MopPluginService.getInstance().getApisManager().getApiInstance(event);
-        if (api == null || activityBinding == null) {
+        if (api == null) {
             result.notImplemented();
             return;
         }
