@@ -25,7 +25,7 @@ for round in range(60):
                    'target/classes/com/baijiayun target/classes/io; mvn -B %s compile > target/left-out.log 2>&1'
                    % ' '.join(sys.argv[1:]), shell=True)
     log = open('target/left-out.log').read()
-    bad = set(re.findall(r'target/filtered-src/(\S+?\.(?:kt|java))[:\[]', log))
+    bad = set(re.findall(r'(?m)^\[ERROR\].*?target/filtered-src/(\S+?\.(?:kt|java))[:\[]', log))
     print('round %d: %d more left out' % (round, len(bad)), flush=True)
     if not bad:
         break

@@ -199,7 +199,7 @@ object FinAppAIDLRouter {
         FLog.d(TAG, "checkFinAppProcessAndRunActionForSdkApi process is $process")
         if (process == null) {
             // Poll until the process shows up; report if it never does.
-            PeriodicExecutor.run(
+            PeriodicExecutor.scheduleWithCompletion(
                 { _: Long, executor: ScheduledExecutorService ->
                     process = ProcessRegistry.findProcess(appId)
                     FLog.d(TAG, "checkFinAppProcessAndRunActionForSdkApi the process is $process")

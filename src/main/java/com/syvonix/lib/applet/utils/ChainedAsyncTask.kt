@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.main.host.Host
 /**
  * AsyncTask 的代理类，通过链式调用，更好的控制 task
  */
-internal class ChainedAsyncTask<I, O>(
+class ChainedAsyncTask<I, O>(
         private val input: I,
         private val block: (progressCallback: IntCallback, input: I) -> O
 ) : AsyncTask<I, Int, O>() {

@@ -41,7 +41,7 @@ object CorsUtils {
             // Anything neither a font nor an image returns null and is left to the WebView.
             if (!isFontFile(path) && !isFontOrImageMimeType(mimeType)) return null
             val connection = uri.openConnection()
-            val urlInputStream = UrlConnectionUtil.LazyUrlInputStream(connection)
+            val urlInputStream = RefererUtil.LazyUrlInputStream(connection)
             val response = WebResourceResponse(mimeType, null, urlInputStream).apply {
                 //从响应头开始
                 val sHead = getResponseHeaders() ?: linkedMapOf()

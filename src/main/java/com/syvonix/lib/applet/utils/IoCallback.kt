@@ -8,5 +8,5 @@ interface IoCallback {
      */
     @Throws(IOException::class)
     fun onSuccess()
-    fun onFailure(errMsg: String)
+    fun onFailure(errMsg: String?)
 }

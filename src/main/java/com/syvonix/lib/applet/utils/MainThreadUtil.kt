@@ -21,3 +21,20 @@ fun runOnMainThread(action: () -> Unit) {
 fun isMainThread(): Boolean {
     return Looper.getMainLooper().thread === Thread.currentThread()
 }
+
+/**
+ * The one [mainHandler], under each name that callers use.
+ */
+object MainThreadUtil {
+    @JvmStatic
+    fun getMainHandler(): Handler = mainHandler
+
+    @JvmStatic
+    fun getMainHandler2(): Handler = mainHandler
+
+    @JvmStatic
+    fun mainHandler(): Handler = mainHandler
+
+    @JvmStatic
+    fun getHandler(): Handler = mainHandler
+}

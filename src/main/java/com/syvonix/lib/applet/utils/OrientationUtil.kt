@@ -9,10 +9,10 @@ object OrientationUtil {
 
     fun configOrientation(activity: Activity) {
         // -3 means no orientation is configured
-        val commonUISupportOrientation = if (FinAppEnv.isAppletProcess()) {
+        val commonUISupportOrientation = if (FinAppEnv.isAppletProcess) {
             FinAppEnv.finAppConfig.uiConfig.commonUISupportOrientation
         } else {
-            FinAppClient.getFinAppConfig()?.uiConfig?.commonUISupportOrientation ?: -3
+            FinAppClient.finAppConfig?.uiConfig?.commonUISupportOrientation ?: -3
         }
         if (commonUISupportOrientation != -3) {
             activity.requestedOrientation = commonUISupportOrientation

@@ -69,3 +69,17 @@ fun getProcessNameByPid(context: Context, pid: Int): String? {
 fun hasProcessWithPid(context: Context, pid: Int): Boolean {
     return (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.runningAppProcesses?.any { it.pid == pid } ?: false
 }
+
+/**
+ * The process functions of this file, for callers that name them through ProcessUtils.
+ */
+object ProcessUtils {
+    @JvmStatic
+    fun getCurrentProcessName(context: Context) = com.syvonix.lib.applet.utils.getCurrentProcessName(context)
+
+    @JvmStatic
+    fun isAppServiceProcess(context: Context) = com.syvonix.lib.applet.utils.isAppServiceProcess(context)
+
+    @JvmStatic
+    fun isMainProcess(context: Context) = com.syvonix.lib.applet.utils.isMainProcess(context)
+}

@@ -39,6 +39,18 @@ public class ResourceUtils {
         }
     }
 
+    /**
+     * The path of the resource behind uri, or null when it can't be opened.
+     */
+    public static String getFilePath(Context context, Uri uri, String mimeType) {
+        ResourceStream stream = openResourceStream(context, uri, mimeType);
+        if (stream == null || stream.inputStream == null) {
+            return null;
+        }
+        IoUtils.closeQuietly(stream.inputStream);
+        return FileUtils3.getPathFromUri(context, uri);
+    }
+
     public static class ResourceStream {
         public InputStream inputStream;
 

@@ -29,6 +29,7 @@ import kotlin.text.Charsets;
 public class StorageUtil {
 
     public static String emptySuffix = "";
+    public static final String STREAMPACKAGE_FILE_SUFFIX = ".ftpkg";
     public static String updatePackageFileName = "/" + "app_update" + ".ftpkg";
     public static String downloadingPackageFileName = "/" + "app_downloading" + ".ftpkg";
 

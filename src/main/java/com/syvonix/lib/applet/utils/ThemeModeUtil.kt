@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
@@ -34,7 +34,7 @@ object ThemeModeUtil {
         // themeStyle 0 forces light, 1 forces dark and 2 follows the host. A null config counts as
         // 0, and any other value leaves the activity's night mode untouched.
         val themeStyleMode = getThemeStyleMode(uiConfig)
-        FLog.d(TAG, "activity:${activity.javaClass.simpleName} ; configActivityDarkMode: $themeStyleMode ; uiConfig: ${getGSon().toJson(uiConfig)}")
+        FLog.d(TAG, "activity:${activity.javaClass.simpleName} ; configActivityDarkMode: $themeStyleMode ; uiConfig: ${gSon.toJson(uiConfig)}")
         when (themeStyleMode) {
             0 -> {
                 activity.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -88,7 +88,7 @@ object ThemeModeUtil {
      * @param config 包含 __theme__ 字段的配置
      */
     @JvmStatic
-    fun getThemeModeConfig(context: Context, config: JSONObject) = FinAppEnv.getFinAppConfig().uiConfig?.let { uiConfig ->
+    fun getThemeModeConfig(context: Context, config: JSONObject) = FinAppEnv.finAppConfig.uiConfig?.let { uiConfig ->
         config.optJSONObject(KEY_JSON_THEME)?.run {
             // Returns null when uiConfig is null, when __theme__ is absent, or when the chosen
             // light or dark entry is absent.

@@ -187,7 +187,7 @@ class ImageLoader private constructor(context: Context) {
             // Referer is added as well.
             if (loadWithReferer) {
                 appInfo?.let {
-                    val referer = RefererUtil.getReferer(it)
+                    val referer = RefererUtil.buildReferer(it)
                     builder.addHeader("Referer", referer)
                 }
                 if (url.contains("wx_fmt=jpeg")) {

@@ -4,7 +4,7 @@ package com.syvonix.lib.applet.modules.log
 
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.state.AppletState
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.xlog.XLogLevel
 
 /**
@@ -40,7 +40,7 @@ fun logFinSdkInit(finAppConfig: FinAppConfig) {
     // Serializing the whole config to JSON costs work, so it only happens when logging is on and
     // the level admits INFO.
     if (FLog.isEnableLog && FLog.logLevel <= XLogLevel.LEVEL_INFO) {
-        FLog.i(FLogCommonTag.SDK_INIT, getGSon().toJson(finAppConfig))
+        FLog.i(FLogCommonTag.SDK_INIT, gSon.toJson(finAppConfig))
     }
 }
 

@@ -20,7 +20,7 @@ private val V8_AVAILABLE: Boolean
 fun canUseV8(context: Context, isEnableV8: Boolean) = V8_AVAILABLE &&
         isEnableV8 &&
         Build.VERSION.SDK_INT > 22 &&
-        StorageUtil.getHasDefaultV8(context.applicationContext)
+        StorageUtil.hasDefaultNamedDir(context.applicationContext)
 
 /**
  * Skips the call once the runtime has been released.

@@ -103,7 +103,7 @@ public class AppWebViewClient extends WebViewClient {
             if (intercept != null) {
                 return intercept;
             }
-            return CorsUtils.getCorsResponse(newPath);
+            return CorsUtils.createCorsResponse(newPath);
         }
 
         AppConfig appConfig = host.getAppConfig();
@@ -138,7 +138,7 @@ public class AppWebViewClient extends WebViewClient {
 
         if (isOfflineWeb && StringExtKt.isUrl(url)) {
             // offline web 的跨域
-            return CorsUtils.getCorsResponse(url);
+            return CorsUtils.createCorsResponse(url);
         }
 
         return null;

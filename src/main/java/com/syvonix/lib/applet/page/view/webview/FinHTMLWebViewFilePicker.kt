@@ -93,7 +93,7 @@ internal class FinHTMLWebViewFilePicker(private val activity: Activity) {
         return if (activity is FinAppHomeActivity) {
             AppletTempDirProvider.createByAppConfig(activity, activity.appHost.appConfig).dirForWrite.absolutePath
         } else {
-            StorageUtil.getFinAppletTempDir(activity).absolutePath
+            StorageUtil.getTempDir(activity).absolutePath
         }
     }
 

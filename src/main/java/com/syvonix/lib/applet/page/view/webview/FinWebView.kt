@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.ViewParentUtils
+import com.syvonix.lib.applet.utils.getNonScrollableParent
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebView
 
@@ -261,7 +261,7 @@ abstract class FinWebView(
         // Applies only to component views, on touch down. It stops the nearest non-scrollable
         // parent from intercepting the rest of this gesture.
         if (forShowComponent && ev?.action == MotionEvent.ACTION_DOWN) {
-            val parent = ViewParentUtils.getNonScrollableParent(this)
+            val parent = getNonScrollableParent(this)
             parent?.requestDisallowInterceptTouchEvent(true)
         }
         return super.onInterceptTouchEvent(ev)
