@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.modules.ext.LayoutDirectionUtil;
 import com.syvonix.lib.applet.modules.ext.WindowKt;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.utils.ColorUtil;
-import com.syvonix.lib.applet.utils.KeyboardUtil;
+import com.syvonix.lib.applet.utils.KeyboardUtils;
 
 /**
  * Dialog with a title, either a scrollable message or an input field, and up to two buttons, sized
@@ -335,7 +335,7 @@ public class ModalDialog extends Dialog {
                 inputView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        KeyboardUtil.showSoftInput(inputView);
+                        KeyboardUtils.showSoftInput(inputView);
                         inputView.setSelection(inputView.getText().length());
                         FLog.d("ModalDialog", "mInput.realHeight=" + inputView.getHeight());
                     }
