@@ -413,7 +413,7 @@ object FinAppClient {
         // The stored config is updated only after init has set it; FLog is updated either way.
         finAppConfig?.apply {
             this.enableLog = enableLog
-            this.enableXLogConsole = enableXLogConsole
+            this.isEnableXLogConsole = enableXLogConsole
             this.logLevel = logLevel
             this.xLogDir = logDir.absolutePath
             this.logMaxAliveSec = logMaxAliveSec

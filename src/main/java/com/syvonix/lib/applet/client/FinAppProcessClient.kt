@@ -139,7 +139,7 @@ object FinAppProcessClient {
         // every case.
         FinAppEnv.finContext?.finAppConfig?.apply {
             this.enableLog = enableLog
-            this.enableXLogConsole = enableXLogConsole
+            this.isEnableXLogConsole = enableXLogConsole
             this.logLevel = logLevel
             this.xLogDir = logDir.absolutePath
             this.logMaxAliveSec = logMaxAliveSec

@@ -608,7 +608,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                             }
                         )
                     }
-                }, object : FinCallback<Map<String, Any>?> {
+                }, object : FinCallback<Map<String, Any>> {
                     // Delegate success reports nothing. The caller's onSuccess fires only when the
                     // Navigator's startApplet succeeds.
                     override fun onSuccess(result: Map<String, Any>?) {
