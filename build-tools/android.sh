@@ -13,8 +13,8 @@ for aar in "$aars"/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
     (cd "$dir" && unzip -qo "$aar" 'classes.jar' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true)
-    [ -f "$dir/classes.jar" ] && (cd "$classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
   fi
+  [ -f "$dir/classes.jar" ] && (cd "$classes" && unzip -qn "$dir/classes.jar" -x 'META-INF/*')
   if [ -d "$dir/res" ]; then
     res+=(-S "$dir/res")
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
