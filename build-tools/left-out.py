@@ -22,10 +22,10 @@ out = set()
 write(out)
 for round in range(60):
     subprocess.run('rm -rf target/filtered-src target/classes/com/syvonix target/classes/com/tencent '
-                   'target/classes/com/baijiayun target/classes/io; mvn -B %s compile > target/left-out.log 2>&1'
+                   'target/classes/com/baijiayun target/classes/io/flutter; mvn -B %s compile > target/left-out.log 2>&1'
                    % ' '.join(sys.argv[1:]), shell=True)
     log = open('target/left-out.log').read()
-    bad = set(re.findall(r'target/filtered-src/(\S+?\.(?:kt|java))[:\[]', log))
+    bad = set(re.findall(r'^\[ERROR\] (?:file://)?\S*target/filtered-src/(\S+?\.(?:kt|java))[:\[]', log, re.M))
     print('round %d: %d more left out' % (round, len(bad)), flush=True)
     if not bad:
         break
