@@ -1,5 +1,6 @@
 package com.baijiayun.liveuibase.toolbox.lottery
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -14,12 +15,15 @@ import com.baijiayun.livecore.models.LPLotteryResultModel
 import com.baijiayun.liveuibase.R
 import com.baijiayun.liveuibase.base.RouterViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LotteryFragmentTest {
@@ -73,10 +77,16 @@ class LotteryFragmentTest {
 
     @Test
     fun winnerFormRefusesEmptyAndWrongFieldsThenSubmits() {
-        val (fragment, _) = open(user("Ann", "13800000001"), user("Bob", "13900000002"))
+        val (fragment, router) = open(user("Ann", "13800000001"), user("Bob", "13900000002"))
         val view = fragment.requireView()
         val submit = view.findViewById<View>(R.id.btnSubmit)
         assertEquals(R.drawable.bjy_ic_text_submit, fragment.submitImage())
+        view.findViewById<View>(R.id.ivClose).performClick()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertNull(router.actionDismissLottery.value)
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ask.isShowing)
 
         view.findViewById<View>(R.id.tvWinList).performClick()
         assertEquals(listOf("Ann/Book", "Bob/Book"), fragment.winnerRows())
