@@ -22,4 +22,8 @@ public class LPConstants {
             return Student;
         }
     }
+
+    public enum MediaNetworkQuality {
+        EXCELLENT, GOOD, BAD, TERRIBLE, UNKNOWN
+    }
 }
