@@ -11,6 +11,7 @@ class CoordinateConverter {
         private val PI = 3.14159265358979324
         private val OFFSET = 0.00669342162296594323  // 第一偏心率的平方
         private val A = 6378245.0  //长半轴
+        private val X_PI = PI * 3000.0 / 180.0
     }
 
     /**
@@ -111,8 +112,8 @@ class CoordinateConverter {
         // perturbations. Longitude is the atan2 x axis.
         val x: Double = longitude - 0.0065
         val y: Double = latitude - 0.006
-        val z = sqrt(x * x + y * y) - 0.00002 * sin(y * PI)
-        val theta = atan2(y, x) - 0.000003 * cos(x * PI)
+        val z = sqrt(x * x + y * y) - 0.00002 * sin(y * X_PI)
+        val theta = atan2(y, x) - 0.000003 * cos(x * X_PI)
         val gg_lng = z * cos(theta)
         val gg_lat = z * sin(theta)
         return Coordinate(gg_lat, gg_lng)
@@ -129,8 +130,8 @@ class CoordinateConverter {
      * steps.
      */
     fun gcj02ToBd09(latitude: Double, longitude: Double): Coordinate {
-        val z = sqrt(longitude * longitude + latitude * latitude) + 0.00002 * sin(latitude * PI)
-        val theta = atan2(latitude, longitude) + 0.000003 * cos(longitude * PI)
+        val z = sqrt(longitude * longitude + latitude * latitude) + 0.00002 * sin(latitude * X_PI)
+        val theta = atan2(latitude, longitude) + 0.000003 * cos(longitude * X_PI)
         val bd_lng = z * cos(theta) + 0.0065
         val bd_lat = z * sin(theta) + 0.006
         return Coordinate(bd_lat, bd_lng)

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.sdk.map
 
-import com.syvonix.lib.applet.utils.event.sign.SignUtils
+import com.syvonix.lib.applet.security.sign.event.SignUtils
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import org.json.JSONObject
