@@ -11,6 +11,9 @@ import android.widget.ImageView;
 
 import com.tencent.live2.V2TXLiveDef;
 import com.tencent.tcic.common.log.Logger;
+import com.tencent.tcic.core.model.params.trtc.LocalPreviewParams;
+import com.tencent.tcic.core.model.params.trtc.RemotePreviewParams;
+import com.tencent.trtc.TRTCCloudDef;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * 将视频帧通过 OpenGL 渲染到指定的 Surface 上，渲染操作统一在独立的 HandlerThread 中执行
+ * A view made for a stream ID takes qlive frames (onFrameAvailable); one made for a user and a
+ * stream type takes TRTC frames (onVideoFrame), with its stream ID userId + "_" + type.
  */
 public class InternalVideoRenderView implements Handler.Callback {
     public static final String TAG = "InternalVideoRenderView";
@@ -69,6 +74,14 @@ public class InternalVideoRenderView implements Handler.Callback {
     public boolean centerCrop = true;
 
     /**
+     * Set for TRTC views only: the user and stream type, and the scale type that the preview
+     * params give them.
+     */
+    public String userId;
+    public int streamType;
+    public ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
+
+    /**
      * @param streamId 流 ID
      */
     public InternalVideoRenderView(final String streamId) {
@@ -90,6 +103,27 @@ public class InternalVideoRenderView implements Handler.Callback {
         //创建RenderHandler对应handlerThread的线程
         renderHandler = new RenderHandler(handlerThread.getLooper(), this);
         Logger.d(TAG, "InternalVideoRenderView: streamId = " + streamId);
+    }
+
+    public InternalVideoRenderView(String userId, int type) {
+        this(userId + "_" + type);
+        this.userId = userId;
+        this.streamType = type;
+    }
+
+    /**
+     * For example, userId "u1" with streamType 2 gives "u1_2".
+     */
+    public String getKey() {
+        return streamId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public int getStreamType() {
+        return streamType;
     }
 
     // 自定义的 Handler 类
@@ -171,7 +205,11 @@ public class InternalVideoRenderView implements Handler.Callback {
                 break;
             case MSG_RENDER_FRAME:
                 // 在这里处理渲染操作
-                renderInternal((V2TXLiveDef.V2TXLiveVideoFrame) msg.obj);
+                if (msg.obj instanceof TRTCCloudDef.TRTCVideoFrame) {
+                    renderInternal((TRTCCloudDef.TRTCVideoFrame) msg.obj);
+                } else {
+                    renderInternal((V2TXLiveDef.V2TXLiveVideoFrame) msg.obj);
+                }
                 break;
             case MSG_DESTROY:
                 // 在这里处理销毁操作
@@ -329,12 +367,31 @@ public class InternalVideoRenderView implements Handler.Callback {
     }
 
     /**
+     * Frames for other users or streams are counted, then dropped. The frame is read later on the
+     * render thread, so its fields must not change after this call.
+     */
+    public void onVideoFrame(String userId, int streamType, TRTCCloudDef.TRTCVideoFrame frame) {
+        frameCount++;
+        if (!userId.equals(this.userId) || this.streamType != streamType) {
+            return;
+        }
+        if (frame.texture != null) {
+            GLES20.glFinish();
+        }
+        renderHandler.obtainMessage(MSG_RENDER_FRAME, frame).sendToTarget();
+    }
+
+    /**
      * With a null surface, or if EglCore creation throws, eglCore stays null. The frame is then
      * skipped, and the next frame tries again.
      */
     private void initGlComponent(Object EGLContext) {
         if (surface == null) {
             Logger.d(TAG, "initGlComponent", "surface == null");
+            return;
+        }
+        if (!surface.isValid()) {
+            Logger.i(TAG, "initGlComponent", "surface is not valid");
             return;
         }
         Logger.d(TAG, "initGlComponent", "streamId = " + streamId + ", surface: " + surface);
@@ -447,12 +504,89 @@ public class InternalVideoRenderView implements Handler.Callback {
                 textureRenderer.tcic0000O000000o(frame.texture.textureId, vertexBuffer, texCoordBuffer);
             }
         } else {
-            i420Renderer.tcic0000O000000o(frame.data, frame.width, frame.height);
+            i420Renderer.tcic0000O000000o(frame.buffer, frame.width, frame.height);
             i420Renderer.tcic0000O000000o(-1, vertexBuffer, texCoordBuffer);
         }
 
         eglCore.tcic000O00000o();
         // Counts only frames that reached the surface.
+        renderCount++;
+    }
+
+    /**
+     * Order of choice: the fill mode from the remote params, then CENTER for the sub stream, then
+     * the current scale type. The local user's scale type follows the local params.
+     */
+    private ImageView.ScaleType getTargetScaleType() {
+        VideoManager videoManager = TCICManager.getInstance().getVideoManager();
+        if (userId.equals(TCICManager.getInstance().getConfig().getUserId())) {
+            LocalPreviewParams localPreviewParams = videoManager.getLocalPreviewParams();
+            return localPreviewParams != null ? getFillMode(localPreviewParams.getFillMode()) : scaleType;
+        }
+        RemotePreviewParams params = videoManager.getRemotePreviewParams(userId, streamType);
+        if (params != null) {
+            return getFillMode(params.getFillMode());
+        }
+        return streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB ? ImageView.ScaleType.CENTER : scaleType;
+    }
+
+    // Non UI thread. Texture frames pass in any pixel format, byte-array frames only as I420.
+    private void renderInternal(TRTCCloudDef.TRTCVideoFrame frame) {
+        if (stopped) {
+            Logger.i(TAG, "renderInternal", "userId = " + userId);
+            return;
+        }
+        if (frame.bufferType == TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_TEXTURE) {
+            renderType = RENDER_TYPE_TEXTURE;
+        } else if (frame.pixelFormat == TRTCCloudDef.TRTC_VIDEO_PIXEL_FORMAT_I420
+                && frame.bufferType == TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY && frame.data != null) {
+            renderType = RENDER_TYPE_I420;
+        } else {
+            Logger.w(TAG, "renderInternal", "error video frame type");
+            return;
+        }
+        //只有使用外部纹理才能获取到eglcontext, 使用yuv数据的方式不会有eglcontext的上下文传递过来
+        if (eglCore == null && surface != null) {
+            Object eglContext = null;
+            if (frame.texture != null) {
+                eglContext = frame.texture.eglContext10 != null ? frame.texture.eglContext10 : frame.texture.eglContext14;
+            }
+            initGlComponent(eglContext);
+        }
+        if (eglCore == null) {
+            Logger.d(TAG, "renderInternal", "mEglCore == null, (surface == null) is " + (surface == null));
+            return;
+        }
+        ImageView.ScaleType targetScaleType = getTargetScaleType();
+        if (scaleType != targetScaleType
+                || lastInputSize.tcic0000O000000o != frame.width || lastInputSize.tcic000O00000Oo != frame.height
+                || lastOutputSize.tcic0000O000000o != surfaceSize.tcic0000O000000o
+                || lastOutputSize.tcic000O00000Oo != surfaceSize.tcic000O00000Oo) {
+            scaleType = targetScaleType;
+            Logger.i(TAG, "renderInternal", "userId = " + userId + ", fileMode = " + scaleType + ", renderType: " + renderType);
+            Pair<float[], float[]> coords = tcic000O0000oOo.tcic0000O000000o(scaleType, tcic00O0000oo.ROTATION_180, true,
+                    frame.width, frame.height, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+            vertexBuffer.clear();
+            vertexBuffer.put(coords.first);
+            texCoordBuffer.clear();
+            texCoordBuffer.put(coords.second);
+            lastInputSize = new tcic000O000OOo(frame.width, frame.height);
+            lastOutputSize = new tcic000O000OOo(surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        }
+        eglCore.tcic000O00000o0();
+        GLES20.glViewport(0, 0, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        if (renderType == RENDER_TYPE_TEXTURE) {
+            if (textureRenderer != null) {
+                textureRenderer.tcic0000O000000o(frame.texture.textureId, vertexBuffer, texCoordBuffer);
+            }
+        } else if (i420Renderer != null) {
+            i420Renderer.tcic0000O000000o(ByteBuffer.wrap(frame.data), frame.width, frame.height);
+            i420Renderer.tcic0000O000000o(-1, vertexBuffer, texCoordBuffer);
+        }
+        eglCore.tcic000O00000o();
         renderCount++;
     }
 

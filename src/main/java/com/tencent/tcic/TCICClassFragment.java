@@ -163,7 +163,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
         tcic0000O000000o(view);
 
-        classroomContainer = view.findViewById(R.id_2.tcic_classroom_container);
+        classroomContainer = view.findViewById(R.id.tcic_classroom_container);
         classroomContainer.setBackgroundColor(ContextCompat.getColor(TCICInitProvider.context, R.color.darker_background_color));
 
         if (classConfig == null) {

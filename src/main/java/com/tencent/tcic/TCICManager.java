@@ -45,7 +45,7 @@ public class TCICManager implements TIWCacheListener{
     public QliveManager qliveManager;
     public OsManager osManager;
 
-    public TbsSdkManager tbsSdkManage;
+    public TbsCoreManager tbsSdkManage;
 
     public IActivityUtils activityUtils;
 
@@ -89,7 +89,7 @@ public class TCICManager implements TIWCacheListener{
         osManager = new OsManager();
         osManager.init(context);
 
-        tbsSdkManage = new TbsSdkManager.Builder(context).build();
+        tbsSdkManage = new TbsCoreManager.Builder(context).build();
         tbsSdkManage.setHandler(mainHandler);
 
         this.context = context;
@@ -350,19 +350,19 @@ public class TCICManager implements TIWCacheListener{
     }
 
     private int getX5CoreStatus() {
-        return tbsSdkManage.getStatus();
+        return tbsSdkManage.getState();
     }
 
     private void downloadX5Core() {
-        tbsSdkManage.download();
+        tbsSdkManage.downloadCore();
     }
 
     private void x5Install() {
-        tbsSdkManage.download();
+        tbsSdkManage.downloadCore();
     }
 
     private void setX5Url(String x5Url) {
-        tbsSdkManage.setUrl(x5Url);
+        tbsSdkManage.setCoreUrl(x5Url);
     }
 
     private void setX5Md5Url(String x5Md5) {
@@ -370,11 +370,11 @@ public class TCICManager implements TIWCacheListener{
     }
 
     private void setX5FilePath(String filePath) {
-        tbsSdkManage.setFilePath(filePath);
+        tbsSdkManage.setLocalPath(filePath);
     }
 
     private void updateX5Core(String x5Url, String x5Md5, String filePath) {
-        tbsSdkManage.update(x5Url, x5Md5, filePath);
+        tbsSdkManage.updateX5Core(x5Url, x5Md5, filePath);
     }
 
     /**
@@ -383,18 +383,18 @@ public class TCICManager implements TIWCacheListener{
      */
     public void initX5Core(String x5Url) {
         init(TCICInitProvider.context);
-        tbsSdkManage.initCore(x5Url, null);
+        tbsSdkManage.init(x5Url, null);
     }
 
     public void initX5Core(String x5Url, TBSSdkManageCallback callback) {
         init(TCICInitProvider.context);
-        tbsSdkManage.initCore(x5Url, callback);
+        tbsSdkManage.init(x5Url, callback);
     }
 
     private void initX5Core(String x5Url, String x5Md5, String filePath) {
-        tbsSdkManage.setUrl(x5Url);
+        tbsSdkManage.setCoreUrl(x5Url);
         tbsSdkManage.setMd5Url(x5Md5);
-        tbsSdkManage.setFilePath(filePath);
+        tbsSdkManage.setLocalPath(filePath);
     }
 
     /**
@@ -430,19 +430,19 @@ public class TCICManager implements TIWCacheListener{
     }
 
     public void addX5Listener(TbsInstallListener listener) {
-        tbsSdkManage.addListener(listener);
+        tbsSdkManage.addInstallListener(listener);
     }
 
     public void removeX5Listener(TbsInstallListener listener) {
-        tbsSdkManage.removeListener(listener);
+        tbsSdkManage.removeInstallListener(listener);
     }
 
     public boolean isX5InstallSuccess() {
-        return tbsSdkManage.isInstallSuccess();
+        return tbsSdkManage.isInstalled();
     }
 
     public boolean isX5StaticMethod() {
-        return tbsSdkManage.isStaticMethod();
+        return tbsSdkManage.hasPreinstallStaticTbs();
     }
 
     /**

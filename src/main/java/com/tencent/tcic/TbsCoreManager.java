@@ -63,10 +63,10 @@ public class TbsCoreManager {
     public TbsInstallListener installListener;
 
     public TBSSdkManageCallback callback;
-    public final TbsFileManager fileManager;
+    public final HttpTextLoader fileManager;
     public final String traceId;
 
-    public final InstallListenerHolder listenerHolder;
+    public final TbsInstallListenerProxy listenerHolder;
 
 
     public TbsCoreManager(Builder builder) {
@@ -80,11 +80,11 @@ public class TbsCoreManager {
         // -1 means not initialised. The steps below move it through 1, 2, 3 or 4, then 5 and 6, as
         // described on the field.
         this.state = -1;
-        this.fileManager = TbsFileManager.INSTANCE;
+        this.fileManager = HttpTextLoader.INSTANCE;
         // A new random id for each instance tags this instance's log lines, so separate runs can
         // be told apart.
         this.traceId = String.valueOf(UUID.randomUUID());
-        this.listenerHolder = new InstallListenerHolder();
+        this.listenerHolder = new TbsInstallListenerProxy();
 
         // These callbacks only relay to callback, which stays null until init is called. Events
         // before then are only logged.
@@ -106,7 +106,7 @@ public class TbsCoreManager {
             }
         };
 
-        QbSdk.setTbsLogClient(new TbsLogClient(builder.context));
+        QbSdk.setTbsLogClient(new AppTbsLogClient(builder.context));
     }
 
     private void initX5Core() {
@@ -212,7 +212,7 @@ public class TbsCoreManager {
             return false;
         }
 
-        String remoteMd5 = fileManager.getRemoteMd5(md5Url);
+        String remoteMd5 = fileManager.fetchUrl(md5Url);
         String fileMd5 = fileManager.getFileMd5(localPath);
         if (TextUtils.isEmpty(remoteMd5) || TextUtils.isEmpty(fileMd5)) {
             Logger.e("TBS_LOAD", "hasCoreFile", "false md5 is null",
@@ -265,6 +265,10 @@ public class TbsCoreManager {
             return;
         }
         listenerHolder.addInstallListener(installListener);
+    }
+
+    public void removeInstallListener(TbsInstallListener installListener) {
+        listenerHolder.removeInstallListener(installListener);
     }
 
     /**

@@ -36,7 +36,7 @@ import com.tencent.tcic.common.notch.XiaomiNotchUtils;
 import com.tencent.tcic.core.IActivityUtils;
 import com.tencent.tcic.tbs.listener.TbsInstallListener;
 import com.tencent.tcic.tcic00O000Oo0O;
-import com.tencent.tcic.tcic00O000Oo0o;
+import com.tencent.tcic.TCICClassFragment;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -460,7 +460,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
         // The config is stored on the manager before the fragment is built from it.
         TCICManager.getInstance().getConfig().setClassConfig(config);
         Logger.i(TAG, "loadFragment", config.toString());
-        tcic00O000Oo0o fragment = tcic00O000Oo0o.tcic0000O000000o(config);
+        TCICClassFragment fragment = TCICClassFragment.newInstance(config);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Using replace means a second load, from onCreate and later from onInstallFinish, leaves
         // a single fragment in the container.

@@ -1,0 +1,5 @@
+package com.tencent.tcic.core;
+
+public interface IActivityUtils {
+    void rotateDevice(int orientation);
+}

@@ -1,0 +1,5 @@
+package com.tencent.tcic.core;
+
+public interface IEvaluateJsListener {
+    void evaluateJs(String js);
+}

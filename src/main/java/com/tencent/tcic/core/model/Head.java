@@ -1,0 +1,21 @@
+package com.tencent.tcic.core.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The "head" of a page message: which router (module) and which command (method).
+ */
+public class Head {
+    @SerializedName("module")
+    public String module;
+    @SerializedName("method")
+    public String method;
+
+    public String tcic000O00000Oo() {
+        return module;
+    }
+
+    public String tcic0000O000000o() {
+        return method;
+    }
+}

@@ -1,0 +1,8 @@
+package com.tencent.tcic;
+
+/**
+ * Rotation of a video frame, in quarter turns.
+ */
+public enum tcic00O0000oo {
+    NORMAL, ROTATION_90, ROTATION_180, ROTATION_270
+}
