@@ -1,0 +1,100 @@
+package com.tencent.tcic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.tencent.tcic.pages.TCICClassActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 45: the classroom screen opened with its config. */
+@RunWith(RobolectricTestRunner.class)
+public class TCICClassActivityTest {
+
+    private static Fragment fragment(TCICClassActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void opensTheClassFromTheTokenAndExits() {
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, new IntentFilter("onClassExited"));
+        TCICClassActivity activity = TestClassroom.open(true, TestClassroom.config()).get();
+
+        TCICClassConfig config = TCICManager.getInstance().getConfig().getClassConfig();
+        assertEquals(318473, config.getClassId());
+        assertEquals(7, config.getSchoolId());
+        assertEquals("u1", config.getUserId());
+        assertEquals("c9", config.customParams.get("cid"));
+        assertEquals(1, config.getClassType());
+        assertTrue(fragment(activity) instanceof TCICClassFragment);
+        assertEquals("class type 1 on a phone", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue(TestClassroom.page().getLastLoadedUrl().contains("classId=318473"));
+
+        ((TCICClassFragment) fragment(activity)).onClassExited();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onClassExited"), broadcasts);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void asksForCameraAndMicrophoneThenLoadsEvenWhenDenied() {
+        TCICClassActivity activity = TestClassroom.open(false, TestClassroom.config()).get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, asked);
+        assertNull(fragment(activity));
+
+        activity.onRequestPermissionsResult(TCICClassActivity.REQUEST_LAUNCHER_PERMISSIONS, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.permission_error_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment(activity) instanceof TCICClassFragment);
+    }
+
+    @Test
+    public void withoutAConfigNoClassIsLoaded() {
+        TCICClassActivity activity = TestClassroom.open(true, null).get();
+        assertNull(fragment(activity));
+        assertEquals(activity.getString(R.string.params_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheScreenOnlyUntilThePageHasFinishedLoading() {
+        TCICClassActivity activity = TestClassroom.open(true, TestClassroom.config()).get();
+        TestClassroom.send("os", "onPageFinished", "{\"webId\":\"onCacheUpdate\"}", null);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals("onCacheUpdate", TCICManager.getInstance().cacheUpdateFunc);
+        TCICManager.getInstance().reset();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
