@@ -18,14 +18,17 @@ def write(files):
             '(directly, or through another file of this list).\n\n' + ''.join('- `%s`\n' % f for f in sorted(files)) + '\n')
     open('README.md', 'w').write(r[:s] + body + r[e:])
 
-out = set()
+# A public Java class never compiles from a file named A.2.java (its content is built into A).
+out = {os.path.relpath(os.path.join(d, f), 'src/main/java') for d, _, fs in os.walk('src/main/java')
+       for f in fs if f.endswith('.2.java')}
 write(out)
 for round in range(60):
     subprocess.run('rm -rf target/filtered-src target/classes/com/syvonix target/classes/com/tencent '
                    'target/classes/com/baijiayun target/classes/io; mvn -B %s compile > target/left-out.log 2>&1'
                    % ' '.join(sys.argv[1:]), shell=True)
     log = open('target/left-out.log').read()
-    bad = set(re.findall(r'target/filtered-src/(\S+?\.(?:kt|java))[:\[]', log))
+    errors = '\n'.join(l for l in log.splitlines() if l.startswith(('[ERROR]', 'e: ')))
+    bad = set(re.findall(r'target/filtered-src/(\S+?\.(?:kt|java))[:\[]', errors))
     print('round %d: %d more left out' % (round, len(bad)), flush=True)
     if not bad:
         break

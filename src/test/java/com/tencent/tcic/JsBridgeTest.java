@@ -37,7 +37,7 @@ public class JsBridgeTest {
     };
 
     private TCICClassActivity open() {
-        TCICClassActivity activity = TestClassroom.open(true, TestClassroom.config()).get();
+        TCICClassActivity activity = ClassroomFixture.open(true, ClassroomFixture.config()).get();
         TCICManager.getInstance().addTCICEventListener(listener);
         return activity;
     }
@@ -45,19 +45,19 @@ public class JsBridgeTest {
     @Test
     public void osCommandsReplyThroughTheCallback() throws Exception {
         TCICClassActivity activity = open();
-        ShadowWebView page = TestClassroom.page();
-        TestClassroom.send("os", "getNativeParams", null, "onNative");
+        ShadowWebView page = ClassroomFixture.page();
+        ClassroomFixture.send("os", "getNativeParams", null, "onNative");
         String reply = page.getLastEvaluatedJavascript();
         assertTrue(reply, reply.startsWith("onNative(") && reply.endsWith(")"));
         JSONObject json = new JSONObject(reply.substring(9, reply.length() - 1));
         assertEquals(0, json.getInt("code"));
         assertEquals("11.3.0.13176", json.getJSONObject("data").getString("trtcSdkVersion"));
 
-        TestClassroom.send("os", "rotateDevice", "{\"type\":4}", "onRotate");
+        ClassroomFixture.send("os", "rotateDevice", "{\"type\":4}", "onRotate");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals("onRotate({\"code\":0,\"msg\":\"\",\"data\":{}})", page.getLastEvaluatedJavascript());
 
-        TestClassroom.send("os", "onGetClassInfo", "{\"sdkAppId\":1400,\"webSdkVersion\":\"1.9\"}", null);
+        ClassroomFixture.send("os", "onGetClassInfo", "{\"sdkAppId\":1400,\"webSdkVersion\":\"1.9\"}", null);
         assertEquals(1400, Logger.config.sdkAppId);
         assertEquals(318473, Logger.config.roomId);
         assertEquals("u1", Logger.config.userId);
@@ -66,15 +66,15 @@ public class JsBridgeTest {
     @Test
     public void unknownModulesCommandsAndBrokenMessagesGetNoReply() {
         open();
-        TestClassroom.send("os", "getNativeParams", null, "first");
-        String before = TestClassroom.page().getLastEvaluatedJavascript();
-        TestClassroom.send("trtc", "startLocalPreview", "{}", "cb");
-        TestClassroom.send("os", "noSuchCommand", null, "cb");
-        TestClassroom.send("nosuchmodule", "x", null, "cb");
-        ((JsBridgeInterface) TestClassroom.page().getJavascriptInterface("TCICJSBridge")).sendChannel("not json");
+        ClassroomFixture.send("os", "getNativeParams", null, "first");
+        String before = ClassroomFixture.page().getLastEvaluatedJavascript();
+        ClassroomFixture.send("trtc", "startLocalPreview", "{}", "cb");
+        ClassroomFixture.send("os", "noSuchCommand", null, "cb");
+        ClassroomFixture.send("nosuchmodule", "x", null, "cb");
+        ((JsBridgeInterface) ClassroomFixture.page().getJavascriptInterface("TCICJSBridge")).sendChannel("not json");
         shadowOf(TCICManager.getInstance().workerHandler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before, TestClassroom.page().getLastEvaluatedJavascript());
+        assertEquals(before, ClassroomFixture.page().getLastEvaluatedJavascript());
     }
 
     @Test
@@ -82,26 +82,26 @@ public class JsBridgeTest {
         open();
         TCICManager.getInstance().sendCustomMessage("dropped before the page registers");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(TestClassroom.page().getLastEvaluatedJavascript());
+        assertNull(ClassroomFixture.page().getLastEvaluatedJavascript());
 
-        TestClassroom.send("custom", "registerCustomRecvCb", "{\"callback\":\"onCustom\"}", null);
+        ClassroomFixture.send("custom", "registerCustomRecvCb", "{\"callback\":\"onCustom\"}", null);
         TCICManager.getInstance().sendCustomMessage("say \"hi\"");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("onCustom(\"say \\\"hi\\\"\")", TestClassroom.page().getLastEvaluatedJavascript());
+        assertEquals("onCustom(\"say \\\"hi\\\"\")", ClassroomFixture.page().getLastEvaluatedJavascript());
 
-        TestClassroom.send("custom", "sendCustomMsg", "{\"data\":\"from page\"}", null);
+        ClassroomFixture.send("custom", "sendCustomMsg", "{\"data\":\"from page\"}", null);
         assertEquals(List.of("from page"), host);
     }
 
     @Test
     public void pageMessagesReachOtherViewsAndClosingExitsTheClass() {
         TCICClassActivity activity = open();
-        TestClassroom.send("os", "registerMsgRecvFunc", "{\"func\":\"onMsg\"}", null);
-        TestClassroom.send("os", "sendMsgToWebView", "{\"webId\":\"w2\",\"message\":\"m\"}", null);
+        ClassroomFixture.send("os", "registerMsgRecvFunc", "{\"func\":\"onMsg\"}", null);
+        ClassroomFixture.send("os", "sendMsgToWebView", "{\"webId\":\"w2\",\"message\":\"m\"}", null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("onMsg({\"webId\":\"w2\",\"message\":\"m\"})", TestClassroom.page().getLastEvaluatedJavascript());
+        assertEquals("onMsg({\"webId\":\"w2\",\"message\":\"m\"})", ClassroomFixture.page().getLastEvaluatedJavascript());
 
-        TestClassroom.send("os", "closeWebView", null, null);
+        ClassroomFixture.send("os", "closeWebView", null, null);
         assertEquals(List.of("exited"), host);
         assertTrue(activity.isFinishing());
     }

@@ -47,7 +47,7 @@ public class TCICClassActivityTest {
                 broadcasts.add(intent.getAction());
             }
         }, new IntentFilter("onClassExited"));
-        TCICClassActivity activity = TestClassroom.open(true, TestClassroom.config()).get();
+        TCICClassActivity activity = ClassroomFixture.open(true, ClassroomFixture.config()).get();
 
         TCICClassConfig config = TCICManager.getInstance().getConfig().getClassConfig();
         assertEquals(318473, config.getClassId());
@@ -57,7 +57,7 @@ public class TCICClassActivityTest {
         assertEquals(1, config.getClassType());
         assertTrue(fragment(activity) instanceof TCICClassFragment);
         assertEquals("class type 1 on a phone", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertTrue(TestClassroom.page().getLastLoadedUrl().contains("classId=318473"));
+        assertTrue(ClassroomFixture.page().getLastLoadedUrl().contains("classId=318473"));
 
         ((TCICClassFragment) fragment(activity)).onClassExited();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +67,7 @@ public class TCICClassActivityTest {
 
     @Test
     public void asksForCameraAndMicrophoneThenLoadsEvenWhenDenied() {
-        TCICClassActivity activity = TestClassroom.open(false, TestClassroom.config()).get();
+        TCICClassActivity activity = ClassroomFixture.open(false, ClassroomFixture.config()).get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, asked);
         assertNull(fragment(activity));
@@ -80,7 +80,7 @@ public class TCICClassActivityTest {
 
     @Test
     public void withoutAConfigNoClassIsLoaded() {
-        TCICClassActivity activity = TestClassroom.open(true, null).get();
+        TCICClassActivity activity = ClassroomFixture.open(true, null).get();
         assertNull(fragment(activity));
         assertEquals(activity.getString(R.string.params_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -88,8 +88,8 @@ public class TCICClassActivityTest {
 
     @Test
     public void backClosesTheScreenOnlyUntilThePageHasFinishedLoading() {
-        TCICClassActivity activity = TestClassroom.open(true, TestClassroom.config()).get();
-        TestClassroom.send("os", "onPageFinished", "{\"webId\":\"onCacheUpdate\"}", null);
+        TCICClassActivity activity = ClassroomFixture.open(true, ClassroomFixture.config()).get();
+        ClassroomFixture.send("os", "onPageFinished", "{\"webId\":\"onCacheUpdate\"}", null);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals("onCacheUpdate", TCICManager.getInstance().cacheUpdateFunc);

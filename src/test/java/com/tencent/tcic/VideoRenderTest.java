@@ -33,12 +33,12 @@ public class VideoRenderTest {
 
     private static String lastJs() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return TestClassroom.page().getLastEvaluatedJavascript();
+        return ClassroomFixture.page().getLastEvaluatedJavascript();
     }
 
     @Test
     public void videoWidgetsAreAnnouncedToThePage() {
-        TestClassroom.open(true, TestClassroom.config());
+        ClassroomFixture.open(true, ClassroomFixture.config());
         TCICManager manager = TCICManager.getInstance();
         manager.getConfig().renderCallback = callbacks("onAdd", "onRemove");
         manager.getConfig().qliveRenderCallback = callbacks("onQliveAdd", "onQliveRemove");
@@ -74,7 +74,7 @@ public class VideoRenderTest {
 
     @Test
     public void renderViewDrawsTheFramesOfItsStream() {
-        TestClassroom.open(true, TestClassroom.config());
+        ClassroomFixture.open(true, ClassroomFixture.config());
         InternalVideoRenderView view = new InternalVideoRenderView("u2", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB);
         assertEquals("u2_2", view.getKey());
         view.setSurface(new Surface(new SurfaceTexture(1)));

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: the SDK set up as the host does, a class opened, and the page's side. */
-final class TestClassroom {
+final class ClassroomFixture {
     static final String CLAIMS = "{\"school_id\":7,\"class_id\":318473,\"user_id\":\"u1\",\"cid\":\"c9\",\"class_type\":1}";
 
     static ActivityController<TCICClassActivity> open(boolean granted, TCICClassConfig config) {
