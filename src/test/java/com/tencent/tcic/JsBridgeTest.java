@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.tencent.tcic.common.log.Logger;
 import com.tencent.tcic.pages.TCICClassActivity;
@@ -56,6 +57,9 @@ public class JsBridgeTest {
         ClassroomFixture.send("os", "rotateDevice", "{\"type\":4}", "onRotate");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals("onRotate({\"code\":0,\"msg\":\"\",\"data\":{}})", page.getLastEvaluatedJavascript());
+
+        ClassroomFixture.send("os", "openSystemSetting", null, null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         ClassroomFixture.send("os", "onGetClassInfo", "{\"sdkAppId\":1400,\"webSdkVersion\":\"1.9\"}", null);
         assertEquals(1400, Logger.config.sdkAppId);

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tencent.tcic.pages.TCICClassActivity;
+import com.tencent.tcic.widgets.TCICWebViewManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,12 +88,15 @@ public class TCICClassActivityTest {
     }
 
     @Test
-    public void backClosesTheScreenOnlyUntilThePageHasFinishedLoading() {
+    public void finishedPageTakesBackPressesAndCacheUpdates() {
         TCICClassActivity activity = ClassroomFixture.open(true, ClassroomFixture.config()).get();
         ClassroomFixture.send("os", "onPageFinished", "{\"webId\":\"onCacheUpdate\"}", null);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        assertEquals("onCacheUpdate", TCICManager.getInstance().cacheUpdateFunc);
+        TCICManager.getInstance().onTIWCacheUpdateResourceCompleted(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onCacheUpdate({\"force\":1})", ClassroomFixture.page().getLastEvaluatedJavascript());
+        assertTrue(shadowOf(TCICWebViewManager.getInstance().prepareView).getLastLoadedUrl().endsWith("/latest/?env="));
         TCICManager.getInstance().reset();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
