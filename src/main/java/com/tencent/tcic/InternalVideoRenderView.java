@@ -530,64 +530,33 @@ public class InternalVideoRenderView implements Handler.Callback {
         return streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB ? ImageView.ScaleType.CENTER : scaleType;
     }
 
-    // Non UI thread. Texture frames pass in any pixel format, byte-array frames only as I420.
+    /**
+     * A TRTC frame is drawn as the same live frame: a texture in any pixel format, or I420 bytes.
+     * A change of the stream's scale type recomputes the geometry.
+     */
     private void renderInternal(TRTCCloudDef.TRTCVideoFrame frame) {
-        if (stopped) {
-            Logger.i(TAG, "renderInternal", "userId = " + userId);
-            return;
+        ImageView.ScaleType targetScaleType = getTargetScaleType();
+        if (targetScaleType != scaleType) {
+            scaleType = targetScaleType;
+            centerCrop = targetScaleType == ImageView.ScaleType.CENTER_CROP;
+            lastInputSize = new tcic000O000OOo();
         }
+        V2TXLiveDef.V2TXLiveVideoFrame liveFrame = new V2TXLiveDef.V2TXLiveVideoFrame();
         if (frame.bufferType == TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_TEXTURE) {
-            renderType = RENDER_TYPE_TEXTURE;
+            liveFrame.bufferType = V2TXLiveDef.V2TXLiveBufferType.V2TXLiveBufferTypeTexture;
+            liveFrame.texture = new V2TXLiveDef.V2TXLiveTexture();
+            liveFrame.texture.textureId = frame.texture.textureId;
+            liveFrame.texture.eglContext10 = frame.texture.eglContext10;
+            liveFrame.texture.eglContext14 = frame.texture.eglContext14;
         } else if (frame.pixelFormat == TRTCCloudDef.TRTC_VIDEO_PIXEL_FORMAT_I420
                 && frame.bufferType == TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY && frame.data != null) {
-            renderType = RENDER_TYPE_I420;
-        } else {
-            Logger.w(TAG, "renderInternal", "error video frame type");
-            return;
+            liveFrame.pixelFormat = V2TXLiveDef.V2TXLivePixelFormat.V2TXLivePixelFormatI420;
+            liveFrame.bufferType = V2TXLiveDef.V2TXLiveBufferType.V2TXLiveBufferTypeByteBuffer;
+            liveFrame.buffer = ByteBuffer.wrap(frame.data);
         }
-        //只有使用外部纹理才能获取到eglcontext, 使用yuv数据的方式不会有eglcontext的上下文传递过来
-        if (eglCore == null && surface != null) {
-            Object eglContext = null;
-            if (frame.texture != null) {
-                eglContext = frame.texture.eglContext10 != null ? frame.texture.eglContext10 : frame.texture.eglContext14;
-            }
-            initGlComponent(eglContext);
-        }
-        if (eglCore == null) {
-            Logger.d(TAG, "renderInternal", "mEglCore == null, (surface == null) is " + (surface == null));
-            return;
-        }
-        ImageView.ScaleType targetScaleType = getTargetScaleType();
-        if (scaleType != targetScaleType
-                || lastInputSize.tcic0000O000000o != frame.width || lastInputSize.tcic000O00000Oo != frame.height
-                || lastOutputSize.tcic0000O000000o != surfaceSize.tcic0000O000000o
-                || lastOutputSize.tcic000O00000Oo != surfaceSize.tcic000O00000Oo) {
-            scaleType = targetScaleType;
-            Logger.i(TAG, "renderInternal", "userId = " + userId + ", fileMode = " + scaleType + ", renderType: " + renderType);
-            Pair<float[], float[]> coords = tcic000O0000oOo.tcic0000O000000o(scaleType, tcic00O0000oo.ROTATION_180, true,
-                    frame.width, frame.height, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
-            vertexBuffer.clear();
-            vertexBuffer.put(coords.first);
-            texCoordBuffer.clear();
-            texCoordBuffer.put(coords.second);
-            lastInputSize = new tcic000O000OOo(frame.width, frame.height);
-            lastOutputSize = new tcic000O000OOo(surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
-        }
-        eglCore.tcic000O00000o0();
-        GLES20.glViewport(0, 0, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        if (renderType == RENDER_TYPE_TEXTURE) {
-            if (textureRenderer != null) {
-                textureRenderer.tcic0000O000000o(frame.texture.textureId, vertexBuffer, texCoordBuffer);
-            }
-        } else if (i420Renderer != null) {
-            i420Renderer.tcic0000O000000o(ByteBuffer.wrap(frame.data), frame.width, frame.height);
-            i420Renderer.tcic0000O000000o(-1, vertexBuffer, texCoordBuffer);
-        }
-        eglCore.tcic000O00000o();
-        renderCount++;
+        liveFrame.width = frame.width;
+        liveFrame.height = frame.height;
+        renderInternal(liveFrame);
     }
 
     private ImageView.ScaleType getFillMode(int fillMode) {
