@@ -8,19 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tencent.tcic.pages.TCICClassActivity;
+import com.tencent.tcic.widgets.TCICClassroomContainer;
 import com.tencent.tcic.widgets.TCICWebViewManager;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +70,31 @@ public class TCICClassActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("onClassExited"), broadcasts);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageFileInputGetsAPictureFromTheChooser() throws Exception {
+        TCICClassActivity activity = ClassroomFixture.open(true, ClassroomFixture.config()).get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        List<Object> answers = new ArrayList<>();
+        TCICClassroomContainer container = TCICManager.getInstance().classroomContainer;
+        assertTrue(container.sysFileListener.onShowFileChooser(container.webView, uris -> answers.add(uris[0]), null));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.syvonix.lib.applet.tcicfileprovider",
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        File picture = new File(activity.getCacheDir(), "board.PNG");
+        picture.createNewFile();
+        fragment(activity).onActivityResult(TCICClassFragment.REQUEST_CODE_CHOOSE_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(List.of(Uri.fromFile(picture)), answers);
+
+        container.sysFileListener.onShowFileChooser(container.webView, answers::add, null);
+        fragment(activity).onActivityResult(TCICClassFragment.REQUEST_CODE_CHOOSE_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "notes.txt"))));
+        assertEquals("not a picture: cancelled", 2, answers.size());
+        assertNull(answers.get(1));
     }
 
     @Test
