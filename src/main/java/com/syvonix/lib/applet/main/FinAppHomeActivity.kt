@@ -83,7 +83,12 @@ open class FinAppHomeActivity : BaseActivity() {
      */
     private fun initLoadingViews() {
         (Thread {
-            contentView = layoutInflater.inflate(R.layout.fin_applet_layout_container, appHost.getRootLayout())
+            // Inflated detached here; only the main thread adds it to the shown root.
+            val view = layoutInflater.inflate(R.layout.fin_applet_layout_container, appHost.getRootLayout(), false)
+            runOnUiThread {
+                appHost.getRootLayout().addView(view, 0)
+                contentView = view
+            }
         }).start()
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             (Thread {
@@ -98,22 +103,26 @@ open class FinAppHomeActivity : BaseActivity() {
                 } catch (e: Exception) {
                     loadingFallback = true
                 }
+                runOnUiThread { appHost.showLoadingPage() }
             }).start()
         } else {
             loadingFallback = true
+            appHost.showLoadingPage()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Returning here leaves appHost uninitialised, which is why moveTaskToFront, onBackPressed
-        // and onKeyDown check isInitialized.
+        // and onKeyDown check isInitialized. Every early return calls super.onCreate first.
         if (isFinishing) {
+            super.onCreate(savedInstanceState)
             return
         }
 
         parseAppInfo(intent).apply {
             if (this == null) {
                 FLog.e(TAG, "finAppInfo is null, finish!")
+                super.onCreate(savedInstanceState)
                 finish()
                 return
             }
@@ -121,6 +130,7 @@ open class FinAppHomeActivity : BaseActivity() {
             // If there is a situation where the appId is empty?
             if (appId.isNullOrEmpty()) {
                 FLog.e(TAG, "invalid appId, finish!")
+                super.onCreate(savedInstanceState)
                 finish()
                 return
             }
@@ -130,8 +140,8 @@ open class FinAppHomeActivity : BaseActivity() {
             FinAppEnv.setup(intent)
             ThemeModeUtil.configActivityDarkMode(
                 activity = this@FinAppHomeActivity,
-                finAppUiConfig = FinAppEnv.finAppConfig.uiConfig,
-                appId = this.appId
+                uiConfig = FinAppEnv.finAppConfig.uiConfig,
+                homeAppId = this.appId
             )
             val isSingleTask = intent.getBooleanExtra("isSingleTask", false)
             val isSingleProcess = intent.getBooleanExtra("isSingleProcess", false)
@@ -157,8 +167,6 @@ open class FinAppHomeActivity : BaseActivity() {
             // restoring fragments saved under them, in both the top-level bundle and the
             // saved-state registry bundle.
             super.onCreate(savedInstanceState)
-
-            LifecycleHelper.addActivity(this@FinAppHomeActivity)
 
             appHost.onCreate()
 

@@ -32,7 +32,7 @@ import kotlin.math.max
  * setup. Fields declared lateinit are assigned only in init or setup, so reading them first
  * throws.
  */
-internal class FinContext(private val host: Host) {
+class FinContext(private val host: Host) {
 
     companion object {
         private const val TAG = "FinContext"

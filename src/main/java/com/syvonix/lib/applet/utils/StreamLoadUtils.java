@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.log.FLog;
-import com.syvonix.lib.applet.packages.manager.SubPackageManager;
+import com.syvonix.lib.applet.core.packages.SubPackageManager;
 import com.syvonix.lib.applet.rest.model.Package;
 import com.syvonix.lib.applet.sdkcore.ftpkg.FtpkgReader;
 

@@ -1,0 +1,163 @@
+package com.syvonix.lib.applet.main.host
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.log.FLog
+
+/**
+ * The host of an applet that has FinAppHomeActivity to itself. The root layout holds, bottom to
+ * top, the game view layout, the page stack and the loading page.
+ */
+class AppHost(
+    private val homeActivity: FinAppHomeActivity,
+    finAppInfo: FinAppInfo,
+    val isSingleTask: Boolean,
+    val isSingleProcess: Boolean,
+    val extensionWhiteList: ArrayList<String>?,
+    private val error: Error?
+) : Host(homeActivity, finAppInfo) {
+
+    companion object {
+        private const val TAG = "AppHost"
+    }
+
+    private val rootLayout = FrameLayout(homeActivity)
+
+    private val gameViewLayout = FrameLayout(homeActivity)
+
+    private val pageContainer = FrameLayout(homeActivity)
+
+    /** True while the host app shows its own content in place of the launch. */
+    private var launchPaused = false
+
+    init {
+        rootLayout.addView(gameViewLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        rootLayout.addView(pageContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    override val lifecycleRegistry: LifecycleRegistry
+        get() = homeActivity.getLifecycleRegistry()
+
+    val loadingPage: IFinAppletLoadingPage?
+        get() = homeActivity.loadingPage
+
+    fun getRootLayout(): ViewGroup = rootLayout
+
+    fun getGameViewLayout(): ViewGroup = gameViewLayout
+
+    fun onCreate() {
+        FinAppEnv.onActivityCreate(appId, homeActivity)
+        lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+            override fun onResume() {
+                FinAppEnv.onActivityResume(appId, homeActivity)
+            }
+
+            override fun onDestroy() {
+                FinAppEnv.onActivityDestroy(appId, homeActivity)
+            }
+        })
+        getFinContext().init()
+        getFinContext().setup(isSingleProcess)
+        @Suppress("DEPRECATION")
+        FinAppProcessClient.appletOpenCallback?.onAppletOpen(homeActivity, appId, finAppInfo)
+        // A launch that came with an error shows it on the loading page and goes no further.
+        if (error != null) {
+            return
+        }
+        val loadingCallback = FinAppProcessClient.appletLoadingCallback
+        if (loadingCallback != null && loadingCallback.shouldShowCustomContent(finAppInfo)) {
+            launchPaused = true
+            loadingCallback.showCustomContent(finAppInfo, homeActivity, FinAppProcessClient.AppletCustomContentHandler())
+            return
+        }
+        launch()
+    }
+
+    /**
+     * Resumes a launch paused for the host app's own content: goes on when resume is true, else
+     * closes the applet.
+     */
+    fun a(appId: String, resume: Boolean) {
+        if (appId != this.appId || !launchPaused) {
+            return
+        }
+        launchPaused = false
+        if (resume) {
+            launch()
+        } else {
+            homeActivity.finish()
+        }
+    }
+
+    private fun launch() {
+        FLog.d(TAG, "launch $appId")
+        openPages(pageContainer)
+    }
+
+    /**
+     * Shows the loading page the activity made, or the default one when it could not make one,
+     * over the pages, with the applet's name and avatar, or with the launch error.
+     */
+    fun showLoadingPage() {
+        val page = homeActivity.loadingPage ?: FinAppletDefaultLoadingPage(homeActivity).also {
+            homeActivity.loadingPage = it
+        }
+        if (page.parent == null) {
+            rootLayout.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+        page.onUpdate(finAppInfo.appTitle.orEmpty(), finAppInfo.appAvatar.orEmpty())
+        error?.let {
+            page.onLoadingFailure(it.title, it.message)
+            page.loadingLayout.visibility = View.GONE
+            page.failureLayout.visibility = View.VISIBLE
+        }
+    }
+
+    fun moveTaskToFront() {
+        val activityManager = homeActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        activityManager.moveTaskToFront(homeActivity.taskId, 0)
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        FLog.d(TAG, "onActivityResult $requestCode $resultCode")
+    }
+
+    /** Back closes the top page; on the first page it closes the applet. */
+    fun onBackPressed() {
+        if (getPageManager()?.navigateBack() == true) {
+            return
+        }
+        homeActivity.finish()
+    }
+
+    /**
+     * A new start of the applet shown here takes the new applet info and counts as a hot launch.
+     * NFC intents change nothing here.
+     */
+    fun onNewIntent(intent: Intent, isNfcAction: Boolean) {
+        if (isNfcAction) {
+            return
+        }
+        val info = try {
+            gSon.fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
+        } catch (e: Exception) {
+            null
+        } ?: return
+        finAppInfo = info
+        getFinContext().onAppHotLaunchStart()
+    }
+}

@@ -1,0 +1,86 @@
+package com.syvonix.lib.applet.main.host
+
+import android.content.Context
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.Page
+import com.syvonix.lib.applet.page.PageManager
+import com.syvonix.lib.applet.service.JSBridgeSender
+
+/**
+ * Runs one applet inside an activity: its context, its pages and the bridge to its service.
+ * AppHost runs it as the whole screen of FinAppHomeActivity; HostPageController embeds it in a
+ * host app's activity as a component.
+ */
+abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
+
+    companion object {
+        private const val TAG = "Host"
+    }
+
+    var finAppInfo: FinAppInfo = finAppInfo
+        protected set
+
+    val appId: String
+        get() = finAppInfo.appId
+
+    val finAppConfig: FinAppConfig
+        get() = FinAppEnv.finAppConfig
+
+    abstract val lifecycleRegistry: LifecycleRegistry
+
+    private val finContext: FinContext by lazy { FinContext(this) }
+
+    private var pageManager: PageManager? = null
+
+    /** The applet's service, once it runs; events sent before are dropped. */
+    var serviceBridge: JSBridgeSender? = null
+
+    fun getAppContext(): FinContext = finContext
+
+    fun getFinContext(): FinContext = finContext
+
+    open fun isComponent(): Boolean = false
+
+    /** Called after each change of the applet's running state (launch times, background tasks). */
+    open fun M() {
+    }
+
+    fun getPageManager(): PageManager? = pageManager
+
+    fun getCurrentPage(): Page? = pageManager?.getCurrentPage()
+
+    /** Makes the page stack in the given container and opens the applet's first page in it. */
+    protected fun openPages(container: ViewGroup) {
+        val manager = PageManager(container).also { pageManager = it }
+        val entryPage = finAppInfo.startParams?.pageURL.takeUnless { it.isNullOrEmpty() }
+            ?: finAppInfo.entryPagePath.orEmpty()
+        manager.openPage(entryPage)
+    }
+
+    @JvmOverloads
+    fun sendToServiceJSBridge(event: String, params: String?, viewId: Int, callback: ValueCallback<String>? = null) {
+        val bridge = serviceBridge
+        if (bridge == null) {
+            FLog.w(TAG, "sendToServiceJSBridge $event: the service is not running")
+            return
+        }
+        bridge.sendToServiceJSBridge(event, params, viewId, callback)
+    }
+
+    /** The view that holds a component host; ComponentHolder finds the host through it. */
+    class HostHolder(context: Context, val host: Host) : FrameLayout(context) {
+        init {
+            id = R.id.hostContainer
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.page
+
+import android.content.Context
+
+/**
+ * A page of the applet's page stack.
+ */
+open class Page(context: Context, pageId: Int, pagePath: String) : PageCore(context, pageId, pagePath) {
+
+    /**
+     * Whether the page took the back key itself. A plain page does not, so back closes it
+     * through the page manager.
+     */
+    open fun handleBackPress(): Boolean = false
+}
