@@ -38,7 +38,7 @@ class FinContext(private val host: Host) {
         private const val TAG = "FinContext"
     }
 
-    lateinit var webViewManager: WebViewManager
+    internal lateinit var webViewManager: WebViewManager
     lateinit var packageManager: SubPackageManager
     lateinit var apiChecker: ApiUrlValidator
     private var domainChecker: DomainChecker? = null

@@ -9,7 +9,7 @@ abstract class BaseHomeBridge(val activity: FinAppHomeActivity) : HomeBridge {
     /**
      * Created eagerly when the bridge is constructed, using the activity passed in.
      */
-    val controller = GameContainer.factory.create(activity)
+    val controller = GameContainer(activity)
 
     override fun sendToPageJSBridge(
         event: String?,

@@ -18,5 +18,5 @@ interface HomeBridge : JSBridgeSender {
 
     fun exportFile(file: File)
 
-    fun getContainer(): ViewGroup
+    val container: ViewGroup
 }

@@ -127,6 +127,12 @@ class AppHost(
         }
     }
 
+    /** The game drew its first frame: the launch is over and the loading page goes. */
+    fun onGameStart() {
+        getFinContext().onAppLaunchEnd()
+        loadingPage?.let { rootLayout.removeView(it) }
+    }
+
     fun moveTaskToFront() {
         val activityManager = homeActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         activityManager.moveTaskToFront(homeActivity.taskId, 0)
