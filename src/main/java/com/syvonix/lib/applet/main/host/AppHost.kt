@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.main.host
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -131,6 +133,21 @@ class AppHost(
     fun onGameStart() {
         getFinContext().onAppLaunchEnd()
         loadingPage?.let { rootLayout.removeView(it) }
+    }
+
+    /**
+     * Draws the applet into a bitmap: the current page for the whole page, else the screen as
+     * shown. Null when nothing has been laid out yet.
+     */
+    fun capturePicture(snapShotWholePage: Boolean, callback: (Bitmap?) -> Unit) {
+        val view: View = (if (snapShotWholePage) getCurrentPage() else null) ?: rootLayout
+        if (view.width <= 0 || view.height <= 0) {
+            callback(null)
+            return
+        }
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        callback(bitmap)
     }
 
     fun moveTaskToFront() {
