@@ -32,13 +32,13 @@ import kotlin.math.max
  * setup. Fields declared lateinit are assigned only in init or setup, so reading them first
  * throws.
  */
-internal class FinContext(private val host: Host) {
+class FinContext(private val host: Host) {
 
     companion object {
         private const val TAG = "FinContext"
     }
 
-    lateinit var webViewManager: WebViewManager
+    internal lateinit var webViewManager: WebViewManager
     lateinit var packageManager: SubPackageManager
     lateinit var apiChecker: ApiUrlValidator
     private var domainChecker: DomainChecker? = null
