@@ -99,6 +99,20 @@ fun InputStream.writeToAlbum(
     return null
 }
 
+/**
+ * The name that callers outside this file use for [saveToAlbum].
+ */
+object MediaAlbumSaver {
+    fun saveBitmapToAlbum(
+        bitmap: Bitmap,
+        context: Context,
+        fileName: String,
+        rootDirectory: String?,
+        subDirectory: String?,
+        quality: Int
+    ): Uri? = bitmap.saveToAlbum(context, fileName, rootDirectory, subDirectory, quality)
+}
+
 fun Bitmap.saveToAlbum(
     context: Context,
     fileName: String,
@@ -106,7 +120,7 @@ fun Bitmap.saveToAlbum(
     subDirectory: String? = null,
     quality: Int = 75
 ): Uri? {
-    // Matching ignores case, so "Photo.JPG" gives "jpg" and JPEG output. Any other suffix,
+    // Matching ignores case, so "Photo.JPG" gives "jpg", image/jpeg and JPEG output. Any other suffix,
     // including none, is encoded as PNG.
     val extension = when {
         fileName.endsWith(".jpg", true) -> "jpg"
@@ -114,7 +128,7 @@ fun Bitmap.saveToAlbum(
         fileName.endsWith(".webp", true) -> "webp"
         else -> "png"
     }
-    val mimeType = "image/$extension"
+    val mimeType = if (extension == "jpg") "image/jpeg" else "image/$extension"
     val compressFormat = when (extension) {
         "jpg", "jpeg" -> Bitmap.CompressFormat.JPEG
         "webp" -> Bitmap.CompressFormat.WEBP
@@ -351,7 +365,7 @@ private fun finalizeMediaEntry(
 
 private fun getFileExtension(file: File): String? {
     // Lowercased with the dot kept: "Clip.MP4" gives ".mp4". A name with no dot gives null.
-    val name = file.name.toLowerCase()
+    val name = file.name.lowercase()
     val index = name.lastIndexOf('.')
     return if (index < 0) {
         null
