@@ -62,8 +62,8 @@ fun OkHttpClient.Builder.addNewWorkConfig(finAppConfig: FinAppConfig, api: NetWo
    val handler = NetWorkConfigHandlerFactory.createNetWorkConfigHandler(finAppConfig.netWorkConfigHandlerClass)
 
     if (handler != null && handler.isAPIDelegated(api)) {
-        handler.socketFactory?.let { this.socketFactory(it) }
-        handler.proxySelector?.let { this.proxySelector(it) }
+        handler.getSocketFactory().let { this.socketFactory(it) }
+        handler.getProxySelector().let { this.proxySelector(it) }
         this.dns(object : Dns {
             override fun lookup(hostname: String): List<InetAddress> {
                 // A null or empty lookup falls back to Dns.SYSTEM.lookup(hostname).

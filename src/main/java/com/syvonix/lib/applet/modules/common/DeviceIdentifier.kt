@@ -135,7 +135,7 @@ class DeviceIdentifier(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun getWifiMacAddress(): String? = try {
-        wifiManager.connectionInfo?.macAddress?.toUpperCase(Locale.getDefault())
+        wifiManager.connectionInfo?.macAddress?.uppercase(Locale.getDefault())
     } catch (e: Exception) {
         e.printStackTrace()
         null

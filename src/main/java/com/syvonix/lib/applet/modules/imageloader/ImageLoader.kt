@@ -130,11 +130,11 @@ class ImageLoader private constructor(context: Context) {
      */
     internal fun base64ToFile(url: String, callback: FileCallback) {
         @SuppressLint("StaticFieldLeak")
-        val task = object : AsyncTask<Nothing, Nothing, File?>() {
-            override fun doInBackground(vararg params: Nothing?): File? {
+        val task = object : AsyncTask<Unit, Unit, File?>() {
+            override fun doInBackground(vararg params: Unit?): File? {
                 checkDiskCacheDir()
                 val diskCacheName = getDiskCacheFileName(url)
-                return saveBase64ToFile(url, diskCacheDirPath + diskCacheName)
+                return url.extractBase64Data().saveBase64ToFile(diskCacheDirPath + diskCacheName)
             }
 
             override fun onPostExecute(result: File?) {
@@ -262,7 +262,7 @@ class ImageLoader private constructor(context: Context) {
                 } else {
                     // Prefers the error field parsed from the body and falls back to the HTTP
                     // reason phrase.
-                    val errorMsg = response.body()?.string().getResponseError()?.error
+                    val errorMsg = getResponseError(response.body()?.string())?.error
                         ?: response.message().toSafeString()
                     FLog.w(TAG, "download onResponse error, code:$status message:$errorMsg")
                     failureHandler.invoke(status, errorMsg)
@@ -288,7 +288,7 @@ class ImageLoader private constructor(context: Context) {
      */
     internal fun getMemoryCacheMaxSize(): Int {
         // use 1/8 of the available memory for cache
-        return Runtime.getRuntime().maxMemory().toInt() / 8
+        return (Runtime.getRuntime().maxMemory() / 8).toInt()
     }
 
     /**
@@ -379,7 +379,7 @@ class ImageLoader private constructor(context: Context) {
         } else if (url.isBase64ImageDataUrl()) {
             val diskCacheFile = diskCacheDirPath + getDiskCacheFileName(url)
             memoryFileLoader(diskCacheFile) {
-                base64ToFile(url.extractBase64Data(), callback)
+                base64ToFile(url, callback)
             }
         } else {
             memoryFileLoader(url, LocalFileLoadCallback(callback))

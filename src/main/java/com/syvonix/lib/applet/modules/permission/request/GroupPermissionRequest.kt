@@ -122,7 +122,7 @@ class GroupPermissionRequest internal constructor(permissions: Array<out String>
     ) {
         // If the results are empty, neither onGranted nor onDenied fires, but onComplete still
         // does. For example, results [GRANTED, DENIED] for [A, B] call onDenied with [B].
-        if (!grantResults.isNullOrEmpty()) {
+        if (grantResults.isNotEmpty()) {
             val deniedList = arrayListOf<String>()
             for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
