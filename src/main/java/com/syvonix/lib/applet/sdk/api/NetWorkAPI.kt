@@ -1,8 +1,6 @@
 package com.syvonix.lib.applet.sdk.api
 
-/**
- * The SDK's network calls that a host's IAppletNetWorkConfigHandler may take over.
- */
+/** The network APIs whose client the host may configure. */
 enum class NetWorkAPI {
     Request, UploadFile, DownloadFile, ImageLoad
 }
