@@ -71,6 +71,48 @@ fun Activity.checkPermissions(
     }
 }
 
+/**
+ * The shape the web views call. A permission denied for good (the system shows no dialog for it
+ * any more), or one the applet config forbids asking for, answers onNeverAsk when it is given.
+ */
+fun Activity.checkPermissions(
+    vararg permissions: String,
+    onGranted: () -> Unit,
+    onDenied: ((Array<String>) -> Unit)? = null,
+    onNeverAsk: (() -> Unit)? = null
+) = runOnUiThread {
+    askForPermissions(*permissions)
+        .onGranted(onGranted)
+        .onDenied { denied ->
+            if (onNeverAsk != null && denied.any { !shouldShowRequestPermissionRationale(it) }) {
+                onNeverAsk()
+            } else {
+                onDenied?.invoke(denied)
+            }
+        }
+        .onDisallowByApplet { onNeverAsk?.invoke() }
+        .go()
+}
+
+/**
+ * The shape the file picker calls: onCancel when the applet config forbids asking, onRefused when
+ * a permission is denied.
+ */
+fun Activity.checkPermissions(
+    permissions: Array<String>,
+    onGranted: () -> Unit,
+    onCancel: () -> Unit,
+    onRefused: () -> Unit
+) = runOnUiThread {
+    askForPermissions(*permissions).onGranted(onGranted).onDenied { onRefused() }.onDisallowByApplet(onCancel).go()
+}
+
+@JvmName("askForPermissionsOf")
+fun askForPermissions(activity: Activity, vararg permissions: String) = activity.askForPermissions(*permissions)
+
+@JvmName("isPermissionGrantedTo")
+fun isPermissionGranted(context: Context, vararg permission: String) = context.isPermissionGranted(*permission)
+
 fun Context.isPermissionGranted(vararg permission: String): Boolean {
     // True only when every permission is granted. No arguments gives true.
     return permission.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }

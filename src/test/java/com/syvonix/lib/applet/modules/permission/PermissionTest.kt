@@ -63,6 +63,21 @@ class PermissionTest {
     }
 
     @Test
+    fun webViewsHearWhetherTheSystemStillAsks() {
+        activity.checkPermissions(CAMERA, onGranted = {}, onDenied = { calls += "denied" }, onNeverAsk = { calls += "never" })
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment().onRequestPermissionsResult(42, asked()!!, intArrayOf(PERMISSION_DENIED))
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
+        activity.checkPermissions(CAMERA, onGranted = {}, onDenied = { calls += "denied" }, onNeverAsk = { calls += "never" })
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment().onRequestPermissionsResult(42, asked()!!, intArrayOf(PERMISSION_DENIED))
+        activity.checkPermissions(arrayOf(CAMERA), onGranted = {}, onCancel = {}, onRefused = { calls += "refused" })
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment().onRequestPermissionsResult(42, asked()!!, intArrayOf(PERMISSION_DENIED))
+        assertEquals(listOf("never", "denied", "refused"), calls)
+    }
+
+    @Test
     fun aRequestWithNoCallbackIsDroppedBeforeTheScreenResumes() {
         activity.checkPermissions(arrayOf(CAMERA))
         shadowOf(Looper.getMainLooper()).idle()
