@@ -27,7 +27,7 @@ object NetworkUtils {
             return null
         }
         return when (info.type) {
-            ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET -> "wifi"
+            ConnectivityManager.TYPE_WIFI -> "wifi"
             ConnectivityManager.TYPE_MOBILE -> when (info.subtype) {
                 TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
                 TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
