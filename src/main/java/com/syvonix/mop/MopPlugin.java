@@ -118,6 +118,11 @@ public class MopPlugin implements FlutterPlugin, ActivityAware, MethodChannel.Me
         }
 
         @Override
+        public com.syvonix.lib.applet.model.Event getEvent() {
+            return null;
+        }
+
+        @Override
         public void startActivity(Intent intent) {
             activity().startActivity(intent);
         }

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.interfaces;
 
 import android.content.Intent;
 
+import com.syvonix.lib.applet.model.Event;
+
 import org.json.JSONObject;
 
 /**
@@ -18,6 +20,11 @@ public interface ICallback {
     void onCancel();
 
     void onCancel(JSONObject result);
+
+    /**
+     * The event being answered.
+     */
+    Event getEvent();
 
     void startActivity(Intent intent);
 

@@ -28,6 +28,8 @@ interface ApiDispatcher : IApi {
         handler.invokeAsync(event, params, callback)
     }
 
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) = invokeAsync(event, param.toString(), callback)
+
     @Deprecated("Do not use this, use IApiInner.invokeAsync(String, String, ICallback)", ReplaceWith("com.syvonix.lib.applet.interfaces.inner.IApiInner.invokeAsync"))
     override fun invokeAsyncJson(event: String?, params: JSONObject?, callback: ICallback?) {
         // Always throws; string-based invokeAsync is the only async entry point.
