@@ -4,7 +4,7 @@ import android.content.ServiceConnection;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.syvonix.lib.applet.api.dialog.UiApi;
+import com.syvonix.lib.applet.api.dialog.DialogApi;
 import com.syvonix.lib.applet.api.host.HostApis;
 import com.syvonix.lib.applet.api.host.PluginApis;
 import com.syvonix.lib.applet.api.storage.ExtensionApiProvider;
@@ -53,7 +53,7 @@ public class ExtensionApiRegistry extends BaseApisManager implements ServiceConn
         ExtensionApiProvider provider = new ExtensionApiProvider(host);
         addBuiltinApi(provider);
         addBuiltinApi(new StorageApi(activity, null, provider, null));
-        addBuiltinApi(new UiApi(host));
+        addBuiltinApi(new DialogApi(host));
 
         // APIs registered on FinAppClient are read only outside the applet process. Inside it,
         // only the process callback below can add APIs.

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.service.j2v8.executor.V8Executor
 internal class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
 
     private lateinit var v8Executor: V8Executor
-    override val bridgeTag = "J2V8AsyncEngine"
+    override fun getBridgeTag() = "J2V8AsyncEngine"
 
     override fun createV8Executor() {
         var userAgent = FinAppEnv.userAgent
@@ -31,7 +31,7 @@ internal class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) 
         // to the executor instead of queued.
         val initV8: (V8) -> Unit = { v8 ->
             this.initialize(v8, userAgent)
-            setReady(true)
+            isReady = true
             loadService()
         }
         // Games need FinAppHomeActivity; the cast throws if the activity is another type.
@@ -54,7 +54,7 @@ internal class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) 
     override fun executeJavaScript(script: String, sourceUrl: String?, callback: ValueCallback<String>?) {
         // Blank scripts are dropped, even before ready; the callback is not invoked.
         if (script.isBlank()) return
-        if (isReady()) {
+        if (isReady) {
             v8Executor.execute {
                 // Run the tasks queued before the engine was ready first
                 drainTasks {
@@ -77,13 +77,13 @@ internal class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) 
         }
     }
 
-    override fun injectArrayBufferMap(target: String, map: MutableMap<String, Any>, encoding: String, id: String) {
+    override fun injectArrayBufferMap(target: String, map: Map<String, Any?>, encoding: String, id: String) {
         v8Executor.execute {
             super.injectArrayBufferMap(target, map, encoding, id)
         }
     }
 
-    override fun injectArrayBufferTriple(target: String, tripleList: List<Triple<String, Any, String>>, id: String) {
+    override fun injectArrayBufferTriple(target: String, tripleList: List<Triple<String, Any?, String>>, id: String) {
         v8Executor.execute {
             super.injectArrayBufferTriple(target, tripleList, id)
         }
@@ -126,7 +126,7 @@ internal class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) 
     override fun destroy() {
         super.destroy()
         v8Executor.shutdown()
-        setReady(false)
+        isReady = false
     }
 
     companion object

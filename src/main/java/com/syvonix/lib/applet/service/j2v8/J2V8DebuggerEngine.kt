@@ -10,7 +10,6 @@ import com.eclipsesource.v8.V8
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.view.webview.createWebView
 import com.syvonix.lib.applet.script.inspector.DebuggerMethods
 import com.syvonix.lib.applet.script.inspector.RuntimeMethods
 import com.syvonix.lib.applet.script.inspector.V8Inspector
@@ -139,7 +138,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
                 v8Messenger = V8Messenger(v8, mainHandler)
                 V8Inspector.attach(v8Messenger, v8ThreadHandler)
                 initialize(v8, userAgent)
-                setReady(true)
+                isReady = true
                 // If engineReady is already set, the service loads now. Otherwise loading waits in
                 // the task queue until cancelTasks drains it.
                 if (engineReady) {
@@ -182,7 +181,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         }catch (e: Throwable){
             FLog.e("J2V8DebuggerEngine", "quit handler", e)
         }
-        setReady(false)
+        isReady = false
     }
 
     override fun getBridgeTag(): String = bridgeTag
@@ -294,7 +293,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
 
     override fun injectArrayBufferTriple(
         target: String,
-        tripleList: List<Triple<String, Any, String>>,
+        tripleList: List<Triple<String, Any?, String>>,
         id: String
     ) {
         v8ThreadHandler.post(object : Runnable {

@@ -231,6 +231,10 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
         executeJavaScript2(script, null, valueCallback)
     }
 
+    override fun executeJavaScript(script: String, sourceUrl: String?, callback: ValueCallback<String>?) {
+        executeJavaScript2(script, sourceUrl, callback)
+    }
+
     open fun injectBigDataBuffer(target: String, buffer: ByteArray, width: Int, height: Int) {
         // Rewinding writes each payload from offset 0. The script refers to the global
         // arraybuffer, so nothing runs unless createArrayBuffer has bound it.
@@ -500,7 +504,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                     groupId = requestId,
                     delay = timeout,
                     period = period,
-                    task = { task ->
+                    action = { task ->
                         sendTimerEvent("onSetTimeout", task)
                         timer.cancelTask(task.taskId)
                     }
@@ -536,7 +540,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                     groupId = requestId,
                     delay = timeout,
                     period = period,
-                    task = { task ->
+                    action = { task ->
                         sendTimerEvent("onSetInterval", task)
                     }
                 )

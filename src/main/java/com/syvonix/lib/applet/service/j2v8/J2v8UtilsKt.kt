@@ -25,8 +25,8 @@ fun canUseV8(context: Context, isEnableV8: Boolean) = V8_AVAILABLE &&
 /**
  * Skips the call once the runtime has been released.
  */
-inline fun V8.executeSafely(execute: (V8) -> Unit) {
-    if (!this.isReleased) {
-        execute(this)
+inline fun executeSafely(v8: V8, execute: V8.() -> Unit) {
+    if (!v8.isReleased) {
+        v8.execute()
     }
 }
