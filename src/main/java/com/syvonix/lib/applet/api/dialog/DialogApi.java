@@ -181,8 +181,8 @@ public class DialogApi extends BaseApi {
                     items.add(new BottomSheetMenuItem(context, i, styledText, null));
                 }
             }
-            // The last item is the cancel entry.
-            items.add(new BottomSheetMenuItem(context, items.size(), context.getString(R.string.fin_applet_cancel), null));
+            // The last item is the cancel entry; its id follows every position of itemList.
+            items.add(new BottomSheetMenuItem(context, length, context.getString(R.string.fin_applet_cancel), null));
         }
 
         if (!items.isEmpty()) {
@@ -204,7 +204,7 @@ public class DialogApi extends BaseApi {
 
                     // Tapping the cancel entry reports nothing here. The dismissal that follows
                     // reports the cancel.
-                    if (menuItem.getItemId() != items.size() - 1) {
+                    if (menuItem.getItemId() != itemList.length()) {
                         try {
                             result.put("tapIndex", menuItem.getItemId());
                         } catch (JSONException e) {

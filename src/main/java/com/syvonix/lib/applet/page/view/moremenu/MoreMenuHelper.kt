@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.modules.ext.showToast
 import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity
 import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
 import com.syvonix.lib.applet.sdk.api.IShareAppletHandler
-import com.syvonix.lib.applet.service.debug.DebugModeStore
+import com.syvonix.lib.applet.storage.debug.DebugModeStore
 import com.syvonix.lib.applet.service.favorite.FavoriteManager
 import com.syvonix.lib.applet.utils.AppContextHolder
 import com.syvonix.lib.applet.utils.LocaleUtils
