@@ -73,7 +73,10 @@ public class V8 extends V8Object {
         }
         if (value instanceof Number) {
             double d = ((Number) value).doubleValue();
-            return d == (int) d ? Integer.valueOf((int) d) : Double.valueOf(d);
+            if (d == (int) d) {
+                return (int) d;
+            }
+            return d;
         }
         return value;
     }
