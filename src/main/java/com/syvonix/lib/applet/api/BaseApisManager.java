@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.interfaces.handler.ApiDispatcher;
 import com.syvonix.lib.applet.jsbridge.IJSBridge;
 import com.syvonix.lib.applet.jsbridge.JsBridgeImpl;
-import com.syvonix.lib.applet.internal.finkey.FinkeyValidator;
+import com.syvonix.lib.applet.core.license.FinkeyValidator;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.modules.common.CommonKt;

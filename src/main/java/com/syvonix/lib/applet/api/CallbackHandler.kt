@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api
 import android.Manifest
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.domain.DomainChecker
+import com.syvonix.lib.applet.core.domain.DomainChecker
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.utils.AppContextHolder
@@ -208,7 +208,7 @@ fun ICallback.illegalDomain(url: String) {
  * A null callback makes every delegated outcome a no-op.
  */
 fun callbackDelegate(callback: ICallback?): AppletCallback {
-    return object : AppletCallback.ApiCallback {
+    return object : AppletCallback.ApiCallback() {
 
         override fun onSuccess(result: String?) {
             if (result == null) {
