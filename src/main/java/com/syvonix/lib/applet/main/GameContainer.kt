@@ -147,7 +147,7 @@ class GameContainer internal constructor(
         // When V8 cannot be used, gameView stays null, nothing is attached and withGameView never
         // runs its callback.
         val appPackageInfo = appHost.getAppContext().packageManager.isV8Enabled()
-        val canUseV8 = activity.canUseV8(appPackageInfo)
+        val canUseV8 = canUseV8(activity, appPackageInfo)
         if (canUseV8) {
             gameView = V8GameView(activity)
         } else {
