@@ -42,6 +42,12 @@ public class V8Object extends V8Value {
         return this;
     }
 
+    /** The script's own string form of the object. */
+    @Override
+    public String toString() {
+        return v8.call(cx -> Context.toString(object));
+    }
+
     public V8Object getObject(String key) {
         Object value = ScriptableObject.getProperty(object, key);
         return value instanceof Scriptable ? (V8Object) v8.toJava(value) : null;
