@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.data.repository.PrivacyRepository
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import com.syvonix.lib.applet.request.api.PrivacyRequestFactory
+import com.syvonix.lib.applet.network.request.PrivacyRequestFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.base.SwipeBackActivity

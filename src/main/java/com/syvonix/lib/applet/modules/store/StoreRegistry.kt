@@ -4,7 +4,7 @@ import android.app.Application
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 
-class StoreRegistry(application: Application, finAppConfig: FinAppConfig) {
+internal class StoreRegistry(application: Application, finAppConfig: FinAppConfig) {
 
     /**
      * Built once at construction, one service per config, in config order.

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.rest.model.FrameworkInfo
  * StoreRegistry builds one implementation per FinStoreConfig. Results of the network operations
  * arrive through callbacks, not return values.
  */
-interface StoreService {
+internal interface StoreService {
 
     fun getLicenseConfigManager(): LicenseConfigManager
 

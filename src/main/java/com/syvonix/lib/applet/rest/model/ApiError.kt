@@ -185,7 +185,7 @@ data class ApiError(val errcode: String, val error: String, private var localCod
         fun getError(context: Context, errcode: String): Error {
             // Outside the applet process, FinAppClient.finAppConfig must already be set, or the !!
             // throws a NullPointerException.
-            val finAppConfig = if (FinAppEnv.isAppletProcess()) FinAppEnv.getFinAppConfig() else
+            val finAppConfig = if (FinAppEnv.isAppletProcess) FinAppEnv.finAppConfig else
                 FinAppClient.finAppConfig!!
             // Each server errcode maps to a local code plus localized title and message. Several
             // codes reuse the generic service-exception strings, so they can be told apart only by

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.ipc.CaptureCallback
 import com.syvonix.lib.applet.ipc.FinAppAIDLRouter
 import com.syvonix.lib.applet.ipc.ProcessRegistry
-import com.syvonix.lib.applet.remote.api.PrivacyRequestFactory
+import com.syvonix.lib.applet.network.request.PrivacyRequestFactory
 import com.syvonix.lib.applet.main.AppletLauncher
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.model.PrivacyInfo
@@ -817,7 +817,7 @@ class AppletApiManagerImpl() : IAppletApiManager {
         FinAppClient.finAppConfig?.finStoreConfigs?.find { it.apiServer == apiServer }.let { finStoreConfig ->
             if (finStoreConfig != null) {
                 PrivacyRequestFactory.create()
-                    .requestPrivacyInfo(gSon.toJson(finStoreConfig), appId).enqueue(object : HttpCallback<ApiResponse<PrivacyInfoRest>> {
+                    .getPrivacyInfo(gSon.toJson(finStoreConfig), appId).enqueue(object : HttpCallback<ApiResponse<PrivacyInfoRest>> {
 
                         override fun onFailure(call: HttpCall<ApiResponse<PrivacyInfoRest>>, t: Throwable) {
                             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")

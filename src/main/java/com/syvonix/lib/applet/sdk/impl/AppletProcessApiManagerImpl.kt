@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.ipc.callback.ApiCallback
 import retrofit2.Call as HttpCall
 import retrofit2.Callback as HttpCallback
 import retrofit2.Response as HttpResponse
-import com.syvonix.lib.applet.request.api.PrivacyRequestFactory
+import com.syvonix.lib.applet.network.request.PrivacyRequestFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.PrivacyInfo
