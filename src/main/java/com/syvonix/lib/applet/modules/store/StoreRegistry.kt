@@ -1,10 +1,14 @@
 package com.syvonix.lib.applet.modules.store
 
 import android.app.Application
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
+import com.syvonix.lib.applet.modules.ext.getLocalResString
+import com.syvonix.lib.applet.net.RestClient
 
-internal class StoreRegistry(application: Application, finAppConfig: FinAppConfig) {
+internal class StoreRegistry(private val application: Application, finAppConfig: FinAppConfig) {
 
     /**
      * Built once at construction, one service per config, in config order.
@@ -27,6 +31,12 @@ internal class StoreRegistry(application: Application, finAppConfig: FinAppConfi
         // First match wins on duplicate apiServer; null when none matches.
         return stores.find { it.getStoreConfig().apiServer == apiServer }
     }
+
+    /** The REST client of the store at [apiServer]; else [callback] gets 11002 and this is null. */
+    fun getRestClient(apiServer: String, callback: FinCallback<*>): RestClient? =
+        findStoreByApiServer(apiServer)?.getRestClient() ?: null.also {
+            callback.onError(11002, application.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message))
+        }
 
     // Smallest store limit across all licenses; 9999 when a license sets none
     private val appStoreNumLimit: Int by lazy {
