@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.net.RestClient
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -61,7 +62,8 @@ internal class StoreServiceImpl(
         callback: FinSimpleCallback<List<AppletDownLoadInfo>>
     ) {
         doAsync {
-            callback.onSuccess(appIds.map { AppletDownLoadInfo(it, download(context, it, updateVersionChecked)) })
+            val result = appIds.map { AppletDownLoadInfo(it, download(context, it, updateVersionChecked)) }
+            context.runOnUiThread { callback.onSuccess(result) }
         }
     }
 

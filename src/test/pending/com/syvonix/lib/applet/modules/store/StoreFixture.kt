@@ -1,0 +1,65 @@
+package com.syvonix.lib.applet.modules.store
+
+import com.syvonix.finstore.FinStoreServer
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicReference
+
+/** The store server stand-in on loopback over applet files written here, and configs that point at it. */
+class StoreFixture {
+    val root: File = Files.createTempDirectory("finstore").toFile()
+    val server = FinStoreServer(root, KEY, SECRET).start()
+    val apiServer get() = server.apiServer
+
+    fun storeConfig(key: String = KEY, secret: String = SECRET, apiServer: String = this.apiServer) =
+        FinStoreConfig(key, secret, apiServer, "", "/api/v1/mop/", "", "MD5")
+
+    /** The SDK's config with these stores, set as the running SDK's config. */
+    fun appConfig(vararg stores: FinStoreConfig): FinAppConfig =
+        FinAppConfig.Builder().setFinStoreConfigs(stores.toList()).build().also { FinAppClient.finAppConfig = it }
+
+    fun write(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    /** An applet of the store, with its package at /packages/<appId>/app.zip. */
+    fun applet(appId: String, name: String, sequence: Int, pkg: String) {
+        write("$appId/info.json", """{"appId":"$appId","name":"$name","sequence":$sequence,"coreDescription":"about $name",
+            |"groupName":"Org","logo":"/packages/$appId/logo.png",
+            |"customData":{"sourceFile":[{"url":"/packages/$appId/app.zip"}]}}""".trimMargin())
+        write("$appId/app.zip", pkg)
+    }
+
+    class Answer<T>(val result: T?, val code: Int?)
+
+    companion object {
+        const val KEY = "sdk-key-1"
+        const val SECRET = "sdk-secret-1"
+
+        /** For calls that must not fail. */
+        val noError = object : FinSimpleCallback<Any?>() {
+            override fun onSuccess(result: Any?) {}
+            override fun onError(code: Int, error: String?) {
+                throw AssertionError("error $code $error")
+            }
+        }
+
+        /** Makes the call and runs the main looper until its callback answers. */
+        fun <T> await(call: (FinSimpleCallback<T>) -> Unit): Answer<T> {
+            val answer = AtomicReference<Answer<T>>()
+            call(object : FinSimpleCallback<T>() {
+                override fun onSuccess(result: T) = answer.set(Answer(result, null))
+                override fun onError(code: Int, error: String?) = answer.set(Answer(null, code))
+            })
+            val end = System.currentTimeMillis() + 10_000
+            while (answer.get() == null && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(5)
+            }
+            return answer.get() ?: throw AssertionError("no answer")
+        }
+    }
+}
