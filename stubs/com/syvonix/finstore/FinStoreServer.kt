@@ -64,7 +64,7 @@ class FinStoreServer(private val root: File, private val sdkKey: String, private
             return error(exchange, 403, "FS_SIGNATURE_SDKKEY_INVAILD", "unknown sdkKey")
         }
         when {
-            call == listOf("license-config") -> error(exchange, 403, "FS_LICENSE_INVALID_ERR", "licence refused")
+            call.take(2) == listOf("license", "config") -> error(exchange, 403, "FS_LICENSE_INVALID_ERR", "licence refused")
             call == listOf("framework") -> file(exchange, File(root, "framework.json"), "FS_NOT_FOUND")
             call.size == 3 && call[0] == "applet" && call[2] == "info" ->
                 file(exchange, File(root, call[1] + "/info.json"), "FS_APP_ID_NOT_FOUND")

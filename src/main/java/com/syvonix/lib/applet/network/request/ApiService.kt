@@ -74,12 +74,12 @@ interface ApiService {
         @Query("qrcode") qrCode: String
     ): Call<ApiResponse<ParsedAppletInfo>>
 
-    @GET("runtime/license-config")
+    @GET("runtime/license/config")
     fun getLicenseConfig(
         @Header(RetrofitManager.STORE_CONFIG) storeConfig: String
     ): Call<ApiResponse<LicenseConfigCipherText>>
 
-    @GET("runtime/license-config")
+    @GET("runtime/license/config/encrypted")
     fun getEncryptedLicenseConfig(
         @Header(RetrofitManager.STORE_CONFIG) storeConfig: String,
         @Query("deviceId") uniqueId: String
