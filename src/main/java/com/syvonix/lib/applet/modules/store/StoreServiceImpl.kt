@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.utils.FileDownloader
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The store at one FinStoreConfig: its REST calls, its licence config, and the applets downloaded
@@ -62,7 +63,7 @@ internal class StoreServiceImpl(
         callback: FinSimpleCallback<List<AppletDownLoadInfo>>
     ) {
         doAsync {
-            val result = appIds.map { AppletDownLoadInfo(it, download(context, it, updateVersionChecked)) }
+            val result = appIds.map { AppletDownLoadInfo(it, runCatching { download(context, it, updateVersionChecked) }.getOrDefault(false)) }
             context.runOnUiThread { callback.onSuccess(result) }
         }
     }
@@ -78,7 +79,7 @@ internal class StoreServiceImpl(
 
             override fun onError(code: Int, error: String?) = latch.countDown()
         })
-        latch.await()
+        latch.await(60, TimeUnit.SECONDS)
         val info = app ?: return false
         val type = FinAppletType.RELEASE.value
         val old = appletStore.getApplet(appId, FinAppletType.RELEASE)
