@@ -1,13 +1,21 @@
 package com.syvonix.lib.applet.data.store
 
 import android.content.Context
+import com.syvonix.lib.applet.appletdir.AppletDirProvider
+import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.sdk.api.FinFilePathType
+import com.syvonix.lib.applet.utils.StorageUtil
+import java.io.File
 
 /**
  * The applet records of this device: one [FinApplet] per appId and applet type, kept as JSON in
- * shared preferences. An applet counts as used once it has been opened (timeLastUsed set).
+ * shared preferences. An applet counts as used once it has been opened (timeLastUsed set). Its
+ * folders are found from its record (store and framework version).
  */
 class AppletStore(context: Context) {
 
@@ -53,6 +61,27 @@ class AppletStore(context: Context) {
     fun clearApplets() {
         prefs.edit().clear().apply()
     }
+
+    /** The recorded applet's folder for [pathType], made if missing. */
+    fun getAppletDir(context: Context, appId: String, appletType: FinAppletType, pathType: FinFilePathType): File? =
+        getApplet(appId, appletType)?.let {
+            val store = it.finStoreName.orEmpty()
+            val version = it.frameworkVersion.orEmpty()
+            when (pathType) {
+                FinFilePathType.USR -> AppletUsrDirProvider(context, store, version, appId)
+                FinFilePathType.TMP -> AppletTempDirProvider(context, store, version, appId)
+                FinFilePathType.STORE -> AppletStoreDirProvider(context, store, version, appId)
+            }.dirForWrite
+        }
+
+    /** The folder the recorded applet's package is downloaded to. */
+    fun getSourceDir(context: Context, appId: String): File? = getApplet(appId, FinAppletType.RELEASE)?.let {
+        StorageUtil.getSourceDir(context, it.finStoreName.orEmpty(), it.frameworkVersion.orEmpty(), appId)
+    }
+
+    /** The file that a "finfile://" path of the recorded applet names (see [AppletDirProvider.getFinFile]). */
+    fun getFinFile(context: Context, appId: String, appletType: FinAppletType, finFilePath: String): File? =
+        getApplet(appId, appletType)?.let { AppletDirProvider.getFinFile(context, it, finFilePath) }
 
     private companion object {
         const val PREFS = "fin_applet_store"

@@ -6,7 +6,6 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.ext.getLocalResString
-import com.syvonix.lib.applet.net.RestClient
 
 internal class StoreRegistry(private val application: Application, finAppConfig: FinAppConfig) {
 
@@ -32,9 +31,9 @@ internal class StoreRegistry(private val application: Application, finAppConfig:
         return stores.find { it.getStoreConfig().apiServer == apiServer }
     }
 
-    /** The REST client of the store at [apiServer]; else [callback] gets 11002 and this is null. */
-    fun getRestClient(apiServer: String, callback: FinCallback<*>): RestClient? =
-        findStoreByApiServer(apiServer)?.getRestClient() ?: null.also {
+    /** The store at [apiServer]; else [callback] gets 11002 and this is null. */
+    fun findStore(apiServer: String, callback: FinCallback<*>): StoreService? =
+        findStoreByApiServer(apiServer) ?: null.also {
             callback.onError(11002, application.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message))
         }
 

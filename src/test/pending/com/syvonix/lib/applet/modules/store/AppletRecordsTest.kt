@@ -50,13 +50,16 @@ class AppletRecordsTest {
 
     @Test
     fun mapsFinFilePathsIntoTheAppletsFolders() {
-        val applet = record("a", 1)
-        val usr = AppletDirProvider.getFinFile(app, applet, "finfile://usr/d/f.txt")!!
-        assertTrue(usr.path.endsWith("/a/usr/d/f.txt"))
-        val tmp = AppletDirProvider.getFinFile(app, applet, AppletDirProvider.generateFinFilePath("x.png", FinFilePathType.TMP))!!
-        assertTrue(tmp.path.endsWith("/a/temp/tmp_x.png"))
+        store.saveApplet(record("a", 1))
+        val release = FinAppletType.RELEASE
+        fun file(path: String) = store.getFinFile(app, "a", release, path)
+        val tmpDir = store.getAppletDir(app, "a", release, FinFilePathType.TMP)!!
+        assertTrue(tmpDir.isDirectory && tmpDir.path.endsWith("/a/temp"))
+        assertEquals(tmpDir.resolve("tmp_x.png"), file(AppletDirProvider.generateFinFilePath("x.png", FinFilePathType.TMP)))
+        assertEquals(store.getAppletDir(app, "a", release, FinFilePathType.USR)!!.resolve("d/f.txt"), file("finfile://usr/d/f.txt"))
         assertEquals("finfile://usr/d/f.txt", AppletDirProvider.generateFinFilePath("/d/f.txt", FinFilePathType.USR))
-        assertNull(AppletDirProvider.getFinFile(app, applet, "finfile://usr/../b/f.txt"))
-        assertNull(AppletDirProvider.getFinFile(app, applet, "https://a.example/f.txt"))
+        assertNull(file("finfile://usr/../b/f.txt"))
+        assertNull(file("https://a.example/f.txt"))
+        assertNull(store.getFinFile(app, "b", release, "finfile://usr/f.txt"))
     }
 }

@@ -59,7 +59,7 @@ class StoreCallsTest {
         store.write("app1/wxqrcode", "https://wx.example/q/abc")
         store.write("favorites", "app2\n")
         val api = store.apiServer
-        val client = StoreRegistry(app, store.appConfig(store.storeConfig())).getRestClient(api, noError)!!
+        val client = StoreRegistry(app, store.appConfig(store.storeConfig())).findStore(api, noError)!!.getRestClient()
 
         val found = await<SearchAppletResponse> { client.searchApplets(SearchAppletRequest(api, "map"), it) }.result!!
         assertEquals(1, found.total)
@@ -77,9 +77,9 @@ class StoreCallsTest {
     fun reportsTheStoresErrorsAnUnknownStoreAndNoNetwork() {
         val config = store.appConfig(store.storeConfig(), store.storeConfig(key = "other", apiServer = store.apiServer + "/other"))
         val registry = StoreRegistry(app, config)
-        assertEquals(11002, await<ParsedAppletInfo> { assertNull(registry.getRestClient("https://unknown.example", it)) }.code)
+        assertEquals(11002, await<ParsedAppletInfo> { assertNull(registry.findStore("https://unknown.example", it)) }.code)
 
-        val client = registry.getRestClient(store.apiServer, noError)!!
+        val client = registry.findStore(store.apiServer, noError)!!.getRestClient()
         assertEquals(20000, await<ParsedAppletInfo> { client.parseAppletInfoFromWXQrCode("https://wx.example/none", it) }.code)
         val wrongKey = registry.getStores()[1].getRestClient()
         assertEquals(20034, await<SearchAppletResponse> { wrongKey.searchApplets(SearchAppletRequest("", "x"), it) }.code)
