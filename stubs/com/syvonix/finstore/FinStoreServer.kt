@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.bouncycastle.crypto.digests.SM3Digest
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -22,7 +23,7 @@ import java.security.MessageDigest
  * (its privacy guide), an optional `wxqrcode` (the WeChat QR link that names it) and its package
  * files (served under `packages/<appId>/`); `favorites` lists favourite appIds, one a line;
  * `framework.json` is the framework record; `qrcodes/<infoId>` holds the link a QR code leads to.
- * Store calls must carry the store's sdkKey; a QR request must carry a valid sign. The licence
+ * Store calls must carry the store's sdkKey; a QR request must carry a valid sign (MD5 or SM3). The licence
  * config is always refused.
  */
 class FinStoreServer(private val root: File, private val sdkKey: String, private val sdkSecret: String) {
@@ -100,11 +101,18 @@ class FinStoreServer(private val root: File, private val sdkKey: String, private
         }
     }
 
-    /** A QR code's link: signed with MD5 of "infoid=&timestamp=&uuid=&secret=", upper-cased. */
+    /**
+     * A QR code's link: signed with the upper-case hex digest of
+     * "infoid=&timestamp=&uuid=&secret=", SM3 when the cryptType header says "SM", else MD5.
+     */
     private fun qrCode(exchange: HttpExchange, infoId: String, query: Map<String, String>) {
-        val text = "infoid=$infoId&timestamp=${query["timestamp"]}&uuid=${query["uuid"]}&secret=$sdkSecret"
-        val sign = MessageDigest.getInstance("MD5").digest(text.toByteArray())
-            .joinToString("") { "%02X".format(it) }
+        val text = "infoid=$infoId&timestamp=${query["timestamp"]}&uuid=${query["uuid"]}&secret=$sdkSecret".toByteArray()
+        val digest = if (exchange.requestHeaders.getFirst("cryptType") == "SM") {
+            SM3Digest().run { update(text, 0, text.size); ByteArray(digestSize).also { doFinal(it, 0) } }
+        } else {
+            MessageDigest.getInstance("MD5").digest(text)
+        }
+        val sign = digest.joinToString("") { "%02X".format(it) }
         if (sign != query["sign"]) return error(exchange, 403, "INVALID_SIGN_ERR", "bad sign")
         val link = File(root, "qrcodes/$infoId").takeIf { it.isFile }?.readText()?.trim()
             ?: return error(exchange, 404, "FS_QR_CODE_EXPIRED", infoId)

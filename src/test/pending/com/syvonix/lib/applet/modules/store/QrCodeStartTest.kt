@@ -20,15 +20,18 @@ class QrCodeStartTest {
     @After
     fun stop() = store.server.stop()
 
-    private fun decrypt(qrCode: String, secret: String = StoreFixture.SECRET) =
+    private fun decrypt(qrCode: String, secret: String = StoreFixture.SECRET, cryptType: String = "MD5") =
         await<StartAppletDecryptRequest> {
-            AppletInfoDecryptor(store.appConfig()).decryptQrCode(app, qrCode, listOf(store.storeConfig(secret = secret)), it)
+            val stores = listOf(store.storeConfig(secret = secret, cryptType = cryptType))
+            AppletInfoDecryptor(store.appConfig()).decryptQrCode(app, qrCode, stores, it)
         }
 
     @Test
     fun asksTheStoreForTheInfoOfASignedQrCode() {
         store.write("qrcodes/Q1", "https://h.example/start?info=enc+info")
-        assertEquals("enc+info", decrypt(store.apiServer + "/api/v1/mop/runtime/applet/Q1").result!!.info)
+        val qrCode = store.apiServer + "/api/v1/mop/runtime/applet/Q1"
+        assertEquals("enc+info", decrypt(qrCode).result!!.info)
+        assertEquals("enc+info", decrypt(qrCode, cryptType = "SM").result!!.info)
         assertEquals("given", decrypt("https://any.example/runtime/applet/Q9?info=given").result!!.info)
     }
 
@@ -45,8 +48,9 @@ class QrCodeStartTest {
         assertEquals(11003, decrypt(api + "Q1").code)
         store.write("qrcodes/Q3", "")
         assertEquals(12002, decrypt(api + "Q3").code)
-        val empty = AppletInfoDecryptor(store.appConfig()).decryptStartRequest(StartAppletDecryptRequest(""))
-        assertFalse(empty.isSuccess())
-        assertEquals(11003, empty.errorCode)
+        val decryptor = AppletInfoDecryptor(store.appConfig())
+        assertFalse(decryptor.decryptStartRequest(StartAppletDecryptRequest("")).isSuccess())
+        assertEquals(11003, decryptor.decryptStartRequest(StartAppletDecryptRequest("")).errorCode)
+        assertEquals(11004, decryptor.decryptStartRequest(StartAppletDecryptRequest("not-decodable")).errorCode)
     }
 }

@@ -16,8 +16,8 @@ class StoreFixture {
     val server = FinStoreServer(root, KEY, SECRET).start()
     val apiServer get() = server.apiServer
 
-    fun storeConfig(key: String = KEY, secret: String = SECRET, apiServer: String = this.apiServer) =
-        FinStoreConfig(key, secret, apiServer, "", "/api/v1/mop/", "", "MD5")
+    fun storeConfig(key: String = KEY, secret: String = SECRET, apiServer: String = this.apiServer, cryptType: String = "MD5") =
+        FinStoreConfig(key, secret, apiServer, "", "/api/v1/mop/", "", cryptType)
 
     /** The SDK's config with these stores, set as the running SDK's config. */
     fun appConfig(vararg stores: FinStoreConfig): FinAppConfig =
