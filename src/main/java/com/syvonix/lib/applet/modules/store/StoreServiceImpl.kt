@@ -87,9 +87,7 @@ internal class StoreServiceImpl(
             return true
         }
         val applet = info.toFinApplet(null, null, appletStore, type, finStoreConfig.apiServer, null)
-        val file = StorageUtil.getSourceFile(
-            context, finStoreConfig.storeName, applet.frameworkVersion ?: FrameworkInfo.FRAMEWORK_EMPTY_VERSION, appId, type
-        )
+        val file = StorageUtil.getSourceFile(context, finStoreConfig.storeName, applet.frameworkVersion.orEmpty(), appId, type)
         val saved = FileDownloader().download(applet.url, file.parent, file.name) ?: return false
         applet.path = saved.absolutePath
         appletStore.saveApplet(applet)

@@ -41,6 +41,7 @@ class StoreCallsTest {
 
         assertEquals(listOf(AppletDownLoadInfo("app1", true), AppletDownLoadInfo("nope", false)), download())
         assertEquals("PKG1", File(stored().path).readText())
+        assertEquals(AppletStore(app).getSourceDir(app, "app1"), File(stored().path).parentFile)
         assertEquals(store.apiServer + "/packages/app1/logo.png", stored().icon)
 
         store.write("app1/app.zip", "PKG2")
