@@ -20,9 +20,9 @@ class VideoSeekBar @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.fin_applet_video_player_seek_bar, this)
     }
 
-    private val seekBar: SeekBar = findViewById(R.id.seekBar)
-    private val tvMax: TextView = findViewById(R.id.tvMax)
-    private val tvProgress: TextView = findViewById(R.id.tvProgress)
+    private val seekBar: SeekBar = findViewById<SeekBar>(R.id.seekBar)!!
+    private val tvMax: TextView = findViewById<TextView>(R.id.tvMax)!!
+    private val tvProgress: TextView = findViewById<TextView>(R.id.tvProgress)!!
 
     fun setMax(max: Int) {
         seekBar.max = max

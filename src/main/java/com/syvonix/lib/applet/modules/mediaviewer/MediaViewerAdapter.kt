@@ -197,7 +197,7 @@ internal class MediaViewerAdapter(
             }
             if (mediaViewerData.type == 2) {
                 val videoPlayer = (obj as View).findViewById<VideoPlayer>(R.id.video_Player)
-                videoPlayer.setVideoFileCacheDir(videoFileCacheDir)
+                videoPlayer.videoFileCacheDir = videoFileCacheDir
                 // The video source is bound only when its page becomes primary, not in
                 // instantiateItem, so neighbouring pages that ViewPager creates ahead of time do
                 // not load or autoplay video.

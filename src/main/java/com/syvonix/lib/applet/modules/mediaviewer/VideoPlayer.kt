@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.media.MediaPlayerView
-import com.syvonix.lib.applet.modules.media.MediaPlayerView.Callback
+import com.syvonix.lib.applet.modules.media.IVideoPlayer.VideoFileCallback as Callback
 import com.syvonix.lib.applet.utils.IoUtils
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.RefererUtil
@@ -81,7 +81,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun downloadVideo(callback: Callback) {
-        val data = source!!.getSource()
+        val data = source!!.source
         val remoteUrl = data.url
         // A missing cache dir or a blank URL fails at once, without a network call.
         if (videoFileCacheDir == null || videoFileCacheDir!!.isBlank()) {
@@ -186,7 +186,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun getVideoFile(callback: Callback) {
-        val data = source?.getSource()
+        val data = source?.source
         if (data == null) {
             callback.onFailure()
             return
@@ -204,7 +204,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     override fun loadThumbnail() {
         super.loadThumbnail()
-        val data = source?.getSource() ?: return
+        val data = source?.source ?: return
         if (data.poster.isNullOrBlank()) {
             ivThumbnail.visibility = View.GONE
             return
@@ -214,7 +214,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // Network and base64 data URLs go to the loader unchanged. Other values are resolved
             // as local app files, or become empty when there is no app context.
             URLUtil.isNetworkUrl(data.poster) -> data.poster
-            isBase64ImageDataUrl(data.poster) -> data.poster
+            data.poster.isBase64ImageDataUrl() -> data.poster
             else -> {
                 FinAppEnv.finContext?.appConfig?.getLocalFileAbsolutePath(context, data.poster)
                         ?: ""
@@ -222,8 +222,8 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         ImageLoader.get(context).loadWithReferer(
-                url = thumbnail.resolveUrl { data.posterResolver() },
-                finAppInfo = FinAppEnv.finContext?.finAppInfo,
+                url = thumbnail.resolveUrl { data.poster },
+                appInfo = FinAppEnv.finContext?.finAppInfo,
                 callback = object : BitmapCallback {
                     override fun onLoadFailure() {
                         // View changes are moved onto the UI thread because the loader callback
@@ -242,7 +242,7 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun loadVideo() {
-        val data = source?.getSource()
+        val data = source?.source
         if (data == null) {
             Toast.makeText(context, R.string.fin_applet_get_video_failed, Toast.LENGTH_SHORT).show()
             return

@@ -15,7 +15,7 @@ object DLNACastLoopStatusInfoHelper {
         DLNACastHandlerHelper.getDLNACastHandler().getPositionInfo(device, object : DLNAGetInfoListener<CastPositionInfo> {
             // A null result is dropped and errMsg is ignored, so the listener hears nothing on
             // failure.
-            override fun onGetInfoResult(result: CastPositionInfo?, errMsg: String?) {
+            override fun onGetInfoResult(result: CastPositionInfo?, errMsg: String) {
                 result?.let {
                     listener.onGetCastPositionInfo(it)
                 }
@@ -23,7 +23,7 @@ object DLNACastLoopStatusInfoHelper {
         })
 
         DLNACastHandlerHelper.getDLNACastHandler().getTransportInfo(device, object : DLNAGetInfoListener<CastTransportState> {
-            override fun onGetInfoResult(result: CastTransportState?, errMsg: String?) {
+            override fun onGetInfoResult(result: CastTransportState?, errMsg: String) {
                 result?.let {
                     listener.onGetCastTransportState(it)
                 }

@@ -112,8 +112,7 @@ internal open class PlayerService : Service() {
     private var isLogEnable: Boolean = false
 
     override fun onBind(intent: Intent): IBinder {
-        // Both flags are read only from the binding intent. onStartCommand ignores its intent, so
-        // extras put by start() matter only if the same intent is bound.
+        // start() puts the wording flag on its start intent, which onStartCommand reads too.
         isEmbedVideoPlayerWording = intent.getBooleanExtra("isEmbedVideoPlayerWording", false)
         isLogEnable = intent.getBooleanExtra("isLogEnable", false)
         logD("onBind isEmbedVideoPlayerWording：${isEmbedVideoPlayerWording}")
@@ -129,9 +128,10 @@ internal open class PlayerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         logD("onStartCommand")
+        intent?.let { isEmbedVideoPlayerWording = it.getBooleanExtra("isEmbedVideoPlayerWording", isEmbedVideoPlayerWording) }
         startNormalForeground()
         // START_STICKY lets the system recreate the service after a kill, with a null intent,
-        // which is unused here.
+        // which keeps the flag as it was.
         return START_STICKY
     }
 

@@ -44,8 +44,8 @@ class CastDeviceItemViewBinder(private val itemClick: (CastDeviceItem) -> Unit) 
         val iv_fin_cast_selected: View
 
         init {
-            tv_fin_cast_dev_name = itemView.findViewById(R.id.tv_fin_cast_dev_name)
-            iv_fin_cast_selected = itemView.findViewById(R.id.iv_fin_cast_selected)
+            tv_fin_cast_dev_name = itemView.findViewById<TextView>(R.id.tv_fin_cast_dev_name)!!
+            iv_fin_cast_selected = itemView.findViewById<View>(R.id.iv_fin_cast_selected)!!
         }
     }
 }

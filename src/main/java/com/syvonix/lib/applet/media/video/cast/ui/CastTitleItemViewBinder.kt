@@ -32,8 +32,8 @@ class CastTitleItemViewBinder : ItemViewBinder<CastTitleItem, CastTitleItemViewB
         val pb_fin_cast_loading: View
 
         init {
-            tv_fin_cast_item_title = itemView.findViewById(R.id.tv_fin_cast_item_title)
-            pb_fin_cast_loading = itemView.findViewById(R.id.pb_fin_cast_loading)
+            tv_fin_cast_item_title = itemView.findViewById<TextView>(R.id.tv_fin_cast_item_title)!!
+            pb_fin_cast_loading = itemView.findViewById<View>(R.id.pb_fin_cast_loading)!!
         }
     }
 }
