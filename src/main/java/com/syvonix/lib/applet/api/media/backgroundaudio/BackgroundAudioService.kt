@@ -17,7 +17,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
-import androidx.appcompat.app.NotificationCompat
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 import com.syvonix.lib.applet.R
@@ -30,7 +30,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
      * Created on first use, with this service as both context and callback.
      */
     private val backgroundAudioManager by lazy {
-        BackgroundAudioManager.factory.create(this, this)
+        BackgroundAudioManager.getOrCreate(this, this)
     }
 
     private var logEnabled: Boolean = false
@@ -84,13 +84,13 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
     override fun onDestroy() {
         logDebug("onDestroy")
         stopPlayback()
-        backgroundAudioManager.callback = null
+        backgroundAudioManager.setCallback(null)
         unregisterPlaybackReceiver()
         stopForeground(true)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        backgroundAudioManager.category = intent?.getStringExtra("appId")
+        backgroundAudioManager.setCategory(intent?.getStringExtra("appId"))
 
         // The log flag only changes when the extra is present; otherwise the value from an earlier
         // start is kept.
@@ -113,7 +113,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
             }
             // The callback is attached before the action runs so state changes caused by it update
             // this notification.
-            backgroundAudioManager.callback = this
+            backgroundAudioManager.setCallback(this)
             when (action) {
                 "play" -> {
                     play(intent)
@@ -154,7 +154,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
                 val startTime = intent.getDoubleExtra("startTime", 0.0)
                 val playbackRate = intent.getFloatExtra("playbackRate", 1.0f)
                 actionPlaying = true
-                backgroundAudioManager.play2(src, title, epname, singer, coverImgUrl, startTime, playbackRate)
+                backgroundAudioManager.play2(src, title, singer, epname, coverImgUrl, startTime, playbackRate)
                 updateNotification()
             }
         } else {
@@ -170,17 +170,17 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
         backgroundAudioManager.seekTo2(currentTime, true)
     }
 
-    override fun onPlay() {
+    override fun onPlayStarted() {
         actionPlaying = true
         updateNotification()
     }
 
-    override fun onPaused() {
+    override fun onPauseRequested() {
         actionPlaying = false
         updateNotification()
     }
 
-    override fun onStopped() {
+    override fun onEnded() {
         actionPlaying = false
         updateNotification()
     }
@@ -256,9 +256,9 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
     }
 
     private fun buildNotification(): Notification {
-        val title = backgroundAudioManager.title
-        val album = backgroundAudioManager.album ?: ""
-        val artist = backgroundAudioManager.artist ?: ""
+        val title = backgroundAudioManager.getTitle()
+        val album = backgroundAudioManager.getAlbum() ?: ""
+        val artist = backgroundAudioManager.getArtist() ?: ""
 
         // Builds "album - artist", e.g. "A" and "B" give "A - B". An empty album gives just "B",
         // and both empty give "".
@@ -336,7 +336,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
             builder.setContentTitle(title)
             builder.setContentText(info)
 
-            val bitmap: Bitmap? = backgroundAudioManager.coverBitmap
+            val bitmap: Bitmap? = backgroundAudioManager.getCoverBitmap()
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap)
             }
@@ -376,7 +376,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
             builder.setSmallIcon(R.drawable.fin_applet_notification_logo)
             builder.setContentTitle(title)
             builder.setContentText(info)
-            val bitmap: Bitmap? = backgroundAudioManager.coverBitmap
+            val bitmap: Bitmap? = backgroundAudioManager.getCoverBitmap()
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap)
             }
@@ -394,13 +394,13 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
                 val builderCompat = NotificationCompat.Builder(this)
                 builderCompat.setPriority(NotificationCompat.PRIORITY_LOW)
                 val mediaStyle =
-                    NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3)
+                    androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3)
                 builderCompat.setStyle(mediaStyle)
                 builderCompat.setSound(null)
                 builderCompat.setSmallIcon(R.drawable.fin_applet_notification_logo)
                 builderCompat.setContentTitle(title)
                 builderCompat.setContentText(info)
-                val bitmap: Bitmap? = backgroundAudioManager.coverBitmap
+                val bitmap: Bitmap? = backgroundAudioManager.getCoverBitmap()
                 if (bitmap != null) {
                     builderCompat.setLargeIcon(bitmap)
                 }
@@ -447,9 +447,9 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
     }
 
     private fun buildSimpleNotification(): Notification {
-        val title = backgroundAudioManager.title
-        val album = backgroundAudioManager.album ?: ""
-        val artist = backgroundAudioManager.artist ?: ""
+        val title = backgroundAudioManager.getTitle()
+        val album = backgroundAudioManager.getAlbum() ?: ""
+        val artist = backgroundAudioManager.getArtist() ?: ""
 
         val info = album.let {
             if (it.isNotEmpty()) "$it - " else it
@@ -475,7 +475,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
         builder.setSmallIcon(R.drawable.fin_applet_notification_logo)
         builder.setContentTitle(title)
         builder.setContentText(info)
-        val bitmap: Bitmap? = backgroundAudioManager.coverBitmap
+        val bitmap: Bitmap? = backgroundAudioManager.getCoverBitmap()
         if (bitmap != null) {
             builder.setLargeIcon(bitmap)
         }
@@ -509,7 +509,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
             builderCompatType.getMethod("setSmallIcon", Int::class.java).invoke(builderCompat, R.drawable.fin_applet_notification_logo)
             builderCompatType.getMethod("setContentTitle", CharSequence::class.java).invoke(builderCompat, title)
             builderCompatType.getMethod("setContentText", CharSequence::class.java).invoke(builderCompat, info)
-            val bitmap: Bitmap? = backgroundAudioManager.coverBitmap
+            val bitmap: Bitmap? = backgroundAudioManager.getCoverBitmap()
             if (bitmap != null) {
                 builderCompatType.getMethod("setLargeIcon", Bitmap::class.java).invoke(builderCompat, bitmap)
             }
@@ -553,7 +553,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
      * A paused session keeps the service and its notification alive; anything else is stopped.
      */
     private fun stopIfNotPaused() {
-        if (!backgroundAudioManager.paused) {
+        if (!backgroundAudioManager.isPaused()) {
             stopPlayback()
         }
     }
