@@ -555,9 +555,8 @@ class VideoPlayerView(
 
     fun sendDanmu(text: String, color: String) {
         FLog.d(TAG, "sendDanmu text=$text color=$color emiter.isActive=${danmuManager.isEnabled()}")
-        // The current position is divided by 1000 before it is stored as timeInMills. For example,
-        // 12345 becomes 12.
-        val item = DanmuItem(iPlayer?.currentPosition.orZero() / 1000, text, color)
+        // Stored in milliseconds, the unit dispatchInRange compares with player positions.
+        val item = DanmuItem(iPlayer?.currentPosition.orZero(), text, color)
         pendingDanmu.add(item)
     }
 
