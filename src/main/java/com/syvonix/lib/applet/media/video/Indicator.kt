@@ -55,7 +55,7 @@ internal class Indicator : View {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
             super(context, attrs, defStyleAttr)
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) return
         if (!shouldDraw) return
         rects.forEachIndexed { index, rect ->

@@ -30,8 +30,8 @@ internal class IndicatorView : LinearLayout {
         gravity = Gravity.CENTER
         visibility = View.GONE
         LayoutInflater.from(context).inflate(R.layout.fin_applet_layout_indicator_view, this, true)
-        icon = findViewById(R.id.icon)
-        indicator = findViewById(R.id.indicator)
+        icon = findViewById<ImageView>(R.id.icon)!!
+        indicator = findViewById<Indicator>(R.id.indicator)!!
     }
 
     /**
