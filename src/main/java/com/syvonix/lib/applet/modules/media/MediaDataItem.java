@@ -308,7 +308,7 @@ public class MediaDataItem implements Parcelable {
                     // Do not manage this kind of intent
                     Log.e("MediaDataItem", "Unsupported mime type: " + mimeType + ", skip " + fileName);
                 } else if ((item.getUri() != null) || !("text/plain".equals(mimeType) || "text/html".equals(mimeType)) && item.getUri() != null) {
-                    String videoPath = ResourceUtils.getFilePath(context, item.getUri(), mimeType);
+                    String videoPath = FileUtils3.getPathFromUri(context, item.getUri());
                     if (videoPath != null) {
                         // The first three factors stay within int (2^30) before the long factor
                         // widens the limit to 2^40 bytes, which is 1 TiB. Since getSize returns 0

@@ -110,10 +110,10 @@ class MediaViewerActivity : SwipeBackActivity() {
         // The app ID extra must be present; start always sets it.
         val appId = intent.getStringExtra(EXTRA_APP_ID)!!
         val size = data.size
-        val indicatorView = findViewById<TextView>(R.id.tv_indicator)
+        val indicatorView = findViewById<TextView>(R.id.tv_indicator)!!
         // The counter is 1-based: an index of 0 with three items shows "1/3".
         indicatorView.text = "${index + 1}/$size"
-        viewPager = findViewById<ViewPager>(R.id.view_pager).apply {
+        viewPager = findViewById<ViewPager>(R.id.view_pager)!!.apply {
             adapter = MediaViewerAdapter(this@MediaViewerActivity, appId, data, mediaDir)
             currentItem = index
             // A 16dp gap between pages, converted to pixels for the screen density.

@@ -69,10 +69,10 @@ internal class MediaViewerAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view: View = LayoutInflater.from(container.context).inflate(R.layout.fin_applet_item_midia_viewer, container, false)
-        val imageView: SubsamplingScaleTapImageView = view.findViewById(R.id.image)
-        val imageGif: GifImageView = view.findViewById(R.id.imageGif)
-        val videoPlayer: VideoPlayer = view.findViewById(R.id.video_Player)
-        val progress: ProgressBar = view.findViewById(R.id.progress)
+        val imageView: SubsamplingScaleTapImageView = view.findViewById<SubsamplingScaleTapImageView>(R.id.image)!!
+        val imageGif: GifImageView = view.findViewById<GifImageView>(R.id.imageGif)!!
+        val videoPlayer: VideoPlayer = view.findViewById<VideoPlayer>(R.id.video_Player)!!
+        val progress: ProgressBar = view.findViewById<ProgressBar>(R.id.progress)!!
 
         val mediaViewerData: MediaViewerData = mediaViewerData[position]
 
@@ -196,7 +196,7 @@ internal class MediaViewerAdapter(
                 return
             }
             if (mediaViewerData.type == 2) {
-                val videoPlayer = (obj as View).findViewById<VideoPlayer>(R.id.video_Player)
+                val videoPlayer = (obj as View).findViewById<VideoPlayer>(R.id.video_Player)!!
                 videoPlayer.videoFileCacheDir = videoFileCacheDir
                 // The video source is bound only when its page becomes primary, not in
                 // instantiateItem, so neighbouring pages that ViewPager creates ahead of time do
@@ -378,7 +378,7 @@ internal class MediaViewerAdapter(
                     ActivityHelper.checkPermissions(
                         activity, {
                             authResultCallback(true, *requestPermissions)
-                            val mVideoPlayer = view.findViewById<VideoPlayer>(R.id.video_Player)
+                            val mVideoPlayer = view.findViewById<VideoPlayer>(R.id.video_Player)!!
                             mVideoPlayer.getVideoFile(object : IVideoPlayer.VideoFileCallback {
 
                                 override fun onFailure() {
