@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.modules.log.FLog
 
-internal open class AbsVideoPlayer : FrameLayout {
+open class AbsVideoPlayer : FrameLayout {
 
     private var videoViewTreeObserver: ViewTreeObserver? = null
     private var drawListener: DrawListener? = null

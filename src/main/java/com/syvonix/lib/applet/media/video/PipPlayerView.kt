@@ -17,15 +17,15 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 class PipPlayerView(host: Host) : PipViewContainer(host) {
 
     private val textureView: TextureView by lazy {
-        findViewById<TextureView>(R.id.pip_player_texture_view)
+        findViewById<TextureView>(R.id.pip_player_texture_view)!!
     }
 
     private val closeBtn: ImageView by lazy {
-        findViewById<ImageView>(R.id.pip_player_close_btn)
+        findViewById<ImageView>(R.id.pip_player_close_btn)!!
     }
 
     private val progressBar: ProgressBar by lazy {
-        findViewById<ProgressBar>(R.id.pip_player_progress_bar)
+        findViewById<ProgressBar>(R.id.pip_player_progress_bar)!!
     }
 
     private var surface: Surface? = null

@@ -338,7 +338,7 @@ class VideoPlayerView(
 
     fun getControllerView(): VideoControllerView = controller
 
-    fun getSurfaceView(): VideoView {
+    internal fun getSurfaceView(): VideoView {
         return surfaceView
     }
 
@@ -446,7 +446,7 @@ class VideoPlayerView(
                     put(MediaStore.Images.Media.DATE_MODIFIED, ts)
                 }
                 val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-                val stream = context.contentResolver.openOutputStream(uri)
+                val stream = context.contentResolver.openOutputStream(uri)!!
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
                 uri
             }

@@ -15,6 +15,16 @@ internal abstract class AbsFinMediaPlayer : IPlayer.PlayerStub() {
     private var onCompletionListener: OnCompletionListener? = null
     private var onErrorListener: OnErrorListener? = null
 
+    /**
+     * How much of the source is buffered, in percent.
+     */
+    var bufferedPercent = 0
+        protected set
+
+    abstract fun getVideoWidth(): Int
+
+    abstract fun getVideoHeight(): Int
+
     override fun setOnPreparedListener(listener: IOnPreparedListener?) {
         onPreparedListener = listener
     }

@@ -18,6 +18,7 @@ internal class FinAndroidMediaPlayer : AbsFinMediaPlayer() {
         setOnPreparedListener { notifyPrepared() }
         setOnCompletionListener { notifyCompletion() }
         setOnErrorListener { _, what, extra -> notifyError(what, extra) }
+        setOnBufferingUpdateListener { _, percent -> bufferedPercent = percent }
     }
 
     override fun setDataSource(path: String) = player.setDataSource(path)
@@ -41,4 +42,8 @@ internal class FinAndroidMediaPlayer : AbsFinMediaPlayer() {
     override fun getDuration() = player.duration
 
     override fun setSurface(surface: Surface?) = player.setSurface(surface)
+
+    override fun getVideoWidth() = player.videoWidth
+
+    override fun getVideoHeight() = player.videoHeight
 }
