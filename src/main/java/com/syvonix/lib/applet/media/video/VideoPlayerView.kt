@@ -338,7 +338,7 @@ class VideoPlayerView(
 
     fun getControllerView(): VideoControllerView = controller
 
-    fun getSurfaceView(): VideoView {
+    internal fun getSurfaceView(): VideoView {
         return surfaceView
     }
 
@@ -446,7 +446,7 @@ class VideoPlayerView(
                     put(MediaStore.Images.Media.DATE_MODIFIED, ts)
                 }
                 val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-                val stream = context.contentResolver.openOutputStream(uri)
+                val stream = context.contentResolver.openOutputStream(uri)!!
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
                 uri
             }
@@ -555,9 +555,8 @@ class VideoPlayerView(
 
     fun sendDanmu(text: String, color: String) {
         FLog.d(TAG, "sendDanmu text=$text color=$color emiter.isActive=${danmuManager.isEnabled()}")
-        // The current position is divided by 1000 before it is stored as timeInMills. For example,
-        // 12345 becomes 12.
-        val item = DanmuItem(iPlayer?.currentPosition.orZero() / 1000, text, color)
+        // Stored in milliseconds, the unit dispatchInRange compares with player positions.
+        val item = DanmuItem(iPlayer?.currentPosition.orZero(), text, color)
         pendingDanmu.add(item)
     }
 
