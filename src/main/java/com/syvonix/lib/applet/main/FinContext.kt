@@ -257,7 +257,7 @@ internal class FinContext(private val host: Host) {
         setWebViewDataDirectorySuffix(isSingleProcess)
         webViewManager = WebViewManager(host)
 
-        webViewManager.instantiate(finAppInfo)
+        webViewManager.preCreateWebView(finAppInfo)
     }
 
     fun getOkHttpUtil(): OkHttpUtil {

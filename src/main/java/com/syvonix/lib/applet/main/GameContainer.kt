@@ -115,7 +115,7 @@ class GameContainer internal constructor(
             )
             capsuleView.setButtonStyle("light")
             if (!appConfig.isHideNavigationBarMoreButton) {
-                capsuleView.setOnMoreButtonClickListener {
+                capsuleView.onMoreButtonClickListener = View.OnClickListener {
                     moreMenu.show()
                     // Listeners receive the menu's visibility as it is after show().
                     visibilityListeners.forEach { it(moreMenu.visibility == View.VISIBLE) }

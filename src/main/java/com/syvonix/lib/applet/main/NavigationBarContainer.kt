@@ -52,7 +52,7 @@ class NavigationBarContainer(private val host: Host) {
 
     fun getButtonInfo(): JSONObject? {
         // Returns null when the capsule has no button container, so no JSON is built.
-        val view = capsuleView.getButtonContainer() ?: return null
+        val view = capsuleView.buttonContainer ?: return null
         return ButtonJsonBuilder(host).build(view)
     }
 

@@ -380,7 +380,7 @@ class NavigationBar : FrameLayout {
                 // Inside the home activity the whole applet host is finished instead of popping
                 // one page.
                 if (context is FinAppHomeActivity) {
-                    context.getAppHost().finishHosting()
+                    context.appHost.finishHosting()
                 } else {
                     goBack(context)
                 }

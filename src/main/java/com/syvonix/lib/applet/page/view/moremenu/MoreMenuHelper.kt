@@ -65,14 +65,14 @@ object MoreMenuHelper {
     // webViewUrl 默认为webView当前的url(h5页面的url)
     @JvmStatic
     fun invokeForwardMenuAction(context: Context) {
-        invokeForwardMenuAction((context as FinAppHomeActivity).getAppHost())
+        invokeForwardMenuAction((context as FinAppHomeActivity).appHost)
     }
 
     // 前往意见反馈页面
      @JvmStatic
     fun goToFeedbackPage(context: Context) {
         // Any other kind of context is ignored silently rather than failing.
-        if(context is FinAppHomeActivity) goToFeedbackPage(context.getAppHost())
+        if(context is FinAppHomeActivity) goToFeedbackPage(context.appHost)
     }
 
     @JvmStatic
@@ -110,10 +110,10 @@ object MoreMenuHelper {
         from: String = "menu",
         getMiniProgramTypeMenuDataCallbackId: String? = null
     ) {
-        val finAppInfo = activity.getAppHost().finAppInfo
-        val realPagePath = pagePath ?: activity.getAppHost().currentPage()?.pagePath ?: ""
+        val finAppInfo = activity.appHost.finAppInfo
+        val realPagePath = pagePath ?: activity.appHost.currentPage()?.pagePath ?: ""
         // With no current page the event goes to web view id 0.
-        val realWebViewId = pageWebViewId ?: activity.getAppHost().currentPage()?.webViewId.orZero
+        val realWebViewId = pageWebViewId ?: activity.appHost.currentPage()?.webViewId.orZero
         val data = JSONObject().apply {
             put("menuId", menuId ?: "")
             put("title", finAppInfo.appTitle ?: "")
@@ -123,7 +123,7 @@ object MoreMenuHelper {
             // "pages/index/index"; a path with no dot is kept whole.
             put("path", realPagePath.substringBeforeLast('.', realPagePath))
             put("from", from)
-            val webLayout = activity.getAppHost().currentPage()?.pageCore?.htmlWebLayout
+            val webLayout = activity.appHost.currentPage()?.pageCore?.htmlWebLayout
             // An explicit URL wins; otherwise the embedded web layout's URL is used only once its
             // layout is ready.
             val finalWebViewUrl = htmlWebViewUrl ?: webLayout?.takeIf { LayoutDirectionUtil.isLayoutReady(it) }?.url
@@ -138,7 +138,7 @@ object MoreMenuHelper {
         }
         // No reply callback here, so any result reaches the caller only through the callback id
         // above.
-        activity.getAppHost().sendToServiceJSBridge("onMenuButtonList", data.toString(), realWebViewId, null)
+        activity.appHost.sendToServiceJSBridge("onMenuButtonList", data.toString(), realWebViewId, null)
     }
 
     internal fun checkMenus(
@@ -148,8 +148,8 @@ object MoreMenuHelper {
         callback: (JSONArray) -> Unit
     ) {
         val data = JSONObject().put("menuIds", JSONArray(menuIds))
-        val realWebViewId = pageWebViewId ?: activity.getAppHost().currentPage()?.webViewId.orZero
-        activity.getAppHost()
+        val realWebViewId = pageWebViewId ?: activity.appHost.currentPage()?.webViewId.orZero
+        activity.appHost
             .sendToServiceJSBridge("onMenuButtonList", data.toString(), realWebViewId, ValueCallback<String> eventValueCallback@{
                 // A blank reply and an unparsable reply both give the caller an empty array, so
                 // the callback always runs.
@@ -168,7 +168,7 @@ object MoreMenuHelper {
                     callback(menuJson)
                     return@eventValueCallback
                 }
-                val isFavorite = activity.getAppHost().currentPage()?.pageCore?.isFavorite
+                val isFavorite = activity.appHost.currentPage()?.pageCore?.isFavorite
                 for (index in 0 until length) {
                     // For "onShareAppMessage" items, "value" is set to the page's favorite state;
                     // when that state is null the item is left as the service sent it.
@@ -219,7 +219,7 @@ object MoreMenuHelper {
 
     internal fun requestAppletFavoriteStateChange(activity: FinAppHomeActivity) {
         val favoriteManager = FavoriteManager.getInstance()
-        val host = activity.getAppHost()
+        val host = activity.appHost
 
         val isFavorite = favoriteManager.isFavorite(host.finAppConfig.userId, host.appId)
         // A null favorite state means nothing is changed and no toast is shown.
@@ -242,7 +242,7 @@ object MoreMenuHelper {
 
     internal fun showShareAppletDialog(activity: FinAppHomeActivity, appletPagePath: String) {
         try {
-            val host = activity.getAppHost()
+            val host = activity.appHost
             val finAppInfo = host.finAppInfo
             val className = FinAppEnv.finAppConfig.shareAppletHandlerClass
             // The default handler is loaded by reflection with a Host constructor; a configured
@@ -276,13 +276,13 @@ object MoreMenuHelper {
             appIsGray = appInfo.isGrayVersion,
             frameworkVersion = appInfo.frameworkVersion ?: "",
             groupId = appInfo.groupId ?: "",
-            apiServer = activity.getAppHost().getServerConfig().apiServer,
+            apiServer = activity.appHost.getServerConfig().apiServer,
             timeStamp = System.currentTimeMillis()
         )
     }
 
     internal fun restartApplet(activity: FinAppHomeActivity) {
-        activity.getAppHost().restart()
+        activity.appHost.restart()
     }
 
     @Suppress("DEPRECATION")
@@ -316,12 +316,12 @@ object MoreMenuHelper {
     }
 
     internal fun isEnableAppletDebug(activity: FinAppHomeActivity): Boolean {
-        val host = activity.getAppHost()
+        val host = activity.appHost
         return DebugModeStore(activity, host.appId).isEnabled
     }
 
     internal fun setEnableAppletDebug(activity: FinAppHomeActivity, enableAppletDebug: Boolean) {
-        val host = activity.getAppHost()
+        val host = activity.appHost
         // When the config forces debug mode on or off, the user's choice is ignored, with no toast
         // and no finish.
         if (host.finAppConfig.appletDebugMode == FinAppConfig.AppletDebugMode.appletDebugModeEnable

@@ -11,7 +11,7 @@ class MoreMenuItemDecoration : RecyclerView.ItemDecoration() {
      * The first item gets 18dp on the left. Every item gets 18dp on the right, so the gap between
      * items is 18dp, not 36.
      */
-    override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         if (outRect == null || view == null || parent == null) {
             return
         }

@@ -79,7 +79,7 @@ internal class PageMoreMenu(appHost: AppHost) : MoreMenuBaseView(appHost) {
                 return view === any
             }
 
-            override fun instantiateItem(viewGroup: ViewGroup?, index: Int): Any {
+            override fun instantiateItem(viewGroup: ViewGroup, index: Int): Any {
                 val itemView = PageMoreMenuItemView(this@PageMoreMenu)
                 val menuItems = moreMenuItemsList[index]
                 itemView.setData(menuItems)
@@ -87,7 +87,7 @@ internal class PageMoreMenu(appHost: AppHost) : MoreMenuBaseView(appHost) {
                 return itemView
             }
 
-            override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any?) {
+            override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
                 container?.removeView(`object` as View)
             }
 

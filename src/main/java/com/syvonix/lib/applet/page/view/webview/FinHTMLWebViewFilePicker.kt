@@ -217,7 +217,7 @@ internal class FinHTMLWebViewFilePicker(private val activity: Activity) {
         val uiConfig = if (activity is FinAppHomeActivity) {
             FinAppEnv.finAppConfig.uiConfig
         } else {
-            FinAppClient.getFinAppConfig()?.uiConfig
+            FinAppClient.finAppConfig?.uiConfig
         }
         val bottomSheetStyle = ThemeModeUtil.getBottomSheetStyle(uiConfig, activity)
 
@@ -263,16 +263,16 @@ internal class FinHTMLWebViewFilePicker(private val activity: Activity) {
         // never left open.
         activity.checkPermissions(
                 arrayOf(Manifest.permission.CAMERA),
-                onGranted = {
+                granted = {
                     CaptureBuilder(activity)
                             .setCaptureType("IMAGE")
                             .setOutputDir(getTempDirPath())
                             .start(REQ_CODE_TAKE_PHOTO)
                 },
-                onCancel = {
+                denied = {
                     cancelFilePathCallback()
                 },
-                onRefused = {
+                disableRequestPermissions = {
                     cancelFilePathCallback()
                 }
         )
@@ -283,16 +283,16 @@ internal class FinHTMLWebViewFilePicker(private val activity: Activity) {
         // Video capture also records sound, so RECORD_AUDIO is required along with CAMERA.
         activity.checkPermissions(
                 arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
-                onGranted = {
+                granted = {
                     CaptureBuilder(activity)
                             .setCaptureType("VIDEO")
                             .setOutputDir(getTempDirPath())
                             .start(REQ_CODE_TAKE_VIDEO)
                 },
-                onCancel = {
+                denied = {
                     cancelFilePathCallback()
                 },
-                onRefused = {
+                disableRequestPermissions = {
                     cancelFilePathCallback()
                 }
         )

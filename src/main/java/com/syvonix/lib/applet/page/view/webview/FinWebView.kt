@@ -64,7 +64,7 @@ abstract class FinWebView(
      * to -1.
      */
     private fun getWebViewMixedContentMode(context: Context): Int {
-        return if (FinAppProcess.isMainProcess(context)) {
+        return if (FinAppProcess.isFinAppProcess(context)) {
             FinAppEnv.finAppConfig.webViewMixedContentMode
         } else {
             FinAppClient.finAppConfig?.webViewMixedContentMode ?: -1
@@ -105,7 +105,7 @@ abstract class FinWebView(
                 mkdirs()
             }
         }.path
-        settings.geolocationDatabasePath = cacheDir
+        settings.setGeolocationDatabasePath(cacheDir)
         settings.databasePath = cacheDir
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.JsResult
 
-internal class PageWebChromeClient(activity: Activity, private val host: Host, private val callback: PageChromeCallback) :
+internal class PageWebChromeClient(private val activity: Activity, private val host: Host, private val callback: PageChromeCallback) :
     CustomViewChromeClient(activity, host) {
     /**
      * The picker is created lazily, on the first file chooser call or the first forwarded activity
@@ -55,7 +55,7 @@ internal class PageWebChromeClient(activity: Activity, private val host: Host, p
         // The system location permissions are requested first, and the in-page prompt is shown
         // only after they are granted. Only "allow" calls the callback, with allow and retain both
         // true for this origin.
-        askForPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.askForPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .onGranted {
                 AlertDialog.Builder(activity)
                     .setMessage(origin + activity.getString(R.string.fin_applet_request_location_information))
@@ -93,16 +93,16 @@ internal class PageWebChromeClient(activity: Activity, private val host: Host, p
                 permissions.add(Manifest.permission.CAMERA)
             }
             val permissionsArr = permissions.toTypedArray()
-            if (isPermissionGranted(activity, *permissionsArr)) {
+            if (activity.isPermissionGranted(*permissionsArr)) {
                 // The full requested resource array is granted, not just the mapped entries.
                 request.grant(resources)
             } else {
                 // "Denied" and "never ask again" both end in deny().
-                activity.checkPermissions(*permissionsArr, onGranted = {
+                activity.checkPermissions(permissionsArr, granted = {
                     request.grant(resources)
-                }, onDenied = {
+                }, denied = {
                     request.deny()
-                }, onNeverAsk = {
+                }, disableRequestPermissions = {
                     request.deny()
                 })
             }

@@ -20,7 +20,7 @@ object UserAgentProvider {
      * empty when neither gives a value.
      */
     private fun getCustomUserAgent(context: Context): String {
-        return if (FinAppProcess.isMainProcess(context)) {
+        return if (FinAppProcess.isFinAppProcess(context)) {
             FinAppEnv.finAppConfig.customWebViewUserAgent
         } else {
             FinAppClient.finAppConfig?.customWebViewUserAgent
@@ -29,9 +29,9 @@ object UserAgentProvider {
 
     fun buildUserAgent(context: Context, defaultUserAgent: String?): String {
         val ua = getCustomUserAgent(context)
-        val name = if (FinAppEnv.isInit()) FinAppEnv.finAppConfig.productIdentification.applyNameFunction(DefaultProviderNameFunction)
+        val name = if (FinAppEnv.isInit) FinAppEnv.finAppConfig.productIdentification.applyNameFunction(DefaultProviderNameFunction)
                    else "exampleprovider"
-        val productName = if (FinAppEnv.isInit()) FinAppEnv.finAppConfig.productIdentification.applyNameFunction(DefaultProductNameFunction)
+        val productName = if (FinAppEnv.isInit) FinAppEnv.finAppConfig.productIdentification.applyNameFunction(DefaultProductNameFunction)
                           else "FinChat"
         // The custom agent goes last, after a space. When it is empty, the string ends with a
         // trailing space.

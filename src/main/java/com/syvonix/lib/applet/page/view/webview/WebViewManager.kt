@@ -38,7 +38,7 @@ internal class WebViewManager(private val host: Host) {
 
     private fun createFinPageWebView(finAppInfo: FinAppInfo): PageWebView {
         return activity.createWithConfigurationRestore {
-            PageWebView(host = host)
+            PageWebView(host)
         }.apply {
             preLoadViewHtml(finAppInfo)
         }
@@ -107,7 +107,7 @@ internal class WebViewManager(private val host: Host) {
         // when they are built.
         canPreLoadViewHtml = true
         finPageWebViews.forEach {
-            preLoadViewHtml(it, finAppInfo)
+            it.preLoadViewHtml(finAppInfo)
         }
     }
 
