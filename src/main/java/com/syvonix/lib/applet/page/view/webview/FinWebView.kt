@@ -60,7 +60,7 @@ abstract class FinWebView(
     }
 
     /**
-     * The main process reads the env config. Other processes read the client config and fall back
+     * An applet process reads the env config. Other processes read the client config and fall back
      * to -1.
      */
     private fun getWebViewMixedContentMode(context: Context): Int {

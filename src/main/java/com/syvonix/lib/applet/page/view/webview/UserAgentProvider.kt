@@ -16,8 +16,8 @@ object UserAgentProvider {
     private val DefaultProductNameFunction: (String) -> String = { "FinChat" }
 
     /**
-     * The main process reads the env config, other processes read the client config. The result is
-     * empty when neither gives a value.
+     * An applet process reads the env config, other processes read the client config. The result
+     * is empty when neither gives a value.
      */
     private fun getCustomUserAgent(context: Context): String {
         return if (FinAppProcess.isFinAppProcess(context)) {
