@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.service.favorite
 
+import android.content.Context
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.utils.AppContextHolder
 
@@ -8,18 +9,17 @@ import com.syvonix.lib.applet.utils.AppContextHolder
  */
 class FavoriteManager private constructor() {
 
-    private val preferences by lazy {
-        AppContextHolder.getAppContext()!!.getSharedPreferences("fin_applet_favorites", 0)
-    }
+    private val preferences
+        get() = AppContextHolder.getAppContext()?.getSharedPreferences("fin_applet_favorites", Context.MODE_PRIVATE)
 
     private fun key(userId: String?, appId: String?) = "${userId.orEmpty()}/${appId.orEmpty()}"
 
     /**
-     * Null when no applet is named.
+     * Null when no applet is named or the SDK holds no context yet.
      */
     fun isFavorite(userId: String?, appId: String?): Boolean? {
         if (appId.isNullOrEmpty()) return null
-        return preferences.getBoolean(key(userId, appId), false)
+        return preferences?.getBoolean(key(userId, appId), false)
     }
 
     fun addFavorite(host: Host, onSuccess: () -> Unit, onFailure: () -> Unit) = save(host, true, onSuccess, onFailure)
@@ -27,14 +27,14 @@ class FavoriteManager private constructor() {
     fun cancelFavorite(host: Host, onSuccess: () -> Unit, onFailure: () -> Unit) = save(host, false, onSuccess, onFailure)
 
     private fun save(host: Host, favorite: Boolean, onSuccess: () -> Unit, onFailure: () -> Unit) {
-        val saved = preferences.edit().putBoolean(key(host.finAppConfig.userId, host.appId), favorite).commit()
-        if (saved) onSuccess() else onFailure()
+        val saved = preferences?.edit()?.putBoolean(key(host.finAppConfig.userId, host.appId), favorite)?.commit()
+        if (saved == true) onSuccess() else onFailure()
     }
 
     companion object {
-        private val instance by lazy { FavoriteManager() }
+        private val favoriteManager by lazy { FavoriteManager() }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = favoriteManager
     }
 }
