@@ -141,14 +141,14 @@ internal class PageMoreMenu(appHost: AppHost) : MoreMenuBaseView(appHost) {
         if (mergedItems.isEmpty()) {
             return
         }
-        moreMenuItemsList.clear()
+        val pages = ArrayList<ArrayList<MoreMenuItem>>()
         val buffer = ArrayList<MoreMenuItem>()
         val maxCountPerPage = MAX_ITEMS_PER_PAGE
         val size = mergedItems.size
 
         fun flushPage() {
             // The buffer is copied because it is cleared and reused for the next page.
-            moreMenuItemsList.add(ArrayList(buffer))
+            pages.add(ArrayList(buffer))
             buffer.clear()
         }
 
@@ -166,7 +166,11 @@ internal class PageMoreMenu(appHost: AppHost) : MoreMenuBaseView(appHost) {
                 }
             }
         }
+        // The pager's list changes only here, right before it is told, so no layout sees a count
+        // it was not told of.
         AsyncExecutor.execute(context) {
+            moreMenuItemsList.clear()
+            moreMenuItemsList.addAll(pages)
             indicator.setPageCount(moreMenuItemsList.size)
             vpMenus.adapter!!.notifyDataSetChanged()
             // The pager returns to the first page because the page count may have shrunk.
