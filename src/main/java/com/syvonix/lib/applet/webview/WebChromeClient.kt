@@ -49,9 +49,7 @@ open class WebChromeClient {
         fileChooserParams: android.webkit.WebChromeClient.FileChooserParams
     ): Boolean = false
 
-    open fun openFileChooser(valueCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
-        valueCallback.onReceiveValue(null)
-    }
+    open fun openFileChooser(valueCallback: ValueCallback<Uri>, acceptType: String, capture: String) {}
 
     internal fun toPlatformClient(view: IWebView): android.webkit.WebChromeClient {
         iWebView = view
