@@ -8,7 +8,6 @@ import android.os.Build
 import android.util.Log
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.core.framework.FrameworkPreloader
-import com.syvonix.lib.applet.core.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.core.license.FinkeyValidator
 import com.syvonix.lib.applet.core.license.SdkKeyCheckResult
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -23,6 +22,7 @@ import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logFinSdkInit
 import com.syvonix.lib.applet.modules.log_delegate.PerformanceRecordManager
+import com.syvonix.lib.applet.modules.performance.MainProcessPerformanceManagerImpl
 import com.syvonix.lib.applet.sdk.api.AbsComponentRegister
 import com.syvonix.lib.applet.sdk.api.AbsComponentRegister.ComponentRegisterParam
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
@@ -328,7 +328,7 @@ object FinAppClient {
 
     private fun preloadFramework(finAppConfig: FinAppConfig, application: Application) {
         // Only configs that enable preloading and are not offline are fetched.
-        val frameworkPreload = finAppConfig.finStoreConfigs.filter { it.enablePreloadFramework && !it.isOffline() }
+        val frameworkPreload = finAppConfig.finStoreConfigs.filter { it.enablePreloadFramework && !it.isOffline }
         if (frameworkPreload.isEmpty()) {
             return
         }
@@ -412,7 +412,7 @@ object FinAppClient {
     ) {
         // The stored config is updated only after init has set it; FLog is updated either way.
         finAppConfig?.apply {
-            this.enableLog = enableLog
+            this.isEnableLog = enableLog
             this.isEnableXLogConsole = enableXLogConsole
             this.logLevel = logLevel
             this.xLogDir = logDir.absolutePath
@@ -498,8 +498,7 @@ object FinAppClient {
     }
 
     fun getPerformanceManager(appId: String): IAppletPerformanceManager {
-        // An appId without an entry gets a new PerformanceManagerImpl that is not stored in the
-        // map.
-        return performanceManagers[appId] ?: PerformanceManagerImpl(appId)
+        // An appId without an entry gets a new manager, kept so that later entries add up.
+        return performanceManagers.getOrPut(appId) { MainProcessPerformanceManagerImpl(appId) }
     }
 }

@@ -7,8 +7,8 @@ import android.os.Looper
 import android.util.Log
 import com.syvonix.lib.applet.components.apm.ApmReporter
 import com.syvonix.lib.applet.components.backgroundfetch.BackgroundFetchScheduler
-import com.syvonix.lib.applet.components.grayversion.GrayConfigProvider.GrayVersionManager
-import com.syvonix.lib.applet.components.sdkkey.SdkKeyCheckResult
+import com.syvonix.lib.applet.config.gray.GrayConfigProvider.GrayVersionManager
+import com.syvonix.lib.applet.core.license.SdkKeyCheckResult
 import com.syvonix.lib.applet.components.tbs.TbsInitializer
 import com.syvonix.lib.applet.ipc.FinAppAIDLRouter
 import com.syvonix.lib.applet.main.PreLaunchService
@@ -39,7 +39,7 @@ class FinAppInitializer {
         // Any Throwable from starting the service is swallowed so the rest of start() continues.
         try {
             val intent =
-                Intent(context, PreLaunchService.preLaunchServiceClassList2[0])
+                Intent(context, PreLaunchService.preLaunchServiceClassList[0])
             context.startService(intent)
             Log.d("PreLaunchService", "launch PreLaunchService0")
         } catch (t: Throwable) {
@@ -103,7 +103,7 @@ class FinAppInitializer {
         // Limiting the intent to this package and sending with broadcastPermission restricts
         // delivery to receivers in this app that hold that permission.
         intent.`package` = application.packageName
-        application.sendBroadcast(intent, broadcastPermission(application))
+        application.sendBroadcast(intent, application.broadcastPermission())
     }
 
     private fun downloadJ2V8(context: Context, finAppConfig: FinAppConfig) {

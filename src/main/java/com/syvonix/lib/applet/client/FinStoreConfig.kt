@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.client
 
-import com.syvonix.lib.applet.auth.sdkkey.SdkKeyCheckResult
+import com.syvonix.lib.applet.core.license.SdkKeyCheckResult
 import com.syvonix.lib.applet.modules.ext.normalize
 import com.syvonix.lib.applet.utils.MD5Utils
 

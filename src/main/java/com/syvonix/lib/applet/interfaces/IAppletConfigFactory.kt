@@ -8,5 +8,5 @@ interface IAppletConfigFactory {
     /**
      * May return null, since the nullable return type allows no per-applet config.
      */
-    fun createAppletConfig(appId: String, startParams: FinAppInfo.StartParams): FinSpecifiedAppletConfig?
+    fun createAppletConfig(appId: String, startParams: FinAppInfo.StartParams?): FinSpecifiedAppletConfig?
 }

@@ -122,7 +122,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * foreground service is stopped last, which also cancels any pending delayed run.
      */
     override fun startApplet(finAppProcess: FinAppProcess) {
-        FinAppAIDLRouter.onAppletProcessCreated(finAppProcess)
+        FinAppAIDLRouter.onFinAppProcessAvailable(finAppProcess)
         ProcessRegistry.register(finAppProcess)
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
         stopForegroundService()
@@ -153,7 +153,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 
-    override fun getWebViewCookie(appId: String): MutableMap<String, String> {
+    override fun getWebViewCookie(appId: String): Map<String, String?> {
         return FinAppClient.appletHandler.getWebViewCookie(appId)
     }
 
@@ -290,14 +290,14 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     val apiServer = appConfig.finStoreConfigs[0].apiServer
                     val request = IFinAppletRequest.fromLocalInterface(apiServer, appId)
                     @Suppress("UNCHECKED_CAST")
-                    request.extraData = extraData as? Map<String, Any>
+                    request.setExtraData(extraData as? Map<String, Any>)
                     // Gson returns null for a null startParams string, so the request then carries
                     // no start params.
-                    request.startParams = gson.fromJson(startParams, FinAppInfo.StartParams::class.java)
-                    request.processMode = if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
-                            else IFinAppletRequest.ProcessMode.MULTI
-                    request.taskMode = if (singleTask) IFinAppletRequest.TaskMode.SINGLE
-                            else IFinAppletRequest.TaskMode.MULTI
+                    request.setStartParams(gson.fromJson(startParams, FinAppInfo.StartParams::class.java))
+                    request.setProcessMode(if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
+                            else IFinAppletRequest.ProcessMode.MULTI)
+                    request.setTaskMode(if (singleTask) IFinAppletRequest.TaskMode.SINGLE
+                            else IFinAppletRequest.TaskMode.MULTI)
                     localInterfaceAppletHandler.navigateToMiniProgram(
                         service,
                         request,
@@ -325,11 +325,11 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
             }
             else -> {
                 val request = IFinAppletRequest.fromAppId(appId)
-                request.startParams = gson.fromJson(startParams, FinAppInfo.StartParams::class.java)
-                request.processMode = if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
-                                        else IFinAppletRequest.ProcessMode.MULTI
-                request.taskMode = if (singleTask) IFinAppletRequest.TaskMode.SINGLE
-                                    else IFinAppletRequest.TaskMode.MULTI
+                request.setStartParams(gson.fromJson(startParams, FinAppInfo.StartParams::class.java))
+                request.setProcessMode(if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
+                                        else IFinAppletRequest.ProcessMode.MULTI)
+                request.setTaskMode(if (singleTask) IFinAppletRequest.TaskMode.SINGLE
+                                    else IFinAppletRequest.TaskMode.MULTI)
                 // When finAppManager is null, nothing is started and callback is never invoked.
                 FinAppClient.finAppManager?.startApplet(
                     service,
@@ -360,7 +360,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     }
 
     override fun unregisterListener(callback: FinAppCallback) {
-        service.unregisterListener(callback)
+        service.unregisterCallback(callback)
     }
 
     /**
@@ -447,7 +447,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
 
             })
         } else {
-            callSuccess(gson.toJson(FinAppClient.appletHandler.userInfo))
+            callSuccess(gson.toJson(FinAppClient.appletHandler.getUserInfo()))
         }
     }
 
@@ -581,10 +581,10 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                             realApiServer, appId, appVersion, appTitle,
                             appAvatar, startParams, frameworkPath
                         )
-                        request.processMode = if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
-                        else IFinAppletRequest.ProcessMode.MULTI
-                        request.taskMode = if (singleTask) IFinAppletRequest.TaskMode.SINGLE
-                        else IFinAppletRequest.TaskMode.MULTI
+                        request.setProcessMode(if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
+                        else IFinAppletRequest.ProcessMode.MULTI)
+                        request.setTaskMode(if (singleTask) IFinAppletRequest.TaskMode.SINGLE
+                        else IFinAppletRequest.TaskMode.MULTI)
                         request.packages(packages)
                         request.appRuntimeDomain(appRuntimeDomain)
                         request.frameworkUseCache(frameworkUseCache)
@@ -639,13 +639,13 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                 if (localInterfaceAppletHandler != null) {
                     val request = IFinAppletRequest.fromLocalInterface(apiServer, appId)
                     @Suppress("UNCHECKED_CAST")
-                    request.extraData = extraData as? Map<String, Any>
-                    request.startParams =
-                        gson.fromJson(startParams, FinAppInfo.StartParams::class.java)
-                    request.processMode = if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
-                    else IFinAppletRequest.ProcessMode.MULTI
-                    request.taskMode = if (singleTask) IFinAppletRequest.TaskMode.SINGLE
-                    else IFinAppletRequest.TaskMode.MULTI
+                    request.setExtraData(extraData as? Map<String, Any>)
+                    request.setStartParams(
+                        gson.fromJson(startParams, FinAppInfo.StartParams::class.java))
+                    request.setProcessMode(if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
+                    else IFinAppletRequest.ProcessMode.MULTI)
+                    request.setTaskMode(if (singleTask) IFinAppletRequest.TaskMode.SINGLE
+                    else IFinAppletRequest.TaskMode.MULTI)
                     localInterfaceAppletHandler.navigateToMiniProgram(
                         service,
                         request,
@@ -673,12 +673,12 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
             else -> {
                 // Unlike launchAppletWithParams, apiServer is passed along with appId.
                 val request = IFinAppletRequest.fromAppId(apiServer, appId)
-                request.startParams =
-                    gson.fromJson(startParams, FinAppInfo.StartParams::class.java)
-                request.processMode = if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
-                else IFinAppletRequest.ProcessMode.MULTI
-                request.taskMode = if (singleTask) IFinAppletRequest.TaskMode.SINGLE
-                else IFinAppletRequest.TaskMode.MULTI
+                request.setStartParams(
+                    gson.fromJson(startParams, FinAppInfo.StartParams::class.java))
+                request.setProcessMode(if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE
+                else IFinAppletRequest.ProcessMode.MULTI)
+                request.setTaskMode(if (singleTask) IFinAppletRequest.TaskMode.SINGLE
+                else IFinAppletRequest.TaskMode.MULTI)
                 FinAppClient.finAppManager?.startApplet(
                     service,
                     request,
@@ -875,10 +875,10 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      */
     override fun setAppletFlags(appId: String, info: String, singleTask: Boolean, singleProcess: Boolean) {
         val request = DecryptFinAppletRequest(info, null)
-        request.fromAppManager = true
+        request.isFromAppManager = true
         request.targetAppId = appId
-        request.processMode = if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE else IFinAppletRequest.ProcessMode.MULTI
-        request.taskMode = if (singleTask) IFinAppletRequest.TaskMode.SINGLE else IFinAppletRequest.TaskMode.MULTI
+        request.setProcessMode(if (singleProcess) IFinAppletRequest.ProcessMode.SINGLE else IFinAppletRequest.ProcessMode.MULTI)
+        request.setTaskMode(if (singleTask) IFinAppletRequest.TaskMode.SINGLE else IFinAppletRequest.TaskMode.MULTI)
         FinAppClient.finAppManager?.startApplet(service, request)
     }
 
@@ -890,13 +890,13 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
             return
         }
         val request = IFinAppletRequest.fromQrCode(qrCode)
-        request.singleTask = singleTask
-        request.singleProcess = singleProcess
+        request.setSingleTask(singleTask)
+        request.setSingleProcess(singleProcess)
         FinAppClient.appletApiManager.startApplet(service, request)
     }
 
     override fun registerListener(callback: FinAppCallback) {
-        service.registerListener(callback)
+        service.registerCallback(callback)
     }
 
     /**

@@ -190,7 +190,7 @@ object FinAppAIDLRouter {
         }
     }
 
-    fun checkFinAppProcessAndRunActionForSdkApi(
+    fun runActionForSdkApi(
             appId: String,
             action: (FinAppProcess) -> Unit,
             noFinAppProcess: () -> Unit
@@ -449,7 +449,7 @@ object FinAppAIDLRouter {
             intent.putExtra("requestedOrientation", context.requestedOrientation)
         }
         intent.putExtra("hostAppNightMode", AppCompatDelegate.getDefaultNightMode())
-            .putExtra("sessionId", FinAppClient.getSessionId())
+            .putExtra("sessionId", FinAppClient.sessionId)
             .putExtra("error", error)
             .putExtra("isSingleTask", isSingleTask)
             .putExtra("isSingleProcess", isSingleProcess)
@@ -630,7 +630,7 @@ object FinAppAIDLRouter {
         }
     }
 
-    fun clearProcessCache() {
+    fun clearAllProcesses() {
         ProcessRegistry.clear()
     }
 

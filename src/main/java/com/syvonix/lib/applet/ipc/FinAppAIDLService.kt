@@ -6,6 +6,8 @@ import android.os.AsyncTask
 import android.os.IBinder
 import android.os.RemoteCallbackList
 import android.os.SystemClock
+import com.syvonix.lib.applet.ipc.AppletCallback.ApiCallback
+import com.syvonix.lib.applet.ipc.CaptureCallback.BitmapCallback2
 import com.syvonix.lib.applet.modules.log.FLog
 
 class FinAppAIDLService : Service() {

@@ -25,7 +25,7 @@ val androidSystemVersion: String by lazy {
  * other process through HostEventRecorder.
  */
 val eventRecorder: EventRecorder by lazy {
-    if (FinAppEnv.isAppletProcess()) AppletEventRecorder() else HostEventRecorder()
+    if (FinAppEnv.isAppletProcess) AppletEventRecorder() else HostEventRecorder()
 }
 
 val gSon: Gson by lazy {

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.callback.ApiCallback
+import com.syvonix.lib.applet.ipc.AppletCallback.ApiCallback
 import retrofit2.Call as HttpCall
 import retrofit2.Callback as HttpCallback
 import retrofit2.Response as HttpResponse

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.ipc.FinAppAIDLRouter
 import com.syvonix.lib.applet.ipc.ProcessRegistry
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.limitLength
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.toErrorMessage
@@ -110,7 +110,7 @@ internal class AppletToolManagerImpl : IAppletToolManager {
         // With no running process the event goes to the local event recorder, not over IPC.
         if (process == null) {
             ExtDataEventInfo.createExtInfo()
-            getEventRecorder()
+            eventRecorder
                 .record(
                     finApplet.id ?: "",
                     finApplet.version ?: "",

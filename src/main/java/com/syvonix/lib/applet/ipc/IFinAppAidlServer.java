@@ -1,0 +1,1175 @@
+package com.syvonix.lib.applet.ipc;
+
+import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import java.util.Map;
+/**
+ * The main process's service that applet processes call: lifecycle, host handlers, launches,
+ * statistics, licence check and the process registry (implemented by {@link AppletIpcStub}).
+ * Written by hand in the binder style of the generated AIDL code: codes follow method order
+ * from FIRST_CALL_TRANSACTION.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public interface IFinAppAidlServer extends IInterface {
+    void cancelApplet(String appId) throws RemoteException;
+    boolean isAppletRunning(String json) throws RemoteException;
+    void startApplet(FinAppProcess finAppProcess) throws RemoteException;
+    boolean feedback(Bundle bundle) throws RemoteException;
+    void finishRunningApplet(String appId) throws RemoteException;
+    void pauseApplet(String appId) throws RemoteException;
+    Map<String, String> getWebViewCookie(String appId) throws RemoteException;
+    void resumeApplet(String appId) throws RemoteException;
+    void destroyApplet(String appId) throws RemoteException;
+    boolean launchApp(String appParameter) throws RemoteException;
+    void onActive(String appId) throws RemoteException;
+    void onInActive(String appId) throws RemoteException;
+    void onNavigationBarCloseButtonClicked(String appletId) throws RemoteException;
+    void removeUsedApplet(String appId) throws RemoteException;
+    void closeApplet(String appId) throws RemoteException;
+    void stopApplet(String appId) throws RemoteException;
+    void stopAppletSession(String appId) throws RemoteException;
+    String getCurrentAppId() throws RemoteException;
+    void notifyResult(String appId, int errorCode, String errMsg) throws RemoteException;
+    void installApplet(FinAppProcess finAppProcess) throws RemoteException;
+    Map<String, String> getUsedApplets() throws RemoteException;
+    void restartApplet(String appId) throws RemoteException;
+    void launchAppletWithParams(String type, String appId, String startParams, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
+    void registerProcess(FinAppProcess finAppProcess) throws RemoteException;
+    void updateProcess(FinAppProcess finAppProcess) throws RemoteException;
+    void unregisterListener(FinAppCallback callback) throws RemoteException;
+    void registerFallbackCallback(AppletCallback callback) throws RemoteException;
+    Map<String, Integer> getAppletInfos() throws RemoteException;
+    void unregisterCallback(AppletCallback callback) throws RemoteException;
+    void setAppletListener(String appletId, AppletCallback callback) throws RemoteException;
+    void unbindAppletSession(String appId, String appInfo, AppletCallback callback) throws RemoteException;
+    void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
+    void unbindAppletCallback(String params, AppletCallback callback) throws RemoteException;
+    void updateAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException;
+    void updateAppletBasic(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt) throws RemoteException;
+    void updateAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt) throws RemoteException;
+    void updateAppletWithDuration(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt, long duration) throws RemoteException;
+    void updateAppletWithSize(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String appSize, long entriedAt) throws RemoteException;
+    void removeAppletData(String codeId, String appletId) throws RemoteException;
+    void navigateToPage(String appId, String url, String toAppId) throws RemoteException;
+    void setAppletFlags(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException;
+    void setAppletVisibility(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException;
+    void registerListener(FinAppCallback callback) throws RemoteException;
+    void registerCallback(AppletCallback callback) throws RemoteException;
+    void updateAppIcon(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
+    void openAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException;
+    void openAppletWithRange(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, long xPos, String path) throws RemoteException;
+    void openAppletFull(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, String pageId, long viewCount, String className, String pagePath) throws RemoteException;
+    void openAppletTimed(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String appSize, long entriedAt) throws RemoteException;
+    void openAppletWithTimeout(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, long launchDuration, long xPos, String path) throws RemoteException;
+    void openAppletBasic(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt) throws RemoteException;
+    void openAppletWithDuration(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt, long duration) throws RemoteException;
+    void openAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String className, long entriedAt) throws RemoteException;
+    void openAppletWithLabel(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String eventType, String eventName, long entriedAt, String pagePath) throws RemoteException;
+    void openAppletWithCustomData(String appId, String key, int sessionId, boolean isResume, String value, String source, String fromPageId, long entriedAt, String customData) throws RemoteException;
+    void uploadAppletIcon(String appletId, String path, String menuItemId, String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
+    Map<String, String> getOpenedApplets() throws RemoteException;
+    void bindAppletCallback(String name, String params, AppletCallback callback) throws RemoteException;
+    void setAppletData(String appId, String params) throws RemoteException;
+    void setAppletCallback(String apiServer, boolean isCheck, AppletCallback callback) throws RemoteException;
+    void bindAppletSession(String appInfo, AppletCallback callback) throws RemoteException;
+
+    abstract class Stub extends Binder implements IFinAppAidlServer {
+        private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
+
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IFinAppAidlServer asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            // In the same process the binder is the stub itself and calls skip parceling.
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof IFinAppAidlServer) {
+                return (IFinAppAidlServer) iin;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        static void writeParcelable(Parcel p, Parcelable value) {
+            if (value != null) {
+                p.writeInt(1);
+                value.writeToParcel(p, 0);
+            } else {
+                p.writeInt(0);
+            }
+        }
+
+        static <T> T readParcelable(Parcel p, Parcelable.Creator<T> creator) {
+            return p.readInt() != 0 ? creator.createFromParcel(p) : null;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel _d, Parcel _r, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                _r.writeString(DESCRIPTOR);
+                return true;
+            }
+            switch (code - IBinder.FIRST_CALL_TRANSACTION) {
+                case 0: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.cancelApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 1: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.isAppletRunning(_d.readString());
+                    _r.writeNoException();
+                    _r.writeInt(_result ? 1 : 0);
+                    return true;
+                }
+                case 2: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.startApplet(readParcelable(_d, FinAppProcess.CREATOR));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 3: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.feedback(readParcelable(_d, Bundle.CREATOR));
+                    _r.writeNoException();
+                    _r.writeInt(_result ? 1 : 0);
+                    return true;
+                }
+                case 4: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.finishRunningApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 5: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.pauseApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 6: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    Map<String, String> _result = this.getWebViewCookie(_d.readString());
+                    _r.writeNoException();
+                    _r.writeMap(_result);
+                    return true;
+                }
+                case 7: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.resumeApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 8: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.destroyApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 9: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.launchApp(_d.readString());
+                    _r.writeNoException();
+                    _r.writeInt(_result ? 1 : 0);
+                    return true;
+                }
+                case 10: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.onActive(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 11: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.onInActive(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 12: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.onNavigationBarCloseButtonClicked(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 13: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.removeUsedApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 14: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.closeApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 15: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.stopApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 16: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.stopAppletSession(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 17: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    String _result = this.getCurrentAppId();
+                    _r.writeNoException();
+                    _r.writeString(_result);
+                    return true;
+                }
+                case 18: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.notifyResult(_d.readString(), _d.readInt(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 19: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.installApplet(readParcelable(_d, FinAppProcess.CREATOR));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 20: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    Map<String, String> _result = this.getUsedApplets();
+                    _r.writeNoException();
+                    _r.writeMap(_result);
+                    return true;
+                }
+                case 21: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.restartApplet(_d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 22: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.launchAppletWithParams(_d.readString(), _d.readString(), _d.readString(), _d.readHashMap(getClass().getClassLoader()), (_d.readInt() != 0), (_d.readInt() != 0), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 23: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.registerProcess(readParcelable(_d, FinAppProcess.CREATOR));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 24: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateProcess(readParcelable(_d, FinAppProcess.CREATOR));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 25: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.unregisterListener(FinAppCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 26: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.registerFallbackCallback(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 27: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    Map<String, Integer> _result = this.getAppletInfos();
+                    _r.writeNoException();
+                    _r.writeMap(_result);
+                    return true;
+                }
+                case 28: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.unregisterCallback(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 29: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.setAppletListener(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 30: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.unbindAppletSession(_d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 31: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.launchAppletWithExtras(_d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readHashMap(getClass().getClassLoader()), (_d.readInt() != 0), (_d.readInt() != 0), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 32: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.unbindAppletCallback(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 33: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateAppletVersioned(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readInt());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 34: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateAppletBasic(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 35: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateAppletWithDetails(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 36: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateAppletWithDuration(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 37: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateAppletWithSize(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 38: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.removeAppletData(_d.readString(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 39: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.navigateToPage(_d.readString(), _d.readString(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 40: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.setAppletFlags(_d.readString(), _d.readString(), (_d.readInt() != 0), (_d.readInt() != 0));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 41: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.setAppletVisibility(_d.readString(), (_d.readInt() != 0), (_d.readInt() != 0));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 42: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.registerListener(FinAppCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 43: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.registerCallback(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 44: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.updateAppIcon(_d.readString(), readParcelable(_d, Bitmap.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 45: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletVersioned(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readInt());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 46: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletWithRange(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readLong(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 47: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletFull(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readString(), _d.readLong(), _d.readString(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 48: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletTimed(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 49: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletWithTimeout(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readLong(), _d.readLong(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 50: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletBasic(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 51: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletWithDuration(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 52: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletWithDetails(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 53: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletWithLabel(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 54: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.openAppletWithCustomData(_d.readString(), _d.readString(), _d.readInt(), (_d.readInt() != 0), _d.readString(), _d.readString(), _d.readString(), _d.readLong(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 55: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.uploadAppletIcon(_d.readString(), _d.readString(), _d.readString(), _d.readString(), readParcelable(_d, Bitmap.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 56: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    Map<String, String> _result = this.getOpenedApplets();
+                    _r.writeNoException();
+                    _r.writeMap(_result);
+                    return true;
+                }
+                case 57: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.bindAppletCallback(_d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 58: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.setAppletData(_d.readString(), _d.readString());
+                    _r.writeNoException();
+                    return true;
+                }
+                case 59: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.setAppletCallback(_d.readString(), (_d.readInt() != 0), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                case 60: {
+                    _d.enforceInterface(DESCRIPTOR);
+                    this.bindAppletSession(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    _r.writeNoException();
+                    return true;
+                }
+                default:
+                    return super.onTransact(code, _d, _r, flags);
+            }
+        }
+
+        private static class Proxy implements IFinAppAidlServer {
+            private final IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            private Parcel call(int index, Parcel _d) throws RemoteException {
+                Parcel _r = Parcel.obtain();
+                try {
+                    mRemote.transact(IBinder.FIRST_CALL_TRANSACTION + index, _d, _r, 0);
+                    _r.readException();
+                    return _r;
+                } catch (RemoteException | RuntimeException e) {
+                    _r.recycle();
+                    throw e;
+                } finally {
+                    _d.recycle();
+                }
+            }
+
+            private Parcel data() {
+                Parcel _d = Parcel.obtain();
+                _d.writeInterfaceToken(DESCRIPTOR);
+                return _d;
+            }
+
+            @Override
+            public void cancelApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(0, _d).recycle();
+            }
+
+            @Override
+            public boolean isAppletRunning(String json) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(json);
+                Parcel _r = call(1, _d);
+                try {
+                    return (_r.readInt() != 0);
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void startApplet(FinAppProcess finAppProcess) throws RemoteException {
+                Parcel _d = data();
+                writeParcelable(_d, finAppProcess);
+                call(2, _d).recycle();
+            }
+
+            @Override
+            public boolean feedback(Bundle bundle) throws RemoteException {
+                Parcel _d = data();
+                writeParcelable(_d, bundle);
+                Parcel _r = call(3, _d);
+                try {
+                    return (_r.readInt() != 0);
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void finishRunningApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(4, _d).recycle();
+            }
+
+            @Override
+            public void pauseApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(5, _d).recycle();
+            }
+
+            @Override
+            public Map<String, String> getWebViewCookie(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                Parcel _r = call(6, _d);
+                try {
+                    return _r.readHashMap(getClass().getClassLoader());
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void resumeApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(7, _d).recycle();
+            }
+
+            @Override
+            public void destroyApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(8, _d).recycle();
+            }
+
+            @Override
+            public boolean launchApp(String appParameter) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appParameter);
+                Parcel _r = call(9, _d);
+                try {
+                    return (_r.readInt() != 0);
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void onActive(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(10, _d).recycle();
+            }
+
+            @Override
+            public void onInActive(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(11, _d).recycle();
+            }
+
+            @Override
+            public void onNavigationBarCloseButtonClicked(String appletId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                call(12, _d).recycle();
+            }
+
+            @Override
+            public void removeUsedApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(13, _d).recycle();
+            }
+
+            @Override
+            public void closeApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(14, _d).recycle();
+            }
+
+            @Override
+            public void stopApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(15, _d).recycle();
+            }
+
+            @Override
+            public void stopAppletSession(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(16, _d).recycle();
+            }
+
+            @Override
+            public String getCurrentAppId() throws RemoteException {
+                Parcel _d = data();
+                Parcel _r = call(17, _d);
+                try {
+                    return _r.readString();
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void notifyResult(String appId, int errorCode, String errMsg) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                _d.writeInt(errorCode);
+                _d.writeString(errMsg);
+                call(18, _d).recycle();
+            }
+
+            @Override
+            public void installApplet(FinAppProcess finAppProcess) throws RemoteException {
+                Parcel _d = data();
+                writeParcelable(_d, finAppProcess);
+                call(19, _d).recycle();
+            }
+
+            @Override
+            public Map<String, String> getUsedApplets() throws RemoteException {
+                Parcel _d = data();
+                Parcel _r = call(20, _d);
+                try {
+                    return _r.readHashMap(getClass().getClassLoader());
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void restartApplet(String appId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                call(21, _d).recycle();
+            }
+
+            @Override
+            public void launchAppletWithParams(String type, String appId, String startParams, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(type);
+                _d.writeString(appId);
+                _d.writeString(startParams);
+                _d.writeMap(extraData);
+                _d.writeInt(singleTask ? 1 : 0);
+                _d.writeInt(singleProcess ? 1 : 0);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(22, _d).recycle();
+            }
+
+            @Override
+            public void registerProcess(FinAppProcess finAppProcess) throws RemoteException {
+                Parcel _d = data();
+                writeParcelable(_d, finAppProcess);
+                call(23, _d).recycle();
+            }
+
+            @Override
+            public void updateProcess(FinAppProcess finAppProcess) throws RemoteException {
+                Parcel _d = data();
+                writeParcelable(_d, finAppProcess);
+                call(24, _d).recycle();
+            }
+
+            @Override
+            public void unregisterListener(FinAppCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(25, _d).recycle();
+            }
+
+            @Override
+            public void registerFallbackCallback(AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(26, _d).recycle();
+            }
+
+            @Override
+            public Map<String, Integer> getAppletInfos() throws RemoteException {
+                Parcel _d = data();
+                Parcel _r = call(27, _d);
+                try {
+                    return _r.readHashMap(getClass().getClassLoader());
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void unregisterCallback(AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(28, _d).recycle();
+            }
+
+            @Override
+            public void setAppletListener(String appletId, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(29, _d).recycle();
+            }
+
+            @Override
+            public void unbindAppletSession(String appId, String appInfo, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                _d.writeString(appInfo);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(30, _d).recycle();
+            }
+
+            @Override
+            public void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(type);
+                _d.writeString(apiServer);
+                _d.writeString(appId);
+                _d.writeString(startParams);
+                _d.writeString(fromAppId);
+                _d.writeMap(extraData);
+                _d.writeInt(singleTask ? 1 : 0);
+                _d.writeInt(singleProcess ? 1 : 0);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(31, _d).recycle();
+            }
+
+            @Override
+            public void unbindAppletCallback(String params, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(params);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(32, _d).recycle();
+            }
+
+            @Override
+            public void updateAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                _d.writeInt(launchDuration);
+                call(33, _d).recycle();
+            }
+
+            @Override
+            public void updateAppletBasic(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                call(34, _d).recycle();
+            }
+
+            @Override
+            public void updateAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(pageId);
+                _d.writeString(pagePath);
+                _d.writeLong(entriedAt);
+                call(35, _d).recycle();
+            }
+
+            @Override
+            public void updateAppletWithDuration(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt, long duration) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(pageId);
+                _d.writeString(pagePath);
+                _d.writeLong(entriedAt);
+                _d.writeLong(duration);
+                call(36, _d).recycle();
+            }
+
+            @Override
+            public void updateAppletWithSize(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String appSize, long entriedAt) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(appSize);
+                _d.writeLong(entriedAt);
+                call(37, _d).recycle();
+            }
+
+            @Override
+            public void removeAppletData(String codeId, String appletId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(codeId);
+                _d.writeString(appletId);
+                call(38, _d).recycle();
+            }
+
+            @Override
+            public void navigateToPage(String appId, String url, String toAppId) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                _d.writeString(url);
+                _d.writeString(toAppId);
+                call(39, _d).recycle();
+            }
+
+            @Override
+            public void setAppletFlags(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                _d.writeString(info);
+                _d.writeInt(singleTask ? 1 : 0);
+                _d.writeInt(singleProcess ? 1 : 0);
+                call(40, _d).recycle();
+            }
+
+            @Override
+            public void setAppletVisibility(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(qrCode);
+                _d.writeInt(singleTask ? 1 : 0);
+                _d.writeInt(singleProcess ? 1 : 0);
+                call(41, _d).recycle();
+            }
+
+            @Override
+            public void registerListener(FinAppCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(42, _d).recycle();
+            }
+
+            @Override
+            public void registerCallback(AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(43, _d).recycle();
+            }
+
+            @Override
+            public void updateAppIcon(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appInfo);
+                writeParcelable(_d, bitmap);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(44, _d).recycle();
+            }
+
+            @Override
+            public void openAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                _d.writeInt(launchDuration);
+                call(45, _d).recycle();
+            }
+
+            @Override
+            public void openAppletWithRange(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, long xPos, String path) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                _d.writeLong(xPos);
+                _d.writeString(path);
+                call(46, _d).recycle();
+            }
+
+            @Override
+            public void openAppletFull(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, String pageId, long viewCount, String className, String pagePath) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                _d.writeString(pageId);
+                _d.writeLong(viewCount);
+                _d.writeString(className);
+                _d.writeString(pagePath);
+                call(47, _d).recycle();
+            }
+
+            @Override
+            public void openAppletTimed(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String appSize, long entriedAt) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(appSize);
+                _d.writeLong(entriedAt);
+                call(48, _d).recycle();
+            }
+
+            @Override
+            public void openAppletWithTimeout(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, long launchDuration, long xPos, String path) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                _d.writeLong(launchDuration);
+                _d.writeLong(xPos);
+                _d.writeString(path);
+                call(49, _d).recycle();
+            }
+
+            @Override
+            public void openAppletBasic(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                call(50, _d).recycle();
+            }
+
+            @Override
+            public void openAppletWithDuration(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt, long duration) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(pageId);
+                _d.writeString(pagePath);
+                _d.writeLong(entriedAt);
+                _d.writeLong(duration);
+                call(51, _d).recycle();
+            }
+
+            @Override
+            public void openAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String className, long entriedAt) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(pageId);
+                _d.writeString(className);
+                _d.writeLong(entriedAt);
+                call(52, _d).recycle();
+            }
+
+            @Override
+            public void openAppletWithLabel(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String eventType, String eventName, long entriedAt, String pagePath) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(codeId);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(fromId);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeString(eventType);
+                _d.writeString(eventName);
+                _d.writeLong(entriedAt);
+                _d.writeString(pagePath);
+                call(53, _d).recycle();
+            }
+
+            @Override
+            public void openAppletWithCustomData(String appId, String key, int sessionId, boolean isResume, String value, String source, String fromPageId, long entriedAt, String customData) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                _d.writeString(key);
+                _d.writeInt(sessionId);
+                _d.writeInt(isResume ? 1 : 0);
+                _d.writeString(value);
+                _d.writeString(source);
+                _d.writeString(fromPageId);
+                _d.writeLong(entriedAt);
+                _d.writeString(customData);
+                call(54, _d).recycle();
+            }
+
+            @Override
+            public void uploadAppletIcon(String appletId, String path, String menuItemId, String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appletId);
+                _d.writeString(path);
+                _d.writeString(menuItemId);
+                _d.writeString(appInfo);
+                writeParcelable(_d, bitmap);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(55, _d).recycle();
+            }
+
+            @Override
+            public Map<String, String> getOpenedApplets() throws RemoteException {
+                Parcel _d = data();
+                Parcel _r = call(56, _d);
+                try {
+                    return _r.readHashMap(getClass().getClassLoader());
+                } finally {
+                    _r.recycle();
+                }
+            }
+
+            @Override
+            public void bindAppletCallback(String name, String params, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(name);
+                _d.writeString(params);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(57, _d).recycle();
+            }
+
+            @Override
+            public void setAppletData(String appId, String params) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appId);
+                _d.writeString(params);
+                call(58, _d).recycle();
+            }
+
+            @Override
+            public void setAppletCallback(String apiServer, boolean isCheck, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(apiServer);
+                _d.writeInt(isCheck ? 1 : 0);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(59, _d).recycle();
+            }
+
+            @Override
+            public void bindAppletSession(String appInfo, AppletCallback callback) throws RemoteException {
+                Parcel _d = data();
+                _d.writeString(appInfo);
+                _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(60, _d).recycle();
+            }
+        }
+    }
+}

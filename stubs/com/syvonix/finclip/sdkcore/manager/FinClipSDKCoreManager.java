@@ -1,0 +1,98 @@
+package com.syvonix.finclip.sdkcore.manager;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+import crypto.CryptoService;
+
+/**
+ * Stand-in for the native core manager of the SDK (not served). Digests (SHA-256, SM3) and SM2
+ * go through the JDK and Bouncy Castle; SDK tokens are SM4-encrypted under a key made for this
+ * process. The AES key that the native library embeds for licence configs, domain certificates
+ * and encrypted launch info is not available, so {@link #decodeKey} and
+ * {@link #decodeContentByAES} decode nothing: licence configs stay closed.
+ */
+public final class FinClipSDKCoreManager {
+
+    private static final String SM_PREFIX = "__&SM&__";
+    private static final byte[] TOKEN_KEY = new byte[16];
+
+    static {
+        new SecureRandom().nextBytes(TOKEN_KEY);
+    }
+
+    private FinClipSDKCoreManager() {
+    }
+
+    public String messageDigestBySHA(String data) {
+        return CryptoService.getInstance().messageDigestBySHA(data);
+    }
+
+    /** Upper-case hex SM3 of the UTF-8 text. */
+    public String messageDigestBySM(String data) {
+        byte[] in = data.getBytes(StandardCharsets.UTF_8);
+        SM3Digest digest = new SM3Digest();
+        digest.update(in, 0, in.length);
+        byte[] out = new byte[digest.getDigestSize()];
+        digest.doFinal(out, 0);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : out) sb.append(String.format("%02X", b));
+        return sb.toString();
+    }
+
+    public String encodeBySM2(String data, String base64PublicKey) {
+        return CryptoService.getInstance().encodeBySM2(data, base64PublicKey);
+    }
+
+    /** "__&SM&__" + Base64 of the SM4 (ECB, PKCS7) encryption of the text. */
+    public String encodeContentBySM(String text) {
+        return SM_PREFIX + Base64.getEncoder().encodeToString(sm4(true, text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Reverses {@link #encodeContentBySM}; an empty string when the token does not decrypt. */
+    public String decodeContentBySM(String token) {
+        try {
+            String body = token.startsWith(SM_PREFIX) ? token.substring(SM_PREFIX.length()) : token;
+            return new String(sm4(false, Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The native library decrypts this with its embedded AES key, which is not available here. */
+    public String decodeContentByAES(String content) {
+        return "";
+    }
+
+    /** As {@link #decodeContentByAES}: without the embedded key nothing decodes. */
+    public String decodeKey(String content) {
+        return "";
+    }
+
+    private static byte[] sm4(boolean encrypt, byte[] in) {
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new SM4Engine());
+        cipher.init(encrypt, new KeyParameter(TOKEN_KEY));
+        byte[] out = new byte[cipher.getOutputSize(in.length)];
+        int n = cipher.processBytes(in, 0, in.length, out, 0);
+        try {
+            n += cipher.doFinal(out, n);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        byte[] result = new byte[n];
+        System.arraycopy(out, 0, result, 0, n);
+        return result;
+    }
+
+    public static final class Builder {
+        public FinClipSDKCoreManager build() {
+            return new FinClipSDKCoreManager();
+        }
+    }
+}
