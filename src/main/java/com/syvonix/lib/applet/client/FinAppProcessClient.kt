@@ -138,7 +138,7 @@ object FinAppProcessClient {
         // The stored config is changed only when a current context exists, but FLog is updated in
         // every case.
         FinAppEnv.finContext?.finAppConfig?.apply {
-            this.enableLog = enableLog
+            this.isEnableLog = enableLog
             this.isEnableXLogConsole = enableXLogConsole
             this.logLevel = logLevel
             this.xLogDir = logDir.absolutePath
@@ -190,7 +190,7 @@ object FinAppProcessClient {
                 // Location scopes always write both entries. Foreground becomes ALLOW when status
                 // is at least allow-when-using, otherwise it takes the same status. Background
                 // takes status unchanged.
-                if (found.isLocationScope || found.isLocationBackgroundScope) {
+                if (found.isLocationScope() || found.isLocationBackgroundScope()) {
                     // 前后台位置授权信息保存需做兼容处理
                     val userLocation =
                         AppletScopeBean.getBean("scope.userLocation")!!

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.client
 
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gSon
 
 /**
  * 小程序指定配置接口，通常用于为指定的applet指定配置信息。
@@ -18,7 +18,7 @@ class FinSpecifiedAppletConfig private constructor(builder: Builder) {
         }
         // Deep copy through a JSON round trip; only the copy is changed below, so the caller's
         // config stays as it was.
-        val copy = GSon.fromJson(GSon.toJson(finAppConfig), FinAppConfig::class.java)
+        val copy = gSon.fromJson(gSon.toJson(finAppConfig), FinAppConfig::class.java)
         // A value set here overrides the global one only when its priority is not GLOBAL; a null
         // value keeps the global setting.
         if (finAppConfig.screenShotPriority != FinAppConfigPriority.GLOBAL && enableScreenShot != null) {

@@ -11,7 +11,7 @@ interface NavigateDelegate {
         context: Context,
         apiServer: String,
         appId: String,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         fromAppId: String,
         navigator: Navigator,
         callback: FinCallback<Map<String, Any>>

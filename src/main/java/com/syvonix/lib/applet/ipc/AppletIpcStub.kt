@@ -153,7 +153,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 
-    override fun getWebViewCookie(appId: String): Map<String, String?> {
+    override fun getWebViewCookie(appId: String): Map<String, String?>? {
         return FinAppClient.appletHandler.getWebViewCookie(appId)
     }
 
@@ -566,11 +566,11 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                         context: Context,
                         appId: String,
                         appVersion: String,
-                        appTitle: String?,
-                        appAvatar: String?,
+                        appTitle: String,
+                        appAvatar: String,
                         appRuntimeDomain: AppRuntimeDomain?,
-                        packages: List<Package>?,
-                        startParams: FinAppInfo.StartParams?,
+                        packages: List<Package>,
+                        startParams: FinAppInfo.StartParams,
                         frameworkPath: String,
                         frameworkUseCache: Boolean
                     ) {

@@ -14,7 +14,7 @@ import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.configure
 import com.syvonix.lib.applet.modules.ext.configureRequest
 import com.syvonix.lib.applet.modules.ext.doAsync
@@ -117,7 +117,7 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
             }
             // The digest is upper-cased before it is sent. A null digest is rendered as "null" by
             // the string template below.
-            val content1 = sign64?.toUpperCase(Locale.getDefault())
+            val content1 = sign64?.uppercase(Locale.getDefault())
 
             val url = URL("$uri?uuid=$uuid&timestamp=$timestamp&sign=$content1")
             val request1 = Request.Builder()
@@ -306,7 +306,7 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
 
         val decryptInfo = try {
             // Gson returns null for the text "null", which the elvis below turns into 11005.
-            getGSon().fromJson(decodedInfo, StartAppletDecryptInfo::class.java)
+            gSon.fromJson(decodedInfo, StartAppletDecryptInfo::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

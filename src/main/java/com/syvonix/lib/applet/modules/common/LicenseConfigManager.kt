@@ -52,7 +52,7 @@ internal class LicenseConfigManager(
     fun isAndroidEnabled2(): Boolean {
         return if (isNeedCheckLicenseConfig()) {
             // When a check is required but no config is held, this reports false.
-            licenseConfig?.config?.isAndroidEnabled ?: false
+            licenseConfig?.config?.isAndroidEnabled() ?: false
         } else {
             true
         }
@@ -133,7 +133,7 @@ internal class LicenseConfigManager(
             // The encrypted variant also sends the device's unique id alongside the store config.
             PrivacyRequestFactory.getApiService().getEncryptedLicenseConfig(
                 gSon.toJson(finStoreConfig),
-                licenseRequestHelper.uniqueId
+                licenseRequestHelper.getDeviceUniqueId()
             ).enqueue(
                 object : HttpCallback<ApiResponse<LicenseConfigCipherText>> {
                     override fun onResponse(
@@ -277,7 +277,7 @@ internal class LicenseConfigManager(
 
         licenseConfig?.let {
             // An unexpired cached config counts as success and makes no request.
-            if (!it.isCacheTimeout) {
+            if (!it.isCacheTimeout()) {
                 callback?.onFinished(true, false)
                 return
             }

@@ -8,9 +8,9 @@ import org.json.JSONObject
 interface IUserProfileHandler {
 
     interface UserProfileCallback {
-        fun onSuccess(result: JSONObject)
+        fun onSuccess(result: JSONObject?)
 
-        fun onError(msg: String)
+        fun onError(msg: String?)
     }
 
     companion object {

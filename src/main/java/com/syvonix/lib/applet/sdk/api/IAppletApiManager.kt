@@ -356,6 +356,6 @@ interface IAppletApiManager {
      * Returns Unit, so the reply must go back through callback.
      */
     interface AppletProcessCallHandler {
-        fun onAppletProcessCall(name: String, params: String, callback: FinCallback<String>)
+        fun onAppletProcessCall(name: String, params: String?, callback: FinCallback<String>)
     }
 }

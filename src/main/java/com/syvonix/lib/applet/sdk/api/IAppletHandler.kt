@@ -48,16 +48,16 @@ interface IAppletHandler {
     /***
      * 获取webview自定义cookie
      */
-    fun getWebViewCookie(appId: String?): Map<String, String?>
+    fun getWebViewCookie(appId: String): Map<String, String?>?
 
     /***
      * 获取小程序的额外信息
      */
-    fun getUserInfo(): Map<String, String?>
+    fun getUserInfo(): Map<String, String?>?
 
-    fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>
+    fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>?
 
-    fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>
+    fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>?
 
     fun onRegisteredMoreMenuItemClicked(
         appId: String,

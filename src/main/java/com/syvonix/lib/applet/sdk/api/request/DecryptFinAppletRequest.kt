@@ -48,7 +48,7 @@ class DecryptFinAppletRequest internal constructor(val info: String, val qrCode:
         decryptInfo?.let { decryptInfo ->
             info.appId = decryptInfo.appId
             info.codeId = decryptInfo.codeId
-            info.startParams = decryptInfo.startParams
+            info.startParams = decryptInfo.getStartParams()
             info.isFromManager = decryptInfo.isFromManager
             // An absent sequence becomes -1.
             info.sequence = decryptInfo.sequence.valueOrDefault(-1)

@@ -69,13 +69,13 @@ abstract class IFinAppletRequest {
             info.customAppTitle = appTitle
             info.customAppAvatar = appAvatar
             info.schemes = schemes
-            info.hideMiniProgramCloseButton = hideMiniProgramCloseButton
-            info.hideMiniProgramMoreButton = hideMiniProgramMoreButton
+            info.isHideMiniProgramCloseButton = hideMiniProgramCloseButton
+            info.isHideMiniProgramMoreButton = hideMiniProgramMoreButton
             info.from = from
             info.reLaunchMode = reLaunchMode.name
             // Written only when true, so false leaves FinAppInfo's own default in place.
             if (disableTbs) {
-                info.disableTbs = true
+                info.setDisableTbs(true)
             }
         }
 

@@ -140,7 +140,7 @@ class LocalFinAppletRequest internal constructor(
         // When a bitmap is set, its data URL replaces the appAvatar string the base class already
         // wrote.
         avatarBitmap?.let { bitmap ->
-            info.customAppAvatar = encodeBitmapToDataUrl(bitmap)
+            info.customAppAvatar = bitmap.encodeBitmapToDataUrl()
         }
         info.appPath = ""
         // Only the version is given; all other fields keep their defaults

@@ -67,7 +67,7 @@ class LocalInterfaceFinAppletRequest internal constructor(
         finAppInfo.requestType = type.name
         finAppInfo.appType = appType.value
         finAppInfo.startParams = startParams
-        finAppInfo.forceUpdate = forceUpdate
+        finAppInfo.isForceUpdate = forceUpdate
         finAppInfo.extraData = extraData
         finAppInfo.debugInfo = debugInfo
         return finAppInfo
