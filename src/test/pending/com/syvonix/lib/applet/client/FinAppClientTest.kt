@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.client
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.IAppletConfigFactory
 import com.syvonix.lib.applet.sdk.api.IInitConfigVerifyHandler
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FinAppClientTest {
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun store(apiServer: String = "http://localhost:8080/") =
         FinStoreConfig("key", "secret", apiServer, "", "api/v1/mop", "", "SHA")

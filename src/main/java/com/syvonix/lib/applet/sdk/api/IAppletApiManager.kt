@@ -50,7 +50,7 @@ interface IAppletApiManager {
     /**
      * Set a callback for applet lifecycle.
      */
-    fun setAppletLifecycleCallback(appletLifecycleCallback: IAppletLifecycleCallback?)
+    fun setAppletLifecycleCallback(appletLifecycleCallback: IAppletLifecycleCallback)
 
     /**
      * 设置跳转其他小程序拦截
@@ -60,23 +60,23 @@ interface IAppletApiManager {
     /**
      * Accepts null, unlike setAppletHandler and setAppletOpenTypeHandler.
      */
-    fun setAppletProcessCallHandler(appletProcessCallHandler: AppletProcessCallHandler?)
+    fun setAppletProcessCallHandler(appletProcessCallHandler: AppletProcessCallHandler)
 
     /**
      * name, params and the result are plain Strings. This is the same shape
      * AppletProcessCallHandler.onAppletProcessCall receives.
      */
-    fun callInAppletProcess(appId: String, name: String, params: String, callback: FinCallback<String>)
+    fun callInAppletProcess(appId: String, name: String, params: String?, callback: FinCallback<String>?)
 
     /**
      * Nullable, like the process-call handler and the lifecycle callback setters.
      */
-    fun setAppletSessionCallback(appletSessionCallback: AppletSessionCallback?)
+    fun setAppletSessionCallback(appletSessionCallback: AppletSessionCallback)
 
     /**
      * 配置用户信息
      */
-    fun setUserInfoHandler(userInfoHandler: IUserInfoHandler?)
+    fun setUserInfoHandler(userInfoHandler: IUserInfoHandler)
 
     /**
      * 设置打开小程序的切换方式
@@ -87,42 +87,42 @@ interface IAppletApiManager {
      * 打开小程序
      */
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startApplet(context: Context, appId: String?, callback: FinCallback<*>? = null)
+    fun startApplet(context: Context, appId: String, callback: FinCallback<*>? = null)
 
     /**
      * 打开小程序
      */
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startApplet(context: Context, appId: String?, startParams: Map<String, String?>?, callback: FinCallback<*>? = null)
+    fun startApplet(context: Context, appId: String, startParams: MutableMap<String, String>, callback: FinCallback<*>? = null)
 
     /**
      * 打开小程序
      */
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startApplet(context: Context, appId: String?, sequence: Int? = null, startParams: FinAppInfo.StartParams? = null, callback: FinCallback<*>? = null)
+    fun startApplet(context: Context, appId: String, sequence: Int? = null, startParams: FinAppInfo.StartParams? = null, callback: FinCallback<*>? = null)
 
     /**
      * 打开小程序
      */
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startApplet(context: Context, apiServer: String?, appId: String?, sequence: Int? = null, startParams: FinAppInfo.StartParams? = null, callback: FinCallback<*>? = null)
+    fun startApplet(context: Context, apiServer: String, appId: String, sequence: Int? = null, startParams: FinAppInfo.StartParams? = null, callback: FinCallback<*>? = null)
 
     /**
      * startParams has a default, but the parameters after it do not. Positional callers must still
      * pass startParams; only named arguments can skip it.
      */
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startApplet(context: Context, apiServer: String?, appId: String?, startParams: FinAppInfo.StartParams? = null, offlineLibraryPath: String?, offlineAppletPath: String?, callback: FinCallback<*>? = null)
+    fun startApplet(context: Context, apiServer: String, appId: String, startParams: FinAppInfo.StartParams? = null, offlineLibraryPath: String, offlineAppletPath: String, callback: FinCallback<*>? = null)
 
     /**
      * Unlike the other deprecated starters, callback is required here and is typed
      * FinCallback<String>.
      */
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startAppletByQrcode(context: Context, qrCode: String?, callback: FinCallback<String>)
+    fun startAppletByQrcode(context: Context, qrCode: String, callback: FinCallback<String>?)
 
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
-    fun startApplet(context: Context, startAppletDecryptRequest: StartAppletDecryptRequest?, callback: FinCallback<*>? = null)
+    fun startApplet(context: Context, startAppletDecryptRequest: StartAppletDecryptRequest, callback: FinCallback<*>? = null)
 
     /**
      * The overload below is identical except that it has no appletPath, appletPassword or
@@ -131,20 +131,20 @@ interface IAppletApiManager {
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
     fun startLocalApplet(
         context: Context,
-        appId: String?,
+        appId: String,
         appVersion: String?,
         appTitle: String?,
         appAvatar: String?,
         appRuntimeDomain: AppRuntimeDomain?,
         packages: List<Package>?,
         startParams: FinAppInfo.StartParams?,
-        frameworkPath: String?,
+        frameworkPath: String,
         frameworkUseCache: Boolean,
-        appletPath: String?,
-        appletPassword: String?,
+        appletPath: String,
+        appletPassword: String,
         appletUseCache: Boolean,
         avatarBitmap: Bitmap? = null,
-        appApiWhiteList: List<String>? = null,
+        appApiWhiteList: MutableList<String>? = null,
         callback: FinCallback<*>? = null)
 
     /**
@@ -153,17 +153,17 @@ interface IAppletApiManager {
     @Deprecated(message = "Please use startApplet(Context, IFinAppletRequest, FinCallback) replace")
     fun startLocalApplet(
         context: Context,
-        appId: String?,
+        appId: String,
         appVersion: String?,
         appTitle: String?,
         appAvatar: String?,
         appRuntimeDomain: AppRuntimeDomain?,
         packages: List<Package>?,
         startParams: FinAppInfo.StartParams?,
-        frameworkPath: String?,
+        frameworkPath: String,
         frameworkUseCache: Boolean,
         avatarBitmap: Bitmap? = null,
-        appApiWhiteList: List<String>? = null,
+        appApiWhiteList: MutableList<String>? = null,
         callback: FinCallback<*>? = null)
 
     /**
@@ -181,7 +181,7 @@ interface IAppletApiManager {
     /**
      * The return type is non-null, so implementations must return a String and never null.
      */
-    fun getCurrentAppletId(): String
+    fun getCurrentAppletId(): String?
 
     /**
      * 关闭小程序
@@ -198,22 +198,22 @@ interface IAppletApiManager {
     /**
      * 查询获取小程序最近使用记录
      */
-    fun getUsedApplets(): MutableList<FinApplet>
+    fun getUsedApplets(): List<FinApplet>
 
     /**
      * 查询获取小程序使用记录
      */
-    fun getUsedApplet(appId: String?): FinApplet?
+    fun getUsedApplet(appId: String): FinApplet?
 
     /**
      * 判断小程序是否已经被添加到使用记录
      */
-    fun isUsedApplet(appId: String?): Boolean
+    fun isUsedApplet(appId: String): Boolean
 
     /**
      * 移除使用记录
      */
-    fun removeUsedApplet(appId: String?)
+    fun removeUsedApplet(appId: String)
 
     /**
      * 关闭所有小程序
@@ -262,12 +262,12 @@ interface IAppletApiManager {
     /**
      * 获取正在运行的小程序信息
      */
-    fun getAppletInfoFromRunning(appId: String): FinAppInfo
+    fun getAppletInfoFromRunning(appId: String): FinAppInfo?
 
     /**
      * 设置cookie
      */
-    fun setCookie(context: Context, appId: String, url: String, cookie: String?)
+    fun setCookie(context: Context, appId: String, url: String, cookie: String)
 
     fun openPrivacyManage(context: Context)
 
@@ -277,12 +277,12 @@ interface IAppletApiManager {
      * Every parameter except callback is nullable, so implementations have to cope with a null
      * context, apiServer or appId.
      */
-    fun getPrivacyInfo(context: Context?, apiServer: String?, appId: String?, callback: FinSimpleCallback<PrivacyInfo>)
+    fun getPrivacyInfo(context: Context, apiServer: String, appId: String, callback: FinSimpleCallback<PrivacyInfo>)
 
     /**
      * 根据二维码解析小程序信息
      */
-    fun parseAppletInfoFromWXQrCode(qrCode: String, apiServer: String?, callback: FinSimpleCallback<ParsedAppletInfo>)
+    fun parseAppletInfoFromWXQrCode(qrCode: String, apiServer: String, callback: FinSimpleCallback<ParsedAppletInfo>)
 
     fun captureAppletPicture(appId: String, callback: FinCallback<Bitmap>)
 
@@ -292,7 +292,7 @@ interface IAppletApiManager {
      * funcParams may be null. webViewId is a plain Int, so nothing at compile time checks that it
      * refers to a live web view.
      */
-    fun callJS(appId: String, funcName: String, funcParams: String?, webViewId: Int, callback: FinCallback<String>)
+    fun callJS(appId: String, funcName: String?, funcParams: String?, webViewId: Int, callback: FinCallback<String>)
 
 
     fun downloadApplets(context: Context, apiServer: String, appIds: List<String>, callback: FinSimpleCallback<List<AppletDownLoadInfo>>)
@@ -311,11 +311,11 @@ interface IAppletApiManager {
 
     fun getAppletTempPath(context: Context, appId: String): String?
 
-    fun getAppletTempPath(context: Context, appId: String, appletType: FinAppletType?): String?
+    fun getAppletTempPath(context: Context, appId: String, appletType: FinAppletType): String?
 
     fun getAppletUserDataPath(context: Context, appId: String): String?
 
-    fun getAppletUserDataPath(context: Context, appId: String, appletType: FinAppletType?): String?
+    fun getAppletUserDataPath(context: Context, appId: String, appletType: FinAppletType): String?
 
     /**
      * 根据文件路径获取文件，优先获取userData目录下的文件，若不存在，获取sourceCode目录下文件
@@ -326,7 +326,7 @@ interface IAppletApiManager {
 
     fun getFinFileAbsolutePathCanNoExist(context: Context, appId: String, filePath: String): String?
 
-    fun generateFinFilePath(filePath: String, pathType: FinFilePathType): String
+    fun generateFinFilePath(filePath: String, pathType: FinFilePathType): String?
 
     fun generateTokenWithOriginText(originText: String): String
 

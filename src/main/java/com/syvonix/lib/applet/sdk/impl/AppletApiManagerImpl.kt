@@ -201,7 +201,7 @@ class AppletApiManagerImpl() : IAppletApiManager {
                 it.putExtra("appId", appId)
                 it.putExtra("url", url)
                 it.putExtra("cookie", cookie)
-                context.sendBroadcast(it, broadcastPermission(context))
+                context.sendBroadcast(it, context.broadcastPermission())
             }
         }
     }
@@ -214,7 +214,7 @@ class AppletApiManagerImpl() : IAppletApiManager {
             Intent("ACTION_WEB_VIEW_REMOVE_COOKIE.$appId").let {
                 it.putExtra("appId", appId)
                 it.putExtra("url", url)
-                context.sendBroadcast(it, broadcastPermission(context))
+                context.sendBroadcast(it, context.broadcastPermission())
             }
         }
     }
@@ -793,7 +793,7 @@ class AppletApiManagerImpl() : IAppletApiManager {
         val intent = Intent("ACTION_SEND_TO_SERVICE_JS_BRIDGE")
         intent.putExtra("event", "onCustomEvent")
         intent.putExtra("params", params)
-        context.sendBroadcast(intent, broadcastPermission(context))
+        context.sendBroadcast(intent, context.broadcastPermission())
     }
 
     override fun getBindApplets(
