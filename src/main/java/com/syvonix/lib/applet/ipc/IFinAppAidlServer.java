@@ -40,7 +40,7 @@ public interface IFinAppAidlServer extends IInterface {
     void installApplet(FinAppProcess finAppProcess) throws RemoteException;
     Map<String, String> getUsedApplets() throws RemoteException;
     void restartApplet(String appId) throws RemoteException;
-    void launchAppletWithParams(String type, String appId, String startParams, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
+    void launchAppletWithParams(String type, String appId, String startParams, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
     void registerProcess(FinAppProcess finAppProcess) throws RemoteException;
     void updateProcess(FinAppProcess finAppProcess) throws RemoteException;
     void unregisterListener(FinAppCallback callback) throws RemoteException;
@@ -49,7 +49,7 @@ public interface IFinAppAidlServer extends IInterface {
     void unregisterCallback(AppletCallback callback) throws RemoteException;
     void setAppletListener(String appletId, AppletCallback callback) throws RemoteException;
     void unbindAppletSession(String appId, String appInfo, AppletCallback callback) throws RemoteException;
-    void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
+    void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
     void unbindAppletCallback(String params, AppletCallback callback) throws RemoteException;
     void updateAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException;
     void updateAppletBasic(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt) throws RemoteException;
@@ -720,7 +720,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void launchAppletWithParams(String type, String appId, String startParams, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException {
+            public void launchAppletWithParams(String type, String appId, String startParams, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(type);
                 _d.writeString(appId);
@@ -796,7 +796,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException {
+            public void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(type);
                 _d.writeString(apiServer);
