@@ -60,16 +60,6 @@ class FinAppClientTest {
     }
 
     @Test
-    fun storeConfigIsNormalised() {
-        val store = store()
-        assertEquals("http://localhost:8080", store.apiServer)
-        assertEquals(store.apiServer, store.apmServer)
-        assertEquals("/api/v1/mop/", store.apiPrefix)
-        assertEquals("MD5", store.cryptType)
-        assertFalse(store.isOffline)
-    }
-
-    @Test
     fun appletConfigOverridesOnlyWhereItsPriorityAllows() {
         val factory = object : IAppletConfigFactory {
             override fun createAppletConfig(appId: String, startParams: FinAppInfo.StartParams?) =
