@@ -26,7 +26,7 @@ object FinAppEnv {
         get() = finAppConfigInternal != null
     var isAppletProcess: Boolean = false
 
-    val finContext: FinContext?
+    internal val finContext: FinContext?
         get() = appHomeActivity?.get()?.appHost?.getFinContext()
 
     val appletActivity: Activity?
@@ -74,7 +74,7 @@ object FinAppEnv {
 
     fun getAppletActivity(appId: String): Activity? = appHomeActivityMap[appId]?.get()
 
-    fun getFinContext(appId: String) = appHomeActivityMap[appId]?.get()?.appHost?.getFinContext()
+    internal fun getFinContext(appId: String) = appHomeActivityMap[appId]?.get()?.appHost?.getFinContext()
 
     fun setup(finAppConfig: FinAppConfig, isSingleProcess: Boolean) {
         finAppConfigInternal = finAppConfig
