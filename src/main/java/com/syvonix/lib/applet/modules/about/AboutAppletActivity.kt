@@ -245,7 +245,7 @@ class AboutAppletActivity : SwipeBackActivity() {
             config.isDisableTbs,
             docUrl.orEmptyString(),
             docName,
-            htmlStr = htmlStr
+            data = htmlStr
         )
     }
 

@@ -19,9 +19,11 @@ import android.webkit.WebSettings
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
@@ -46,7 +48,7 @@ class AppletWebViewLayout(
 
     private val webView: FinWebView
     private val progressBar: ProgressBar
-    private lateinit var apisManager: ApisManager
+    private var apisManager: ApisManager? = null
     private lateinit var webViewClient: AppletWebViewClient
     private lateinit var webChromeClient: AppletWebChromeClient
     private var onWebViewScrollListener: OnScrollChangedListener? = null
@@ -95,7 +97,8 @@ class AppletWebViewLayout(
     }
 
     private fun initApisManager() {
-        apisManager = ApisManager(activity)
+        // The page's API calls run through the API manager of the applet that opened it.
+        apisManager = (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.let { ApisManager(it.appHost) }
     }
 
     private fun initWebClients() {
@@ -121,7 +124,7 @@ class AppletWebViewLayout(
                     val event = Event(
                         appId, eventName, params, callbackId
                     )
-                    apisManager.handleEvent(event, this)
+                    apisManager?.handleEvent(event, this)
                 }
             }
         })
@@ -265,8 +268,8 @@ class AppletWebViewLayout(
         webView.loadUrl(url)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        apisManager.onActivityResult(requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        apisManager?.onActivityResult(requestCode, resultCode, data)
         filePicker?.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -1,0 +1,49 @@
+package com.syvonix.lib.applet.modules.tbs
+
+import android.app.Activity
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.tencent.smtt.sdk.QbSdk
+import com.tencent.smtt.sdk.TbsListener
+
+/**
+ * Starts the X5 engine for a screen that needs its reader, and reports the download and the
+ * initialisation to the screen. A config that disables X5 is reported as such.
+ */
+class TbsInitializer(private val activity: Activity) {
+
+    interface Callback {
+        fun onViewInitFinished(result: Boolean)
+
+        fun onDownloadFinish(success: Boolean)
+
+        fun onDownloadProgress(progress: Int)
+
+        fun onTbsDisabled()
+
+        fun onCoreInitFinished()
+    }
+
+    fun init(finAppConfig: FinAppConfig, callback: Callback) {
+        if (finAppConfig.isDisableTbs) {
+            callback.onTbsDisabled()
+            return
+        }
+        QbSdk.setTbsListener(object : TbsListener {
+            override fun onDownloadFinish(code: Int) = callback.onDownloadFinish(code == DOWNLOAD_SUCCESS)
+
+            override fun onInstallFinish(code: Int) {
+            }
+
+            override fun onDownloadProgress(progress: Int) = callback.onDownloadProgress(progress)
+        })
+        QbSdk.initX5Environment(activity.applicationContext, object : QbSdk.PreInitCallback {
+            override fun onCoreInitFinished() = callback.onCoreInitFinished()
+
+            override fun onViewInitFinished(isX5: Boolean) = callback.onViewInitFinished(isX5)
+        })
+    }
+
+    private companion object {
+        const val DOWNLOAD_SUCCESS = 100
+    }
+}

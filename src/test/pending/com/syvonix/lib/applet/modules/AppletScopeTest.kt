@@ -1,0 +1,86 @@
+package com.syvonix.lib.applet.modules
+
+import android.app.Application
+import android.widget.Switch
+import androidx.recyclerview.widget.RecyclerView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 22 and 24: the remembered scopes of an applet and the screens that change them. */
+@RunWith(RobolectricTestRunner::class)
+class AppletScopeTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    private fun statuses(appId: String, combine: Boolean) =
+        AppletScopeManager(app, appId).getAppletScopeList(combine).associate { it.scope to it.status }
+
+    @Test
+    fun scopeListUpdateAndClearThroughTheClient() {
+        AppletScopeManager(app, "a1").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
+        assertEquals(Status.ALLOW, FinAppClient.getScopeList(app, "a1").single().status)
+        assertTrue(FinAppClient.updateScopeStatus(app, "a1", AppletScopeBean.SCOPE_CAMERA, Status.DISALLOW))
+        assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("a1", true))
+        assertFalse(FinAppClient.updateScopeStatus(app, "a1", AppletScopeBean.SCOPE_RECORD, Status.ALLOW))
+        assertTrue(FinAppClient.updateScopeStatus(app, "a1", AppletScopeBean.SCOPE_CAMERA, Status.UNSET))
+        assertTrue(FinAppClient.getScopeList(app, "a1").isEmpty())
+    }
+
+    @Test
+    fun systemAnswersAreRememberedAndADeniedScopeStopsTheNextRequest() {
+        val manager = AppletScopeManager(app, "a2")
+        var asked: Boolean? = null
+        manager.preRequestAuth(android.Manifest.permission.CAMERA) { asked = it }
+        assertEquals(true, asked)
+        manager.authResultCallback(false, android.Manifest.permission.CAMERA)
+        manager.preRequestAuth(android.Manifest.permission.CAMERA) { asked = it }
+        assertEquals(false, asked)
+    }
+
+    @Test
+    fun locationScopesShowAsOneCombinedEntry() {
+        val manager = AppletScopeManager(app, "a3")
+        manager.authResultCallback(AppletScopeBean.SCOPE_USER_LOCATION, true)
+        assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION_BACKGROUND to Status.ALLOW_WHEN_USING), statuses("a3", true))
+        assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW), statuses("a3", false))
+    }
+
+    @Test
+    fun settingScreenTogglesAScope() {
+        AppletScopeManager(app, "a4").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
+        val intent = android.content.Intent(app, AppletScopeSettingActivity::class.java)
+            .putExtra("appId", "a4").putExtra("appTitle", "Demo")
+        val activity = Robolectric.buildActivity(AppletScopeSettingActivity::class.java, intent).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        val switch = rv.getChildAt(0).findViewById<Switch>(R.id.scopeSwitch)
+        assertTrue(switch.isChecked)
+        switch.performClick()
+        assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("a4", true))
+    }
+
+    @Test
+    fun locationScreenStoresWhileUsing() {
+        AppletScopeLocationSettingActivity.start(app, "a5")
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(AppletScopeLocationSettingActivity::class.java, intent).setup().get()
+        activity.findViewById<android.view.View>(R.id.llAllowUsing).performClick()
+        assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW,
+            AppletScopeBean.SCOPE_USER_LOCATION_BACKGROUND to Status.ALLOW_WHEN_USING), statuses("a5", false))
+        assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.ivAllowUsing).visibility)
+    }
+}
