@@ -118,10 +118,15 @@ class AppletScopeManager(private val context: Context, private val appId: String
         }
     }
 
-    private companion object {
-        const val PREFERENCES_NAME = "fin_applet_scope"
-        val gson = Gson()
-        val PERMISSION_SCOPES = mapOf(
+    companion object {
+        /** The applets that hold remembered scopes. */
+        @JvmStatic
+        fun getScopedAppIds(context: Context): List<String> =
+            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_MULTI_PROCESS).all.keys.sorted()
+
+        private const val PREFERENCES_NAME = "fin_applet_scope"
+        private val gson = Gson()
+        private val PERMISSION_SCOPES = mapOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE to AppletScopeBean.SCOPE_WRITE_PHOTOS_ALBUM,
             Manifest.permission.CAMERA to AppletScopeBean.SCOPE_CAMERA,
             Manifest.permission.RECORD_AUDIO to AppletScopeBean.SCOPE_RECORD,
