@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity
@@ -52,6 +53,26 @@ class AppletScopeTest {
     }
 
     @Test
+    fun scopeRequestAsksOnceAndRemembersTheAnswer() {
+        com.syvonix.lib.applet.main.FinAppEnv.setup(com.syvonix.lib.applet.client.FinAppConfig.Builder().build(), false)
+        val controller = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java)
+        controller.get().setTheme(R.style.FinAppletHomeTheme)
+        val activity = controller.setup().get()
+        val info = com.syvonix.lib.applet.client.FinAppInfo().apply { appId = "r1"; appTitle = "Demo" }
+        val host = object : com.syvonix.lib.applet.main.host.Host(activity, info) {
+            override val lifecycleRegistry = com.syvonix.lib.applet.lifecycle.LifecycleRegistry()
+        }
+        val manager = AppletScopeManager(activity, "r1")
+        val answers = mutableListOf<Boolean>()
+        manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
+        assertEquals(listOf(false, false), answers)
+        assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("r1", false))
+    }
+
+    @Test
     fun locationScopesShowAsOneCombinedEntry() {
         val manager = AppletScopeManager(app, "a3")
         manager.authResultCallback(AppletScopeBean.SCOPE_USER_LOCATION, true)
@@ -75,8 +96,9 @@ class AppletScopeTest {
 
     @Test
     fun locationScreenStoresWhileUsing() {
-        AppletScopeLocationSettingActivity.start(app, "a5")
-        val intent = shadowOf(app).nextStartedActivity
+        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        AppletScopeLocationSettingActivity.start(opener, "a5")
+        val intent = shadowOf(opener).nextStartedActivity
         val activity = Robolectric.buildActivity(AppletScopeLocationSettingActivity::class.java, intent).setup().get()
         activity.findViewById<android.view.View>(R.id.llAllowUsing).performClick()
         assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW,

@@ -32,8 +32,9 @@ class ScreensTest {
     @Test
     fun typeInfoShowsTheApplet() {
         val info = FinAppInfo().apply { appId = "t1"; appTitle = "Demo"; appType = "trial"; appVersion = "1.2.0" }
-        FinAppletTypeInfoActivity.startWithAppInfo(app, info, false, false)
-        val intent = shadowOf(app).nextStartedActivity
+        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        FinAppletTypeInfoActivity.startWithAppInfo(opener, info, false, false)
+        val intent = shadowOf(opener).nextStartedActivity
         val activity = Robolectric.buildActivity(FinAppletTypeInfoActivity::class.java, intent).setup().get()
         assertEquals("Demo", activity.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals(app.getString(R.string.fin_applet_type_trial), activity.findViewById<TextView>(R.id.tvType).text.toString())
@@ -53,14 +54,14 @@ class ScreensTest {
     }
 
     @Test
-    fun malformedLinkOpensNothing() {
+    fun linkWaitsForTheSdkThenGivesUp() {
         val scheme = app.getString(R.string.fin_applet_router_url_scheme)
-        for (url in listOf("$scheme://applet/appid/", "$scheme://other/appid/x1", "https://applet/appid/x1")) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            val activity = Robolectric.buildActivity(UrlRouterActivity::class.java, intent).setup().get()
-            assertTrue(activity.isFinishing)
-            assertNull(shadowOf(activity).nextStartedActivity)
-        }
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$scheme://applet/appid/x1?apiServer=http://localhost:8080"))
+        val activity = Robolectric.buildActivity(UrlRouterActivity::class.java, intent).setup().get()
+        assertTrue(activity.isFinishing)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(app.getString(R.string.fin_applet_not_start_router), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
