@@ -41,7 +41,10 @@ abstract class AppletDirProvider(
          * [applet] names; null for another form or one that leaves the folder with "..".
          */
         @JvmStatic
-        fun getFinFile(context: Context, applet: FinApplet, finFilePath: String): File? {
+        fun getFinFile(context: Context, applet: FinApplet, finFilePath: String): File? =
+            getFinFile(context, applet.finStoreName.orEmpty(), applet.frameworkVersion.orEmpty(), applet.id, finFilePath)
+
+        fun getFinFile(context: Context, storeName: String, version: String, appId: String, finFilePath: String): File? {
             val usr = finFilePath.startsWith("${SCHEME}usr/")
             val sub = when {
                 usr -> finFilePath.removePrefix("${SCHEME}usr/")
@@ -50,12 +53,10 @@ abstract class AppletDirProvider(
                 else -> return null
             }
             if (sub.isEmpty() || sub.split('/').any { it == ".." }) return null
-            val storeName = applet.finStoreName.orEmpty()
-            val version = applet.frameworkVersion.orEmpty()
             val provider = when {
-                usr -> AppletUsrDirProvider(context, storeName, version, applet.id)
-                finFilePath.startsWith("${SCHEME}tmp_") -> AppletTempDirProvider(context, storeName, version, applet.id)
-                else -> AppletStoreDirProvider(context, storeName, version, applet.id)
+                usr -> AppletUsrDirProvider(context, storeName, version, appId)
+                finFilePath.startsWith("${SCHEME}tmp_") -> AppletTempDirProvider(context, storeName, version, appId)
+                else -> AppletStoreDirProvider(context, storeName, version, appId)
             }
             return provider.getFileCompat(sub)
         }

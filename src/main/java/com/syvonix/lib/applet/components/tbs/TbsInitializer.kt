@@ -14,7 +14,6 @@ class TbsInitializer(private val context: Context) {
             val qbSdk = Class.forName("com.tencent.smtt.sdk.QbSdk")
             qbSdk.getMethod("initX5Environment", Context::class.java,
                 Class.forName("com.tencent.smtt.sdk.QbSdk\$PreInitCallback")).invoke(null, context.applicationContext, null)
-            TbsHelper.x5InitFinished = true
         } catch (t: Throwable) {
             FLog.e("TbsInitializer", "init X5 failed", t)
         }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
@@ -35,6 +36,8 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
 
     val finAppConfig: FinAppConfig
         get() = FinAppEnv.finAppConfig
+
+    val appConfig: AppConfig by lazy { AppConfig(finAppInfo) }
 
     abstract val lifecycleRegistry: LifecycleRegistry
 

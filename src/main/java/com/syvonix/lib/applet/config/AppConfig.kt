@@ -1,0 +1,63 @@
+package com.syvonix.lib.applet.config
+
+import android.content.Context
+import com.syvonix.lib.applet.appletdir.AppletDirProvider
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.rest.model.MenuInfo
+import com.syvonix.lib.applet.utils.StorageUtil
+import java.io.File
+
+/**
+ * One running applet's config: the switches of its app.json (set by whoever reads it), its menu,
+ * and the folders of its source and of its store's framework.
+ */
+class AppConfig(private val finAppInfo: FinAppInfo) {
+
+    val appId: String
+        get() = finAppInfo.appId
+
+    var menuInfo: MenuInfo? = null
+    var isHideNavigationBarMoreButton: Boolean = false
+    var isHideNavigationBarCloseButton: Boolean = false
+    var darkMode: Boolean = false
+    var requiredBackgroundModes: List<String>? = null
+
+    private val storeName: String
+        get() = finAppInfo.finStoreConfig.storeName
+
+    private val version: String
+        get() = finAppInfo.frameworkVersion.orEmpty()
+
+    fun hasRequiredBackgroundAudio(): Boolean = requiredBackgroundModes?.contains("audio") == true
+
+    fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, storeName)
+
+    fun getStreamLoadFrameworkFile(context: Context): File =
+        StorageUtil.getStreamLoadFrameworkFile(context, storeName, version)
+
+    fun getMiniAppSourcePathWithoutSeparator(context: Context): String =
+        StorageUtil.getSourceDir(context, storeName, version, appId).absolutePath
+
+    fun getMiniAppSourcePath(context: Context): String = getMiniAppSourcePathWithoutSeparator(context) + File.separator
+
+    /** Where a file taken out of the applet's package is kept. */
+    fun getMiniAppSourcePendingFile(context: Context, name: String): File =
+        File(getMiniAppSourcePath(context) + "pending", name).apply { parentFile?.mkdirs() }
+
+    fun getMiniAppFullPackageStreamLoadSourcePath(context: Context): String =
+        StorageUtil.getWholePackageFile(context, storeName, version, appId).absolutePath
+
+    /**
+     * A "finfile://" path names a file in the applet's own folders, a path in the app's data
+     * folder stays as it is, and any other path is one in the applet's source.
+     */
+    fun getLocalFile(context: Context, path: String): File = when {
+        path.startsWith("finfile://") ->
+            AppletDirProvider.getFinFile(context, storeName, version, appId, path) ?: File("")
+        path.startsWith(context.applicationInfo.dataDir) || path.startsWith(context.filesDir.absolutePath) -> File(path)
+        else -> File(getMiniAppSourcePath(context), path.removePrefix("file://").trimStart('/'))
+    }
+
+    fun getLocalFileAbsolutePath(context: Context, path: String): String =
+        getLocalFile(context, path).path.let { if (it.isEmpty()) it else File(it).absolutePath }
+}
