@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.modules.store.StoreRegistry
 import com.syvonix.lib.applet.sdk.api.FinFilePathType
 import com.syvonix.lib.applet.sdk.api.request.DecryptFinAppletRequest
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.QrCodeFinAppletRequest
@@ -92,12 +93,13 @@ class FinAppManager(private val application: Application, private val finAppConf
      * it is; then the applet is opened in its process.
      */
     @JvmOverloads
-    fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<String>? = null) {
+    fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<String>? = null,
+                    componentCallback: ComponentCallback? = null) {
         when (request) {
             is QrCodeFinAppletRequest -> decryptor.decryptQrCode(context, request.qrCode, finAppConfig.finStoreConfigs,
                 object : FinSimpleCallback<StartAppletDecryptRequest>() {
                     override fun onSuccess(result: StartAppletDecryptRequest) = startApplet(context,
-                        DecryptFinAppletRequest(result.info, request.qrCode).setProcessMode(request.processMode).setTaskMode(request.taskMode), callback)
+                        DecryptFinAppletRequest(result.info, request.qrCode).setProcessMode(request.processMode).setTaskMode(request.taskMode), callback, componentCallback)
 
                     override fun onError(code: Int, error: String?) {
                         callback?.onError(code, error)
@@ -106,18 +108,19 @@ class FinAppManager(private val application: Application, private val finAppConf
             is DecryptFinAppletRequest -> {
                 val result = request.decryptWith(decryptor)
                 if (result.isSuccess()) {
-                    startFromStore(context, request, result.info!!.apiServer.orEmpty(), callback)
+                    startFromStore(context, request, result.info!!.apiServer.orEmpty(), callback, componentCallback)
                 } else {
                     callback?.onError(result.errorCode ?: 9000, context.getLocalResString(result.messageResId!!))
                 }
             }
-            is RemoteFinAppletRequest -> startFromStore(context, request, request.apiServer, callback)
-            else -> openApplet(context, request.toFinAppInfo(), request, callback)
+            is RemoteFinAppletRequest -> startFromStore(context, request, request.apiServer, callback, componentCallback)
+            else -> openApplet(context, request.toFinAppInfo(), request, callback, componentCallback)
         }
     }
 
     /** Downloads the applet from the store at [apiServer] (the first store when empty), then opens the stored one. */
-    private fun startFromStore(context: Context, request: IFinAppletRequest, apiServer: String, callback: FinCallback<String>?) {
+    private fun startFromStore(context: Context, request: IFinAppletRequest, apiServer: String, callback: FinCallback<String>?,
+                               componentCallback: ComponentCallback?) {
         val requested = request.toFinAppInfo()
         val appId = requested.appId
         val store = if (apiServer.isEmpty()) storeRegistry.getFirstStore()
@@ -138,7 +141,7 @@ class FinAppManager(private val application: Application, private val finAppConf
                 info.isHideMiniProgramMoreButton = requested.isHideMiniProgramMoreButton
                 info.from = requested.from
                 info.reLaunchMode = requested.reLaunchMode
-                openApplet(context, info, request, callback)
+                openApplet(context, info, request, callback, componentCallback)
             }
 
             override fun onError(code: Int, error: String?) {
@@ -147,10 +150,11 @@ class FinAppManager(private val application: Application, private val finAppConf
         })
     }
 
-    private fun openApplet(context: Context, info: FinAppInfo, request: IFinAppletRequest, callback: FinCallback<String>?) {
+    private fun openApplet(context: Context, info: FinAppInfo, request: IFinAppletRequest, callback: FinCallback<String>?,
+                           componentCallback: ComponentCallback?) {
         callback?.let { startCallbacks[info.appId] = it }
         FinAppAIDLRouter.openApplet(context, info, (request as? LocalFinAppletRequest)?.appApiWhiteList, null,
-            request.isSingleTask(), request.isSingleProcess(), callback)
+            request.isSingleTask(), request.isSingleProcess(), callback, componentCallback)
     }
 
     fun startTrialAppDirectly(activity: Activity, info: FinAppInfo, isSingleTask: Boolean, isSingleProcess: Boolean) =

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.sdk.api.IAppletHandler.IAppletCallback
 
 import org.json.JSONObject
 
@@ -32,7 +33,7 @@ open class DefaultAppletHandler : IAppletHandler {
     }
 
     override fun shareAppMessage(
-        appInfo: String, bitmap: Bitmap?, callback: IAppletCallback
+        appInfo: String?, bitmap: Bitmap?, callback: IAppletCallback
     ) {
         // Reports cancel, not success, so an unhandled share never looks completed.
         callback.onCancel()
