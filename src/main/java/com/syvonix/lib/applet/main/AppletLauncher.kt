@@ -1,9 +1,12 @@
 package com.syvonix.lib.applet.main
 
+import android.content.Context
 import android.os.Build
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 
 /**
  * Prepares the applet process before its first WebView is made.
@@ -26,5 +29,14 @@ object AppletLauncher {
             // A WebView was already made in this process; it keeps the directory it has.
             FLog.w(TAG, "init ${activity.javaClass.simpleName}: ${e.message}")
         }
+    }
+
+    /**
+     * Starts again the applet that [key] names: its store's name (the MD5 of the store's
+     * apiServer) followed by its appId, as its WebView data directory suffix is made.
+     */
+    fun launch(context: Context, key: String) {
+        val store = FinAppClient.finAppConfig?.finStoreConfigs?.firstOrNull { key.startsWith(it.storeName) } ?: return
+        FinAppClient.finAppManager?.startApplet(context, IFinAppletRequest.fromAppId(store.apiServer, key.removePrefix(store.storeName)))
     }
 }

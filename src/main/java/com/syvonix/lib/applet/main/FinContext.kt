@@ -81,6 +81,7 @@ class FinContext(private val host: Host) {
             return appLaunchEndTime - appLaunchStartTime
         }
 
+    @get:JvmName("okHttpUtilLazy")
     private val okHttpUtil: OkHttpUtil by lazy { OkHttpUtil(host) }
 
     private val activity: FragmentActivity = host.activity

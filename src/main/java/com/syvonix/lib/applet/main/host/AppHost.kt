@@ -1,7 +1,12 @@
 package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.ServiceConnection
+import android.os.IBinder
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,12 +18,16 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.ipc.AppletCallback
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONObject
 
 /**
  * The host of an applet that has FinAppHomeActivity to itself. The root layout holds, bottom to
@@ -182,5 +191,43 @@ class AppHost(
         } ?: return
         finAppInfo = info
         getFinContext().onAppHotLaunchStart()
+    }
+
+    /** Closes the applet, as the capsule's close button does. */
+    fun Q() = homeActivity.finish()
+
+    /** The current page when it is an offline-web page with a more menu. */
+    fun T(): a? = getCurrentPage() as? a
+
+    /** Applies the config's float window (position and size) to the root layout again. */
+    fun updateFloatWindow() {
+        homeActivity.configFloatWindow(rootLayout)
+        rootLayout.requestLayout()
+    }
+
+    /** The current page's WebView: {"url", "userAgent"}, each left out when there is none. */
+    fun getWebViewInfo(callback: ValueCallback<String>) {
+        fun find(view: View?): WebView? = when (view) {
+            is WebView -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val webView = find(getCurrentPage())
+        callback.onReceiveValue(JSONObject().put("url", webView?.url).put("userAgent", webView?.settings?.userAgentString).toString())
+    }
+
+    /** Runs the main process's handler for [name] through its AIDL service; [callback] gets the answer. */
+    fun callInMainProcess(name: String, params: String?, callback: AppletCallback) {
+        val context = homeActivity.applicationContext
+        val intent = Intent("${context.packageName}.action.APP_AIDL_SERVER").setPackage(context.packageName)
+        context.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
+                IFinAppAidlServer.Stub.asInterface(binder).bindAppletCallback(name, params, callback)
+                context.unbindService(this)
+            }
+
+            override fun onServiceDisconnected(componentName: ComponentName?) {
+            }
+        }, Context.BIND_AUTO_CREATE)
     }
 }

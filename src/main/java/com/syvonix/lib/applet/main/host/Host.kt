@@ -41,6 +41,7 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
 
     abstract val lifecycleRegistry: LifecycleRegistry
 
+    @get:JvmName("finContextLazy")
     private val finContext: FinContext by lazy { FinContext(this) }
 
     private var pageManager: PageManager? = null
@@ -61,6 +62,9 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     fun getPageManager(): PageManager? = pageManager
 
     fun getCurrentPage(): Page? = pageManager?.getCurrentPage()
+
+    /** The page whose more menu the capsule's more button works on. */
+    fun o(): Any? = getCurrentPage()
 
     /** Makes the page stack in the given container and opens the applet's first page in it. */
     protected fun openPages(container: ViewGroup) {

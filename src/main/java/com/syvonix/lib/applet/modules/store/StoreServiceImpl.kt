@@ -30,7 +30,9 @@ internal class StoreServiceImpl(
     private val finStoreConfig: FinStoreConfig
 ) : StoreService {
 
+    @get:JvmName("licenseConfigManagerLazy")
     private val licenseConfigManager by lazy { LicenseConfigManager(application, finStoreConfig) }
+    @get:JvmName("restClientLazy")
     private val restClient by lazy { RestClient(application, finStoreConfig) }
     private val appletStore by lazy { AppletStore(application) }
 

@@ -43,11 +43,11 @@ internal class AppletProcessApiManagerImpl(private val appId: String) : IAppletP
     }
 
     override fun setAppletProcessHandler(appletProcessHandler: IAppletProcessHandler) {
-        FinAppProcessClient.setAppletProcessHandler(appletProcessHandler)
+        FinAppProcessClient.appletProcessHandler = appletProcessHandler
     }
 
     override fun setMainProcessCallHandler(mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler) {
-        FinAppProcessClient.setMainProcessCallHandler(mainProcessCallHandler)
+        FinAppProcessClient.mainProcessCallHandler = mainProcessCallHandler
     }
 
     /**

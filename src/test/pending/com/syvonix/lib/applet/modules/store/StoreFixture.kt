@@ -21,7 +21,7 @@ class StoreFixture {
 
     /** The SDK's config with these stores, set as the running SDK's config. */
     fun appConfig(vararg stores: FinStoreConfig): FinAppConfig =
-        FinAppConfig.Builder().setFinStoreConfigs(stores.toList()).build().also { FinAppClient.finAppConfig = it }
+        FinAppConfig.Builder().setFinStoreConfigs(stores.toList()).build().also { FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, it) }
 
     fun write(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
