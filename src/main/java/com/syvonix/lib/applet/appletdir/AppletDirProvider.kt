@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.appletdir
 
 import android.content.Context
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.sdk.api.FinFilePathType
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -67,7 +68,14 @@ class AppletUsrDirProvider(context: Context, storeName: String, frameworkVersion
     AppletDirProvider(context, storeName, frameworkVersion, appId, "usr")
 
 class AppletTempDirProvider(context: Context, storeName: String, frameworkVersion: String, appId: String) :
-    AppletDirProvider(context, storeName, frameworkVersion, appId, "temp")
+    AppletDirProvider(context, storeName, frameworkVersion, appId, "temp") {
+    companion object {
+        /** The temp folder of the applet that [appConfig] runs. */
+        @JvmStatic
+        fun createByAppConfig(context: Context, appConfig: AppConfig) =
+            AppletTempDirProvider(context, appConfig.storeName, appConfig.version, appConfig.appId)
+    }
+}
 
 class AppletStoreDirProvider(context: Context, storeName: String, frameworkVersion: String, appId: String) :
     AppletDirProvider(context, storeName, frameworkVersion, appId, "store")

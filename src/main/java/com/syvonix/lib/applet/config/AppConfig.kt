@@ -22,10 +22,10 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
     var darkMode: Boolean = false
     var requiredBackgroundModes: List<String>? = null
 
-    private val storeName: String
+    internal val storeName: String
         get() = finAppInfo.finStoreConfig.storeName
 
-    private val version: String
+    internal val version: String
         get() = finAppInfo.frameworkVersion.orEmpty()
 
     fun hasRequiredBackgroundAudio(): Boolean = requiredBackgroundModes?.contains("audio") == true

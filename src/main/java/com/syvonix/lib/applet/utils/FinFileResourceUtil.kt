@@ -253,7 +253,7 @@ object FinFileResourceUtil {
 
     @JvmStatic
     fun getTempFinFile(context: Context, appConfig: AppConfig, fix: String): File {
-        return File(AppletTempDirProvider.createByAppConfig(context, appConfig).getDirForWrite(), fix)
+        return File(AppletTempDirProvider.createByAppConfig(context, appConfig).dirForWrite, fix)
     }
 
     fun getCharset(encoding: String): Charset? {
