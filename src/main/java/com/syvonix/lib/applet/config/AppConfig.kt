@@ -16,7 +16,7 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
     val appId: String
         get() = finAppInfo.appId
 
-    var menuInfo: MenuInfo? = null
+    var menuInfo: MenuInfo = MenuInfo(null)
     var isHideNavigationBarMoreButton: Boolean = false
     var isHideNavigationBarCloseButton: Boolean = false
     var darkMode: Boolean = false

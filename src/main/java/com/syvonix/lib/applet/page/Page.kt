@@ -12,4 +12,12 @@ open class Page(context: Context, pageId: Int, pagePath: String) : PageCore(cont
      * through the page manager.
      */
     open fun handleBackPress(): Boolean = false
+
+    /** The view of the page. */
+    val pageCore: PageCore
+        get() = this
+
+    /** The id of the page's web view, which the service's events name. */
+    val webViewId: Int
+        get() = pageId
 }

@@ -2,6 +2,9 @@ package com.syvonix.lib.applet.page
 
 import android.content.Context
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.service.favorite.FavoriteManager
 import com.syvonix.lib.applet.service.JSBridgeSender
 
 /**
@@ -11,6 +14,13 @@ import com.syvonix.lib.applet.service.JSBridgeSender
 open class PageCore(context: Context, val pageId: Int, val pagePath: String) : FrameLayout(context) {
 
     var pageBridge: JSBridgeSender? = null
+
+    /** The web-view component's view on this page, while it has one. */
+    var htmlWebLayout: FinWebView? = null
+
+    /** Whether the user keeps the applet as a favorite; null when it is not known. */
+    val isFavorite: Boolean?
+        get() = (context as? FinAppHomeActivity)?.appHost?.let { FavoriteManager.getInstance().isFavorite(it.finAppConfig.userId, it.appId) }
 
     open fun subscribeHandler(event: String, params: String?) {
         pageBridge?.sendToPageJSBridge(event, params, pageId)

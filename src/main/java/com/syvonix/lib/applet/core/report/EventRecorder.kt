@@ -14,6 +14,9 @@ abstract class EventRecorder {
     fun record(appId: String, version: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, timestamp: Long, data: String) =
         onEvent("custom", mapOf("appId" to appId, "version" to version, "sequence" to sequence, "isGray" to isGray, "frameworkVersion" to frameworkVersion, "groupId" to groupId, "apiServer" to apiServer, "timestamp" to timestamp, "data" to data))
 
+    fun recordShareEvent(appId: String, appVersion: String, sequence: Int, appIsGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, timeStamp: Long) =
+        onEvent("share", mapOf("appId" to appId, "version" to appVersion, "sequence" to sequence, "isGray" to appIsGray, "frameworkVersion" to frameworkVersion, "groupId" to groupId, "apiServer" to apiServer, "timestamp" to timeStamp))
+
     open fun updateAppletVersioned(appletId: String, codeId: String, sessionId: Int, isResume: Boolean, fromId: String, source: String, fromPageId: String, entriedAt: Long, launchDuration: Int) =
         onEvent("updateAppletVersioned", mapOf("appletId" to appletId, "codeId" to codeId, "sessionId" to sessionId, "isResume" to isResume, "fromId" to fromId, "source" to source, "fromPageId" to fromPageId, "entriedAt" to entriedAt, "launchDuration" to launchDuration))
 

@@ -8,14 +8,18 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.Page
 import com.syvonix.lib.applet.page.PageManager
+import com.syvonix.lib.applet.rest.model.CustomData
 import com.syvonix.lib.applet.service.JSBridgeSender
+import org.json.JSONObject
 
 /**
  * Runs one applet inside an activity: its context, its pages and the bridge to its service.
@@ -37,6 +41,7 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     val finAppConfig: FinAppConfig
         get() = FinAppEnv.finAppConfig
 
+    @get:JvmName("appConfigLazy")
     val appConfig: AppConfig by lazy { AppConfig(finAppInfo) }
 
     abstract val lifecycleRegistry: LifecycleRegistry
@@ -62,6 +67,25 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     fun getPageManager(): PageManager? = pageManager
 
     fun getCurrentPage(): Page? = pageManager?.getCurrentPage()
+
+    fun currentPage(): Page? = getCurrentPage()
+
+    fun getAppConfig(): AppConfig = appConfig
+
+    /** The config of the store the applet came from. */
+    fun getServerConfig(): FinStoreConfig = finAppInfo.finStoreConfig
+
+    /** The store's custom data of the applet (menus, APIs), from its "finStoreApp" record; all null without one. */
+    fun getAppInfo(): CustomData {
+        val record = (finAppInfo.info?.get("finStoreApp") as? String)?.let { runCatching { JSONObject(it) }.getOrNull() }
+        return gSon.fromJson(record?.optJSONObject("customData")?.toString() ?: "{}", CustomData::class.java)
+    }
+
+    /** Closes the applet's activity, with all its pages. */
+    fun finishHosting() = activity.finish()
+
+    /** Starts the applet again from its first page, in a new activity with the same start. */
+    fun restart() = activity.recreate()
 
     /** The page whose more menu the capsule's more button works on. */
     fun o(): Any? = getCurrentPage()
