@@ -24,9 +24,9 @@ abstract class ScopeApi(context: Context) : BaseApi(context) {
      */
     private val appId: String by lazy {
         if (FinAppClient.isFinAppProcess(context)) {
-            FinAppProcessClient.getAppletProcessApiManager().currentAppletId ?: ""
+            FinAppProcessClient.appletProcessApiManager.currentAppletId ?: ""
         } else {
-            FinAppClient.getAppletApiManager().currentAppletId ?: ""
+            FinAppClient.appletApiManager.getCurrentAppletId() ?: ""
         }
     }
 

@@ -64,6 +64,20 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     open fun M() {
     }
 
+    /** The applet's running state. */
+    val lifecycle = RunningState()
+
+    inner class RunningState {
+        /** Whether the applet runs work in the background (as audio playing), which [M] hears of. */
+        var backgroundTasks = false
+            private set
+
+        fun setRunningBackgroundTasks(running: Boolean) {
+            backgroundTasks = running
+            M()
+        }
+    }
+
     fun getPageManager(): PageManager? = pageManager
 
     fun getCurrentPage(): Page? = pageManager?.getCurrentPage()
