@@ -1,10 +1,7 @@
 package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.content.Intent
@@ -19,7 +16,6 @@ import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.ipc.AppletCallback
-import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.model.Error
@@ -218,16 +214,6 @@ class AppHost(
 
     /** Runs the main process's handler for [name] through its AIDL service; [callback] gets the answer. */
     fun callInMainProcess(name: String, params: String?, callback: AppletCallback) {
-        val context = homeActivity.applicationContext
-        val intent = Intent("${context.packageName}.action.APP_AIDL_SERVER").setPackage(context.packageName)
-        context.bindService(intent, object : ServiceConnection {
-            override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
-                IFinAppAidlServer.Stub.asInterface(binder).bindAppletCallback(name, params, callback)
-                context.unbindService(this)
-            }
-
-            override fun onServiceDisconnected(componentName: ComponentName?) {
-            }
-        }, Context.BIND_AUTO_CREATE)
+        invokeAidlServer(name) { it.bindAppletCallback(name, params, callback) }
     }
 }

@@ -1,6 +1,10 @@
 package com.syvonix.lib.applet.main.host
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
@@ -10,6 +14,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
@@ -93,6 +98,25 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     fun getAppInfo(): CustomData {
         val record = (finAppInfo.info?.get("finStoreApp") as? String)?.let { runCatching { JSONObject(it) }.getOrNull() }
         return gSon.fromJson(record?.optJSONObject("customData")?.toString() ?: "{}", CustomData::class.java)
+    }
+
+    /** How the applet was started: its info with the start params. */
+    fun getStartInfo(): FinAppInfo = finAppInfo
+
+    /** Binds the main process's AIDL service and runs [action] ([name] is logged) on it once bound. */
+    fun invokeAidlServer(name: String, action: (IFinAppAidlServer) -> Any?) {
+        val context = activity.applicationContext
+        val intent = Intent("${context.packageName}.action.APP_AIDL_SERVER").setPackage(context.packageName)
+        context.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
+                FLog.d(TAG, "invokeAidlServer $name")
+                action(IFinAppAidlServer.Stub.asInterface(binder))
+                context.unbindService(this)
+            }
+
+            override fun onServiceDisconnected(componentName: ComponentName?) {
+            }
+        }, Context.BIND_AUTO_CREATE)
     }
 
     /** Closes the applet's activity, with all its pages. */
