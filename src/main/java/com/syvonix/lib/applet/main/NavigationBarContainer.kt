@@ -27,7 +27,7 @@ class NavigationBarContainer(private val host: Host) {
     }
 
     private val navigationBar = NavigationBar(activity)
-    val capsuleView = CapsuleView(activity)
+    val capsuleView = CapsuleView(activity).apply { id = R.id.capsuleView }
 
     init {
         layoutViews()
