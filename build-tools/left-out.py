@@ -5,6 +5,7 @@ and in README.md. Run from the project root: python3 build-tools/left-out.py [-o
 import os, re, subprocess, sys
 
 os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
+os.makedirs('target', exist_ok=True)
 BEGIN, END = '<!-- LEFT-OUT-BEGIN -->', '                                        <!-- LEFT-OUT-END -->'
 
 def write(files):
