@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.components.apm.ApmReporter
 import com.syvonix.lib.applet.components.backgroundfetch.BackgroundFetchScheduler
 import com.syvonix.lib.applet.config.gray.GrayConfigProvider.GrayVersionManager
 import com.syvonix.lib.applet.core.license.SdkKeyCheckResult
-import com.syvonix.lib.applet.components.tbs.TbsInitializer
+import com.syvonix.lib.applet.modules.tbs.TbsInitializer
 import com.syvonix.lib.applet.ipc.FinAppAIDLRouter
 import com.syvonix.lib.applet.main.PreLaunchService
 import com.syvonix.lib.applet.modules.common.broadcastPermission

@@ -1,15 +1,16 @@
 package com.syvonix.lib.applet.modules.tbs
 
-import android.app.Activity
+import android.content.Context
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.TbsListener
 
 /**
- * Starts the X5 engine for a screen that needs its reader, and reports the download and the
- * initialisation to the screen. A config that disables X5 is reported as such.
+ * Starts the X5 engine, at SDK start or for a screen that needs its reader, and reports the
+ * download and the initialisation to the screen's callback. A config that disables X5 is reported
+ * as such.
  */
-class TbsInitializer(private val activity: Activity) {
+class TbsInitializer(private val context: Context) {
 
     interface Callback {
         fun onViewInitFinished(result: Boolean)
@@ -23,23 +24,31 @@ class TbsInitializer(private val activity: Activity) {
         fun onCoreInitFinished()
     }
 
-    fun init(finAppConfig: FinAppConfig, callback: Callback) {
+    fun init(finAppConfig: FinAppConfig, callback: Callback? = null) {
         if (finAppConfig.isDisableTbs) {
-            callback.onTbsDisabled()
+            callback?.onTbsDisabled()
             return
         }
         QbSdk.setTbsListener(object : TbsListener {
-            override fun onDownloadFinish(code: Int) = callback.onDownloadFinish(code == DOWNLOAD_SUCCESS)
+            override fun onDownloadFinish(code: Int) {
+                callback?.onDownloadFinish(code == DOWNLOAD_SUCCESS)
+            }
 
             override fun onInstallFinish(code: Int) {
             }
 
-            override fun onDownloadProgress(progress: Int) = callback.onDownloadProgress(progress)
+            override fun onDownloadProgress(progress: Int) {
+                callback?.onDownloadProgress(progress)
+            }
         })
-        QbSdk.initX5Environment(activity.applicationContext, object : QbSdk.PreInitCallback {
-            override fun onCoreInitFinished() = callback.onCoreInitFinished()
+        QbSdk.initX5Environment(context.applicationContext, object : QbSdk.PreInitCallback {
+            override fun onCoreInitFinished() {
+                callback?.onCoreInitFinished()
+            }
 
-            override fun onViewInitFinished(isX5: Boolean) = callback.onViewInitFinished(isX5)
+            override fun onViewInitFinished(isX5: Boolean) {
+                callback?.onViewInitFinished(isX5)
+            }
         })
     }
 
