@@ -1,13 +1,19 @@
 package com.syvonix.finclip.sdkcore.manager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.zip.ZipEntry;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
+
+import com.syvonix.lib.applet.sdkcore.ftpkg.FtpkgReader;
 
 import crypto.CryptoService;
 
@@ -73,6 +79,49 @@ public final class FinClipSDKCoreManager {
     /** As {@link #decodeContentByAES}: without the embedded key nothing decodes. */
     public String decodeKey(String content) {
         return "";
+    }
+
+    /** Extracts an entry of an opened package to {@code path}: 0 on success, -1 otherwise. */
+    public int makeFileStoreInFtpkg(long handle, String name, String path) {
+        byte[] data = FtpkgReader.readFile(handle, name);
+        if (data == null) {
+            return -1;
+        }
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** The entry's stat as JSON ({@code size}, {@code isFile}), or null when the package lacks it. */
+    public String makeGetFsJson(long handle, String name) {
+        fc_pack_stat stat = makeFileStatInFtpkg(handle, name);
+        return stat == null ? null : "{\"size\":" + stat.size + ",\"isFile\":" + stat.isFile() + "}";
+    }
+
+    /** The entry's stat, or null when the package lacks it. */
+    public fc_pack_stat makeFileStatInFtpkg(long handle, String name) {
+        ZipEntry entry = FtpkgReader.entry(handle, name);
+        return entry == null ? null : new fc_pack_stat(!entry.isDirectory(), entry.getSize());
+    }
+
+    /** An entry's stat in a package. */
+    public static final class fc_pack_stat {
+        private final boolean file;
+        final long size;
+
+        fc_pack_stat(boolean file, long size) {
+            this.file = file;
+            this.size = size;
+        }
+
+        public boolean isFile() {
+            return file;
+        }
     }
 
     private static byte[] sm4(boolean encrypt, byte[] in) {

@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.page.view.moremenu.MoreMenuBaseView
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.service.JSBridgeHost
 import com.syvonix.lib.applet.service.j2v8.canUseV8
-import com.syvonix.lib.applet.stream.config.StreamLoadConfig
+import com.syvonix.lib.applet.stream.load.StreamLoadManager as StreamLoadConfig
 import com.syvonix.lib.applet.utils.ActivityHolder
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.MainThreadUtil

@@ -1,5 +1,11 @@
 package com.syvonix.lib.applet.service
 
+import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.modules.common.gSon
+import org.json.JSONObject
+
 /**
  * Scripts that hold a page's history to the config's page count limit (0 or less: no limit).
  */
@@ -20,4 +26,24 @@ object PageCountScripts {
             };
         })();
     """.trimIndent()
+
+    /**
+     * Puts a page's start script at the top of its HTML head: as window.__appletConfig, the page's
+     * JS bridge name, whether native live components and MD5 are on, the applet's id and info and
+     * its start params; then the page count limit, whose pushes over the limit are dropped.
+     */
+    @JvmStatic
+    fun inject(
+        context: Context, html: String, useNativeLiveComponent: Boolean, bridgeName: String?,
+        pageCountLimit: Int, isMd5Open: Boolean, startInfo: FinAppInfo.StartParams?, appConfig: AppConfig,
+        appInfo: JSONObject?, startParams: JSONObject?
+    ): String {
+        val config = JSONObject().put("bridgeName", bridgeName)
+            .put("useNativeLiveComponent", useNativeLiveComponent).put("md5", isMd5Open)
+            .put("appId", appConfig.appId).put("appInfo", appInfo)
+            .put("startParams", startParams ?: startInfo?.let { JSONObject(gSon.toJson(it)) })
+        val script = "<script>window.__appletConfig = $config;\n${getScript(false, pageCountLimit)}</script>"
+        val head = html.indexOf("<head>")
+        return if (head < 0) script + html else html.substring(0, head + 6) + script + html.substring(head + 6)
+    }
 }

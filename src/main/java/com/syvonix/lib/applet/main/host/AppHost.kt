@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.j.a
+import com.syvonix.lib.applet.main.offline.OfflineWebConfig
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
@@ -63,6 +64,25 @@ class AppHost(
         get() = homeActivity.loadingPage
 
     fun getRootLayout(): ViewGroup = rootLayout
+
+    private val startupState = StartupState()
+
+    /** An offline web applet's addresses; the store's applet info carries none, so there are none. */
+    fun getOfflineWebConfig(): OfflineWebConfig? = null
+
+    /** The host keeps the launch's own state; a mini-game marks itself started there. */
+    fun getAppletManager(): AppHost = this
+
+    fun getStartupState(): StartupState = startupState
+
+    class StartupState {
+        var hasStarted = false
+            private set
+
+        fun setStarted(started: Boolean) {
+            hasStarted = started
+        }
+    }
 
     fun getGameViewLayout(): ViewGroup = gameViewLayout
 

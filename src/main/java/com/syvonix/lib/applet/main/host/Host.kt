@@ -10,6 +10,7 @@ import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -62,6 +63,23 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     fun getAppContext(): FinContext = finContext
 
     fun getFinContext(): FinContext = finContext
+
+    /** The applet's running parts (its packages, performance records). */
+    fun getRuntime(): FinContext = finContext
+
+    /**
+     * The main process serves the custom APIs itself when the applet runs in it, so no remote API
+     * service is bound there.
+     */
+    fun isRemoteServiceDisabled(): Boolean = !FinAppEnv.isAppletProcess
+
+    /**
+     * Whether the main process has started a new session since it started this applet (with the
+     * "sessionId" extra). The applet process can't read the main session at once, so there the
+     * session counts as valid.
+     */
+    fun isSessionInvalid(): Boolean = !FinAppEnv.isAppletProcess &&
+            activity.intent.getStringExtra("sessionId")?.let { it != FinAppClient.sessionId } == true
 
     open fun isComponent(): Boolean = false
 
