@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.utils
 /**
  * Takes height first, then width.
  */
-class IntArea(height: Int, width: Int) : Size(height, width) {
+class IntArea(height: Int, width: Int) : AreaBase<Int>(height, width) {
     private var width = width
     private var height = height
 
