@@ -2,14 +2,13 @@ package com.syvonix.lib.applet.model
 
 import android.util.Patterns
 import android.view.View
-import com.syvonix.lib.applet.core.PageCore
-import com.syvonix.lib.applet.streamload.config.AppIdChecker
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.stream.config.StreamLoadConfig
 import com.syvonix.lib.applet.modules.ext.getMimeType
 import com.syvonix.lib.applet.modules.ext.isMissing
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isTrue
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.components.coverview.model.Position
 import com.syvonix.lib.applet.utils.StreamLoadUtils
 import org.json.JSONObject
 import java.io.File
@@ -153,7 +152,7 @@ data class PlayerOptions(
                 .put("videoPlayerId", videoPlayerId)
                 .put("errMsg", error)
                 .toString()
-            pageCore.sendEvent("custom_event_onVideoEvent", data)
+            pageCore.subscribeHandler("custom_event_onVideoEvent", data)
         }
 
         if (src.isNullOrEmpty()) {
@@ -167,7 +166,7 @@ data class PlayerOptions(
             var file: File? = null
             // For stream-loaded apps the stream-load file is tried first, and the app's local file
             // is the fallback.
-            if (AppIdChecker.isEnabled(appConfig.appId)) {
+            if (StreamLoadConfig.isStreamLoadEnabled(appConfig.appId)) {
                 file = StreamLoadUtils.getSourceFile(pageCore.host, oSrc)
                 if (!file.exists()) {
                     file = appConfig.getLocalFile(pageCore.context, oSrc)

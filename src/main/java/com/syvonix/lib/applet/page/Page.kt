@@ -1,11 +1,12 @@
 package com.syvonix.lib.applet.page
 
 import android.content.Context
+import com.syvonix.lib.applet.main.host.Host
 
 /**
  * A page of the applet's page stack.
  */
-open class Page(context: Context, pageId: Int, pagePath: String) : PageCore(context, pageId, pagePath) {
+open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : PageCore(context, host, pageId, pagePath) {
 
     /**
      * Whether the page took the back key itself. A plain page does not, so back closes it

@@ -1,11 +1,12 @@
 package com.syvonix.lib.applet.page
 
 import android.view.ViewGroup
+import com.syvonix.lib.applet.main.host.Host
 
 /**
  * The applet's page stack, shown in one container: only the top page is visible.
  */
-class PageManager(private val container: ViewGroup) {
+class PageManager(private val container: ViewGroup, private val host: Host) {
 
     private val pages = mutableListOf<Page>()
 
@@ -13,8 +14,10 @@ class PageManager(private val container: ViewGroup) {
 
     fun getCurrentPage(): Page? = pages.lastOrNull()
 
+    fun findPageById(pageId: Int): Page? = pages.firstOrNull { it.pageId == pageId }
+
     fun openPage(pagePath: String): Page {
-        val page = Page(container.context, nextPageId++, pagePath)
+        val page = Page(container.context, host, nextPageId++, pagePath)
         pages.lastOrNull()?.visibility = ViewGroup.GONE
         pages.add(page)
         container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

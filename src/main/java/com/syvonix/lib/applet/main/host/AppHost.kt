@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.NavigationBarContainer
 import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
@@ -61,6 +62,12 @@ class AppHost(
 
     val loadingPage: IFinAppletLoadingPage?
         get() = homeActivity.loadingPage
+
+    /** The applet's navigation bar with its capsule. */
+    @get:JvmName("navigationBarContainerLazy")
+    val navigationBarContainer: NavigationBarContainer by lazy { NavigationBarContainer(this) }
+
+    fun getNavigationBarContainer(): NavigationBarContainer = navigationBarContainer
 
     fun getRootLayout(): ViewGroup = rootLayout
 

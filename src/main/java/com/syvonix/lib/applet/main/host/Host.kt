@@ -130,7 +130,7 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
 
     /** Makes the page stack in the given container and opens the applet's first page in it. */
     protected fun openPages(container: ViewGroup) {
-        val manager = PageManager(container).also { pageManager = it }
+        val manager = PageManager(container, this).also { pageManager = it }
         val entryPage = finAppInfo.startParams?.pageURL.takeUnless { it.isNullOrEmpty() }
             ?: finAppInfo.entryPagePath.orEmpty()
         manager.openPage(entryPage)

@@ -80,12 +80,12 @@ class PipPlayerView(host: Host) : PipViewContainer(host) {
         setOnClickListener {
             val player = player ?: return@setOnClickListener
             val appHost = player.getHost()
-            val serviceChannel = appHost.getServiceChannel()
+            val serviceChannel = appHost.getPageManager()
             // Uses -1 when the player has no current page.
-            val currentPage = serviceChannel?.findPageById(player.getCurrentPage()?.getPageId() ?: -1)
+            val currentPage = serviceChannel?.findPageById(player.getCurrentPage()?.pageId ?: -1)
             // Go back until the page that owns the player is on top
-            while (currentPage != null && serviceChannel?.getTopPage() != currentPage) {
-                appHost.navigateBack()
+            while (currentPage != null && serviceChannel?.getCurrentPage() != currentPage) {
+                serviceChannel?.navigateBack()
             }
         }
 
@@ -169,7 +169,7 @@ class PipPlayerView(host: Host) : PipViewContainer(host) {
             // resume playing.
             if (player.isInPip()) {
                 PlayerServiceManager.destroyPlayerContext(
-                    player.getHost().getAppId(), player.getPageId(), player.getPlayerId()
+                    player.getHost().appId, player.getPageId(), player.getPlayerId()
                 )
                 player.setDestroyed(false)
             } else {

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
  * Floating frame: a move past the touch slop drags it, and releasing a drag snaps it to the
  * nearest side.
  */
-open class PipViewContainer(private val host: Host) : FrameLayout(host.getActivity()) {
+open class PipViewContainer(private val host: Host) : FrameLayout(host.activity) {
 
     companion object {
         private const val TAG = "PipViewContainer"

@@ -39,7 +39,7 @@ import com.syvonix.lib.applet.modules.ext.requestStoragePermission
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.provider.FinAppletFileProvider
 import com.syvonix.lib.applet.utils.MediaAlbumSaver
-import com.syvonix.lib.applet.utils.TaskFactory
+import com.syvonix.lib.applet.utils.createTask
 
 import java.io.File
 import java.io.FileOutputStream
@@ -233,7 +233,7 @@ class VideoPlayerView(
                 .toString()
             host.currentPage()?.pageCore?.run {
                 post {
-                    sendEvent("custom_event_onVideoEvent", params)
+                    subscribeHandler("custom_event_onVideoEvent", params)
                 }
             }
         }
@@ -419,20 +419,19 @@ class VideoPlayerView(
             val saveToAppDir = {
                 val dir = AppletTempDirProvider.createByAppConfig(context, host.appConfig).dirForWrite
                 val file = File(dir, "${System.currentTimeMillis()}.jpg")
-                TaskFactory
-                    .createTask {
+                createTask {
                         file.parentFile.ensureDirExists()
                         // Saved as JPEG at quality 75.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 75, FileOutputStream(file))
                         file
                     }
-                    .onSuccess {
+                    .setOnSuccess {
                         val uri = FinAppletFileProvider.getFileUri(context, it)
                         // The final true marks a save to the app directory. Album saves pass
                         // false.
                         callback(bitmap, file, uri, bitmap.width, bitmap.height, true)
                     }
-                    .execute()
+                    .execute2()
             }
 
             val saveToMediaStore = { appName: String, fileName: String ->
@@ -464,8 +463,7 @@ class VideoPlayerView(
             }
 
             val captureAndScan = {
-                TaskFactory
-                    .createTask {
+                createTask {
                         val labelRes = context.applicationInfo.labelRes
                         val fileName = try {
                             context.getString(labelRes)
@@ -497,15 +495,15 @@ class VideoPlayerView(
                         }
                         Pair(outFile, uri)
                     }
-                    .onSuccess { (file, uri) ->
+                    .setOnSuccess { (file, uri) ->
                         if(uri != null) {
                             callback(bitmap, file, uri, bitmap.width, bitmap.height, false)
                         } else {
                             FLog.d(TAG, "capture onError uri is null")
                         }
                     }
-                    .onError { FLog.d(TAG, "capture onError $it") }
-                    .execute()
+                    .setOnError { FLog.d(TAG, "capture onError $it") }
+                    .execute2()
             }
 
             val request = ScopeRequest()

@@ -90,7 +90,7 @@ class PlayerSession(
 
     private fun prepare() {
         val src = options?.src ?: return
-        val pageCore = host.getServiceChannel()?.findPageById(pageId)?.pageCore
+        val pageCore = host.getPageManager()?.findPageById(pageId)?.pageCore
         val open = { path: String ->
             player.setDataSource(path)
             player.prepareAsync()
@@ -105,7 +105,7 @@ class PlayerSession(
 
     fun getPlayerId(): String = playerId
 
-    fun getCurrentPage() = host.getServiceChannel()?.findPageById(pageId)
+    fun getCurrentPage() = host.getPageManager()?.findPageById(pageId)
 
     fun getOptions(): PlayerOptions? = options
 
@@ -197,7 +197,7 @@ class PlayerSession(
     }
 
     fun destroy() {
-        PlayerServiceManager.destroyPlayerContext(host.getAppId(), pageId, playerId)
+        PlayerServiceManager.destroyPlayerContext(host.appId, pageId, playerId)
     }
 
     fun setDestroyed(destroyed: Boolean) {

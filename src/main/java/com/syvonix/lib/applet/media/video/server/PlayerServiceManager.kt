@@ -35,7 +35,7 @@ object PlayerServiceManager {
 
     fun createPlayerContext(host: AppHost, pageId: Int, playerId: String, options: PlayerOptions?): PlayerSession {
         val session = PlayerSession(host, pageId, playerId, options)
-        sessions.put(key(host.getAppId(), pageId, playerId), session)?.release()
+        sessions.put(key(host.appId, pageId, playerId), session)?.release()
         if (!bound) {
             bound = true
             PlayerService.start(host.activity, true)

@@ -29,6 +29,6 @@ object PlayerWindowManager {
             .put("eventName", if (enter) "onVideoEnterPictureInPicture" else "onVideoLeavePictureInPicture")
             .put("videoPlayerId", player.getPlayerId())
             .toString()
-        appHost.getServiceChannel()?.findPageById(player.getPageId())?.pageCore?.sendEvent("custom_event_onVideoEvent", data)
+        appHost.getPageManager()?.findPageById(player.getPageId())?.pageCore?.subscribeHandler("custom_event_onVideoEvent", data)
     }
 }
