@@ -1,8 +1,9 @@
 package com.syvonix.lib.applet.media.video
 
-import android.app.Activity
 import android.os.Looper
 import com.google.gson.Gson
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.media.video.danmu.view.DanmuView
 import com.syvonix.lib.applet.media.video.player.PlayerBase
@@ -28,7 +29,8 @@ class VideoPlayerViewTest {
     fun boundViewShowsDanmuOnTimeAndPausesWhileItsPageIsAway() {
         val src = "https://example.invalid/clip.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(10_000, 0))
-        val host = AppHost().apply { act = Robolectric.buildActivity(Activity::class.java).setup().get() }
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).get()
+        val host = AppHost(activity, FinAppInfo().apply { appId = "app" }, false, false, null, null)
         val options = Gson().fromJson(
             """{"src":"$src","videoPlayerId":"v1","autoPauseIfNavigate":true}""",
             PlayerOptions::class.java

@@ -1,9 +1,10 @@
 package com.syvonix.lib.applet.media.video.player
 
-import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import com.google.gson.Gson
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
@@ -28,8 +29,8 @@ class PlayerSessionTest {
     fun aSessionAutoplaysPausesResumesAndLeavesWithItsPage() {
         val src = "https://example.invalid/movie.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(8000, 0))
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val host = AppHost().apply { act = activity }
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).get()
+        val host = AppHost(activity, FinAppInfo().apply { appId = "app" }, false, false, null, null)
         val options = Gson().fromJson("""{"src":"$src","autoplay":true,"videoPlayerId":"v1"}""", PlayerOptions::class.java)
         val session = PlayerServiceManager.createPlayerContext(host, 3, "v1", options)
         val states = mutableListOf<Int>()
