@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.model
 import android.util.Patterns
 import android.view.View
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.stream.config.StreamLoadConfig
+import com.syvonix.lib.applet.stream.load.StreamLoadManager
 import com.syvonix.lib.applet.modules.ext.getMimeType
 import com.syvonix.lib.applet.modules.ext.isMissing
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
@@ -166,7 +166,7 @@ data class PlayerOptions(
             var file: File? = null
             // For stream-loaded apps the stream-load file is tried first, and the app's local file
             // is the fallback.
-            if (StreamLoadConfig.isStreamLoadEnabled(appConfig.appId)) {
+            if (StreamLoadManager.isStreamLoadEnabled(appConfig.appId)) {
                 file = StreamLoadUtils.getSourceFile(pageCore.host, oSrc)
                 if (!file.exists()) {
                     file = appConfig.getLocalFile(pageCore.context, oSrc)
