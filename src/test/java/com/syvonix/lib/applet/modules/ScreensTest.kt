@@ -31,7 +31,7 @@ class ScreensTest {
 
     @Test
     fun typeInfoShowsTheApplet() {
-        val info = FinAppInfo().apply { appId = "t1"; appTitle = "Demo"; appType = "trial"; appVersion = "1.2.0" }
+        val info = FinAppInfo().apply { appId = "t1"; appTitle = "Demo"; appType = "trial"; appVersion = "1.2.0"; appAvatar = "" }
         val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         FinAppletTypeInfoActivity.startWithAppInfo(opener, info, false, false)
         val intent = shadowOf(opener).nextStartedActivity
@@ -43,6 +43,7 @@ class ScreensTest {
 
     @Test
     fun documentTheReaderCannotOpenGoesToAnotherApp() {
+        com.syvonix.lib.applet.main.FinAppEnv.setup(com.syvonix.lib.applet.client.FinAppConfig.Builder().build(), false)
         val file = File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4") }
         val intent = Intent(app, DocumentViewerActivity::class.java)
             .putExtra("filePath", file.absolutePath).putExtra("fileExt", "pdf")
@@ -79,5 +80,4 @@ class ScreensTest {
 
     private fun <T> find(view: android.view.View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view) else
         (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
-    }
 }

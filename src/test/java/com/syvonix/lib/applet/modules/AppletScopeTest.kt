@@ -67,6 +67,7 @@ class AppletScopeTest {
         manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
         assertEquals(listOf(false, false), answers)
         assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("r1", false))
