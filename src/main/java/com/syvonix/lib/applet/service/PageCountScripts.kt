@@ -1,9 +1,37 @@
 package com.syvonix.lib.applet.service
 
+import android.app.Activity
+import com.eclipsesource.v8.V8
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.core.config.FinAppContext
+import com.syvonix.lib.applet.modules.common.gSon
+import org.json.JSONObject
+
 /**
- * Scripts that hold a page's history to the config's page count limit (0 or less: no limit).
+ * Scripts that hold a page's history to the config's page count limit (0 or less: no limit), and
+ * the globals that tell the service's JS its applet, start, config, menu buttons and limit.
  */
 object PageCountScripts {
+
+    /** The service's page stack limit: the config's count, past which a navigation replaces the top page. */
+    fun buildConfig(appService: AppService): JSONObject =
+        JSONObject().put("limit", appService.finAppConfig.pageCountLimit).put("replaceOverLimit", true)
+
+    /** Defines window and the service's globals in [v8] before any other script runs. */
+    fun inject(
+        activity: Activity, v8: V8, pageCountLimit: Int, appContext: FinAppContext, startParams: FinAppInfo.StartParams?,
+        appConfig: AppConfig, buttons: JSONObject?, config: JSONObject
+    ) {
+        v8.executeScript(
+            "var window = this;" +
+                "var __appContext = ${appContext.json.put("pageCountLimit", pageCountLimit)};" +
+                "var __startParams = ${startParams?.let { gSon.toJson(it) } ?: "{}"};" +
+                "var __appConfig = ${JSONObject().put("appId", appConfig.appId).put("darkMode", appConfig.darkMode)};" +
+                "var __menuButtonInfo = ${buttons ?: "null"};" +
+                "var __pageCountConfig = $config;"
+        )
+    }
 
     /**
      * Caps history.pushState at [limit] entries: past it, a push replaces the current entry when

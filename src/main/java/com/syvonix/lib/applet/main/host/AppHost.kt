@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.NavigationBarContainer
 import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
@@ -47,6 +48,8 @@ class AppHost(
     private val gameViewLayout = FrameLayout(homeActivity)
 
     private val pageContainer = FrameLayout(homeActivity)
+
+    val navigationBarContainer by lazy { NavigationBarContainer(this) }
 
     /** True while the host app shows its own content in place of the launch. */
     private var launchPaused = false

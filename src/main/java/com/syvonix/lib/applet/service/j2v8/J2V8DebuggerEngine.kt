@@ -123,7 +123,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         // A blank user agent is read once more after creating a web view. The value passed to
         // initialize may still be blank.
         if (TextUtils.isEmpty(userAgent)) {
-            homeActivity.webViewManager.createWebView(appInfo)
+            appService.webViewManager.createWebView(appInfo)
             userAgent = FinAppEnv.userAgent
         }
         v8ThreadHandler.post(object : Runnable {

@@ -56,7 +56,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
         this.v8 = v8
 
         val appContext = FinAppContext.create(activity, appService.finAppConfig, appService.finAppInfo)
-        val buttons = (appService as? AppHost)
+        val buttons = (appService.host as? AppHost)
             ?.navigationBarContainer?.getButtonInfo()
         val limit = PageCountScripts.buildConfig(appService)
 
@@ -397,7 +397,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
             .put("timeoutID", timer.taskId)
             .put("callbackId", timer.groupId)
             .toString()
-        eventSender.evaluateSubscribeHandler(eventType, data)
+        appService.sendToServiceJSBridge(eventType, data)
     }
 
     /**
@@ -448,7 +448,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
     override fun evaluateFile(path: String): String? {
         val rootDir = appConfig.getMiniAppSourcePathWithoutSeparator(activity)
         if (PackageFiles.isSubPackageApp(appConfig.appId)) {
-            val bytes = StreamLoadUtils.readSourceBytes(appService, path, rootDir)
+            val bytes = StreamLoadUtils.readSourceBytes(appService.host, path, rootDir)
 
             executeSafely(v8) {
                 executeScript(String(bytes, Charsets.UTF_8))
