@@ -9,7 +9,7 @@ import org.json.JSONArray
 /**
  * What the service's JS reaches as FinChatJSCore on V8: events it publishes go to the pages it
  * names (custom_event_… ones to the engine itself); its API calls run through the applet's API
- * manager, and each result goes back to ServiceJSBridge by its callback id.
+ * manager on the main thread, and each result goes back to ServiceJSBridge by its callback id.
  */
 class JsBridgeHandler(private val appService: AppService, private val engine: J2V8Engine) : JSBridgeListener {
 
@@ -33,10 +33,13 @@ class JsBridgeHandler(private val appService: AppService, private val engine: J2
     fun webInvokeHandler(event: String, params: String?, callbackId: Int) = invokeHandler(event, params, callbackId)
 
     override fun invoke(eventName: String?, params: String?, callbackId: String) {
-        apisManager.handleEvent(Event(appService.host.appId, eventName, params, callbackId), this)
+        // APIs show dialogs and start screens: they run on the main thread.
+        appService.host.activity.runOnUiThread {
+            apisManager.handleEvent(Event(appService.host.appId, eventName, params, callbackId), this)
+        }
     }
 
     override fun invokeCallback(callbackId: String?, result: String?) {
-        engine.executeJavaScript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)")
+        engine.executeJavaScript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)", null)
     }
 }

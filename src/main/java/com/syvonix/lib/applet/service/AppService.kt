@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.main.event.AppEvents
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.service.j2v8.J2V8AsyncEngine
 import com.syvonix.lib.applet.service.j2v8.J2V8DebuggerEngine
+import com.syvonix.lib.applet.service.j2v8.J2V8Engine
 import com.syvonix.lib.applet.utils.MainThreadUtil
 
 /**
@@ -23,7 +24,7 @@ open class AppService(val host: Host) : JSBridgeSender {
 
     val appEvents by lazy { AppEvents(host.appId) }
 
-    private val engine: AbsJSEngine by lazy {
+    private val engine: J2V8Engine by lazy {
         if (finAppInfo.appType == "remoteDebug") J2V8DebuggerEngine(this) else J2V8AsyncEngine(this)
     }
 
@@ -39,7 +40,8 @@ open class AppService(val host: Host) : JSBridgeSender {
     }
 
     override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) {
-        engine.executeJavaScript(script, valueCallback)
+        // On the engine's own thread, after the scripts sent before it was ready.
+        engine.executeJavaScript(script, null, valueCallback)
     }
 
     /** Runs [runnable] on the main thread after [delay] ms. */

@@ -49,7 +49,7 @@ class AppHost(
 
     private val pageContainer = FrameLayout(homeActivity)
 
-    val navigationBarContainer by lazy { NavigationBarContainer(this) }
+    val navigationBarContainer = NavigationBarContainer(this)
 
     /** True while the host app shows its own content in place of the launch. */
     private var launchPaused = false
