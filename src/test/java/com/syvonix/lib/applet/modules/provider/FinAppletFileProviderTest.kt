@@ -1,20 +1,27 @@
 package com.syvonix.lib.applet.modules.provider
 
+import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * FileProvider keeps each authority's paths for the whole process, so each authority is used by
- * one test only.
+ * FileProvider keeps each authority's paths for the whole process, and each test has its own data
+ * directory, so the kept paths of earlier tests are dropped first.
  */
 @RunWith(RobolectricTestRunner::class)
 class FinAppletFileProviderTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun forgetEarlierPaths() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test
     fun sharesTheAppletFilesOnly() {
