@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadin
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.webview.CookieRemover
 import org.json.JSONObject
 
 /**
@@ -95,6 +96,8 @@ class AppHost(
 
     fun onCreate() {
         FinAppEnv.onActivityCreate(appId, homeActivity)
+        // The host's cookie changes for a running applet arrive here as broadcasts.
+        val cookieReceiver = CookieRemover.register(homeActivity, appId)
         lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             override fun onResume() {
                 FinAppEnv.onActivityResume(appId, homeActivity)
@@ -102,6 +105,7 @@ class AppHost(
 
             override fun onDestroy() {
                 FinAppEnv.onActivityDestroy(appId, homeActivity)
+                homeActivity.unregisterReceiver(cookieReceiver)
             }
         })
         getFinContext().init()
