@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.modules.store
 
 import android.app.Application
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.model.PrivacyInfo
 import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.await
-import com.syvonix.lib.applet.sdk.impl.AppletApiManagerImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,7 +24,7 @@ class PrivacyInfoTest {
         store.write("app1/privacy.json", """{"htmlStr":"<p>guide</p>","customDocName":"Terms","customDocUrl":"https://d.example","updateTime":7}""")
         store.appConfig(store.storeConfig())
         fun privacy(apiServer: String, appId: String) =
-            await<PrivacyInfo> { AppletApiManagerImpl().getPrivacyInfo(app, apiServer, appId, it) }
+            await<PrivacyInfo> { FinAppClient.appletApiManager.getPrivacyInfo(app, apiServer, appId, it) }
 
         val info = privacy(store.apiServer, "app1").result!!
         assertEquals("<p>guide</p>", info.defaultPrivacyContent)

@@ -1,12 +1,13 @@
 package com.syvonix.lib.applet.modules.store
 
 import android.app.Application
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.AppletInfoDecryptor
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.await
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +21,25 @@ class QrCodeStartTest {
     @After
     fun stop() = store.server.stop()
 
-    private fun decrypt(qrCode: String, secret: String = StoreFixture.SECRET, cryptType: String = "MD5") =
-        await<StartAppletDecryptRequest> {
-            val stores = listOf(store.storeConfig(secret = secret, cryptType = cryptType))
-            AppletInfoDecryptor(store.appConfig()).decryptQrCode(app, qrCode, stores, it)
-        }
+    /** The QR code's start request, as the SDK's manager decrypts it for its stores. */
+    private fun decrypt(qrCode: String, secret: String = StoreFixture.SECRET, cryptType: String = "MD5"): StoreFixture.Answer<StartAppletDecryptRequest> {
+        val config = store.appConfig(store.storeConfig(secret = secret, cryptType = cryptType))
+        return await { AppletInfoDecryptor(config).decryptQrCode(app, qrCode, config.finStoreConfigs, it) }
+    }
 
     @Test
     fun asksTheStoreForTheInfoOfASignedQrCode() {
         store.write("qrcodes/Q1", "https://h.example/start?info=enc+info")
+        store.write("qrcodes/Q2", "https://h.example/start?other=1")
         val qrCode = store.apiServer + "/api/v1/mop/runtime/applet/Q1"
+        fun start(qrCode: String) = await<String> { FinAppClient.finAppManager!!.startApplet(app, IFinAppletRequest.fromQrCode(qrCode), it) }.code
+        store.appConfig(store.storeConfig())
+        // The licence gate stays: the SDK's own start answers "not initialised"; its manager runs behind it.
+        assertEquals(11012, await<String> { FinAppClient.appletApiManager.startAppletByQrcode(app, qrCode, it) }.code)
+        // The info reaches the native decode, which has no key here and decodes nothing (11004); a link without info is 11003.
+        assertEquals(11004, start(qrCode))
+        assertEquals(11003, start(qrCode.replace("Q1", "Q2")))
+
         assertEquals("enc+info", decrypt(qrCode).result!!.info)
         assertEquals("enc+info", decrypt(qrCode, cryptType = "SM").result!!.info)
         assertEquals("given", decrypt("https://any.example/runtime/applet/Q9?info=given").result!!.info)
@@ -45,12 +55,8 @@ class QrCodeStartTest {
         assertEquals(10008, decrypt("https://elsewhere.example/runtime/applet/Q1").code)
         assertEquals(20014, decrypt(api + "Q1", secret = "wrong").code)
         assertEquals(20018, decrypt(api + "Q2").code)
-        assertEquals(11003, decrypt(api + "Q1").code)
         store.write("qrcodes/Q3", "")
         assertEquals(12002, decrypt(api + "Q3").code)
-        val decryptor = AppletInfoDecryptor(store.appConfig())
-        assertFalse(decryptor.decryptStartRequest(StartAppletDecryptRequest("")).isSuccess())
-        assertEquals(11003, decryptor.decryptStartRequest(StartAppletDecryptRequest("")).errorCode)
-        assertEquals(11004, decryptor.decryptStartRequest(StartAppletDecryptRequest("not-decodable")).errorCode)
+        assertEquals(11003, AppletInfoDecryptor(store.appConfig()).decryptStartRequest(StartAppletDecryptRequest("")).errorCode)
     }
 }

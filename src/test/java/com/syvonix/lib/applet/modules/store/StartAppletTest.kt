@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.store
 import android.app.Application
 import android.content.Intent
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.client.FinAppManager
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.await
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
@@ -41,7 +41,8 @@ class StartAppletTest {
     @Test
     fun opensAStoreAppletAndAnswersWhenItsProcessReports() {
         store.applet("app1", "Map One", 3, "PKG1")
-        val manager = FinAppManager(app, store.appConfig(store.storeConfig()))
+        store.appConfig(store.storeConfig())
+        val manager = FinAppClient.finAppManager!!
         val request = IFinAppletRequest.fromAppId(store.apiServer, "app1").setStartParams(mapOf("path" to "pages/a"))
 
         val opened = await<String> { cb ->

@@ -1,11 +1,10 @@
 package com.syvonix.lib.applet.modules.store
 
 import android.app.Application
-import com.syvonix.lib.applet.data.store.AppletStore
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.await
-import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.noError
 import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
@@ -15,7 +14,6 @@ import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 class StoreCallsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val store = StoreFixture()
+    private val api = FinAppClient.appletApiManager
 
     @After
     fun stop() {
@@ -34,22 +33,22 @@ class StoreCallsTest {
     @Test
     fun downloadsAppletsIntoTheRecordsAndSkipsOnesUpToDate() {
         store.applet("app1", "Map One", 3, "PKG1")
-        val registry = StoreRegistry(app, store.appConfig(store.storeConfig()))
-        val service = registry.findStoreByApiServer(store.apiServer)!!
-        fun download() = await<List<AppletDownLoadInfo>> { service.downloadApplets(app, listOf("app1", "nope"), true, it) }.result
-        fun stored() = AppletStore(app).getApplet("app1", FinAppletType.RELEASE)!!
+        store.appConfig(store.storeConfig())
+        fun download() = await<List<AppletDownLoadInfo>> { api.downloadApplets(app, store.apiServer, listOf("app1", "nope"), it) }.result
+        fun stored() = api.getAppletInfo("app1")!!
 
         assertEquals(listOf(AppletDownLoadInfo("app1", true), AppletDownLoadInfo("nope", false)), download())
-        assertEquals("PKG1", File(stored().path).readText())
-        assertEquals(AppletStore(app).getSourceDir(app, "app1"), File(stored().path).parentFile)
-        assertEquals(store.apiServer + "/packages/app1/logo.png", stored().icon)
+        assertEquals("PKG1", File(stored().appPath).readText())
+        assertEquals(api.getAppletSourcePath(app, "app1"), File(stored().appPath).parent)
+        assertEquals(store.apiServer + "/packages/app1/logo.png", stored().appAvatar)
+        assertEquals(store.apiServer, stored().finStoreConfig.apiServer)
 
         store.write("app1/app.zip", "PKG2")
         download()
-        assertEquals("PKG1", File(stored().path).readText())
+        assertEquals("PKG1", File(stored().appPath).readText())
         store.applet("app1", "Map One", 4, "PKG2")
         download()
-        assertEquals("PKG2", File(stored().path).readText())
+        assertEquals("PKG2", File(stored().appPath).readText())
         assertEquals(4, stored().sequence)
     }
 
@@ -59,32 +58,31 @@ class StoreCallsTest {
         store.applet("app2", "Two", 1, "b")
         store.write("app1/wxqrcode", "https://wx.example/q/abc")
         store.write("favorites", "app2\n")
-        val api = store.apiServer
-        val client = StoreRegistry(app, store.appConfig(store.storeConfig())).findStore(api, noError)!!.getRestClient()
+        val server = store.apiServer
+        store.appConfig(store.storeConfig())
 
-        val found = await<SearchAppletResponse> { client.searchApplets(SearchAppletRequest(api, "map"), it) }.result!!
+        val found = await<SearchAppletResponse> { api.searchApplet(SearchAppletRequest(server, "map"), it) }.result!!
         assertEquals(1, found.total)
         assertEquals(listOf("Map One"), found.list!!.map { it.appName })
-        val bound = await<FetchBindAppletResponse> { client.getBindApplets(FetchBindAppletRequest(api, 2, 1), it) }.result!!
+        val bound = await<FetchBindAppletResponse> { api.getBindApplets(FetchBindAppletRequest(server, 2, 1), it) }.result!!
         assertEquals(2, bound.total)
         assertEquals(listOf("app2"), bound.list!!.map { it.appId })
-        val favourites = await<FavoriteAppletListResp> { client.getFavoriteApplets(FavoriteAppletListRequest(api), it) }.result!!
+        val favourites = await<FavoriteAppletListResp> { api.getFavoriteApplets(FavoriteAppletListRequest(server), it) }.result!!
         assertEquals(listOf("app2"), favourites.list!!.map { it.appId })
-        val parsed = await<ParsedAppletInfo> { client.parseAppletInfoFromWXQrCode("https://wx.example/q/abc", it) }.result
+        val parsed = await<ParsedAppletInfo> { api.parseAppletInfoFromWXQrCode("https://wx.example/q/abc", server, it) }.result
         assertEquals("app1", parsed!!.appId)
     }
 
     @Test
     fun reportsTheStoresErrorsAnUnknownStoreAndNoNetwork() {
-        val config = store.appConfig(store.storeConfig(), store.storeConfig(key = "other", apiServer = store.apiServer + "/other"))
-        val registry = StoreRegistry(app, config)
-        assertEquals(11002, await<ParsedAppletInfo> { assertNull(registry.findStore("https://unknown.example", it)) }.code)
+        val server = store.apiServer
+        store.appConfig(store.storeConfig(), store.storeConfig(key = "other", apiServer = "$server/other"))
+        fun search(apiServer: String) = await<SearchAppletResponse> { api.searchApplet(SearchAppletRequest(apiServer, "x"), it) }.code
 
-        val client = registry.findStore(store.apiServer, noError)!!.getRestClient()
-        assertEquals(20000, await<ParsedAppletInfo> { client.parseAppletInfoFromWXQrCode("https://wx.example/none", it) }.code)
-        val wrongKey = registry.getStores()[1].getRestClient()
-        assertEquals(20034, await<SearchAppletResponse> { wrongKey.searchApplets(SearchAppletRequest("", "x"), it) }.code)
+        assertEquals(11002, search("https://unknown.example"))
+        assertEquals(20000, await<ParsedAppletInfo> { api.parseAppletInfoFromWXQrCode("https://wx.example/none", server, it) }.code)
+        assertEquals(20034, search("$server/other"))
         store.server.stop()
-        assertEquals(12000, await<SearchAppletResponse> { client.searchApplets(SearchAppletRequest("", "x"), it) }.code)
+        assertEquals(12000, search(server))
     }
 }

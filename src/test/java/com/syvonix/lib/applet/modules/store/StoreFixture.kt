@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.nio.file.Files
@@ -19,9 +20,16 @@ class StoreFixture {
     fun storeConfig(key: String = KEY, secret: String = SECRET, apiServer: String = this.apiServer, cryptType: String = "MD5") =
         FinStoreConfig(key, secret, apiServer, "", "/api/v1/mop/", "", cryptType)
 
-    /** The SDK's config with these stores, set as the running SDK's config. */
-    fun appConfig(vararg stores: FinStoreConfig): FinAppConfig =
-        FinAppConfig.Builder().setFinStoreConfigs(stores.toList()).build().also { FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, it) }
+    /**
+     * Inits the SDK with these stores as a host app does. No key can pass the licence gate, so
+     * init answers 10000; the calls under test start behind it, on the config and manager init set.
+     */
+    fun appConfig(vararg stores: FinStoreConfig): FinAppConfig {
+        val config = FinAppConfig.Builder().setFinStoreConfigs(stores.toList()).build()
+        val code = await<Any> { FinAppClient.init(RuntimeEnvironment.getApplication(), config, it) }.code
+        check(code == 10000) { "init answered $code" }
+        return config
+    }
 
     fun write(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
@@ -38,14 +46,6 @@ class StoreFixture {
     companion object {
         const val KEY = "sdk-key-1"
         const val SECRET = "sdk-secret-1"
-
-        /** For calls that must not fail. */
-        val noError = object : FinSimpleCallback<Any?>() {
-            override fun onSuccess(result: Any?) {}
-            override fun onError(code: Int, error: String?) {
-                throw AssertionError("error $code $error")
-            }
-        }
 
         /** Makes the call and runs the main looper until its callback answers. */
         fun <T> await(call: (FinSimpleCallback<T>) -> Unit): Answer<T> {
