@@ -90,8 +90,11 @@ internal class StoreServiceImpl(
         }
         val applet = info.toFinApplet(null, null, appletStore, type, finStoreConfig.apiServer, null)
         val file = StorageUtil.getSourceFile(context, finStoreConfig.storeName, applet.frameworkVersion.orEmpty(), appId, type)
-        val saved = FileDownloader().download(applet.url, file.parent, file.name) ?: return false
-        applet.path = saved.absolutePath
+        // Fetched beside the installed package, which it replaces only once it has come whole:
+        // the downloader writes a refused answer's body too.
+        val saved = FileDownloader().download(applet.url, file.parent, file.name + ".part") ?: return false
+        if (!saved.renameTo(file)) return false
+        applet.path = file.absolutePath
         appletStore.saveApplet(applet)
         return true
     }

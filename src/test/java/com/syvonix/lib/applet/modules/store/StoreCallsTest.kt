@@ -50,6 +50,11 @@ class StoreCallsTest {
         download()
         assertEquals("PKG2", File(stored().appPath).readText())
         assertEquals(4, stored().sequence)
+        // A newer version whose package the store lacks fails and leaves the installed one.
+        store.applet("app1", "Map One", 5, "PKG3")
+        File(store.root, "app1/app.zip").delete()
+        assertEquals(AppletDownLoadInfo("app1", false), download()!![0])
+        assertEquals("PKG2", File(stored().appPath).readText())
     }
 
     @Test
