@@ -43,6 +43,9 @@ class QrCodeStartTest {
         assertEquals("enc+info", decrypt(qrCode).result!!.info)
         assertEquals("enc+info", decrypt(qrCode, cryptType = "SM").result!!.info)
         assertEquals("given", decrypt("https://any.example/runtime/applet/Q9?info=given").result!!.info)
+        // A link with a second "#" carries the start link in its fragment.
+        store.write("qrcodes/Q3", "https://h.example/p#a#https://h.example/s?info=frag")
+        assertEquals("frag", decrypt(qrCode.replace("Q1", "Q3")).result!!.info)
     }
 
     @Test
