@@ -60,6 +60,7 @@ class QrCodeStartTest {
         assertEquals(20018, decrypt(api + "Q2").code)
         store.write("qrcodes/Q3", "")
         assertEquals(12002, decrypt(api + "Q3").code)
-        assertEquals(11003, AppletInfoDecryptor(store.appConfig()).decryptStartRequest(StartAppletDecryptRequest("")).errorCode)
+        // Encrypted info given straight to the start, with nothing in it.
+        assertEquals(11003, await<String> { FinAppClient.finAppManager!!.startApplet(app, IFinAppletRequest.fromDecrypt(""), it) }.code)
     }
 }
