@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import org.robolectric.RuntimeEnvironment
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.interfaces.IAppletConfigFactory
 import com.syvonix.lib.applet.sdk.api.IInitConfigVerifyHandler
 import org.junit.Assert.assertEquals
@@ -14,6 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.syvonix.xlog.XLogLevel
+import java.io.File
 
 /** Jobs 1 and 2: init and its licence gate; the configuration and its per-applet merge. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +61,20 @@ class FinAppClientTest {
                     error("the host is not asked without a valid finkey")
             }).build()
         assertEquals(10000, init(config).first)
+    }
+
+    @Test
+    fun behindTheGateTheInitializerStartsTheSdkPieces() {
+        val logs = File(app.cacheDir, "xlog")
+        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store())).setEnableLog(true)
+            .setLogLevel(XLogLevel.LEVEL_DEBUG).setXLogDir(logs).setEnablePreNewProcess(true).build()
+        FinAppInitializer().start(app, config, FinAppManager(app, config), true)
+        val shadow = shadowOf(app)
+        val started = generateSequence { shadow.nextStartedService }.map { it.component!!.className }.toList()
+        assertEquals(listOf(FinAppAIDLService::class.java.name, "com.syvonix.lib.applet.main.PreLaunchService\$PreLaunchService0"), started)
+        assertEquals(1, shadow.boundServiceConnections.size)
+        assertEquals("com.syvonix.lib.applet.ipc.FinAppAIDLService.Rebind", shadow.broadcastIntents.last().action)
+        assertTrue(logs.listFiles()!!.single().readText().contains("D/FinAppInitializer: start true"))
     }
 
     @Test
