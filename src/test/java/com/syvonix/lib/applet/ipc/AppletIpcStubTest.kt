@@ -11,7 +11,12 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppManager
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.core.report.HostEventRecorder
+import com.syvonix.lib.applet.data.store.AppletStore
+import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
@@ -22,6 +27,7 @@ import com.syvonix.lib.applet.sdk.impl.DefaultAppletHandler
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +40,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Jobs 11, 13 and 34: the main process's AIDL service and the host hooks it calls, the tool
- * manager's console log over AIDL, and the licence config gate.
+ * manager's console log and reported events (over AIDL or recorded here), and the licence config gate.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppletIpcStubTest {
@@ -116,8 +122,16 @@ class AppletIpcStubTest {
     }
 
     @Test
-    fun consoleLogGoesToTheRunningApplet() {
+    fun consoleLogAndEventsGoToTheRunningApplet() {
         val tools = FinAppClient.appletToolManager
+        val store = FinStoreConfig("key", "secret", "http://localhost:8080", "", "/api/v1/mop/", "", "MD5")
+        FinAppClient.init(app, FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build(), null)
+        assertFalse(tools.reportEvent("app1", "tap", JSONObject()))
+        AppletStore(app).saveApplet(gSon.fromJson("{\"id\":\"app1\",\"version\":\"1.0\",\"sequence\":3,\"apiUrl\":\"${store.apiServer}\"}", FinApplet::class.java))
+        assertTrue(tools.reportEvent("app1", "tap", JSONObject("{\"x\":1}")))
+        val recorded = (eventRecorder as HostEventRecorder).getEvents().last()
+        assertEquals("custom app1 3 {\"x\":1,\"eventName\":\"tap\"}",
+            "${recorded["event"]} ${recorded["appId"]} ${recorded["sequence"]} ${recorded["data"]}")
         val missing = CompletableFuture<Int>()
         tools.addConsoleLog("hi", IAppletToolManager.LogLevel.WARN, "nobody", object : FinSimpleCallback<String?>() {
             override fun onSuccess(result: String?) {}
@@ -131,6 +145,8 @@ class AppletIpcStubTest {
                 scripts += script
                 callback.onSuccess("done")
             }
+
+            override fun notifyEvent(p: FinAppProcess, event: String, params: String) { scripts += "$event $params" }
         })
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, FinAppAIDLService::class.java).setPackage(app.packageName)
@@ -144,8 +160,9 @@ class AppletIpcStubTest {
             override fun onSuccess(result: String?) { answer.complete(result) }
             override fun onError(code: Int, error: String?) { answer.complete("error $code") }
         })
+        assertTrue(tools.reportEvent("app1", "tap", JSONObject()))
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf("javascript:console.warn(\"[FromSDK]\",\"say \\\"hi\\\"\")"), scripts)
+        assertEquals(listOf("javascript:console.warn(\"[FromSDK]\",\"say \\\"hi\\\"\")", "tap {\"eventName\":\"tap\"}"), scripts)
         assertEquals("done", answer.get(1, TimeUnit.SECONDS))
     }
 
