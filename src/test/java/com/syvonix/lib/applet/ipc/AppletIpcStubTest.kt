@@ -11,11 +11,9 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppManager
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.core.report.HostEventRecorder
 import com.syvonix.lib.applet.data.store.AppletStore
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
@@ -24,6 +22,8 @@ import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
 import com.syvonix.lib.applet.sdk.api.IAppletToolManager
 import com.syvonix.lib.applet.sdk.api.IUserInfoHandler
 import com.syvonix.lib.applet.sdk.impl.DefaultAppletHandler
+import com.syvonix.xlog.XLogLevel
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,10 +126,12 @@ class AppletIpcStubTest {
         val tools = FinAppClient.appletToolManager
         val store = FinStoreConfig("key", "secret", "http://localhost:8080", "", "/api/v1/mop/", "", "MD5")
         FinAppClient.init(app, FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build(), null)
+        val logs = File(app.cacheDir, "events")
+        FinAppClient.updateLogConfig(app, true, false, XLogLevel.LEVEL_DEBUG, logs, -1)
         assertFalse(tools.reportEvent("app1", "tap", JSONObject()))
         AppletStore(app).saveApplet(gSon.fromJson("{\"id\":\"app1\",\"version\":\"1.0\",\"sequence\":3,\"apiUrl\":\"${store.apiServer}\"}", FinApplet::class.java))
         assertTrue(tools.reportEvent("app1", "tap", JSONObject("{\"x\":1}")))
-        val recorded = (eventRecorder as HostEventRecorder).getEvents().last()
+        val recorded = JSONObject(logs.listFiles()!!.single().readLines().last().substringAfter("EventRecorder: "))
         assertEquals("custom app1 3 {\"x\":1,\"eventName\":\"tap\"}",
             "${recorded["event"]} ${recorded["appId"]} ${recorded["sequence"]} ${recorded["data"]}")
         val missing = CompletableFuture<Int>()
