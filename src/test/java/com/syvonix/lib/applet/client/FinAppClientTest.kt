@@ -6,6 +6,7 @@ import android.os.Build
 import org.robolectric.RuntimeEnvironment
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.modules.log_delegate.IAppletLogDelegate
 import com.syvonix.lib.applet.interfaces.IAppletConfigFactory
 import com.syvonix.lib.applet.sdk.api.IInitConfigVerifyHandler
 import org.junit.Assert.assertEquals
@@ -63,11 +64,21 @@ class FinAppClientTest {
         assertEquals(10000, init(config).first)
     }
 
+    /** A host app's log delegate, made by the SDK from its class name. */
+    class HostLog : IAppletLogDelegate {
+        override fun logMessage(content: String) { lines += content }
+
+        companion object {
+            val lines = mutableListOf<String>()
+        }
+    }
+
     @Test
     fun behindTheGateTheInitializerStartsTheSdkPieces() {
         val logs = File(app.cacheDir, "xlog")
         val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store())).setEnableLog(true)
-            .setLogLevel(XLogLevel.LEVEL_DEBUG).setXLogDir(logs).setEnablePreNewProcess(true).build()
+            .setLogLevel(XLogLevel.LEVEL_DEBUG).setXLogDir(logs).setEnablePreNewProcess(true)
+            .setLogDelegate(HostLog::class.java).build()
         FinAppInitializer().start(app, config, FinAppManager(app, config), true)
         val shadow = shadowOf(app)
         val started = generateSequence { shadow.nextStartedService }.map { it.component!!.className }.toList()
@@ -75,6 +86,7 @@ class FinAppClientTest {
         assertEquals(1, shadow.boundServiceConnections.size)
         assertEquals("com.syvonix.lib.applet.ipc.FinAppAIDLService.Rebind", shadow.broadcastIntents.last().action)
         assertTrue(logs.listFiles()!!.single().readText().contains("D/FinAppInitializer: start true"))
+        assertTrue(HostLog.lines.joinToString(), HostLog.lines.any { it.endsWith("[DEBUG] [miniprogram:FinAppInitializer] start true") })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.log
 
 import android.content.Context
 import android.util.Log
+import com.syvonix.lib.applet.modules.log_delegate.LogDelegateManager
 import com.syvonix.xlog.XLogLevel
 import java.io.File
 import java.text.SimpleDateFormat
@@ -10,7 +11,8 @@ import java.util.Locale
 
 /**
  * The SDK's log. Every line goes to the console logger (an [IFLog], [FLogImpl] by default) while
- * enableXLogConsole is on, whatever enableLog says. With enableLog on, lines at or above logLevel
+ * enableXLogConsole is on, whatever enableLog says, and to the host's log delegate when the config
+ * names one (see LogDelegateManager). With enableLog on, lines at or above logLevel
  * are also appended to one file a day, yyyyMMdd.log, in the log directory, which
  * [exportLogFile] copies out.
  */
@@ -103,6 +105,7 @@ object FLog {
                 else -> fLog.e(t, text)
             }
         }
+        text?.let { LogDelegateManager.dispatchLog(level.name.removePrefix("LEVEL_"), t, it) }
         val dir = config.logPath
         if (!config.enableLog || level < config.logLevel || dir == null || text.isNullOrEmpty()) return
         synchronized(this) {
