@@ -48,14 +48,16 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
         StorageUtil.getWholePackageFile(context, storeName, version, appId).absolutePath
 
     /**
-     * A "finfile://" path names a file in the applet's own folders, a path in the app's data
-     * folder stays as it is, and any other path is one in the applet's source.
+     * A "finfile://" path names a file in the applet's own folders, a path (or file URL) in the
+     * app's data folder stays as it is, and any other path is one in the applet's source.
      */
-    fun getLocalFile(context: Context, path: String): File = when {
-        path.startsWith("finfile://") ->
-            AppletDirProvider.getFinFile(context, storeName, version, appId, path) ?: File("")
-        path.startsWith(context.applicationInfo.dataDir) || path.startsWith(context.filesDir.absolutePath) -> File(path)
-        else -> File(getMiniAppSourcePath(context), path.removePrefix("file://").trimStart('/'))
+    fun getLocalFile(context: Context, path: String): File = path.removePrefix("file://").let { plain ->
+        when {
+            path.startsWith("finfile://") ->
+                AppletDirProvider.getFinFile(context, storeName, version, appId, path) ?: File("")
+            plain.startsWith(context.applicationInfo.dataDir) || plain.startsWith(context.filesDir.absolutePath) -> File(plain)
+            else -> File(getMiniAppSourcePath(context), plain.trimStart('/'))
+        }
     }
 
     fun getLocalFileAbsolutePath(context: Context, path: String): String =

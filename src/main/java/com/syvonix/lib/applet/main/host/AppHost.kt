@@ -139,6 +139,7 @@ class AppHost(
 
     private fun launch() {
         FLog.d(TAG, "launch $appId")
+        rootLayout.addView(navigationBarContainer.layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         openPages(pageContainer)
     }
 

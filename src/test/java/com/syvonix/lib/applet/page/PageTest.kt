@@ -1,0 +1,172 @@
+package com.syvonix.lib.applet.page
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.view.CapsuleView
+import com.syvonix.lib.applet.page.view.webview.AppWebViewClient
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.utils.StorageUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PageTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val info = FinAppInfo().apply {
+        appId = "app1"
+        appTitle = "Demo"
+        frameworkVersion = "1.0"
+        finStoreConfig = FinStoreConfig("k", "s", "https://store.test", "", "", "", "MD5")
+    }
+    private val sourceDir: File = StorageUtil.getSourceDir(app, info.finStoreConfig.storeName, "1.0", "app1")
+
+    @After
+    fun reset() {
+        FinAppProcessClient.capsuleHandler = null
+    }
+
+    /** Opens the applet's screen as its launch does, with the page frame in the applet's source. */
+    private fun open(config: FinAppConfig = FinAppConfig.Builder().setProductIdentification("acme").build()): FinAppHomeActivity {
+        File(sourceDir, "view.html").writeText("<html><body>frame</body></html>")
+        val intent = Intent(app, FinAppHomeActivity.AppHome0::class.java)
+            .putExtra("finAppInfo", gSon.toJson(info)).putExtra("finAppConfig", gSon.toJson(config))
+        return Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun page(activity: FinAppHomeActivity) = activity.appHost.getCurrentPage()!!
+
+    private fun innerWebView(page: Page) = shadowOf(page.webView.getInnerView() as android.webkit.WebView)
+
+    /** Taps the item of the view whose text is [title]. */
+    private fun tap(root: View, title: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text == title -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(root) ?: throw AssertionError("no $title")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    @Test
+    fun pageShowsItsFrameInAPooledWebViewWithTheAppletsUserAgent() {
+        val page = page(open())
+        val end = System.currentTimeMillis() + 10_000
+        while (innerWebView(page).lastLoadDataWithBaseURL == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            idle()
+        }
+        val loaded = innerWebView(page).lastLoadDataWithBaseURL!!
+        assertEquals(Uri.fromFile(sourceDir).toString() + "/", loaded.baseUrl)
+        assertTrue(loaded.data.contains("<body>frame</body>"))
+        assertTrue(page.webView.settings.userAgentString.endsWith("Provider/acme (miniprogram; acme; runtimeSdkVersion/2.45.11) "))
+        // Events for the page reach its web view's bridge.
+        page.subscribeHandler("onShow", "{}")
+        assertEquals("PageJSBridge.subscribeHandler(\"onShow\",{},${page.pageId})", innerWebView(page).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun poolHoldsAtMostThreeViewsAndHandsOutTheOldestFirst() {
+        val host = open().appHost
+        val manager = host.getAppContext().webViewManager
+        // The launch's and the first page's warm-ups pooled two views; four more calls add only one.
+        repeat(4) { manager.createWebView(info) }
+        File(sourceDir, "view.html").delete()
+        val taken = List(4) { manager.removeFinPageWebView(info) }
+        // The three pooled views had the frame; the fourth is new and finds none.
+        assertEquals(listOf(true, true, true, false), taken.map { it.isViewHtmlPreLoaded })
+        assertEquals(4, taken.toSet().size)
+    }
+
+    @Test
+    fun cachedFrameworkGivesThePageAClientServingLocalFilesWithOpenHeaders() {
+        File(StorageUtil.getStreamLoadFrameworkFile(app, info.finStoreConfig.storeName, "1.0").path).writeText("pkg")
+        File(sourceDir, "app.js").writeText("var a = 1;")
+        val page = page(open())
+        val client = page.webView.getWebViewClient() as AppWebViewClient
+        val found = client.shouldInterceptRequest(page.webView, Uri.fromFile(File(sourceDir, "app.js")).toString())!!
+        assertEquals("var a = 1;", found.data.reader().readText())
+        assertEquals("*", found.responseHeaders["Access-Control-Allow-Origin"])
+        assertEquals("no-store, no-cache", found.responseHeaders["Cache-Control"])
+        assertEquals(null, client.shouldInterceptRequest(page.webView, Uri.fromFile(File(sourceDir, "none.js")).toString()))
+    }
+
+    @Test
+    fun navigationBarTitlesThePageAndItsBackButtonClosesAPageOverTheFirst() {
+        val activity = open()
+        val first = page(activity)
+        assertEquals("Demo", first.navigationBar.findViewById<TextView>(R.id.leftTitleTv).text)
+        assertEquals(View.GONE, first.navigationBar.findViewById<View>(R.id.leftBtn).visibility)
+        val second = activity.appHost.getPageManager()!!.openPage("pages/b")
+        assertEquals(View.GONE, first.visibility)
+        second.navigationBar.findViewById<View>(R.id.leftBtn).performClick()
+        assertEquals(first, page(activity))
+        assertEquals(View.VISIBLE, first.visibility)
+        // The hidden measuring bar reports the capsule's bounds for the service.
+        val button = activity.appHost.navigationBarContainer.getButtonInfo()!!
+        assertEquals(88.0, button.getDouble("width"), 0.01)
+        assertNotNull(activity.findViewById<CapsuleView>(R.id.capsuleView))
+    }
+
+    @Test
+    fun capsuleMoreTogglesThePagesMenuAndCloseFinishesTheApplet() {
+        val activity = open()
+        val page = page(activity)
+        val menu = page.getChildAt(page.childCount - 1)
+        page.capsuleView.findViewById<View>(R.id.rl_more).performClick()
+        assertEquals(View.VISIBLE, menu.visibility)
+        page.capsuleView.findViewById<View>(R.id.rl_more).performClick()
+        assertEquals(View.GONE, menu.visibility)
+        page.capsuleView.findViewById<View>(R.id.fl_close).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCapsuleHandlerTakesTheClicksAndCanStillDoTheDefault() {
+        val activity = open()
+        val page = page(activity)
+        val seen = mutableListOf<String>()
+        FinAppProcessClient.capsuleHandler = object : CapsuleHandler() {
+            override fun onMoreButtonClick(context: android.content.Context, appId: String, handler: MoreButtonClickHandler) {
+                seen += "more $appId"
+                handler.changeDefaultMoreMenuVisibility()
+            }
+
+            override fun onCloseButtonClick(context: android.content.Context, appId: String, handler: CloseButtonClickHandler) {
+                seen += "close $appId"
+            }
+        }
+        page.capsuleView.findViewById<View>(R.id.rl_more).performClick()
+        page.capsuleView.findViewById<View>(R.id.fl_close).performClick()
+        assertEquals(listOf("more app1", "close app1"), seen)
+        assertEquals(View.VISIBLE, page.getChildAt(page.childCount - 1).visibility)
+        assertFalse(activity.isFinishing)
+    }
+}
