@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,22 +14,37 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.webview.AppWebViewClient
+import com.syvonix.lib.applet.modules.about.AboutAppletActivity
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.IShareAppletHandler
+import com.syvonix.lib.applet.service.JSBridgeSender
+import com.syvonix.lib.applet.service.favorite.FavoriteManager
+import com.syvonix.lib.applet.storage.debug.DebugModeStore
+import com.syvonix.lib.applet.utils.RefererUtil
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.robolectric.shadows.ShadowToast
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -41,18 +57,52 @@ class PageTest {
         frameworkVersion = "1.0"
         finStoreConfig = FinStoreConfig("k", "s", "https://store.test", "", "", "", "MD5")
     }
-    private val sourceDir: File = StorageUtil.getSourceDir(app, info.finStoreConfig.storeName, "1.0", "app1")
+    private val sourceDir: File
+        get() = StorageUtil.getSourceDir(app, info.finStoreConfig.storeName, "1.0", "app1")
 
     @After
     fun reset() {
         FinAppProcessClient.capsuleHandler = null
+        RefererUtil.basePath = ""
     }
 
-    /** Opens the applet's screen as its launch does, with the page frame in the applet's source. */
-    private fun open(config: FinAppConfig = FinAppConfig.Builder().setProductIdentification("acme").build()): FinAppHomeActivity {
-        File(sourceDir, "view.html").writeText("<html><body>frame</body></html>")
+    /** The host's share handler, as the SDK's config names it. */
+    class Shares : IShareAppletHandler {
+        override fun onShareApplet(activity: Activity, appInfo: FinAppInfo, appletPagePath: String) {
+            shared += appInfo.appId
+        }
+
+        companion object {
+            val shared = mutableListOf<String>()
+        }
+    }
+
+    /** Plays the applet's JS service: keeps the scripts sent to it and answers each with [reply]. */
+    private class Service(var reply: String? = null) : JSBridgeSender {
+        val scripts = mutableListOf<String>()
+
+        override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) {
+            scripts += script
+            valueCallback?.onReceiveValue(reply)
+        }
+    }
+
+    private fun cacheFramework() =
+        StorageUtil.getStreamLoadFrameworkFile(app, info.finStoreConfig.storeName, "1.0").writeText("pkg")
+
+    /**
+     * Opens the applet's screen as its launch does, with the page frame in the applet's source
+     * (the config names the folders) and what [prepare] writes.
+     */
+    private fun open(
+        config: FinAppConfig = FinAppConfig.Builder().setProductIdentification("acme").build(),
+        prepare: () -> Unit = {}
+    ): FinAppHomeActivity {
         val intent = Intent(app, FinAppHomeActivity.AppHome0::class.java)
             .putExtra("finAppInfo", gSon.toJson(info)).putExtra("finAppConfig", gSon.toJson(config))
+        FinAppEnv.setup(intent)
+        File(sourceDir, "view.html").writeText("<html><body>frame</body></html>")
+        prepare()
         return Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get().also { idle() }
     }
 
@@ -107,9 +157,10 @@ class PageTest {
 
     @Test
     fun cachedFrameworkGivesThePageAClientServingLocalFilesWithOpenHeaders() {
-        File(StorageUtil.getStreamLoadFrameworkFile(app, info.finStoreConfig.storeName, "1.0").path).writeText("pkg")
-        File(sourceDir, "app.js").writeText("var a = 1;")
-        val page = page(open())
+        val page = page(open {
+            cacheFramework()
+            File(sourceDir, "app.js").writeText("var a = 1;")
+        })
         val client = page.webView.getWebViewClient() as AppWebViewClient
         val found = client.shouldInterceptRequest(page.webView, Uri.fromFile(File(sourceDir, "app.js")).toString())!!
         assertEquals("var a = 1;", found.data.reader().readText())
@@ -168,5 +219,86 @@ class PageTest {
         assertEquals(listOf("more app1", "close app1"), seen)
         assertEquals(View.VISIBLE, page.getChildAt(page.childCount - 1).visibility)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun networkRequestsGoOutWithTheAppletsRefererOrGetOpenHeadersForFontsAndImages() {
+        val referers = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                referers += exchange.requestHeaders.getFirst("Referer")
+                exchange.sendResponseHeaders(200, 2)
+                exchange.responseBody.use { it.write("ok".toByteArray()) }
+            }
+            start()
+        }
+        try {
+            val page = page(open { cacheFramework() })
+            val client = page.webView.getWebViewClient()!!
+            val base = "http://127.0.0.1:${server.address.port}"
+            val font = client.shouldInterceptRequest(page.webView, "$base/f.woff2")!!
+            assertEquals("ok", font.data.reader().readText())
+            assertEquals("*", font.responseHeaders["Access-Control-Allow-Origin"])
+            assertNull(client.shouldInterceptRequest(page.webView, "$base/index.html"))
+            RefererUtil.basePath = "https://referer.test"
+            assertEquals("ok", client.shouldInterceptRequest(page.webView, "$base/a.png")!!.data.reader().readText())
+            assertEquals(listOf(null, "https://referer.test/app1/0/view.html"), referers)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h700dp")
+    fun moreMenuListsTheBuiltInAndTheAppletsEntriesAndEachActs() {
+        info.info = mapOf("finStoreApp" to """{"customData":{"menuInfo":{"list":[{"id":"contact","name":"Contact"}]}}}""")
+        val ui = FinAppConfig.UIConfig().apply {
+            setHideShareAppletMenu(false)
+            setHideFavoriteMenu(false)
+        }
+        val activity = open(FinAppConfig.Builder().setUiConfig(ui).setUserId("u1").setShareAppletHandler(Shares::class.java).build())
+        val service = Service().also { activity.appHost.serviceBridge = it }
+        val page = page(activity)
+        fun choose(title: String) {
+            page.p()
+            idle()
+            tap(page.getChildAt(page.childCount - 1), title)
+        }
+        choose("Favorite")
+        assertEquals(true, FavoriteManager.getInstance().isFavorite("u1", "app1"))
+        assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast())
+        choose("Favorite")
+        assertEquals(false, FavoriteManager.getInstance().isFavorite("u1", "app1"))
+        choose("About")
+        assertEquals(AboutAppletActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        choose("Settings")
+        assertEquals(AppletScopeSettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        choose("Share")
+        assertEquals(listOf("app1"), Shares.shared)
+        choose("Forward")
+        assertTrue(service.scripts.last().startsWith("ServiceJSBridge.subscribeHandler(\"onShareAppMessage\""))
+        choose("Contact")
+        assertTrue(service.scripts.last().contains("\"menuId\":\"contact\""))
+        choose("Debug")
+        assertTrue(DebugModeStore(activity, "app1").isEnabled)
+        assertEquals(activity.getString(R.string.fin_applet_debug_mode, activity.getString(R.string.fin_applet_debug_mode_enable)), ShadowToast.getTextOfLatestToast())
+        choose("Restart")
+        assertTrue(activity.isDestroyed)
+    }
+
+    @Test
+    fun menuListFromTheServiceCarriesTheFavoriteStateOnItsShareEntry() {
+        val activity = open()
+        val service = Service("""[{"menuId":"a","eventName":"onShareAppMessage"},{"menuId":"b"}]""")
+        activity.appHost.serviceBridge = service
+        FavoriteManager.getInstance().addFavorite(activity.appHost, {}, {})
+        var menus: JSONArray? = null
+        MoreMenuHelper.checkMenus(activity, listOf("a", "b")) { menus = it }
+        assertTrue(service.scripts.single().contains("{\"menuIds\":[\"a\",\"b\"]}"))
+        assertEquals(true, menus!!.getJSONObject(0).getBoolean("value"))
+        assertFalse(menus!!.getJSONObject(1).has("value"))
+        service.reply = "no list"
+        MoreMenuHelper.checkMenus(activity, listOf("a")) { menus = it }
+        assertEquals(0, menus!!.length())
     }
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.service.favorite
 
 import android.content.Context
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.utils.AppContextHolder
 
@@ -10,12 +11,13 @@ import com.syvonix.lib.applet.utils.AppContextHolder
 class FavoriteManager private constructor() {
 
     private val preferences
-        get() = AppContextHolder.getAppContext()?.getSharedPreferences("fin_applet_favorites", Context.MODE_PRIVATE)
+        get() = (AppContextHolder.getAppContext() ?: FinAppEnv.appletActivity)?.getSharedPreferences("fin_applet_favorites", Context.MODE_PRIVATE)
 
     private fun key(userId: String?, appId: String?) = "${userId.orEmpty()}/${appId.orEmpty()}"
 
     /**
-     * Null when no applet is named or the SDK holds no context yet.
+     * Null when no applet is named or no context is held yet (the SDK's, or in an applet's
+     * process, where the SDK does not init, its screen's).
      */
     fun isFavorite(userId: String?, appId: String?): Boolean? {
         if (appId.isNullOrEmpty()) return null

@@ -26,7 +26,7 @@ open class MoreMenuView(appHost: AppHost) : MoreMenuBaseView(appHost) {
     private val dip40: Int by lazy { context.dp2px(40) }
 
     override fun getMenuInfo(): MenuInfo {
-        return appHost.getAppConfig().menuInfo
+        return appHost.getAppInfo().menuInfo ?: appHost.getAppConfig().menuInfo
     }
 
     /**
