@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -300,5 +301,28 @@ class PageTest {
         service.reply = "no list"
         MoreMenuHelper.checkMenus(activity, listOf("a")) { menus = it }
         assertEquals(0, menus!!.length())
+    }
+
+    @Test
+    fun pagedMenuShowsTheEntriesInTheStoresOrderEightToAPage() {
+        val entries = listOf("debug", "about", "forward", "feedback", "setting", "restart").map { """{"id":"$it","name":"${it.uppercase()}"}""" } +
+            (1..3).map { """{"id":"c$it","name":"C$it","isBuiltin":false}""" }
+        info.info = mapOf("finStoreApp" to """{"customData":{"menuInfoV2":{"list":[${entries.joinToString(",")}]}}}""")
+        val ui = FinAppConfig.UIConfig().apply { moreMenuStyle = FinAppConfig.UIConfig.MORE_MENU_PAGE }
+        val activity = open(FinAppConfig.Builder().setUiConfig(ui).build())
+        val service = Service().also { activity.appHost.serviceBridge = it }
+        val page = page(activity)
+        page.p()
+        idle()
+        val pager = page.findViewById<ViewPager>(R.id.vpMenus)
+        assertEquals(2, pager.adapter!!.count)
+        fun titles(view: View): List<CharSequence> = when {
+            view is TextView && view.id == R.id.tvTitle -> listOf(view.text)
+            view is ViewGroup -> (0 until view.childCount).flatMap { titles(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        assertEquals(listOf("DEBUG", "ABOUT", "FORWARD", "FEEDBACK", "SETTING", "RESTART", "C1", "C2", "C3"), titles(pager))
+        tap(pager, "C3")
+        assertTrue(service.scripts.last().contains("\"menuId\":\"c3\""))
     }
 }
