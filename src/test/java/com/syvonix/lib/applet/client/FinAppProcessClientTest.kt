@@ -43,21 +43,21 @@ class FinAppProcessClientTest {
 
     @Test
     fun servesTheRunningAppletAndCallsIntoTheMainProcess() {
-        val manager = FinAppProcessClient.getAppletProcessApiManager("app1")
-        assertTrue(answer<Bitmap?> { manager.captureAppletPicture("app1", false, it) }!!.startsWith("error 13031 "))
+        val manager = FinAppProcessClient.getAppletProcessApiManager("proc1")
+        assertTrue(answer<Bitmap?> { manager.captureAppletPicture("proc1", false, it) }!!.startsWith("error 13031 "))
         assertNull(manager.currentAppletId)
 
         FinAppEnv.setup(FinAppConfig.Builder().build(), true)
         val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).get()
         val info = FinAppInfo().apply {
-            appId = "app1"
+            appId = "proc1"
             frameworkVersion = "2.0"
             finStoreConfig = FinStoreConfig("key", "secret", "http://localhost:8080", "", "/api/v1/mop/", "", "MD5")
         }
         activity.appHost = AppHost(activity, info, false, true, null, null).apply { onCreate() }
-        assertEquals("app1", manager.currentAppletId)
+        assertEquals("proc1", manager.currentAppletId)
         val usr = manager.getFinFileAbsolutePath("finfile://usr/a/b.txt")!!
-        assertTrue(usr, usr.endsWith("/app1/usr/a/b.txt"))
+        assertTrue(usr, usr.endsWith("/proc1/usr/a/b.txt"))
         assertEquals(usr.replace("/usr/a/b.txt", "/temp/tmp_1.png"), manager.getFinFileAbsolutePath("finfile://tmp_1.png"))
         assertNull(manager.getFinFileAbsolutePath("finfile://usr/../other/a.txt"))
         assertNull(manager.getFinFileAbsolutePath("file:///sdcard/a.txt"))
