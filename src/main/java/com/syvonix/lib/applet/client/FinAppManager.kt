@@ -124,7 +124,7 @@ class FinAppManager(private val application: Application, private val finAppConf
         val requested = request.toFinAppInfo()
         val appId = requested.appId
         val store = if (apiServer.isEmpty()) storeRegistry.getFirstStore()
-            else storeRegistry.findStore(apiServer, callback ?: return) ?: return
+            else (if (callback == null) storeRegistry.findStoreByApiServer(apiServer) else storeRegistry.findStore(apiServer, callback)) ?: return
         store.downloadApplets(context, listOf(appId), true, object : FinSimpleCallback<List<AppletDownLoadInfo>>() {
             override fun onSuccess(result: List<AppletDownLoadInfo>) {
                 val info = appletStore.getApplet(appId, FinAppletType.RELEASE)?.toFinAppInfo()

@@ -74,6 +74,30 @@ class AppletScopeTest {
     }
 
     @Test
+    fun hostScopeApiAsksInItsOwnViewAndRemembersTheAnswer() {
+        val gate = AppletFixture()
+        try {
+            val home = gate.open(gate.info("r2"))
+            com.syvonix.lib.applet.ipc.ProcessRegistry.activate("r2")
+            val api = object : com.syvonix.lib.applet.api.ScopeApi(app) {
+                override fun apis() = arrayOf("askPay")
+                override fun invoke(event: String, param: org.json.JSONObject, callback: com.syvonix.lib.applet.interfaces.ICallback) {}
+            }
+            val ask = android.widget.TextView(home)
+            api.checkScope(ask)
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            assertEquals("Demo", dialog.findViewById<android.widget.TextView>(R.id.finTvTitle).text.toString())
+            assertTrue(ask.parent != null)
+            api.dismiss(listOf(AppletScopeBean("scope.pay", Status.ALLOW), AppletScopeBean(AppletScopeBean.SCOPE_CAMERA, Status.ALLOW)))
+            assertFalse(dialog.isShowing)
+            assertEquals(mapOf("scope.pay" to Status.ALLOW), statuses("r2", false))
+        } finally {
+            gate.close()
+        }
+    }
+
+    @Test
     fun locationScopesShowAsOneCombinedEntry() {
         val manager = AppletScopeManager(app, "a3")
         manager.authResultCallback(AppletScopeBean.SCOPE_USER_LOCATION, true)
@@ -84,8 +108,9 @@ class AppletScopeTest {
     @Test
     fun settingScreenTogglesAScope() {
         AppletScopeManager(app, "a4").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
-        val intent = android.content.Intent(app, AppletScopeSettingActivity::class.java)
-            .putExtra("appId", "a4").putExtra("appTitle", "Demo")
+        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper.goToSettingPage(opener, "a4", "Demo")
+        val intent = shadowOf(opener).nextStartedActivity
         val activity = Robolectric.buildActivity(AppletScopeSettingActivity::class.java, intent).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.rv)
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
