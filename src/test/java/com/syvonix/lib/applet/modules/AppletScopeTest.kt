@@ -54,14 +54,9 @@ class AppletScopeTest {
 
     @Test
     fun scopeRequestAsksOnceAndRemembersTheAnswer() {
-        com.syvonix.lib.applet.main.FinAppEnv.setup(com.syvonix.lib.applet.client.FinAppConfig.Builder().build(), false)
-        val controller = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java)
-        controller.get().setTheme(R.style.FinAppletHomeTheme)
-        val activity = controller.setup().get()
-        val info = com.syvonix.lib.applet.client.FinAppInfo().apply { appId = "r1"; appTitle = "Demo" }
-        val host = object : com.syvonix.lib.applet.main.host.Host(activity, info) {
-            override val lifecycleRegistry = com.syvonix.lib.applet.lifecycle.LifecycleRegistry()
-        }
+        val gate = AppletFixture()
+        val activity = gate.open(gate.info("r1"))
+        val host = activity.appHost
         val manager = AppletScopeManager(activity, "r1")
         val answers = mutableListOf<Boolean>()
         manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
@@ -71,6 +66,7 @@ class AppletScopeTest {
         manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
         assertEquals(listOf(false, false), answers)
         assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("r1", false))
+        gate.close()
     }
 
     @Test
