@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,6 +115,21 @@ class AppletScopeTest {
         assertTrue(switch.isChecked)
         switch.performClick()
         assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("a4", true))
+    }
+
+    @Test
+    fun privacyManageListsAppletsWithScopesAndOpensTheirSettings() {
+        AppletScopeManager(app, "m2").authResultCallback(AppletScopeBean.SCOPE_RECORD, false)
+        AppletScopeManager(app, "m1").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
+        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        FinAppClient.appletApiManager.openPrivacyManage(opener)
+        val manage = Robolectric.buildActivity(AppletScopeManageActivity::class.java, shadowOf(opener).nextStartedActivity).setup().get()
+        val list = manage.findViewById<android.widget.ListView>(R.id.lvApplets)
+        assertEquals(listOf("m1", "m2"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        list.performItemClick(null, 1, 1)
+        val settings = shadowOf(manage).nextStartedActivity
+        assertEquals(AppletScopeSettingActivity::class.java.name, settings.component!!.className)
+        assertEquals("m2", settings.getStringExtra("appId"))
     }
 
     @Test
