@@ -80,6 +80,7 @@ class AppletScopeTest {
                 override fun apis() = arrayOf("askPay")
                 override fun invoke(event: String, param: org.json.JSONObject, callback: com.syvonix.lib.applet.interfaces.ICallback) {}
             }
+            api.dismiss(listOf(AppletScopeBean("scope.pay", Status.DISALLOW)))
             val ask = android.widget.TextView(home)
             api.checkScope(ask)
             val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()

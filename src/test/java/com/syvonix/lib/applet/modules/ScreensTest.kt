@@ -86,6 +86,18 @@ class ScreensTest {
     }
 
     @Test
+    fun typeInfoShowsAStartErrorAndStartsNothing() {
+        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        FinAppletTypeInfoActivity.startWithError(opener, com.syvonix.lib.applet.model.Error(13002, "Gone", "removed"))
+        val typeInfo = Robolectric.buildActivity(FinAppletTypeInfoActivity::class.java, shadowOf(opener).nextStartedActivity).setup().get()
+        assertEquals(View.VISIBLE, typeInfo.findViewById<View>(R.id.rlError).visibility)
+        assertEquals(View.GONE, typeInfo.findViewById<View>(R.id.rlAppletInfo).visibility)
+        assertEquals("removed(13002)", typeInfo.findViewById<TextView>(R.id.tvErrorMessage).text.toString())
+        typeInfo.findViewById<View>(R.id.btnNext).performClick()
+        assertNull(shadowOf(typeInfo).nextStartedActivity)
+    }
+
+    @Test
     fun aboutScreenShowsTheAppletAndFetchesItsPrivacyGuide() {
         val gate = gate()
         gate.store.write("t2/privacy.json", """{"htmlStr":"<p>guide</p>"}""")

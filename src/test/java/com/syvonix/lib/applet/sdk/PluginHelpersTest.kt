@@ -57,8 +57,11 @@ class PluginHelpersTest {
 
         CustomMapEventHelper.notifyOnMarkerTap(host, "map1", 7L)
         CustomMapEventHelper.notifyOnMarkerTap(host, "nomap", 8L)
+        CustomMapEventHelper.notifyOnRegionChange(host, "map1", true, "drag")
         assertEquals(listOf("""PageJSBridge.subscribeHandler("custom_event_onMapTask",""" +
-            """{"mapId":"map1","eventName":"markertap","detail":{"markerId":7}},${page.pageId})"""), pageScripts)
+            """{"mapId":"map1","eventName":"markertap","detail":{"markerId":7}},${page.pageId})""",
+            """PageJSBridge.subscribeHandler("custom_event_onMapTask",""" +
+            """{"mapId":"map1","eventName":"regionchange","detail":{"type":"begin","causedBy":"drag"},"type":"begin"},${page.pageId})"""), pageScripts)
 
         CustomMapEventHelper.notifyOnMarkerClusterClick(host, "map1", 3L, 39.9, 116.4, listOf(1L, 2L))
         assertEquals(listOf("""ServiceJSBridge.subscribeHandler("mapMarkerClusterClick",""" +
