@@ -103,9 +103,22 @@ class AppletScopeTest {
         assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW), statuses("a3", false))
     }
 
+    /** The host's scope listener, named in its config. */
+    class HostScopeListener : com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler {
+        override fun onScopeStatusChange(context: android.content.Context, appId: String, scope: String, status: Status) {
+            heard += "$appId $scope $status"
+        }
+
+        companion object {
+            val heard = mutableListOf<String>()
+        }
+    }
+
     @Test
-    fun settingScreenTogglesAScope() {
+    fun settingScreenTogglesAScopeAndTellsTheHost() {
         AppletScopeManager(app, "a4").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
+        val config = com.syvonix.lib.applet.client.FinAppConfig.Builder().setScopeStatusChangeHandler(HostScopeListener::class.java).build()
+        FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, config)
         val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper.goToSettingPage(opener, "a4", "Demo")
         val intent = shadowOf(opener).nextStartedActivity
@@ -116,6 +129,8 @@ class AppletScopeTest {
         assertTrue(switch.isChecked)
         switch.performClick()
         assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("a4", true))
+        assertEquals(listOf("a4 ${AppletScopeBean.SCOPE_CAMERA} DISALLOW"), HostScopeListener.heard)
+        FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
