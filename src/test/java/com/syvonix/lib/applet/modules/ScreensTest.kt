@@ -170,7 +170,8 @@ class ScreensTest {
         val apis = Robolectric.buildService(ExtensionWebApiService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ExtensionWebApiService::class.java), apis.onBind(null))
         val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
-        val web = shadowOf(find(page.window.decorView, android.webkit.WebView::class.java))
+        val webView = find(page.window.decorView, android.webkit.WebView::class.java)!!
+        val web = shadowOf(webView)
         assertEquals(intent.getStringExtra("url"), web.lastLoadedUrl)
 
         val core = web.getJavascriptInterface("FinChatJSCore") as JSBridgeInterface
@@ -181,6 +182,17 @@ class ScreensTest {
         modal.findViewById<View>(R.id.dlg_right_btn).performClick()
         val answer = waitFor { web.lastEvaluatedJavascript.takeIf { it.contains("webInvokeCallbackHandler(2,") } }
         assertTrue(answer, answer.contains("\"confirm\":true"))
+
+        val link = Uri.parse("${app.getString(R.string.fin_applet_router_url_scheme)}://applet/appid/x9")
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }))
+        assertEquals(link, shadowOf(page).nextStartedActivity.data)
     }
 
     private fun <T> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view) else
