@@ -22,9 +22,13 @@ class AppletFixture {
 
     init {
         val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store.storeConfig())).build()
+        client(config, FinAppManager(app, config), true)
+    }
+
+    private fun client(config: FinAppConfig?, manager: FinAppManager?, initSuccess: Boolean) {
         FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, config)
-        FinAppClient::class.java.getDeclaredField("finAppManager").apply { isAccessible = true }.set(null, FinAppManager(app, config))
-        FinAppClient.initSuccess = true
+        FinAppClient::class.java.getDeclaredField("finAppManager").apply { isAccessible = true }.set(null, manager)
+        FinAppClient.initSuccess = initSuccess
     }
 
     fun info(id: String) = FinAppInfo().apply {
@@ -44,7 +48,7 @@ class AppletFixture {
     }
 
     fun close() {
-        FinAppClient.initSuccess = false
+        client(null, null, false)
         store.server.stop()
     }
 }
