@@ -149,10 +149,15 @@ class AppletScopeTest {
     }
 
     @Test
-    fun locationScreenStoresWhileUsing() {
-        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        AppletScopeLocationSettingActivity.start(opener, "a5")
-        val intent = shadowOf(opener).nextStartedActivity
+    fun locationRowOpensTheLocationScreenWhichStoresWhileUsing() {
+        AppletScopeManager(app, "a5").authResultCallback(AppletScopeBean.SCOPE_USER_LOCATION, false)
+        val settings = Robolectric.buildActivity(AppletScopeSettingActivity::class.java,
+            android.content.Intent(app, AppletScopeSettingActivity::class.java).putExtra("appId", "a5")).setup().get()
+        val rv = settings.findViewById<RecyclerView>(R.id.rv)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.getChildAt(0).performClick()
+        val intent = shadowOf(settings).nextStartedActivity
+        assertEquals(AppletScopeLocationSettingActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(AppletScopeLocationSettingActivity::class.java, intent).setup().get()
         activity.findViewById<android.view.View>(R.id.llAllowUsing).performClick()
         assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW,
