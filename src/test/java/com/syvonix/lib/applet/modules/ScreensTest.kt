@@ -121,6 +121,7 @@ class ScreensTest {
         val intent = Intent(app, DocumentViewerActivity::class.java)
             .putExtra("filePath", file.absolutePath).putExtra("fileExt", "pdf")
         val activity = Robolectric.buildActivity(DocumentViewerActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(R.string.fin_applet_init_tbs_plugin_failed), activity.findViewById<TextView>(R.id.tvDownloadingTbs).text.toString())
         activity.onCallBackAction(19, 1, null)
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
