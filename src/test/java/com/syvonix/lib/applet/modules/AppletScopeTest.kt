@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,14 +55,9 @@ class AppletScopeTest {
 
     @Test
     fun scopeRequestAsksOnceAndRemembersTheAnswer() {
-        com.syvonix.lib.applet.main.FinAppEnv.setup(com.syvonix.lib.applet.client.FinAppConfig.Builder().build(), false)
-        val controller = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java)
-        controller.get().setTheme(R.style.FinAppletHomeTheme)
-        val activity = controller.setup().get()
-        val info = com.syvonix.lib.applet.client.FinAppInfo().apply { appId = "r1"; appTitle = "Demo" }
-        val host = object : com.syvonix.lib.applet.main.host.Host(activity, info) {
-            override val lifecycleRegistry = com.syvonix.lib.applet.lifecycle.LifecycleRegistry()
-        }
+        val gate = AppletFixture()
+        val activity = gate.open(gate.info("r1"))
+        val host = activity.appHost
         val manager = AppletScopeManager(activity, "r1")
         val answers = mutableListOf<Boolean>()
         manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
@@ -71,6 +67,32 @@ class AppletScopeTest {
         manager.requestScope(host, ScopeRequest().addScope(AppletScopeBean.SCOPE_CAMERA)) { answers.add(it) }
         assertEquals(listOf(false, false), answers)
         assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("r1", false))
+        gate.close()
+    }
+
+    @Test
+    fun hostScopeApiAsksInItsOwnViewAndRemembersTheAnswer() {
+        val gate = AppletFixture()
+        try {
+            val home = gate.open(gate.info("r2"))
+            com.syvonix.lib.applet.ipc.ProcessRegistry.activate("r2")
+            val api = object : com.syvonix.lib.applet.api.ScopeApi(app) {
+                override fun apis() = arrayOf("askPay")
+                override fun invoke(event: String, param: org.json.JSONObject, callback: com.syvonix.lib.applet.interfaces.ICallback) {}
+            }
+            api.dismiss(listOf(AppletScopeBean("scope.pay", Status.DISALLOW)))
+            val ask = android.widget.TextView(home)
+            api.checkScope(ask)
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            assertEquals("Demo", dialog.findViewById<android.widget.TextView>(R.id.finTvTitle).text.toString())
+            assertTrue(ask.parent != null)
+            api.dismiss(listOf(AppletScopeBean("scope.pay", Status.ALLOW), AppletScopeBean(AppletScopeBean.SCOPE_CAMERA, Status.ALLOW)))
+            assertFalse(dialog.isShowing)
+            assertEquals(mapOf("scope.pay" to Status.ALLOW), statuses("r2", false))
+        } finally {
+            gate.close()
+        }
     }
 
     @Test
@@ -81,11 +103,25 @@ class AppletScopeTest {
         assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW), statuses("a3", false))
     }
 
+    /** The host's scope listener, named in its config. */
+    class HostScopeListener : com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler {
+        override fun onScopeStatusChange(context: android.content.Context, appId: String, scope: String, status: Status) {
+            heard += "$appId $scope $status"
+        }
+
+        companion object {
+            val heard = mutableListOf<String>()
+        }
+    }
+
     @Test
-    fun settingScreenTogglesAScope() {
+    fun settingScreenTogglesAScopeAndTellsTheHost() {
         AppletScopeManager(app, "a4").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
-        val intent = android.content.Intent(app, AppletScopeSettingActivity::class.java)
-            .putExtra("appId", "a4").putExtra("appTitle", "Demo")
+        val config = com.syvonix.lib.applet.client.FinAppConfig.Builder().setScopeStatusChangeHandler(HostScopeListener::class.java).build()
+        FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, config)
+        val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper.goToSettingPage(opener, "a4", "Demo")
+        val intent = shadowOf(opener).nextStartedActivity
         val activity = Robolectric.buildActivity(AppletScopeSettingActivity::class.java, intent).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.rv)
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
@@ -93,13 +129,35 @@ class AppletScopeTest {
         assertTrue(switch.isChecked)
         switch.performClick()
         assertEquals(mapOf(AppletScopeBean.SCOPE_CAMERA to Status.DISALLOW), statuses("a4", true))
+        assertEquals(listOf("a4 ${AppletScopeBean.SCOPE_CAMERA} DISALLOW"), HostScopeListener.heard)
+        FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
-    fun locationScreenStoresWhileUsing() {
+    fun privacyManageListsAppletsWithScopesAndOpensTheirSettings() {
+        AppletScopeManager(app, "m2").authResultCallback(AppletScopeBean.SCOPE_RECORD, false)
+        AppletScopeManager(app, "m1").authResultCallback(AppletScopeBean.SCOPE_CAMERA, true)
         val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        AppletScopeLocationSettingActivity.start(opener, "a5")
-        val intent = shadowOf(opener).nextStartedActivity
+        FinAppClient.appletApiManager.openPrivacyManage(opener)
+        val manage = Robolectric.buildActivity(AppletScopeManageActivity::class.java, shadowOf(opener).nextStartedActivity).setup().get()
+        val list = manage.findViewById<android.widget.ListView>(R.id.lvApplets)
+        assertEquals(listOf("m1", "m2"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        list.performItemClick(null, 1, 1)
+        val settings = shadowOf(manage).nextStartedActivity
+        assertEquals(AppletScopeSettingActivity::class.java.name, settings.component!!.className)
+        assertEquals("m2", settings.getStringExtra("appId"))
+    }
+
+    @Test
+    fun locationRowOpensTheLocationScreenWhichStoresWhileUsing() {
+        AppletScopeManager(app, "a5").authResultCallback(AppletScopeBean.SCOPE_USER_LOCATION, false)
+        val settings = Robolectric.buildActivity(AppletScopeSettingActivity::class.java,
+            android.content.Intent(app, AppletScopeSettingActivity::class.java).putExtra("appId", "a5")).setup().get()
+        val rv = settings.findViewById<RecyclerView>(R.id.rv)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.getChildAt(0).performClick()
+        val intent = shadowOf(settings).nextStartedActivity
+        assertEquals(AppletScopeLocationSettingActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(AppletScopeLocationSettingActivity::class.java, intent).setup().get()
         activity.findViewById<android.view.View>(R.id.llAllowUsing).performClick()
         assertEquals(mapOf(AppletScopeBean.SCOPE_USER_LOCATION to Status.ALLOW,
