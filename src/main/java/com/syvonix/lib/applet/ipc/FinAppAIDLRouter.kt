@@ -485,7 +485,7 @@ object FinAppAIDLRouter {
         // An existing controller for appId reopens the applet; otherwise a new host page is built.
         // Both paths set up FinAppEnv first.
         HostPageManager.findController(appId)?.let { controller ->
-            FinAppEnv.setup(finAppConfig, isSingleTask)
+            FinAppEnv.setup(finAppConfig, isSingleProcess)
             controller.open(
                 activity,
                 finAppInfo,
@@ -500,7 +500,7 @@ object FinAppAIDLRouter {
             return
         }
 
-        FinAppEnv.setup(finAppConfig, isSingleTask)
+        FinAppEnv.setup(finAppConfig, isSingleProcess)
         val hostPage = HostPageManager.createHost(
             activity,
             finAppInfo,

@@ -17,10 +17,10 @@ import java.io.File
  * the host; the container holds the game's controls above the game view.
  */
 class HomeBridgeImpl(
-    private val activity: FinAppHomeActivity,
+    activity: FinAppHomeActivity,
     private val appHost: AppHost,
     private val apisManager: ApisManager
-) : HomeBridge {
+) : BaseHomeBridge(activity) {
 
     override val container: ViewGroup = FrameLayout(activity)
 

@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.content.Intent
@@ -17,14 +20,17 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameContainer
 import com.syvonix.lib.applet.main.NavigationBarContainer
 import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.main.offline.OfflineWebConfig
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.webview.CookieRemover
 import org.json.JSONObject
 
 /**
@@ -93,8 +99,30 @@ class AppHost(
 
     fun getGameViewLayout(): ViewGroup = gameViewLayout
 
+    /** The applet's link to the main process. */
+    val processCallback = AppletProcessCallback(this)
+
+    /** Custom events that the host app broadcasts to every running applet go to its service. */
+    private val customEventReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            sendToServiceJSBridge(intent.getStringExtra("event").orEmpty(), intent.getStringExtra("params"), 0)
+        }
+    }
+
+    private fun registerReceivers(): List<BroadcastReceiver> {
+        val filter = IntentFilter("ACTION_SEND_TO_SERVICE_JS_BRIDGE")
+        if (Build.VERSION.SDK_INT >= 33) {
+            homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null)
+        }
+        return listOf(customEventReceiver, CookieRemover.register(homeActivity, appId))
+    }
+
     fun onCreate() {
         FinAppEnv.onActivityCreate(appId, homeActivity)
+        val receivers = registerReceivers()
+        processCallback.connect()
         lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             override fun onResume() {
                 FinAppEnv.onActivityResume(appId, homeActivity)
@@ -102,6 +130,7 @@ class AppHost(
 
             override fun onDestroy() {
                 FinAppEnv.onActivityDestroy(appId, homeActivity)
+                receivers.forEach { homeActivity.unregisterReceiver(it) }
             }
         })
         getFinContext().init()
@@ -137,8 +166,19 @@ class AppHost(
         }
     }
 
+    /**
+     * Opens the applet's first page; a mini-game gets its game container (with the capsule over
+     * the game view) instead, which its service drives.
+     */
     private fun launch() {
         FLog.d(TAG, "launch $appId")
+        if (finAppInfo.isGame) {
+            if (navigationBarContainer.layout.parent == null) {
+                rootLayout.addView(navigationBarContainer.layout, 2)
+            }
+            GameContainer(homeActivity).attachGameView()
+            return
+        }
         openPages(pageContainer)
     }
 
@@ -161,10 +201,14 @@ class AppHost(
         }
     }
 
-    /** The game drew its first frame: the launch is over and the loading page goes. */
+    /**
+     * The game drew its first frame: the launch is over, the loading page goes and the main process
+     * hears that the applet started.
+     */
     fun onGameStart() {
         getFinContext().onAppLaunchEnd()
         loadingPage?.let { rootLayout.removeView(it) }
+        processCallback.onInitComplete()
     }
 
     /**

@@ -6,14 +6,19 @@ import android.view.View
 import android.widget.FrameLayout
 
 /**
- * The page shown while an applet loads: it inflates the loading and failure layouts that the
- * subclass names.
+ * The page shown while an applet loads: it shows the loading layout that the subclass names, and
+ * holds its failure layout hidden until a launch fails.
  */
 abstract class IFinAppletLoadingPage(context: Context) : FrameLayout(context) {
 
     val loadingLayout: View by lazy { LayoutInflater.from(context).inflate(getLoadingLayoutRes(), this, false) }
 
     val failureLayout: View by lazy { LayoutInflater.from(context).inflate(getFailureLayoutRes(), this, false) }
+
+    init {
+        addView(loadingLayout)
+        addView(failureLayout.apply { visibility = GONE })
+    }
 
     abstract fun getLoadingLayoutRes(): Int
 

@@ -10,8 +10,10 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 
 /** The host's calls into the applet that runs in the current (applet) process. */
 interface IAppletProcessApiManager {
-    /** Handles calls that the main process makes into this applet process (type only). */
-    interface MainProcessCallHandler
+    /** Handles calls that the main process makes into this applet process (callInAppletProcess). */
+    interface MainProcessCallHandler {
+        fun onMainProcessCall(name: String, params: String?, callback: FinCallback<String>)
+    }
 
     fun setAppletProcessHandler(appletProcessHandler: IAppletProcessHandler)
 

@@ -1,0 +1,45 @@
+package com.syvonix.lib.applet.main
+
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.ipc.FinAppAIDLRouter
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.host.HostPageManager
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.sdk.component.ComponentHolder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 5: an applet embedded as a component in a host app's activity. */
+@RunWith(RobolectricTestRunner::class)
+class AppletComponentTest {
+    private val launch = LaunchFixture()
+
+    @Test
+    fun embedsTheAppletAndReleasesIt() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val events = mutableListOf<String>()
+        var holder: ComponentHolder? = null
+        FinAppAIDLRouter.openApplet(activity, launch.applet("app1", "Demo"), null, null, false, true, null, object : ComponentCallback {
+            override fun onSuccess(result: String) { events += "started $result" }
+            override fun onContentLoaded() {}
+            override fun onError(code: Int, error: String?) { events += "error $code" }
+            override fun onComponentCreated(componentHolder: ComponentHolder) { holder = componentHolder; events += "created" }
+        })
+        assertEquals(listOf("created", "started app1"), events)
+        val controller = HostPageManager.findController("app1")!!
+        assertSame(controller, holder!!.view.findViewById<Host.HostHolder>(R.id.hostContainer).host)
+        assertEquals("pages/index/index", controller.getCurrentPage()?.pagePath)
+        // A single-process start runs the applet in the host's process.
+        assertEquals(false, FinAppEnv.isAppletProcess)
+
+        holder!!.destroy()
+        assertNull(HostPageManager.findController("app1"))
+        assertNull(holder!!.view.parent)
+    }
+}

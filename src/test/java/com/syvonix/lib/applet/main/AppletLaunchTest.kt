@@ -1,0 +1,55 @@
+package com.syvonix.lib.applet.main
+
+import android.view.View
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.ProcessRegistry
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 3 and 30: an applet opens in FinAppHomeActivity behind the licence gate, with its loading page. */
+@RunWith(RobolectricTestRunner::class)
+class AppletLaunchTest {
+    private val launch = LaunchFixture()
+
+    @Test
+    fun opensTheAppletBehindTheGate() {
+        assertEquals(10000, launch.initCode)
+        var code: Int? = null
+        FinAppClient.appletApiManager.startApplet(launch.app, IFinAppletRequest.fromAppId("app1"), object : FinCallback<String> {
+            override fun onSuccess(result: String?) {}
+            override fun onError(c: Int, error: String?) { code = c }
+        })
+        assertEquals(11012, code)
+
+        val activity = launch.open(launch.applet("app1", "Demo"))
+        assertEquals("pages/index/index", activity.appHost.getCurrentPage()?.pagePath)
+        assertSame(activity, FinAppEnv.getAppletActivity("app1"))
+        // The applet's process reported itself to the main process, which now routes calls to it.
+        assertEquals(activity.javaClass.name, ProcessRegistry.findProcess("app1")?.activityName)
+        assertEquals("app1", FinAppClient.appletApiManager.getCurrentAppletId())
+    }
+
+    @Test
+    fun loadingPageShowsTheAppletOrItsLaunchError() {
+        val page = launch.open(launch.applet("app1", "Demo")).loadingPage!!
+        assertEquals("Demo", page.loadingLayout.findViewById<TextView>(R.id.tvTitle).text)
+        assertEquals(View.VISIBLE, page.loadingLayout.visibility)
+        assertEquals(View.GONE, page.failureLayout.visibility)
+        assertSame(page, FinAppProcessClient.getLoadingPage("app1"))
+
+        val failed = launch.open(launch.applet("app2", "Other"), Error(13000, "Load failed", "no service")).loadingPage!!
+        assertEquals(View.VISIBLE, failed.failureLayout.visibility)
+        assertEquals(View.GONE, failed.loadingLayout.visibility)
+        assertEquals("Load failed", failed.failureLayout.findViewById<TextView>(R.id.tvLoadingFailedTitle).text)
+        assertEquals("no service", failed.failureLayout.findViewById<TextView>(R.id.tvLoadingFailed).text)
+    }
+}

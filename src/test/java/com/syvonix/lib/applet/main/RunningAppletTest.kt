@@ -1,0 +1,81 @@
+package com.syvonix.lib.applet.main
+
+import android.graphics.Bitmap
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
+import com.syvonix.lib.applet.service.JSBridgeSender
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 9: the host app talks to a running applet through the main process's AIDL service. */
+@RunWith(RobolectricTestRunner::class)
+class RunningAppletTest {
+    private val launch = LaunchFixture()
+    private val host = launch.open(launch.applet("app1", "Demo")).appHost
+    private val api = FinAppClient.appletApiManager
+
+    /** A page's or the service's JS side: it keeps each script and answers "ran". */
+    private class Bridge : JSBridgeSender {
+        val scripts = mutableListOf<String>()
+        override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) {
+            scripts += script
+            valueCallback?.onReceiveValue("ran")
+        }
+    }
+
+    private fun <T> answer(call: (FinCallback<T>) -> Unit): Any? {
+        var result: Any? = Unit
+        call(object : FinCallback<T> {
+            override fun onSuccess(value: T?) { result = value }
+            override fun onError(code: Int, error: String?) { result = "error $code" }
+            override fun onProgress(status: Int, info: String?) {}
+        })
+        launch.idleUntil { result != Unit }
+        return result
+    }
+
+    @After
+    fun clearHandler() {
+        FinAppProcessClient.mainProcessCallHandler = null
+    }
+
+    @Test
+    fun theHostCallsIntoTheApplet() {
+        val page = host.getCurrentPage()!!
+        val pageBridge = Bridge().also { page.pageBridge = it }
+        val service = Bridge().also { host.serviceBridge = it }
+
+        assertEquals("ran", answer<String> { api.callJS("app1", "onShow", "{\"a\":1}", page.pageId, it) })
+        assertEquals(listOf("PageJSBridge.subscribeHandler(\"onShow\",{\"a\":1},${page.pageId})"), pageBridge.scripts)
+
+        api.sendCustomEvent("app1", "{\"n\":1}")
+        api.sendCustomEvent(launch.app, "{\"n\":2}")
+        launch.idleUntil { service.scripts.size == 2 }
+        assertEquals((1..2).map { "ServiceJSBridge.subscribeHandler(\"onCustomEvent\",{\"n\":$it},0)" }, service.scripts)
+
+        FinAppProcessClient.getAppletProcessApiManager("app1").setMainProcessCallHandler(object : IAppletProcessApiManager.MainProcessCallHandler {
+            override fun onMainProcessCall(name: String, params: String?, callback: FinCallback<String>) = callback.onSuccess("$name $params")
+        })
+        assertEquals("sum [1,2]", answer<String> { api.callInAppletProcess("app1", "sum", "[1,2]", it) })
+
+        page.addView(WebView(host.activity).apply { loadUrl("file:///android_asset/page.html") })
+        assertEquals("file:///android_asset/page.html", answer<String> { api.getCurrentWebViewURL(it) })
+        assertEquals(host.activity.let { WebView(it).settings.userAgentString }, answer<String> { api.getCurrentWebViewUserAgent(it) })
+
+        val picture = answer<Bitmap> { api.captureAppletPicture("app1", it) } as Bitmap
+        assertEquals(page.width to page.height, picture.width to picture.height)
+    }
+
+    @Test
+    fun callsTheAppletCannotTakeFail() {
+        assertEquals("error -1", answer<String> { api.callJS("app1", "onShow", "{}", 1, it) })
+        assertEquals("error -1", answer<String> { api.callInAppletProcess("app1", "sum", "[1,2]", it) })
+    }
+}
