@@ -56,6 +56,6 @@ class AppletSdkStart {
         val title = activity.loadingPage?.loadingLayout?.findViewById<TextView>(R.id.tvTitle)?.text
         println("opened ${activity.javaClass.name} for ${host.appId}: loading page shows \"$title\", first page ${host.getCurrentPage()?.pagePath}")
         println("the main process knows its process: ${ProcessRegistry.findProcess("demo")?.activityName}, current applet ${FinAppClient.appletApiManager.getCurrentAppletId()}")
-        println("JS service running: ${host.serviceBridge != null} (it starts on the J2V8 engine, which is not in the build yet)")
+        println("its service on the engine ran the package's script: started = ${launch.evaluate(host, "started")}")
     }
 }

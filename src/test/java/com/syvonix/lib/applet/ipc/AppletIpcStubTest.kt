@@ -138,6 +138,7 @@ class AppletIpcStubTest {
             ComponentName(app, FinAppAIDLService::class.java), binder
         )
         FinAppAIDLRouter.init(app)
+        ShadowLooper.idleMainLooper()
         ProcessRegistry.register(process("app1"))
         val answer = CompletableFuture<String?>()
         tools.addConsoleLog("say \"hi\"", IAppletToolManager.LogLevel.WARN, "app1", object : FinSimpleCallback<String?>() {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 3 and 30: an applet opens in FinAppHomeActivity behind the licence gate, with its loading page. */
+/** Jobs 3 and 30: an applet opens in FinAppHomeActivity behind the licence gate, with its loading page and its service. */
 @RunWith(RobolectricTestRunner::class)
 class AppletLaunchTest {
     private val launch = LaunchFixture()
@@ -36,6 +36,8 @@ class AppletLaunchTest {
         // The applet's process reported itself to the main process, which now routes calls to it.
         assertEquals(activity.javaClass.name, ProcessRegistry.findProcess("app1")?.activityName)
         assertEquals("app1", FinAppClient.appletApiManager.getCurrentAppletId())
+        // Its service runs on the engine: the framework and then the package's service script.
+        assertEquals("app1", launch.evaluate(activity.appHost, "started"))
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.syvonix.lib.applet.main
 
-import android.webkit.ValueCallback
-import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.sdk.impl.DefaultAppletLifecycleCallback
-import com.syvonix.lib.applet.service.AppService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
 
-/** Job 40: a mini-game's launch makes its game container, which its service drives. */
+/** Job 40: a mini-game's launch makes its game container, which its service on the engine drives. */
 @RunWith(RobolectricTestRunner::class)
 class GameContainerTest {
     private val launch = LaunchFixture()
@@ -28,19 +25,14 @@ class GameContainerTest {
         val activity = launch.open(launch.applet("game1", "Game", game = true))
         val host = activity.appHost
         assertNull(host.getCurrentPage())
-        val scripts = mutableListOf<String>()
-        val service = object : AppService(host) {
-            override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) { scripts += script }
-        }
-        host.serviceBridge = service
         val container = GameContainer(activity)
-        container.initGameContainer(service, ApisManager(host))
 
         val dir = Files.createTempDirectory("game").toFile()
         File(dir, "game.js").writeText("var frame = 0;")
         container.loadGameScript(dir, "main")
         container.sendEventToGame("onTouchStart", "{\"x\":1}")
-        assertEquals(listOf("var frame = 0;", "ServiceJSBridge.subscribeHandler(\"onTouchStart\",{\"x\":1},undefined)"), scripts)
+        assertEquals("0", launch.evaluate(host, "String(frame)"))
+        assertEquals("onTouchStart {\"x\":1}", launch.evaluate(host, "events.join('|')"))
 
         container.startGame()
         launch.idleUntil { completed.isNotEmpty() }

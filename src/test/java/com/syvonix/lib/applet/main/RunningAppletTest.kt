@@ -21,7 +21,7 @@ class RunningAppletTest {
     private val host = launch.open(launch.applet("app1", "Demo")).appHost
     private val api = FinAppClient.appletApiManager
 
-    /** A page's or the service's JS side: it keeps each script and answers "ran". */
+    /** A page's JS side: it keeps each script and answers "ran". */
     private class Bridge : JSBridgeSender {
         val scripts = mutableListOf<String>()
         override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) {
@@ -50,15 +50,14 @@ class RunningAppletTest {
     fun theHostCallsIntoTheApplet() {
         val page = host.getCurrentPage()!!
         val pageBridge = Bridge().also { page.pageBridge = it }
-        val service = Bridge().also { host.serviceBridge = it }
 
         assertEquals("ran", answer<String> { api.callJS("app1", "onShow", "{\"a\":1}", page.pageId, it) })
         assertEquals(listOf("PageJSBridge.subscribeHandler(\"onShow\",{\"a\":1},${page.pageId})"), pageBridge.scripts)
 
         api.sendCustomEvent("app1", "{\"n\":1}")
         api.sendCustomEvent(launch.app, "{\"n\":2}")
-        launch.idleUntil { service.scripts.size == 2 }
-        assertEquals((1..2).map { "ServiceJSBridge.subscribeHandler(\"onCustomEvent\",{\"n\":$it},0)" }, service.scripts)
+        launch.idleUntil { launch.evaluate(host, "events.length") == "2" }
+        assertEquals("onCustomEvent {\"n\":1}|onCustomEvent {\"n\":2}", launch.evaluate(host, "events.join('|')"))
 
         FinAppProcessClient.getAppletProcessApiManager("app1").setMainProcessCallHandler(object : IAppletProcessApiManager.MainProcessCallHandler {
             override fun onMainProcessCall(name: String, params: String?, callback: FinCallback<String>) = callback.onSuccess("$name $params")

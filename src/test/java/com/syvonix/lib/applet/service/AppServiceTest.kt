@@ -78,11 +78,12 @@ class AppServiceTest {
             .putExtra("finAppConfig", gSon.toJson(FinAppConfig.Builder().build()))
         // Android binds the applet's API manager to the main process's API service.
         val binder = Robolectric.buildService(ExtensionWebApiService::class.java).create().get().onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ExtensionWebApiService::class.java), binder)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, ExtensionWebApiService::class.java),
+            ComponentName(app, ExtensionWebApiService::class.java), binder)
         val activity = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get()
 
-        val service = AppService(activity.appHost)
-        service.start()
+        // The launch started the applet's service.
+        val service = activity.appHost.serviceBridge as AppService
 
         assertEquals("7", waitFor("timer") { evaluate(service, "String(fired)").takeIf { it != "0" } })
         val modal = waitFor("modal") { ShadowDialog.getLatestDialog() }

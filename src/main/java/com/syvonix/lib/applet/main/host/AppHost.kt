@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
@@ -31,6 +32,7 @@ import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.webview.CookieRemover
+import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
 
 /**
@@ -167,19 +169,24 @@ class AppHost(
     }
 
     /**
-     * Opens the applet's first page; a mini-game gets its game container (with the capsule over
-     * the game view) instead, which its service drives.
+     * Opens the applet's first page and starts its JS service on the engine; a mini-game gets its
+     * game container (with the capsule over the game view) instead of pages, driven by the service.
      */
     private fun launch() {
         FLog.d(TAG, "launch $appId")
+        val service = AppService(this)
         if (finAppInfo.isGame) {
             if (navigationBarContainer.layout.parent == null) {
                 rootLayout.addView(navigationBarContainer.layout, 2)
             }
-            GameContainer(homeActivity).attachGameView()
-            return
+            GameContainer(homeActivity).apply {
+                attachGameView()
+                initGameContainer(service, ApisManager(this@AppHost))
+            }
+        } else {
+            openPages(pageContainer)
         }
-        openPages(pageContainer)
+        service.start()
     }
 
     /**

@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.ipc.CaptureCallback
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.ipc.FinAppCallback
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.ipc.IFinAppAidlServer
@@ -64,7 +65,8 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
      * then each change of the activity's state (the scrambled names are the service's).
      */
     fun connect() {
-        val intent = Intent("${context.packageName}.action.APP_AIDL_SERVER").setPackage(context.packageName)
+        val intent = Intent(context, FinAppAIDLService::class.java).setPackage(context.packageName)
+            .setAction("${context.packageName}.action.APP_AIDL_SERVER")
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             override fun onStart() {
