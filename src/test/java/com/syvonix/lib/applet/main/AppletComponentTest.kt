@@ -35,6 +35,7 @@ class AppletComponentTest {
         val controller = HostPageManager.findController("app1")!!
         assertSame(controller, holder!!.view.findViewById<Host.HostHolder>(R.id.hostContainer).host)
         assertEquals("pages/index/index", controller.getCurrentPage()?.pagePath)
+        assertEquals("app1", launch.evaluate(controller, "started"))
         // A single-process start runs the applet in the host's process.
         assertEquals(false, FinAppEnv.isAppletProcess)
 

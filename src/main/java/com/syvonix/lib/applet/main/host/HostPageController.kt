@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import com.syvonix.lib.applet.sdk.component.ComponentHolder
+import com.syvonix.lib.applet.service.AppService
 
 /**
  * The host of an applet embedded as a component in a host app's activity. Its view goes into the
@@ -45,6 +46,10 @@ class HostPageController(
         getFinContext().setup(isSingleProcess)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         openPages(pageContainer)
+        // The service runs on from an earlier opening of the same component.
+        if (serviceBridge == null) {
+            AppService(this).start()
+        }
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         componentCallback.onSuccess(appId)
