@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.content.Intent
@@ -10,6 +13,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
@@ -17,15 +21,18 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameContainer
 import com.syvonix.lib.applet.main.NavigationBarContainer
 import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.main.offline.OfflineWebConfig
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.webview.CookieRemover
+import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
 
 /**
@@ -94,10 +101,30 @@ class AppHost(
 
     fun getGameViewLayout(): ViewGroup = gameViewLayout
 
+    /** The applet's link to the main process. */
+    val processCallback = AppletProcessCallback(this)
+
+    /** Custom events that the host app broadcasts to every running applet go to its service. */
+    private val customEventReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            sendToServiceJSBridge(intent.getStringExtra("event").orEmpty(), intent.getStringExtra("params"), 0)
+        }
+    }
+
+    private fun registerReceivers(): List<BroadcastReceiver> {
+        val filter = IntentFilter("ACTION_SEND_TO_SERVICE_JS_BRIDGE")
+        if (Build.VERSION.SDK_INT >= 33) {
+            homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null)
+        }
+        return listOf(customEventReceiver, CookieRemover.register(homeActivity, appId))
+    }
+
     fun onCreate() {
         FinAppEnv.onActivityCreate(appId, homeActivity)
-        // The host's cookie changes for a running applet arrive here as broadcasts.
-        val cookieReceiver = CookieRemover.register(homeActivity, appId)
+        val receivers = registerReceivers()
+        processCallback.connect()
         lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             override fun onResume() {
                 FinAppEnv.onActivityResume(appId, homeActivity)
@@ -105,7 +132,7 @@ class AppHost(
 
             override fun onDestroy() {
                 FinAppEnv.onActivityDestroy(appId, homeActivity)
-                homeActivity.unregisterReceiver(cookieReceiver)
+                receivers.forEach { homeActivity.unregisterReceiver(it) }
             }
         })
         getFinContext().init()
@@ -141,10 +168,26 @@ class AppHost(
         }
     }
 
+    /**
+     * Opens the applet's first page and starts its JS service on the engine; a mini-game gets its
+     * game container (with the capsule over the game view) instead of pages, driven by the service.
+     */
     private fun launch() {
         FLog.d(TAG, "launch $appId")
-        rootLayout.addView(navigationBarContainer.layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        openPages(pageContainer)
+        val service = AppService(this)
+        if (finAppInfo.isGame) {
+            if (navigationBarContainer.layout.parent == null) {
+                rootLayout.addView(navigationBarContainer.layout, 2)
+            }
+            GameContainer(homeActivity).apply {
+                attachGameView()
+                initGameContainer(service, ApisManager(this@AppHost))
+            }
+        } else {
+            rootLayout.addView(navigationBarContainer.layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            openPages(pageContainer)
+        }
+        service.start()
     }
 
     /**
@@ -166,10 +209,14 @@ class AppHost(
         }
     }
 
-    /** The game drew its first frame: the launch is over and the loading page goes. */
+    /**
+     * The game drew its first frame: the launch is over, the loading page goes and the main process
+     * hears that the applet started.
+     */
     fun onGameStart() {
         getFinContext().onAppLaunchEnd()
         loadingPage?.let { rootLayout.removeView(it) }
+        processCallback.onInitComplete()
     }
 
     /**
