@@ -64,9 +64,9 @@ class RunningAppletTest {
         })
         assertEquals("sum [1,2]", answer<String> { api.callInAppletProcess("app1", "sum", "[1,2]", it) })
 
-        page.addView(WebView(host.activity).apply { loadUrl("file:///android_asset/page.html") })
+        page.webView.loadUrl("file:///android_asset/page.html")
         assertEquals("file:///android_asset/page.html", answer<String> { api.getCurrentWebViewURL(it) })
-        assertEquals(host.activity.let { WebView(it).settings.userAgentString }, answer<String> { api.getCurrentWebViewUserAgent(it) })
+        assertEquals(page.webView.settings.userAgentString, answer<String> { api.getCurrentWebViewUserAgent(it) })
 
         val picture = answer<Bitmap> { api.captureAppletPicture("app1", it) } as Bitmap
         assertEquals(page.width to page.height, picture.width to picture.height)
@@ -74,6 +74,7 @@ class RunningAppletTest {
 
     @Test
     fun callsTheAppletCannotTakeFail() {
+        host.getCurrentPage()!!.pageBridge = null
         assertEquals("error -1", answer<String> { api.callJS("app1", "onShow", "{}", 1, it) })
         assertEquals("error -1", answer<String> { api.callInAppletProcess("app1", "sum", "[1,2]", it) })
     }

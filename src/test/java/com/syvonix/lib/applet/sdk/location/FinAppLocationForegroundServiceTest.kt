@@ -25,10 +25,12 @@ class FinAppLocationForegroundServiceTest {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             FinAppLocationForegroundService.startLocationService(home)
             org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            val start = shadowOf(app).nextStartedService
-            assertEquals(FinAppLocationForegroundService.FinApp0::class.java.name, start.component!!.className)
+            val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className.contains("Location") }
+            // The service of the applet's own process slot.
+            assertEquals(home.javaClass.simpleName.replace("AppHome", "FinApp"), Class.forName(start.component!!.className).simpleName)
 
-            val controller = Robolectric.buildService(FinAppLocationForegroundService.FinApp0::class.java, start).create().startCommand(0, 1)
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildService(Class.forName(start.component!!.className) as Class<FinAppLocationForegroundService>, start).create().startCommand(0, 1)
             val service = shadowOf(controller.get())
             assertEquals(1002, service.lastForegroundNotificationId)
             assertEquals("Demo is using your location", service.lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
