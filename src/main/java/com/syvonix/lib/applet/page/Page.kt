@@ -40,7 +40,10 @@ open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : P
         webViewManager.preCreateWebView(host.finAppInfo, "page")
         webView.setWebChromeClient(PageWebChromeClient(host.activity, host, object : PageWebChromeClient.PageChromeCallback {
             override fun onProgressChanged(view: IWebView?, newProgress: Int) =
-                if (newProgress < 100) navigationBar.showProgressBar() else navigationBar.hideProgressBar()
+                if (newProgress < 100) navigationBar.showProgressBar() else {
+                    navigationBar.hideProgressBar()
+                    webView.setDomContentLoaded(true)
+                }
 
             override fun onReceivedTitle(view: IWebView?, title: String?) {}
         }))
@@ -53,8 +56,14 @@ open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : P
         addView(capsuleView, LayoutParams(LayoutParams.WRAP_CONTENT, barHeight, Gravity.END))
         navigationBar.setTitle(host.finAppInfo.appTitle)
         navigationBar.adjustTitleWidthForCapsule(capsuleView, null)
-        // The first page has nothing to go back to.
-        if (host.getCurrentPage() == null) navigationBar.hideLeftButton()
+        // The first page has nothing to go back to; once its content has loaded, the launch ends.
+        if (host.getCurrentPage() == null) {
+            navigationBar.hideLeftButton()
+            webView.setOnDomListener {
+                webView.setOnDomListener(null)
+                (host as? AppHost)?.onLaunchEnd()
+            }
+        }
         capsuleView.setButtonVisibility(!host.appConfig.isHideNavigationBarMoreButton, !host.appConfig.isHideNavigationBarCloseButton)
         // A capsule handler of the host app takes the clicks; it can still do the default.
         capsuleView.onMoreButtonClickListener = OnClickListener {

@@ -10,8 +10,10 @@ import com.syvonix.lib.applet.ipc.ProcessRegistry
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -24,29 +26,34 @@ class AppletLaunchTest {
     fun opensTheAppletBehindTheGate() {
         assertEquals(10000, launch.initCode)
         var code: Int? = null
-        FinAppClient.appletApiManager.startApplet(launch.app, IFinAppletRequest.fromAppId("app1"), object : FinCallback<String> {
+        FinAppClient.appletApiManager.startApplet(launch.app, IFinAppletRequest.fromAppId("launch1"), object : FinCallback<String> {
             override fun onSuccess(result: String?) {}
             override fun onError(c: Int, error: String?) { code = c }
         })
         assertEquals(11012, code)
 
-        val activity = launch.open(launch.applet("app1", "Demo"))
+        val activity = launch.open(launch.applet("launch1", "Demo"))
         assertEquals("pages/index/index", activity.appHost.getCurrentPage()?.pagePath)
-        assertSame(activity, FinAppEnv.getAppletActivity("app1"))
+        assertSame(activity, FinAppEnv.getAppletActivity("launch1"))
         // The applet's process reported itself to the main process, which now routes calls to it.
-        assertEquals(activity.javaClass.name, ProcessRegistry.findProcess("app1")?.activityName)
-        assertEquals("app1", FinAppClient.appletApiManager.getCurrentAppletId())
+        assertEquals(activity.javaClass.name, ProcessRegistry.findProcess("launch1")?.activityName)
+        assertEquals("launch1", FinAppClient.appletApiManager.getCurrentAppletId())
         // Its service runs on the engine: the framework and then the package's service script.
-        assertEquals("app1", launch.evaluate(activity.appHost, "started"))
+        assertEquals("launch1", launch.evaluate(activity.appHost, "started"))
     }
 
     @Test
     fun loadingPageShowsTheAppletOrItsLaunchError() {
-        val page = launch.open(launch.applet("app1", "Demo")).loadingPage!!
+        val activity = launch.open(launch.applet("launch1", "Demo"))
+        val page = activity.loadingPage!!
         assertEquals("Demo", page.loadingLayout.findViewById<TextView>(R.id.tvTitle).text)
         assertEquals(View.VISIBLE, page.loadingLayout.visibility)
         assertEquals(View.GONE, page.failureLayout.visibility)
-        assertSame(page, FinAppProcessClient.getLoadingPage("app1"))
+        assertSame(page, FinAppProcessClient.getLoadingPage("launch1"))
+        // Once the first page's web view has loaded, the launch ends and the loading page goes.
+        val web = activity.appHost.getCurrentPage()!!.webView.getWebView() as android.webkit.WebView
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        assertNull(page.parent)
 
         val failed = launch.open(launch.applet("app2", "Other"), Error(13000, "Load failed", "no service")).loadingPage!!
         assertEquals(View.VISIBLE, failed.failureLayout.visibility)

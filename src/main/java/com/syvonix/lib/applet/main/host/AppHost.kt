@@ -209,11 +209,14 @@ class AppHost(
         }
     }
 
+    /** The game drew its first frame: the launch is over. */
+    fun onGameStart() = onLaunchEnd()
+
     /**
-     * The game drew its first frame: the launch is over, the loading page goes and the main process
-     * hears that the applet started.
+     * The first page or frame is shown: the launch is over, the loading page goes and the main
+     * process hears that the applet started.
      */
-    fun onGameStart() {
+    fun onLaunchEnd() {
         getFinContext().onAppLaunchEnd()
         loadingPage?.let { rootLayout.removeView(it) }
         processCallback.onInitComplete()
