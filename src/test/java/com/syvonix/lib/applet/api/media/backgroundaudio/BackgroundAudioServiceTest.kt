@@ -1,22 +1,34 @@
 package com.syvonix.lib.applet.api.media.backgroundaudio
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Intent
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import android.webkit.ValueCallback
+import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.jsbridge.JSBridgeListener
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.service.JSBridgeSender
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -32,43 +44,84 @@ class ShadowPlayerWithSpeed : ShadowMediaPlayer() {
     protected fun setPlaybackParams(p: PlaybackParams) { params = p }
 }
 
+/** Job 17: the applet's backgroundAudioManager calls, through the API manager, the service and back as events. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayerWithSpeed::class])
 class BackgroundAudioServiceTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val answers = mutableListOf<String>()
+    private val toJs = mutableListOf<String>()
 
-    private fun command(action: String, vararg extras: Pair<String, Any>) = Intent()
-        .putExtra("appId", "app1").putExtra("action", action).apply {
-            extras.forEach { (k, v) -> if (v is Double) putExtra(k, v) else putExtra(k, v.toString()) }
+    private val bridge = object : JSBridgeListener {
+        override fun getBridgeTag() = "PageJSBridge"
+        override fun invokeCallback(callbackId: String, result: String) { answers += result }
+        override fun invoke(eventName: String?, params: String?, callbackId: String) {}
+    }
+
+    private fun applet(appId: String): ApisManager {
+        FinAppEnv.setup(FinAppConfig.Builder().build(), true)
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).create().get()
+        val host = AppHost(activity, FinAppInfo().apply {
+            this.appId = appId
+            finStoreConfig = FinStoreConfig("k", "s", "http://localhost:8080", "", "api/v1/mop", "", "SHA")
+        }, false, false, null, null)
+        host.serviceBridge = object : JSBridgeSender {
+            override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) { toJs += script }
         }
+        return ApisManager(host)
+    }
 
-    private fun events() = shadowOf(app).broadcastIntents
-        .filter { it.action == "finclip.backgroundaudio.EVENT" }
-        .map { it.getStringExtra("event") }
+    private fun ApisManager.call(cname: String, data: JSONObject? = null) = handleEvent(
+        Event("", "backgroundAudioManager", JSONObject().put("cname", cname).put("data", data).toString(), "cb"), bridge
+    )
+
+    /** Hands each start that the module asked for to the service, as Android does. */
+    private fun deliverStarts(service: BackgroundAudioService) {
+        generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun events() = toJs.map { JSONObject(it.substringAfter(",").substringBeforeLast(",")).getString("method") }
 
     @Test
     fun playPauseSeekAndStopReachTheAppletAsEvents() {
-        val src = "/sdcard/song.mp3"
+        val src = "https://example.invalid/song.mp3"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        val controller = Robolectric.buildService(BackgroundAudioService::class.java).create()
-        val service = controller.get()
-        val play = command("play", "src" to src, "title" to "Song", "epname" to "Album", "singer" to "Singer", "startTime" to 12.0)
-        service.onStartCommand(play, 0, 1)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val apis = applet("app1")
+        val service = Robolectric.buildService(BackgroundAudioService::class.java).create().get()
+
+        apis.call("play", JSONObject().put("src", src).put("title", "Song").put("epname", "Album")
+            .put("singer", "Singer").put("startTime", 12.0).put("playbackRate", 3.0))
         shadowOf(Looper.getMainLooper()).idle()
+        deliverStarts(service)
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
         assertEquals("Song", shown.extras.getString("android.title"))
         assertEquals("Album - Singer", shown.extras.getCharSequence("android.text").toString())
 
-        service.onStartCommand(command("pause"), 0, 2)
-        service.onStartCommand(command("seek", "currentTime" to 30.0), 0, 3)
-        service.onStartCommand(command("stop"), 0, 4)
+        apis.call("pause")
+        apis.call("seek", JSONObject().put("currentTime", 30.0))
+        apis.call("stop")
         shadowOf(Looper.getMainLooper()).idle()
+        deliverStarts(service)
 
         assertEquals(listOf("onWaiting", "onCanplay", "onSeeking", "onPlay", "onSeeked", "onPause", "onTimeUpdate",
             "onSeeking", "onStop", "onTimeUpdate"), events())
-        val canplay = shadowOf(app).broadcastIntents.first { it.getStringExtra("event") == "onCanplay" }
-        assertEquals("app1", canplay.categories.single())
-        assertEquals(60.0, JSONObject(canplay.getStringExtra("data")!!).getDouble("duration"), 0.0)
+        val canplay = JSONObject(toJs[1].substringAfter(",").substringBeforeLast(","))
+        assertEquals(60.0, canplay.getJSONObject("data").getDouble("duration"), 0.0)
+        assertEquals(List(4) { "{\"errMsg\":\"backgroundAudioManager:ok\"}" }, answers)
+    }
+
+    @Test
+    fun playWithoutSourceOrTitleFailsAndStartsNothing() {
+        val apis = applet("app2")
+        apis.call("play")
+        apis.call("play", JSONObject().put("title", "Song"))
+        apis.call("play", JSONObject().put("src", "https://example.invalid/a.mp3"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, answers.size)
+        assertTrue(answers.toString(), answers.all { it.contains("fail") })
+        assertEquals(null, shadowOf(app).nextStartedService)
     }
 }
