@@ -180,7 +180,7 @@ data class PlayerOptions(
                 null
             } else {
                 val mimeType = file?.getMimeType()
-                if (mimeType?.startsWith("video").isTrue() && mimeType?.startsWith("audio").isTrue()) {
+                if (!mimeType?.startsWith("video").isTrue() && !mimeType?.startsWith("audio").isTrue()) {
                     sendError("src($oSrc) file type not supported")
                     null
                 } else {

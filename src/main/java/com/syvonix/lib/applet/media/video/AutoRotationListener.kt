@@ -24,6 +24,12 @@ class AutoRotationListener(
 
     private val rotationObserver: RotationObserver = RotationObserver(this)
 
+    init {
+        context.contentResolver.registerContentObserver(
+            Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver
+        )
+    }
+
     /**
      * A single reused runnable, so removeCallbacks can cancel the earlier post.
      */
