@@ -38,7 +38,7 @@ class GifAdapter {
     fun start() {
         val gif = decoder ?: return
         if (player != null) return
-        player = Thread {
+        val thread = Thread {
             while (player === Thread.currentThread()) {
                 gif.advance()
                 val frame = gif.nextFrame ?: break
@@ -51,7 +51,10 @@ class GifAdapter {
                     break
                 }
             }
-        }.apply { start() }
+        }
+        // Set before the thread starts, since the thread plays only while it is the player.
+        player = thread
+        thread.start()
     }
 
     fun stop() {
