@@ -315,9 +315,9 @@ internal class BackgroundAudioModule(private val host: Host) : BaseApi(host.acti
             val task = {
                 awaitingPermission = true
                 requestPermissionThen(arrayOf(Manifest.permission.POST_NOTIFICATIONS)) {
-                    // The flag is cleared before the queued starts are replayed, so a replayed
-                    // start runs its own task instead of being posted back onto the queue that is
-                    // being drained.
+                    // The flag is cleared before the queued starts are replayed. They start
+                    // without asking again: each new question would replace the open one and lose
+                    // its start.
                     awaitingPermission = false
                     startServiceCompletion()
                     pendingQueue?.consumeAll { it.runnable.run() }
@@ -329,7 +329,7 @@ internal class BackgroundAudioModule(private val host: Host) : BaseApi(host.acti
             if (awaitingPermission) {
                 (pendingQueue ?: TaskQueue().also {
                     pendingQueue = it
-                }).post(task)
+                }).post(startServiceCompletion)
             } else {
                 task()
             }

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.media.backgroundaudio
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.os.Looper
@@ -16,6 +17,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.permission.PermissionsFragment
 import com.syvonix.lib.applet.service.JSBridgeSender
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -59,9 +61,11 @@ class BackgroundAudioServiceTest {
         override fun invoke(eventName: String?, params: String?, callbackId: String) {}
     }
 
+    private lateinit var activity: FinAppHomeActivity
+
     private fun applet(appId: String): ApisManager {
         FinAppEnv.setup(FinAppConfig.Builder().build(), true)
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).create().get()
+        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).create().get()
         val host = AppHost(activity, FinAppInfo().apply {
             this.appId = appId
             finStoreConfig = FinStoreConfig("k", "s", "http://localhost:8080", "", "api/v1/mop", "", "SHA")
@@ -123,5 +127,20 @@ class BackgroundAudioServiceTest {
         assertEquals(3, answers.size)
         assertTrue(answers.toString(), answers.all { it.contains("fail") })
         assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun startsWaitForTheNotificationQuestionThenRunInTheirOrder() {
+        val apis = applet("app3")
+        apis.call("play", JSONObject().put("src", "https://example.invalid/b.mp3").put("title", "B"))
+        apis.call("seek", JSONObject().put("currentTime", 5.0))
+        apis.call("pause")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).nextStartedService)
+
+        activity.fragmentManager.findFragmentByTag(PermissionsFragment.TAG)
+            .onRequestPermissionsResult(42, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("play", "seek", "pause"), generateSequence { shadowOf(app).nextStartedService }.map { it.getStringExtra("action") }.toList())
     }
 }
