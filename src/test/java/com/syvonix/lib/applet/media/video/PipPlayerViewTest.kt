@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.media.video
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.google.gson.Gson
@@ -99,5 +101,33 @@ class PipPlayerViewTest {
         assertEquals(inPip, PlayerWindowManager.videoPlayerInPipMode)
         PipStateListener(inPip).onPop()
         assertNull(PlayerWindowManager.videoPlayerInPipMode)
+    }
+
+    @Test
+    fun aDraggedPipSnapsToTheNearerSideWithoutCountingAsATap() {
+        val session = playing("v5")
+        applet.open("pages/next")
+        val pip = PipPlayerView(applet.host)
+        pip.bindPlayer(session)
+        val parent = FrameLayout(applet.activity).apply { layout(0, 0, 1000, 2000) }
+        parent.addView(pip)
+        pip.layout(0, 0, 200, 100)
+        fun touch(action: Int, x: Float, y: Float) = pip.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 100f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 150f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 750f, 900f)
+        assertEquals(600f, pip.translationX)
+        touch(MotionEvent.ACTION_UP, 750f, 900f)
+        idle(1000)
+        assertEquals(1000f - 200 - pip.dockEdge, pip.translationX)
+        assertEquals(400f, pip.translationY)
+        assertEquals("pages/next", applet.host.getCurrentPage()!!.pagePath)
+
+        touch(MotionEvent.ACTION_DOWN, 760f, 900f)
+        touch(MotionEvent.ACTION_MOVE, 700f, 900f)
+        touch(MotionEvent.ACTION_MOVE, 100f, 900f)
+        touch(MotionEvent.ACTION_UP, 100f, 900f)
+        idle(1000)
+        assertEquals(pip.dockEdge.toFloat(), pip.translationX)
     }
 }
