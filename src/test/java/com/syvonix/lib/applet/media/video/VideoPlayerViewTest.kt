@@ -60,10 +60,16 @@ class VideoPlayerViewTest {
         idle(1500)
         assertEquals(setOf("hello"), shown)
 
-        // Danmu sent now is shown at the next tick.
+        // Danmu sent now is shown at the next tick, and again at its time when the video replays.
         view.sendDanmu("again", "#00ff00")
         idle(300)
         assertEquals(setOf("hello", "again"), shown)
+        shown.clear()
+        session.start(true)
+        idle(1000)
+        assertEquals(emptySet<String>(), shown)
+        repeat(20) { if ("again" !in shown) idle(1000) }
+        assertTrue(shown.toString(), "again" in shown)
 
         PagePauseAction(view)
         assertFalse(session.isPlaying())
