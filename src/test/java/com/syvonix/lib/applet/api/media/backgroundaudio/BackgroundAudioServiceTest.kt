@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.modules.permission.PermissionsFragment
 import com.syvonix.lib.applet.service.JSBridgeSender
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,11 +63,12 @@ class BackgroundAudioServiceTest {
     }
 
     private lateinit var activity: FinAppHomeActivity
+    private lateinit var host: AppHost
 
     private fun applet(appId: String): ApisManager {
         FinAppEnv.setup(FinAppConfig.Builder().build(), true)
         activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).create().get()
-        val host = AppHost(activity, FinAppInfo().apply {
+        host = AppHost(activity, FinAppInfo().apply {
             this.appId = appId
             finStoreConfig = FinStoreConfig("k", "s", "http://localhost:8080", "", "api/v1/mop", "", "SHA")
         }, false, false, null, null)
@@ -103,6 +105,10 @@ class BackgroundAudioServiceTest {
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
         assertEquals("Song", shown.extras.getString("android.title"))
         assertEquals("Album - Singer", shown.extras.getCharSequence("android.text").toString())
+        assertTrue(host.lifecycle.backgroundTasks)
+        // The notification's "next" button asks the applet for the next song.
+        shown.actions[2].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
 
         apis.call("pause")
         apis.call("seek", JSONObject().put("currentTime", 30.0))
@@ -110,8 +116,9 @@ class BackgroundAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         deliverStarts(service)
 
-        assertEquals(listOf("onWaiting", "onCanplay", "onSeeking", "onPlay", "onSeeked", "onPause", "onTimeUpdate",
+        assertEquals(listOf("onWaiting", "onCanplay", "onSeeking", "onPlay", "onSeeked", "onNext", "onPause", "onTimeUpdate",
             "onSeeking", "onStop", "onTimeUpdate"), events())
+        assertFalse(host.lifecycle.backgroundTasks)
         val canplay = JSONObject(toJs[1].substringAfter(",").substringBeforeLast(","))
         assertEquals(60.0, canplay.getJSONObject("data").getDouble("duration"), 0.0)
         assertEquals(List(4) { "{\"errMsg\":\"backgroundAudioManager:ok\"}" }, answers)
