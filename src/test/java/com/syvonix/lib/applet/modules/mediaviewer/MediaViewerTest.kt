@@ -14,11 +14,13 @@ import com.syvonix.lib.applet.externallib.subscaleview.SubsamplingScaleTapImageV
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.syvonix.lib.applet.modules.provider.forgetFileProviderPaths
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +38,9 @@ import java.net.InetSocketAddress
 class MediaViewerTest {
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun forgetEarlierPaths() = forgetFileProviderPaths()
     private val movie = ByteArray(2048) { it.toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/movie.mp4") { ex ->

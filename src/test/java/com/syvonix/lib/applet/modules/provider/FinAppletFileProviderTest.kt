@@ -19,9 +19,7 @@ class FinAppletFileProviderTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun forgetEarlierPaths() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    fun forgetEarlierPaths() = forgetFileProviderPaths()
 
     @Test
     fun sharesTheAppletFilesOnly() {
@@ -42,3 +40,7 @@ class FinAppletFileProviderTest {
         assertEquals("content://com.syvonix.lib.applet.finapplet.customprovider/files/product/a.txt", uri.toString())
     }
 }
+
+/** FileProvider keeps each authority's paths for the whole JVM; each test has its own data directory. */
+fun forgetFileProviderPaths() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
