@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.interfaces.IApi;
 import com.syvonix.lib.applet.jsbridge.IJSBridge;
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener;
 import com.syvonix.lib.applet.jsbridge.JsBridgeImpl;
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
@@ -27,6 +28,24 @@ public class ApisManager extends BaseApisManager {
 
     public ApisManager(Host host) {
         super(host, null, host.getFinAppInfo().getFinStoreConfig());
+        // From here on, the APIs follow the applet's lifecycle.
+        dispatchCreate();
+        host.getLifecycleRegistry().addObserver(new LifecycleObserverAdapter() {
+            @Override
+            public void onResume() {
+                dispatchResume();
+            }
+
+            @Override
+            public void onPause() {
+                dispatchPause();
+            }
+
+            @Override
+            public void onDestroy() {
+                dispatchDestroy();
+            }
+        });
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
+import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
@@ -122,6 +123,21 @@ class BackgroundAudioServiceTest {
         val canplay = JSONObject(toJs[1].substringAfter(",").substringBeforeLast(","))
         assertEquals(60.0, canplay.getJSONObject("data").getDouble("duration"), 0.0)
         assertEquals(List(4) { "{\"errMsg\":\"backgroundAudioManager:ok\"}" }, answers)
+    }
+
+    @Test
+    fun audioStopsWhenTheAppletLeavesTheScreenWithoutBackgroundAudioMode() {
+        val src = "https://example.invalid/walk.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val apis = applet("app4")
+        val service = Robolectric.buildService(BackgroundAudioService::class.java).create().get()
+        apis.call("play", JSONObject().put("src", src).put("title", "Walk"))
+        shadowOf(Looper.getMainLooper()).idle()
+        deliverStarts(service)
+        host.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        deliverStarts(service)
+        assertTrue(events().toString(), "onStop" in events())
     }
 
     @Test
