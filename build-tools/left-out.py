@@ -18,9 +18,7 @@ def write(files):
     first = set(subprocess.run('git ls-tree -r --name-only $(git rev-list --max-parents=0 HEAD) src/main/java',
                                shell=True, capture_output=True, text=True).stdout.split())
     shown = sorted(f for f in files if 'src/main/java/' + f in first)
-    body = ('\n\nEach of these needs a class, member or resource that the project does not hold yet '
-            '(directly, or through another file of this list). The list in pom.xml also holds the '
-            'files written since that wait on the same gaps.\n\n' + ''.join('- `%s`\n' % f for f in shown) + '\n')
+    body = '\n\nThe first-commit files in the pom.xml list:\n\n' + ''.join('- `%s`\n' % f for f in shown) + '\n'
     open('README.md', 'w').write(r[:s] + body + r[e:])
 
 # A public Java class never compiles from a file named A.2.java (its content is built into A).
