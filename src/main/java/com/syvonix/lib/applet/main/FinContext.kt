@@ -98,6 +98,8 @@ class FinContext(private val host: Host) {
         performanceManager = AppletPerformanceManager(host)
 
         packageManager = SubPackageManager(activity, host)
+        // The store's list of the applet's APIs and their URLs; without one, nothing is checked.
+        apiChecker = ApiUrlValidator(host.getAppInfo().apiInfo)
     }
 
     /**

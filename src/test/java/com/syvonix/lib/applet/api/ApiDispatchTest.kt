@@ -29,18 +29,27 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ApiDispatchTest {
 
-    private fun page(appId: String, config: FinAppConfig = FinAppConfig.Builder().build()): PageWebView {
+    private fun page(appId: String, config: FinAppConfig = FinAppConfig.Builder().build(), storeRecord: String? = null): PageWebView {
         FinAppEnv.setup(config, true)
         val controller = Robolectric.buildActivity(FragmentActivity::class.java)
         controller.get().setTheme(R.style.FinAppletHomeTheme)
         val info = FinAppInfo().apply {
             this.appId = appId
             finStoreConfig = FinStoreConfig("k", "s", "http://localhost:8080", "", "api/v1/mop", "", "SHA")
+            storeRecord?.let { info = mapOf("finStoreApp" to it) }
         }
-        return PageWebView(object : Host(controller.setup().get(), info) {
+        val host = object : Host(controller.setup().get(), info) {
             override val lifecycleRegistry = LifecycleRegistry()
-        })
+        }
+        host.getFinContext().init()
+        return PageWebView(host)
     }
+
+    private fun registerHostName() = FinAppClient.extensionApiManager.registerApi(object : BaseApi(null) {
+        override fun apis() = arrayOf("getHostName")
+        override fun invoke(event: String, param: JSONObject, callback: ICallback) =
+            callback.onSuccess(JSONObject().put("name", "host-" + param.optString("who")))
+    })
 
     private fun PageWebView.call(api: String, params: String): String {
         JSBridgeInterface(host, pageJSBridge).invoke(api, params, "7")
@@ -50,17 +59,21 @@ class ApiDispatchTest {
 
     @Test
     fun customApiOfTheHostAnswersAndItsWhiteListAndUnknownApisFail() {
-        FinAppClient.extensionApiManager.registerApi(object : BaseApi(null) {
-            override fun apis() = arrayOf("getHostName")
-            override fun invoke(event: String, param: JSONObject, callback: ICallback) =
-                callback.onSuccess(JSONObject().put("name", "host-" + param.optString("who")))
-        })
+        registerHostName()
         val answer = page("d1").call("getHostName", """{"who":"me"}""")
         assertTrue(answer, answer.contains("webInvokeCallbackHandler(7,") && answer.contains("host-me") && answer.contains("getHostName:ok"))
         assertTrue(page("d1").call("noSuchApi", "{}").contains("noSuchApi:fail"))
 
         FinAppClient.extensionApiManager.setLocalAppletApiWhiteList("d2", listOf())
         assertTrue(page("d2").call("getHostName", "{}").contains("getHostName:fail"))
+    }
+
+    @Test
+    fun anApiTheStoreListsWithAUrlTakesOnlyThatUrl() {
+        registerHostName()
+        val page = page("d6", storeRecord = """{"customData":{"apiInfo":[{"apiName":"getHostName","url":"https://ok.example"}]}}""")
+        assertTrue(page.call("getHostName", """{"url":"https://evil.example/a"}""").contains("url checked fail"))
+        assertTrue(page.call("getHostName", """{"url":"https://ok.example/a","who":"me"}""").contains("host-me"))
     }
 
     @Test
@@ -80,5 +93,17 @@ class ApiDispatchTest {
         shadowOf(Looper.getMainLooper()).idle()
         val answer = shadowOf(page.getWebView() as android.webkit.WebView).lastEvaluatedJavascript
         assertTrue(answer, answer.contains("\"cancel\":true") && answer.contains("showModal:ok"))
+    }
+
+    @Test
+    fun showActionSheetAnswersWithThePickedItem() {
+        val page = page("d7")
+        JSBridgeInterface(page.host, page.pageJSBridge).invoke("showActionSheet", """{"itemList":["Red","Blue"]}""", "9")
+        val sheet = ShadowDialog.getLatestDialog()
+        val rows = ArrayList<android.view.View>().also { sheet.window!!.decorView.findViewsWithText(it, "Blue", android.view.View.FIND_VIEWS_WITH_TEXT) }
+        rows.single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val answer = shadowOf(page.getWebView() as android.webkit.WebView).lastEvaluatedJavascript
+        assertTrue(answer, answer.contains("\"tapIndex\":1") && answer.contains("showActionSheet:ok"))
     }
 }
