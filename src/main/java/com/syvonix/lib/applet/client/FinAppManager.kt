@@ -77,8 +77,9 @@ class FinAppManager(private val application: Application, private val finAppConf
         }
     }
 
-    fun intervalCheckForUpdates() {
-    }
+    /** Each store brings its used applets up to date. */
+    @Suppress("DEPRECATION")
+    fun intervalCheckForUpdates() = storeRegistry.getStores().forEach { it.checkAppletUpdate() }
 
     private val storeRegistry by lazy { StoreRegistry(application, finAppConfig) }
     private val appletStore by lazy { AppletStore(application) }

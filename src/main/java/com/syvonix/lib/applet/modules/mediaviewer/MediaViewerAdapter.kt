@@ -57,7 +57,7 @@ internal class MediaViewerAdapter(
     private var bottomSheet: BottomSheet? = null
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        val view: View = LayoutInflater.from(container.context).inflate(R.layout.fin_applet_item_midia_viewer, container, false)
+        val view = obj as View
         view.findViewById<VideoPlayer>(R.id.video_Player)?.release()
         bottomSheet?.dismiss()
         container.removeView(obj as View)

@@ -110,8 +110,9 @@ internal class StoreServiceImpl(
         doAsync {
             val url = frameworkInfo.downUrl.let { if (it.contains("://")) it else finStoreConfig.apiServer + it }
             val file = File(path)
-            val saved = runCatching { FileDownloader().download(url, file.parent, file.name) }.getOrNull()
-            if (saved != null) callback.onSuccess(saved.absolutePath) else callback.onError(12000, url)
+            // As for packages: fetched beside the framework, which it replaces only once whole.
+            val saved = runCatching { FileDownloader().download(url, file.parent, file.name + ".part") }.getOrNull()
+            if (saved != null && saved.renameTo(file)) callback.onSuccess(file.absolutePath) else callback.onError(12000, url)
         }
     }
 

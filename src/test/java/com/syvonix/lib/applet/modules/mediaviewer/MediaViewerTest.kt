@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -137,6 +138,11 @@ class MediaViewerTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Video saved into "))
         val saved = app.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES)!!.listFiles()!!.single()
         assertTrue(movie.contentEquals(saved.readBytes()))
+
+        // The page that the pager drops releases its own player.
+        val page = page(activity, 0)
+        (page.parent as androidx.viewpager.widget.ViewPager).let { it.adapter!!.destroyItem(it, 0, page) }
+        assertFalse(player.isPlaying())
     }
 
     @Test

@@ -52,8 +52,11 @@ class AppletRecordsTest {
         mainProcess.cancelApplet("b")
         assertEquals(listOf("b", "a"), api.getUsedApplets().map { it.id })
 
+        // The background fetch brings the used applets up to date.
         store.applet("a", "A", 2, "pa2")
-        download("a")
+        FinAppClient.finAppManager!!.intervalCheckForUpdates()
+        val end = System.currentTimeMillis() + 5_000
+        while (api.getUsedApplet("a")!!.sequence != 2 && System.currentTimeMillis() < end) Thread.sleep(10)
         val a = api.getUsedApplet("a")!!
         assertEquals(2, a.sequence)
         assertEquals(1, a.numberUsed)
