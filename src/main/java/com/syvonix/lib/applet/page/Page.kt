@@ -61,7 +61,7 @@ open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : P
             navigationBar.hideLeftButton()
             webView.setOnDomListener {
                 webView.setOnDomListener(null)
-                (host as? AppHost)?.onLaunchEnd()
+                host.onLaunchEnd()
             }
         }
         capsuleView.setButtonVisibility(!host.appConfig.isHideNavigationBarMoreButton, !host.appConfig.isHideNavigationBarCloseButton)

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +28,7 @@ class AppletComponentTest {
         var holder: ComponentHolder? = null
         FinAppAIDLRouter.openApplet(activity, launch.applet("app1", "Demo"), null, null, false, true, null, object : ComponentCallback {
             override fun onSuccess(result: String) { events += "started $result" }
-            override fun onContentLoaded() {}
+            override fun onContentLoaded() { events += "loaded" }
             override fun onError(code: Int, error: String?) { events += "error $code" }
             override fun onComponentCreated(componentHolder: ComponentHolder) { holder = componentHolder; events += "created" }
         })
@@ -36,6 +37,10 @@ class AppletComponentTest {
         assertSame(controller, holder!!.view.findViewById<Host.HostHolder>(R.id.hostContainer).host)
         assertEquals("pages/index/index", controller.getCurrentPage()?.pagePath)
         assertEquals("app1", launch.evaluate(controller, "started"))
+        // Once its first page's web view has loaded, the host app hears that the content is there.
+        val web = controller.getCurrentPage()!!.webView.getWebView() as android.webkit.WebView
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        assertEquals("loaded", events.last())
         // A single-process start runs the applet in the host's process.
         assertEquals(false, FinAppEnv.isAppletProcess)
 

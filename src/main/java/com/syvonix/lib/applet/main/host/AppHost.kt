@@ -216,7 +216,7 @@ class AppHost(
      * The first page or frame is shown: the launch is over, the loading page goes and the main
      * process hears that the applet started.
      */
-    fun onLaunchEnd() {
+    override fun onLaunchEnd() {
         getFinContext().onAppLaunchEnd()
         loadingPage?.let { rootLayout.removeView(it) }
         processCallback.onInitComplete()

@@ -83,6 +83,10 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
 
     open fun isComponent(): Boolean = false
 
+    /** The first page's content has loaded. */
+    open fun onLaunchEnd() {
+    }
+
     /** Called after each change of the applet's running state (launch times, background tasks). */
     open fun M() {
     }

@@ -36,6 +36,8 @@ class HostPageController(
 
     override fun isComponent(): Boolean = true
 
+    override fun onLaunchEnd() = componentCallback.onContentLoaded()
+
     fun start() {
         val failure = error
         if (failure != null) {
