@@ -8,9 +8,9 @@ import com.syvonix.lib.applet.interfaces.IApi;
 import org.json.JSONObject;
 
 /**
- * Owns the calls sent to the remote API service: it serves no event and does nothing.
+ * An API that serves no event and does nothing; it owns the calls sent to the remote API service.
  */
-class EmptyApi implements IApi {
+public class EmptyApi implements IApi {
 
     @Override
     public String[] apis() {
