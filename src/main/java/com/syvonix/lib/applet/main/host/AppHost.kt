@@ -175,16 +175,15 @@ class AppHost(
     private fun launch() {
         FLog.d(TAG, "launch $appId")
         val service = AppService(this)
+        // Over the game view and the pages, under the loading page.
+        rootLayout.addView(navigationBarContainer.layout, rootLayout.indexOfChild(pageContainer) + 1,
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         if (finAppInfo.isGame) {
-            if (navigationBarContainer.layout.parent == null) {
-                rootLayout.addView(navigationBarContainer.layout, 2)
-            }
             GameContainer(homeActivity).apply {
                 attachGameView()
                 initGameContainer(service, ApisManager(this@AppHost))
             }
         } else {
-            rootLayout.addView(navigationBarContainer.layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             openPages(pageContainer)
         }
         service.start()
