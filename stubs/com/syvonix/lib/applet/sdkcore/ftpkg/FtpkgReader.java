@@ -22,7 +22,13 @@ public final class FtpkgReader {
     private FtpkgReader() {
     }
 
+    /** A package already open keeps its handle. */
     public static synchronized long openPackage(String path) {
+        for (int i = 0; i < PACKAGES.size(); i++) {
+            if (PACKAGES.get(i).getName().equals(path)) {
+                return i + 1;
+            }
+        }
         try {
             PACKAGES.add(new ZipFile(path));
             return PACKAGES.size();
