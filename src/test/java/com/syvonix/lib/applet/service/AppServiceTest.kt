@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.remote.ExtensionWebApiService
@@ -71,11 +72,13 @@ class AppServiceTest {
             appId = "v8app"; appType = "release"; appVersion = "1.0.0"; md5 = "m1"; frameworkVersion = "2.0.0"; finStoreConfig = store
             packages = listOf(Package(null, null, "main.zip", null, null, false, "main", listOf("pages/index"), "/"))
         }
-        StorageUtil.getServiceJsFile(app, store.storeName, info.frameworkVersion).apply { parentFile!!.mkdirs() }.writeText(framework)
-        File(StorageUtil.getAppDirFileByInfo(app, info), "appservice.app.js").apply { parentFile!!.mkdirs() }.writeText(appService)
         val intent = Intent(app, FinAppHomeActivity.AppHome0::class.java)
             .putExtra("finAppInfo", gSon.toJson(info))
             .putExtra("finAppConfig", gSon.toJson(FinAppConfig.Builder().build()))
+        // The files go where the applet's process will look (an earlier test may have left another setup).
+        FinAppEnv.setup(intent)
+        StorageUtil.getServiceJsFile(app, store.storeName, info.frameworkVersion).apply { parentFile!!.mkdirs() }.writeText(framework)
+        File(StorageUtil.getAppDirFileByInfo(app, info), "appservice.app.js").apply { parentFile!!.mkdirs() }.writeText(appService)
         // Android binds the applet's API manager to the main process's API service.
         val binder = Robolectric.buildService(ExtensionWebApiService::class.java).create().get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, ExtensionWebApiService::class.java),
