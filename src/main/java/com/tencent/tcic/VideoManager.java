@@ -49,6 +49,10 @@ public class VideoManager {
         return remotePreviewParams.get(userId + "_" + streamType);
     }
 
+    public void setRemotePreviewParams(RemotePreviewParams params) {
+        remotePreviewParams.put(params.userId + "_" + params.viewType, params);
+    }
+
     public LocalPreviewParams getLocalPreviewParams() {
         return localPreviewParams;
     }

@@ -4,10 +4,11 @@ import com.tencent.tcic.common.log.Logger;
 import com.tencent.tcic.core.IEvaluateJsListener;
 import com.tencent.tcic.core.ITCICClassEventListener;
 import com.tencent.tcic.core.model.InteractiveAction;
+import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
 
 /**
- * Router of the page's "tcicui" module: no command of it is served, each is answered as not
- * supported.
+ * Router of the page's "tcicui" module: it keeps the page's render registration, the functions
+ * told when a video view comes and goes; any other command is not supported.
  */
 public class tcic00O0000o0 extends BaseJsMsgRouter {
     public static final String TAG = "TCICUIMsgRouter";
@@ -19,6 +20,14 @@ public class tcic00O0000o0 extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        Logger.w(TAG, "handleAction", action.tcic0000O000000o().tcic0000O000000o(), -2, "not support action");
+        String method = action.tcic0000O000000o().tcic0000O000000o();
+        switch (method) {
+            case "registerRender":
+                TCICManager.getInstance().getConfig().renderCallback = (RegistRenderParams) action.tcic000O00000oo();
+                break;
+            default:
+                Logger.w(TAG, "handleAction", method, -2, "not support action");
+                break;
+        }
     }
 }

@@ -3,9 +3,12 @@ package com.tencent.tcic;
 import com.tencent.tcic.common.log.Logger;
 import com.tencent.tcic.core.IEvaluateJsListener;
 import com.tencent.tcic.core.model.InteractiveAction;
+import com.tencent.tcic.core.model.params.trtc.LocalPreviewParams;
+import com.tencent.tcic.core.model.params.trtc.RemotePreviewParams;
 
 /**
- * Router of the page's "trtc" module: no command of it is served, each is answered as not supported.
+ * Router of the page's "trtc" module: it keeps the page's local and remote preview parameters,
+ * which the render views read; any other command is not supported (TRTC itself is outside code).
  */
 public class tcic00O0000o00 extends BaseJsMsgRouter {
     public static final String TAG = "TCIC_trtcMsgRouter";
@@ -17,6 +20,17 @@ public class tcic00O0000o00 extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        Logger.w(TAG, "handleAction", action.tcic0000O000000o().tcic0000O000000o(), -2, "not support action");
+        String method = action.tcic0000O000000o().tcic0000O000000o();
+        switch (method) {
+            case "setLocalPreviewParams":
+                TCICManager.getInstance().getVideoManager().localPreviewParams = (LocalPreviewParams) action.tcic000O00000oo();
+                break;
+            case "setRemotePreviewParams":
+                TCICManager.getInstance().getVideoManager().setRemotePreviewParams((RemotePreviewParams) action.tcic000O00000oo());
+                break;
+            default:
+                Logger.w(TAG, "handleAction", method, -2, "not support action");
+                break;
+        }
     }
 }

@@ -8,7 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget;
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient;
 import com.tencent.tcic.pages.TCICClassActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,5 +56,15 @@ final class ClassroomFixture {
         ((JsBridgeInterface) page().getJavascriptInterface("TCICJSBridge")).sendChannel(message);
         shadowOf(TCICManager.getInstance().workerHandler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The X5 core's part for a page's video element: the factory registered for its tag makes its client. */
+    static IEmbeddedWidgetClient videoElement(String userId, int viewType) {
+        Map<String, String> attributes = new HashMap<>();
+        attributes.put("userid", userId);
+        attributes.put("viewtype", String.valueOf(viewType));
+        return TCICManager.getInstance().classroomContainer.webView.embeddedWidgetFactories.get("tcic-video")
+                .createWidgetClient("TCIC-VIDEO", attributes, new IEmbeddedWidget() {
+                });
     }
 }

@@ -2,19 +2,19 @@ package com.tencent.tcic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
+import android.widget.ImageView;
 
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient;
-import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
 import com.tencent.trtc.TRTCCloudDef;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,38 +24,47 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoRenderTest {
 
-    private static RegistRenderParams callbacks(String add, String remove) {
-        RegistRenderParams params = new RegistRenderParams();
-        params.callback = add;
-        params.removeCallback = remove;
-        return params;
-    }
-
     private static String lastJs() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ClassroomFixture.page().getLastEvaluatedJavascript();
     }
 
     @Test
-    public void videoWidgetsAreAnnouncedToThePage() {
+    public void videoElementsOfThePageAreAnnouncedToItsRegisteredCallbacks() {
         ClassroomFixture.open(true, ClassroomFixture.config());
-        TCICManager manager = TCICManager.getInstance();
-        manager.getConfig().renderCallback = callbacks("onAdd", "onRemove");
-        manager.getConfig().qliveRenderCallback = callbacks("onQliveAdd", "onQliveRemove");
+        ClassroomFixture.send("tcicui", "registerRender", "{\"callback\":\"onAdd\",\"removeCallback\":\"onRemove\"}", null);
+        ClassroomFixture.send("qlive", "registerRender", "{\"callback\":\"onQliveAdd\",\"removeCallback\":\"onQliveRemove\"}", null);
 
-        Map<String, String> attributes = new HashMap<>();
-        attributes.put("userid", "u2");
-        attributes.put("viewtype", "2");
-        IEmbeddedWidgetClient client = new EmbeddedWidgetClientFactory().createWidgetClient("tcic-video", attributes, null);
-        assertNotNull(client);
+        IEmbeddedWidgetClient client = ClassroomFixture.videoElement("u2", 2);
         client.onSurfaceCreated(new Surface(new SurfaceTexture(1)));
         assertEquals("onAdd({\"userId\":\"u2\",\"viewType\":2})", lastJs());
         client.onDestroy();
         assertEquals("onRemove({\"userId\":\"u2\",\"viewType\":2})", lastJs());
 
-        manager.onAddRenderCallback("s1", TCICConstants.QLIVE_STREAM_TYPE_BIG);
+        TCICManager.getInstance().onAddRenderCallback("s1", TCICConstants.QLIVE_STREAM_TYPE_BIG);
         assertEquals("onQliveAdd({\"userId\":\"s1\",\"viewType\":12})", lastJs());
-        assertEquals(null, new EmbeddedWidgetClientFactory().createWidgetClient("video", attributes, null));
+        assertNull(new EmbeddedWidgetClientFactory().createWidgetClient("video", new HashMap<>(), null));
+    }
+
+    /** A video element of the page, drawn one frame; answers the scale type its view chose. */
+    private static ImageView.ScaleType drawnScaleType(String userId, int viewType) {
+        tcic00O000OO0o client = (tcic00O000OO0o) ClassroomFixture.videoElement(userId, viewType);
+        client.onSurfaceCreated(new Surface(new SurfaceTexture(1)));
+        client.onRectChanged(new Rect(0, 0, 640, 360));
+        InternalVideoRenderView view = client.renderView;
+        view.onVideoFrame(userId, viewType, i420(320, 240));
+        drain(view);
+        view.handlerThread.quit();
+        return view.scaleType;
+    }
+
+    @Test
+    public void previewParametersOfThePageSetTheFillModeOfEachStream() {
+        ClassroomFixture.open(true, ClassroomFixture.config());
+        ClassroomFixture.send("trtc", "setLocalPreviewParams", "{\"fillMode\":1}", null);
+        ClassroomFixture.send("trtc", "setRemotePreviewParams", "{\"userId\":\"u2\",\"viewType\":2,\"fillMode\":0}", null);
+        assertEquals("the local user's view fits", ImageView.ScaleType.CENTER, drawnScaleType("u1", 0));
+        assertEquals("u2's sub stream fills", ImageView.ScaleType.CENTER_CROP, drawnScaleType("u2", 2));
     }
 
     private static TRTCCloudDef.TRTCVideoFrame i420(int width, int height) {
@@ -84,7 +93,7 @@ public class VideoRenderTest {
         drain(view);
         assertEquals(1, view.renderCount);
         assertNotNull(view.eglCore);
-        assertEquals("the sub stream fits the frame", android.widget.ImageView.ScaleType.CENTER, view.scaleType);
+        assertEquals("the sub stream fits the frame", ImageView.ScaleType.CENTER, view.scaleType);
         assertEquals(360f / 640 * 320 / 240, view.vertexBuffer.get(0) * -1, 1e-5);
 
         view.onVideoFrame("u3", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, i420(320, 240));

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
+import com.tencent.tcic.EmbeddedWidgetClientFactory;
 import com.tencent.tcic.JsBridgeInterface;
 import com.tencent.tcic.TCICClassConfig;
 import com.tencent.tcic.TCICConstants;
@@ -34,8 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The classroom page in a WebView, with the JS bridge ("TCICJSBridge.sendChannel") joined to it.
- * It runs the replies and the page's requests to the screen.
+ * The classroom page in a WebView, with the JS bridge ("TCICJSBridge.sendChannel") joined to it
+ * and the factory of its video elements registered. It runs the replies and the page's requests
+ * to the screen.
  */
 public class TCICClassroomContainer extends FrameLayout implements IEvaluateJsListener, ITCICClassEventListener {
     public static final String TAG = "TCICClassroomContainer";
@@ -81,6 +83,7 @@ public class TCICClassroomContainer extends FrameLayout implements IEvaluateJsLi
         });
         jsBridge = new JsBridgeInterface(this, this);
         webView.addJavascriptInterface(jsBridge, BRIDGE_NAME);
+        webView.getX5WebViewExtension().registerEmbeddedWidget(new String[]{"tcic-video"}, new EmbeddedWidgetClientFactory());
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LocalBroadcastManager.getInstance(activity).registerReceiver(msgReceiver, new IntentFilter("sendMsgToWebView"));
         Uri url = Uri.parse(TCICWebViewManager.getInstance().getUrl(config.getCoreEnv(), config.getCoreVersion()))

@@ -10,6 +10,9 @@ import com.tencent.tcic.core.model.params.os.PageFinishedParams;
 import com.tencent.tcic.core.model.params.os.RegistMsgRecvFuncParams;
 import com.tencent.tcic.core.model.params.os.RotateDeviceParams;
 import com.tencent.tcic.core.model.params.os.SendMsgToWebViewParams;
+import com.tencent.tcic.core.model.params.trtc.LocalPreviewParams;
+import com.tencent.tcic.core.model.params.trtc.RemotePreviewParams;
+import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +38,10 @@ public class InteractiveAction {
         PARAMS.put("os.onGetClassInfo", GetClassInfoParams.class);
         PARAMS.put("custom.registerCustomRecvCb", CustomMsgParams.class);
         PARAMS.put("custom.sendCustomMsg", SendCustomMsgParams.class);
+        PARAMS.put("tcicui.registerRender", RegistRenderParams.class);
+        PARAMS.put("qlive.registerRender", RegistRenderParams.class);
+        PARAMS.put("trtc.setLocalPreviewParams", LocalPreviewParams.class);
+        PARAMS.put("trtc.setRemotePreviewParams", RemotePreviewParams.class);
     }
 
     public Head head;
