@@ -8,12 +8,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Surface;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tencent.tcic.pages.TCICClassActivity;
+import com.tencent.trtc.TRTCCloudDef;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host app's part: init the classroom SDK, open the class with its config, then act as the
- * page does (ask for the device info, send a custom message, close the class).
+ * page does (ask for the device info, send a custom message, register its video callbacks, close
+ * the class), the X5 core's for one video element and TRTC's for the frames of its stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomStart {
@@ -75,6 +80,31 @@ public class ClassroomStart {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("host message run in the page: " + page.getLastEvaluatedJavascript());
         pageSends(bridge, "{\"head\":{\"module\":\"custom\",\"method\":\"sendCustomMsg\"},\"params\":{\"data\":\"hello from the page\"}}");
+        pageSends(bridge, "{\"head\":{\"module\":\"tcicui\",\"method\":\"registerRender\"},\"params\":{\"callback\":\"onVideoAdded\",\"removeCallback\":\"onVideoRemoved\"}}");
+        pageSends(bridge, "{\"head\":{\"module\":\"trtc\",\"method\":\"setRemotePreviewParams\"},\"params\":{\"userId\":\"teacher_1\",\"viewType\":0,\"fillMode\":1}}");
+        // The X5 core's part: the factory that the container registered makes the client of the
+        // page's video element for the teacher, which gets a surface.
+        tcic00O000OO0o video = (tcic00O000OO0o) ClassroomFixture.videoElement("teacher_1", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+        video.onSurfaceCreated(new Surface(new SurfaceTexture(1)));
+        video.onRectChanged(new Rect(0, 0, 640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("video view added, run in the page: " + page.getLastEvaluatedJavascript());
+        // TRTC's part: the teacher's camera frames, I420.
+        TRTCCloudDef.TRTCVideoFrame frame = new TRTCCloudDef.TRTCVideoFrame();
+        frame.pixelFormat = TRTCCloudDef.TRTC_VIDEO_PIXEL_FORMAT_I420;
+        frame.bufferType = TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_BYTE_ARRAY;
+        frame.width = 320;
+        frame.height = 240;
+        frame.data = new byte[320 * 240 * 3 / 2];
+        for (int i = 0; i < 3; i++) {
+            video.renderView.onVideoFrame("teacher_1", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, frame);
+        }
+        shadowOf(video.renderView.handlerThread.getLooper()).idle();
+        System.out.println("frames drawn: " + video.renderView.renderCount + " of " + video.renderView.frameCount
+                + ", scale type from the page's fill mode: " + video.renderView.scaleType);
+        video.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("video view removed, run in the page: " + page.getLastEvaluatedJavascript());
         pageSends(bridge, "{\"head\":{\"module\":\"os\",\"method\":\"closeWebView\"}}");
         System.out.println("class screen finishing: " + activity.isFinishing());
     }
