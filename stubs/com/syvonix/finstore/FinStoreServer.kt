@@ -7,12 +7,16 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.syvonix.finclip.sdkcore.manager.FinClipSDKCoreManager
 import org.bouncycastle.crypto.digests.SM3Digest
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * Stand-in for the applet store server (FinStore), which can't be had here: a small HTTP server
@@ -22,7 +26,9 @@ import java.security.MessageDigest
  * [root] holds one folder per appId with `info.json` (the applet's store record), `privacy.json`
  * (its privacy guide), an optional `wxqrcode` (the WeChat QR link that names it) and its package
  * files (served under `packages/<appId>/`); `favorites` lists favourite appIds, one a line;
- * `framework.json` is the framework record; `qrcodes/<infoId>` holds the link a QR code leads to.
+ * `framework.json` is the framework record; `qrcodes/<infoId>` holds the link a QR code leads to,
+ * whose plain `info` the server sends encrypted under the stand-ins' own launch-info key
+ * ([FinClipSDKCoreManager.LAUNCH_INFO_KEY], as the SDK core stand-in decrypts it).
  * Store calls must carry the store's sdkKey; a QR request must carry a valid sign (MD5 or SM3). The licence
  * config is always refused.
  */
@@ -103,7 +109,8 @@ class FinStoreServer(private val root: File, private val sdkKey: String, private
 
     /**
      * A QR code's link: signed with the upper-case hex digest of
-     * "infoid=&timestamp=&uuid=&secret=", SM3 when the cryptType header says "SM", else MD5.
+     * "infoid=&timestamp=&uuid=&secret=", SM3 when the cryptType header says "SM", else MD5. The
+     * link's `info` goes out as URL-safe Base64 of its AES (ECB, PKCS5) encryption.
      */
     private fun qrCode(exchange: HttpExchange, infoId: String, query: Map<String, String>) {
         val text = "infoid=$infoId&timestamp=${query["timestamp"]}&uuid=${query["uuid"]}&secret=$sdkSecret".toByteArray()
@@ -115,8 +122,14 @@ class FinStoreServer(private val root: File, private val sdkKey: String, private
         val sign = digest.joinToString("") { "%02X".format(it) }
         if (sign != query["sign"]) return error(exchange, 403, "INVALID_SIGN_ERR", "bad sign")
         val link = File(root, "qrcodes/$infoId").takeIf { it.isFile }?.readText()?.trim()
+            ?.replace(Regex("(?<=[?&]info=)[^&#]+")) { encrypt(it.value) }
             ?: return error(exchange, 404, "FS_QR_CODE_EXPIRED", infoId)
         ok(exchange, JsonObject().apply { addProperty("url", link) })
+    }
+
+    private fun encrypt(info: String): String = Cipher.getInstance("AES/ECB/PKCS5Padding").run {
+        init(Cipher.ENCRYPT_MODE, SecretKeySpec(FinClipSDKCoreManager.LAUNCH_INFO_KEY.toByteArray(), "AES"))
+        Base64.getUrlEncoder().encodeToString(doFinal(info.toByteArray()))
     }
 
     private fun applets(): List<JsonObject> = root.listFiles().orEmpty().sortedBy { it.name }

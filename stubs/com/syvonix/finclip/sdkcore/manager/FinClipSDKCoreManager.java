@@ -8,6 +8,9 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -20,14 +23,17 @@ import crypto.CryptoService;
 /**
  * Stand-in for the native core manager of the SDK (not served). Digests (SHA-256, SM3) and SM2
  * go through the JDK and Bouncy Castle; SDK tokens are SM4-encrypted under a key made for this
- * process. The AES key that the native library embeds for licence configs, domain certificates
- * and encrypted launch info is not available, so {@link #decodeKey} and
- * {@link #decodeContentByAES} decode nothing: licence configs stay closed.
+ * process. The AES key that the native library embeds is not available: {@link #decodeKey} decodes
+ * no SDK key, finkey, licence config or domain certificate (licence configs stay closed), and
+ * {@link #decodeContentByAES} decrypts launch info under the stand-ins' own key
+ * ({@link #LAUNCH_INFO_KEY}), under which the store stand-in encrypts it.
  */
 public final class FinClipSDKCoreManager {
 
     private static final String SM_PREFIX = "__&SM&__";
     private static final byte[] TOKEN_KEY = new byte[16];
+    /** The stand-ins' own AES-128 key for launch info, in place of the native library's. */
+    public static final String LAUNCH_INFO_KEY = "stand-in-launch1";
 
     static {
         new SecureRandom().nextBytes(TOKEN_KEY);
@@ -71,12 +77,21 @@ public final class FinClipSDKCoreManager {
         }
     }
 
-    /** The native library decrypts this with its embedded AES key, which is not available here. */
+    /**
+     * Launch info: URL-safe Base64 of AES (ECB, PKCS5) under {@link #LAUNCH_INFO_KEY}, decrypted;
+     * an empty string when it does not decrypt.
+     */
     public String decodeContentByAES(String content) {
-        return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(LAUNCH_INFO_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(Base64.getUrlDecoder().decode(content)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
-    /** As {@link #decodeContentByAES}: without the embedded key nothing decodes. */
+    /** The native library decodes this with its embedded key, which is not available: nothing decodes. */
     public String decodeKey(String content) {
         return "";
     }

@@ -5,11 +5,15 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.AppletInfoDecryptor
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.await
+import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.started
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.utils.SdkManagerHolder
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -27,25 +31,39 @@ class QrCodeStartTest {
         return await { AppletInfoDecryptor(config).decryptQrCode(app, qrCode, config.finStoreConfigs, it) }
     }
 
+    /** Starts [request] on the SDK's manager and creates the applet screen it opens after the download. */
+    @Suppress("UNCHECKED_CAST")
+    private fun open(request: IFinAppletRequest): FinAppHomeActivity {
+        FinAppClient.finAppManager!!.startApplet(app, request)
+        val start = started()
+        return Robolectric.buildActivity(Class.forName(start.component!!.className) as Class<FinAppHomeActivity>, start).setup().get()
+    }
+
     @Test
-    fun asksTheStoreForTheInfoOfASignedQrCode() {
-        store.write("qrcodes/Q1", "https://h.example/start?info=enc+info")
-        store.write("qrcodes/Q2", "https://h.example/start?other=1")
+    fun opensTheAppletOfASignedQrCodeOrOfItsEncryptedInfo() {
+        store.applet("qr1", "Qr One", 1, "PKG1")
+        store.applet("qr2", "Qr Two", 1, "PKG2")
+        // The store keeps each link's info plain and sends it encrypted.
+        store.write("qrcodes/Q1", """https://h.example/start?info={"appId":"qr1","apiServer":"${store.apiServer}"}""")
+        store.write("qrcodes/Q2", """https://h.example/start?info={"appId":"qr2","apiServer":"${store.apiServer}","type":"release"}""")
+        store.write("qrcodes/Q4", "https://h.example/start?other=1")
         val qrCode = store.apiServer + "/api/v1/mop/runtime/applet/Q1"
-        fun start(qrCode: String) = await<String> { FinAppClient.finAppManager!!.startApplet(app, IFinAppletRequest.fromQrCode(qrCode), it) }.code
         store.appConfig(store.storeConfig())
         // The licence gate stays: the SDK's own start answers "not initialised"; its manager runs behind it.
         assertEquals(11012, await<String> { FinAppClient.appletApiManager.startAppletByQrcode(app, qrCode, it) }.code)
-        // The info reaches the native decode, which has no key here and decodes nothing (11004); a link without info is 11003.
-        assertEquals(11004, start(qrCode))
-        assertEquals(11003, start(qrCode.replace("Q1", "Q2")))
+        assertEquals("qr1", open(IFinAppletRequest.fromQrCode(qrCode)).appHost.appId)
+        // The encrypted info of an SM-signed link, given straight to the start.
+        val info = decrypt(qrCode.replace("Q1", "Q2"), cryptType = "SM").result!!.info
+        assertEquals("qr2", open(IFinAppletRequest.fromDecrypt(info)).appHost.appId)
+        // Info that does not decrypt is 11004; a link without info is 11003.
+        fun start(qrCode: String) = await<String> { FinAppClient.finAppManager!!.startApplet(app, IFinAppletRequest.fromQrCode(qrCode), it) }.code
+        assertEquals(11004, start("https://any.example/runtime/applet/Q9?info=plain"))
+        assertEquals(11003, start(qrCode.replace("Q1", "Q4")))
 
-        assertEquals("enc+info", decrypt(qrCode).result!!.info)
-        assertEquals("enc+info", decrypt(qrCode, cryptType = "SM").result!!.info)
         assertEquals("given", decrypt("https://any.example/runtime/applet/Q9?info=given").result!!.info)
         // A link with a second "#" carries the start link in its fragment.
         store.write("qrcodes/Q3", "https://h.example/p#a#https://h.example/s?info=frag")
-        assertEquals("frag", decrypt(qrCode.replace("Q1", "Q3")).result!!.info)
+        assertEquals("frag", SdkManagerHolder.sdkManager.decodeContentByAES(decrypt(qrCode.replace("Q1", "Q3")).result!!.info))
     }
 
     @Test

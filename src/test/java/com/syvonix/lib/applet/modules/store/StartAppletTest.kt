@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.modules.store
 
 import android.app.Application
-import android.content.Intent
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.await
+import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.started
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StartAppletTest {
@@ -25,17 +23,6 @@ class StartAppletTest {
     @After
     fun stop() {
         runCatching { store.server.stop() }
-    }
-
-    /** Runs the main looper until the start (after the download) opens an activity. */
-    private fun started(): Intent {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            shadowOf(app).nextStartedActivity?.let { return it }
-            Thread.sleep(5)
-        }
-        throw AssertionError("no activity started")
     }
 
     @Test

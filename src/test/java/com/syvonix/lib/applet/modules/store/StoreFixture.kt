@@ -1,11 +1,13 @@
 package com.syvonix.lib.applet.modules.store
 
+import android.content.Intent
 import com.syvonix.finstore.FinStoreServer
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.nio.file.Files
@@ -60,6 +62,17 @@ class StoreFixture {
                 Thread.sleep(5)
             }
             return answer.get() ?: throw AssertionError("no answer")
+        }
+
+        /** Runs the main looper until the start (after the download) opens an activity. */
+        fun started(): Intent {
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper()
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { return it }
+                Thread.sleep(5)
+            }
+            throw AssertionError("no activity started")
         }
     }
 }
