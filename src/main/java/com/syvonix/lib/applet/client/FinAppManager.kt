@@ -130,7 +130,7 @@ class FinAppManager(private val application: Application, private val finAppConf
             override fun onSuccess(result: List<AppletDownLoadInfo>) {
                 val info = appletStore.getApplet(appId, FinAppletType.RELEASE)?.toFinAppInfo()
                 if (info == null || result.none { it.isSuccess }) {
-                    callback?.onError(Error.ErrorCodeDownloadAppletFileFailed, "download applet $appId failed")
+                    callback?.onError(result.firstOrNull()?.errorCode ?: Error.ErrorCodeDownloadAppletFileFailed, "download applet $appId failed")
                     return
                 }
                 info.finStoreConfig = store.getStoreConfig()

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.jsbridge
 
-import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.service.j2v8.J2V8Engine
@@ -12,8 +11,6 @@ import org.json.JSONArray
  * manager on the main thread, and each result goes back to ServiceJSBridge by its callback id.
  */
 class JsBridgeHandler(private val appService: AppService, private val engine: J2V8Engine) : JSBridgeListener {
-
-    private val apisManager by lazy { ApisManager(appService.host) }
 
     override fun getBridgeTag(): String = engine.getBridgeTag()
 
@@ -35,7 +32,7 @@ class JsBridgeHandler(private val appService: AppService, private val engine: J2
     override fun invoke(eventName: String?, params: String?, callbackId: String) {
         // APIs show dialogs and start screens: they run on the main thread.
         appService.host.activity.runOnUiThread {
-            apisManager.handleEvent(Event(appService.host.appId, eventName, params, callbackId), this)
+            appService.host.apisManager.handleEvent(Event(appService.host.appId, eventName, params, callbackId), this)
         }
     }
 

@@ -1,16 +1,13 @@
 package com.syvonix.lib.applet.jsbridge
 
-import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 
 /**
- * A page WebView's bridge: the page's API calls run through an API manager of the page's applet,
- * and each result goes back to the page's FinChatJSBridge by its callback id.
+ * A page WebView's bridge: the page's API calls run through the applet's API manager on the main
+ * thread, and each result goes back to the page's FinChatJSBridge by its callback id.
  */
 class PageJSBridge(private val webView: PageWebView) : JSBridgeListener {
-
-    private val apisManager by lazy { ApisManager(webView.host) }
 
     override fun getBridgeTag(): String = "PageJSBridge"
 
@@ -19,6 +16,9 @@ class PageJSBridge(private val webView: PageWebView) : JSBridgeListener {
     }
 
     override fun invoke(eventName: String?, params: String?, callbackId: String) {
-        apisManager.handleEvent(Event(webView.host.appId, eventName, params, callbackId), this)
+        // A page's @JavascriptInterface call arrives off the main thread.
+        webView.host.activity.runOnUiThread {
+            webView.host.apisManager.handleEvent(Event(webView.host.appId, eventName, params, callbackId), this)
+        }
     }
 }

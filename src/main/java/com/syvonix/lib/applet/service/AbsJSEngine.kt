@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.service
 
 import android.webkit.ValueCallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameContainer
 import com.syvonix.lib.applet.rest.model.Package
 
 /**
@@ -61,16 +63,32 @@ abstract class AbsJSEngine(val appService: AppService) : IJSEngine {
 
     abstract fun loadPackages(result: List<Package>)
 
-    /** After the framework: the applet's own service code, from its main package. */
+    /**
+     * After the framework: the applet's own service code, from its main package; with it in, the
+     * pooled web views and the page already open load the view frame.
+     */
     protected fun initNonGame() {
         loadPackages(listOfNotNull(subPackageManager.getMainPackage()))
+        activity.runOnUiThread {
+            appService.webViewManager.preLoadViewHtmlWhenSubPackagesLoad(appInfo)
+            if (subPackageManager.isSubPackagesLoaded()) {
+                appService.host.getCurrentPage()?.webView?.preLoadViewHtml(subPackageManager.getRootDir())
+            }
+        }
+    }
+
+    /** After the framework: a mini-game's main package runs in its game container, and the game starts. */
+    protected fun initGame() = activity.runOnUiThread {
+        GameContainer(activity as FinAppHomeActivity).apply {
+            loadGameScript(subPackageManager.getRootDir(), subPackageManager.getMainPackage()?.root.orEmpty())
+            startGame()
+        }
     }
 
     /** The service script of each package, by package name, as its archive names it. */
     protected fun groupPackages(packages: List<Package>): Map<String, List<String>> =
         packages.filter { it.name != null }.associate { it.name!! to listOf(SERVICE_SCRIPT) }
 
-    /** The unpacked service script of each package: a subpackage's is prefixed with its name. */
-    protected fun getPackageFileNames(packages: List<Package>): List<String> =
-        packages.map { if (it.root.isNullOrEmpty() || it.root == "/") SERVICE_SCRIPT else "${it.name}_$SERVICE_SCRIPT" }
+    /** The unpacked service script of each package. */
+    protected fun getPackageFileNames(packages: List<Package>): List<String> = packages.map(subPackageManager::serviceScriptOf)
 }

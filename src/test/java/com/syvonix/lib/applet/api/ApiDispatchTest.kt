@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.LaunchFixture
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.storage.debug.DebugModeStore
@@ -66,6 +67,17 @@ class ApiDispatchTest {
 
         FinAppClient.extensionApiManager.setLocalAppletApiWhiteList("d2", listOf())
         assertTrue(page("d2").call("getHostName", "{}").contains("getHostName:fail"))
+    }
+
+    @Test
+    fun aLaunchedAppletsFirstCallReachesTheHostApiThroughItsApiService() {
+        val launch = LaunchFixture()
+        registerHostName()
+        val page = launch.open(launch.applet("d7", "Demo")).appHost.getCurrentPage()!!.webView
+        JSBridgeInterface(page.host, page.pageJSBridge).invoke("getHostName", """{"who":"first"}""", "3")
+        val web = shadowOf(page.getWebView() as android.webkit.WebView)
+        launch.idleUntil { web.lastEvaluatedJavascript.orEmpty().contains("webInvokeCallbackHandler(3,") }
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("host-first"))
     }
 
     @Test

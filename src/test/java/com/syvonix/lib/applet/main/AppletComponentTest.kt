@@ -2,7 +2,8 @@ package com.syvonix.lib.applet.main
 
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ipc.FinAppAIDLRouter
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.host.HostPageManager
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
@@ -26,12 +27,15 @@ class AppletComponentTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val events = mutableListOf<String>()
         var holder: ComponentHolder? = null
-        FinAppAIDLRouter.openApplet(activity, launch.applet("app1", "Demo"), null, null, false, true, null, object : ComponentCallback {
+        // A single-process start runs the applet in the host's process.
+        val request = IFinAppletRequest.fromAppId(launch.store.apiServer, launch.applet("app1", "Demo")).setProcessMode(IFinAppletRequest.ProcessMode.SINGLE)
+        FinAppClient.appletApiManager.startComponent(activity, request, object : ComponentCallback {
             override fun onSuccess(result: String) { events += "started $result" }
             override fun onContentLoaded() { events += "loaded" }
             override fun onError(code: Int, error: String?) { events += "error $code" }
             override fun onComponentCreated(componentHolder: ComponentHolder) { holder = componentHolder; events += "created" }
         })
+        launch.idleUntil(10_000) { events.size >= 2 }
         assertEquals(listOf("created", "started app1"), events)
         val controller = HostPageManager.findController("app1")!!
         assertSame(controller, holder!!.view.findViewById<Host.HostHolder>(R.id.hostContainer).host)
@@ -41,7 +45,6 @@ class AppletComponentTest {
         val web = controller.getCurrentPage()!!.webView.getWebView() as android.webkit.WebView
         shadowOf(web).webChromeClient.onProgressChanged(web, 100)
         assertEquals("loaded", events.last())
-        // A single-process start runs the applet in the host's process.
         assertEquals(false, FinAppEnv.isAppletProcess)
 
         holder!!.destroy()

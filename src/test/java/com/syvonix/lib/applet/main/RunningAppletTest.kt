@@ -68,6 +68,10 @@ class RunningAppletTest {
         assertEquals("file:///android_asset/page.html", answer<String> { api.getCurrentWebViewURL(it) })
         assertEquals(page.webView.settings.userAgentString, answer<String> { api.getCurrentWebViewUserAgent(it) })
 
+        // The running applet's info, as its process answers it: its title and its store.
+        val running = api.getAppletInfoFromRunning("app1")!!
+        assertEquals("Demo" to launch.store.apiServer, running.appTitle to running.finStoreConfig.apiServer)
+
         val picture = answer<Bitmap> { api.captureAppletPicture("app1", it) } as Bitmap
         assertEquals(page.width to page.height, picture.width to picture.height)
     }

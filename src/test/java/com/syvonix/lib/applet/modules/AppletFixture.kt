@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.LaunchFixture
 import com.syvonix.lib.applet.modules.store.StoreFixture
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +24,7 @@ class AppletFixture {
     init {
         val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store.storeConfig())).build()
         client(config, FinAppManager(app, config), true)
+        LaunchFixture.bindApiService(app)
     }
 
     private fun client(config: FinAppConfig?, manager: FinAppManager?, initSuccess: Boolean) {

@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.LaunchFixture
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.webview.AppWebViewClient
@@ -102,6 +103,7 @@ class PageTest {
         val intent = Intent(app, FinAppHomeActivity.AppHome0::class.java)
             .putExtra("finAppInfo", gSon.toJson(info)).putExtra("finAppConfig", gSon.toJson(config))
         FinAppEnv.setup(intent)
+        LaunchFixture.bindApiService(app)
         File(sourceDir, "view.html").writeText("<html><body>frame</body></html>")
         prepare()
         return Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get().also { idle() }

@@ -1,29 +1,15 @@
 package com.syvonix.lib.applet.service
 
-import android.content.ComponentName
-import android.content.Intent
 import android.webkit.ValueCallback
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.remote.ExtensionWebApiService
-import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.main.LaunchFixture
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,24 +52,11 @@ class AppServiceTest {
 
     @Test
     fun serviceLoadsRunsItsTimerAndGetsTheReplyOfANativeApi() {
-        val app = RuntimeEnvironment.getApplication()
-        val store = FinStoreConfig("k", "s", "http://localhost:8080", "", "api/v1/mop", "", "SHA")
-        val info = FinAppInfo().apply {
-            appId = "v8app"; appType = "release"; appVersion = "1.0.0"; md5 = "m1"; frameworkVersion = "2.0.0"; finStoreConfig = store
-            packages = listOf(Package(null, null, "main.zip", null, null, false, "main", listOf("pages/index"), "/"))
-        }
-        val intent = Intent(app, FinAppHomeActivity.AppHome0::class.java)
-            .putExtra("finAppInfo", gSon.toJson(info))
-            .putExtra("finAppConfig", gSon.toJson(FinAppConfig.Builder().build()))
-        // The files go where the applet's process will look (an earlier test may have left another setup).
-        FinAppEnv.setup(intent)
-        StorageUtil.getServiceJsFile(app, store.storeName, info.frameworkVersion).apply { parentFile!!.mkdirs() }.writeText(framework)
-        File(StorageUtil.getAppDirFileByInfo(app, info), "appservice.app.js").apply { parentFile!!.mkdirs() }.writeText(appService)
-        // Android binds the applet's API manager to the main process's API service.
-        val binder = Robolectric.buildService(ExtensionWebApiService::class.java).create().get().onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, ExtensionWebApiService::class.java),
-            ComponentName(app, ExtensionWebApiService::class.java), binder)
-        val activity = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get()
+        // The store serves this framework and the applet's package; the launch unpacks and runs them.
+        val launch = LaunchFixture()
+        launch.store.zip("framework/framework.zip", "script/service.js" to framework)
+        launch.store.applet("v8app", "V8", 1, appService)
+        val activity = launch.open("v8app")
 
         // The launch started the applet's service.
         val service = activity.appHost.serviceBridge as AppService

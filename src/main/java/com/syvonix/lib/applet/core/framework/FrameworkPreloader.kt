@@ -16,7 +16,7 @@ class FrameworkPreloader(private val application: Application, private val finAp
         val store = StoreRegistry(application, finAppConfig).findStoreByApiServer(finStoreConfig.apiServer) ?: return
         store.fetchFrameworkInfo(application, SDK_VERSION, "", object : FinSimpleCallback<FrameworkInfo>() {
             override fun onSuccess(result: FrameworkInfo) {
-                val path = StorageUtil.getFrameworkRootPath(application, finStoreConfig.storeName)
+                val path = StorageUtil.getFrameworkZipPath(application, finStoreConfig.storeName, result.version, null)
                 store.updateFramework(application, path, result, result.version, object : FinSimpleCallback<String>() {
                     override fun onSuccess(result: String) {
                         FLog.d(TAG, "framework ready at $result")
@@ -36,6 +36,6 @@ class FrameworkPreloader(private val application: Application, private val finAp
 
     companion object {
         private const val TAG = "FrameworkPreloader"
-        private const val SDK_VERSION = "2.45.11"
+        internal const val SDK_VERSION = "2.45.11"
     }
 }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.core.packages
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.service.AbsJSEngine
 import java.io.File
 import java.util.Collections
 
@@ -18,8 +18,8 @@ class SubPackageManager(private val activity: FragmentActivity, private val host
     private val packages: List<Package>
         get() = host.finAppInfo.packages.orEmpty().filterNotNull()
 
-    /** The folder the applet's package is unpacked in. */
-    fun getRootDir(): File = StorageUtil.getAppDirFileByInfo(activity, host.finAppInfo)
+    /** The folder the applet's package is unpacked in: its source folder, where its pages are read too. */
+    fun getRootDir(): File = File(host.appConfig.getMiniAppSourcePathWithoutSeparator(activity))
 
     fun isV8Enabled(): Boolean = host.finAppConfig.isEnableJ2V8
 
@@ -33,9 +33,12 @@ class SubPackageManager(private val activity: FragmentActivity, private val host
         loaded.addAll(names)
     }
 
-    /** A package counts as loaded once its name or its file was marked. */
-    fun isPackageLoaded(pkg: Package): Boolean =
-        pkg.name?.let { isLoaded(it) } == true || pkg.filename?.let { isLoaded(it) } == true
+    /** A package counts as loaded once its name, its file or its service script (as the engine marks it) was marked. */
+    fun isPackageLoaded(pkg: Package): Boolean = listOfNotNull(pkg.name, pkg.filename, serviceScriptOf(pkg)).any { isLoaded(it) }
+
+    /** The unpacked service script of a package: a subpackage's is prefixed with its name. */
+    fun serviceScriptOf(pkg: Package): String =
+        if (pkg.root.isNullOrEmpty() || pkg.root == "/") AbsJSEngine.SERVICE_SCRIPT else "${pkg.name}_${AbsJSEngine.SERVICE_SCRIPT}"
 
     fun isSubPackagesLoaded(): Boolean = packages.all { isPackageLoaded(it) }
 

@@ -13,7 +13,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
@@ -175,13 +174,17 @@ class AppHost(
     private fun launch() {
         FLog.d(TAG, "launch $appId")
         val service = AppService(this)
+        apisManager // made now: its API service is bound before the applet's scripts call
         // Over the game view and the pages, under the loading page.
         rootLayout.addView(navigationBarContainer.layout, rootLayout.indexOfChild(pageContainer) + 1,
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         if (finAppInfo.isGame) {
+            // A game has no pages: the capsule row shows, the empty navigation bar under it does not.
+            navigationBarContainer.layout.visibility = View.VISIBLE
+            navigationBarContainer.layout.getChildAt(1).visibility = View.INVISIBLE
             GameContainer(homeActivity).apply {
                 attachGameView()
-                initGameContainer(service, ApisManager(this@AppHost))
+                initGameContainer(service, apisManager)
             }
         } else {
             openPages(pageContainer)

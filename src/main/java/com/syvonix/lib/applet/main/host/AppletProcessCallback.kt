@@ -112,7 +112,8 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
 
     override fun getTitle(): String = host.appId
 
-    override fun getToken(): String = gSon.toJson(process)
+    /** The running applet's info, which the main process reads as its running applet's. */
+    override fun getToken(): String = gSon.toJson(host.finAppInfo)
 
     override fun hasPermission(appId: String?): Boolean = appId == host.appId && !host.activity.isFinishing
 

@@ -10,6 +10,7 @@ import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -56,6 +57,12 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     private val finContext: FinContext by lazy { FinContext(this) }
 
     private var pageManager: PageManager? = null
+
+    /**
+     * The applet's one API manager, which its page and service bridges (and a game's container)
+     * share; made when the applet launches, so its API service is bound before the scripts call.
+     */
+    val apisManager: ApisManager by lazy { ApisManager(this) }
 
     /** The applet's service, once it runs; events sent before are dropped. */
     var serviceBridge: JSBridgeSender? = null

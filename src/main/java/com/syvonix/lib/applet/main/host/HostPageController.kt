@@ -47,6 +47,7 @@ class HostPageController(
         getFinContext().init()
         getFinContext().setup(isSingleProcess)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        apisManager // made now: its API service is bound before the applet's scripts call
         openPages(pageContainer)
         // The service runs on from an earlier opening of the same component.
         if (serviceBridge == null) {

@@ -6,9 +6,13 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.store.AppletStore
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.core.framework.FrameworkPreloader
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.net.RestClient
@@ -16,6 +20,7 @@ import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.FileDownloader
 import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.unzip
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -56,64 +61,102 @@ internal class StoreServiceImpl(
     }
 
     /**
-     * Fetches each applet's info, downloads its package to the applet's source file and records
-     * it. With [updateVersionChecked], an applet already recorded at the store's sequence, with its
-     * package on the device, is not downloaded again.
+     * Fetches each applet's info, makes sure the store's framework is unpacked, downloads the
+     * applet's package to its source file, unpacks it into its source folder and records it. With
+     * [updateVersionChecked], an applet already recorded and unpacked at the store's sequence is
+     * not downloaded again. A failed applet carries its error code.
      */
     override fun downloadApplets(
         context: Context, appIds: List<String>, updateVersionChecked: Boolean,
         callback: FinSimpleCallback<List<AppletDownLoadInfo>>
     ) {
         doAsync {
-            val result = appIds.map { AppletDownLoadInfo(it, runCatching { download(context, it, updateVersionChecked) }.getOrDefault(false)) }
+            val result = appIds.map {
+                val code = runCatching { download(context, it, updateVersionChecked) }.getOrDefault(Error.ErrorCodeDownloadAppletFileFailed)
+                AppletDownLoadInfo(it, code == null, code)
+            }
             context.runOnUiThread { callback.onSuccess(result) }
         }
     }
 
-    private fun download(context: Context, appId: String, updateVersionChecked: Boolean): Boolean {
-        var app: FinStoreApp? = null
+    /** Waits for the answer of a store call made on this background thread: null when it failed. */
+    private fun <T> await(call: (FinCallback<T>) -> Unit): T? {
+        var value: T? = null
         val latch = CountDownLatch(1)
-        restClient.getAppletInfo(appId, object : FinSimpleCallback<FinStoreApp>() {
-            override fun onSuccess(result: FinStoreApp) {
-                app = result
+        call(object : FinSimpleCallback<T>() {
+            override fun onSuccess(result: T) {
+                value = result
                 latch.countDown()
             }
 
             override fun onError(code: Int, error: String?) = latch.countDown()
         })
         latch.await(60, TimeUnit.SECONDS)
-        val info = app ?: return false
+        return value
+    }
+
+    /** Null when the applet is in place, else the error code. */
+    private fun download(context: Context, appId: String, updateVersionChecked: Boolean): Int? {
+        val info = await<FinStoreApp> { restClient.getAppletInfo(appId, it) } ?: return Error.ErrorCodeDownloadAppletFileFailed
+        val framework = await<FrameworkInfo> { fetchFrameworkInfo(context, FrameworkPreloader.SDK_VERSION, "", it) }
+            ?: return Error.ErrorCodeDownloadFrameworkFileFailed
+        val storeName = finStoreConfig.storeName
+        if (!StorageUtil.hasUnzippedFrameworkInfo(context, storeName, framework.version)) {
+            installFramework(context, StorageUtil.getFrameworkZipPath(context, storeName, framework.version, null), framework)?.let { return it }
+        }
         val type = FinAppletType.RELEASE.value
         val old = appletStore.getApplet(appId, FinAppletType.RELEASE)
-        if (updateVersionChecked && old != null && old.sequence == info.sequence && File(old.path.orEmpty()).isFile) {
-            return true
+        val unzipped = StorageUtil.readUnzippedInfo(context, storeName, framework.version, appId)
+        if (updateVersionChecked && old != null && old.sequence == info.sequence && File(old.path.orEmpty()).isFile &&
+            old.frameworkVersion == framework.version && unzipped?.appVersion == old.version.orEmpty()) {
+            return null
         }
-        val applet = info.toFinApplet(null, null, appletStore, type, finStoreConfig.apiServer, null)
-        val file = StorageUtil.getSourceFile(context, finStoreConfig.storeName, applet.frameworkVersion.orEmpty(), appId, type)
-        // Fetched beside the installed package, which it replaces only once it has come whole:
-        // the downloader writes a refused answer's body too.
-        val saved = FileDownloader().download(applet.url, file.parent, file.name + ".part") ?: return false
-        if (!saved.renameTo(file)) return false
+        val applet = info.toFinApplet(null, framework, appletStore, type, finStoreConfig.apiServer, null)
+        val file = StorageUtil.getSourceFile(context, storeName, framework.version, appId, type)
+        // Fetched beside the installed package, which it replaces only once it has come whole and
+        // unpacks: the downloader writes a refused answer's body too.
+        val saved = FileDownloader().download(applet.url, file.parent, file.name + ".part") ?: return Error.ErrorCodeDownloadAppletFileFailed
+        if (!unzip(saved.path, file.parent, null, null, null)) {
+            saved.delete()
+            return Error.ErrorCodeAppUnZipError
+        }
+        if (!saved.renameTo(file)) return Error.ErrorCodeDownloadAppletFileFailed
+        StorageUtil.writeUnzippedInfo(context, storeName, framework.version, appId,
+            FinAppUnzippedInfo(appId, type, applet.version.orEmpty(), applet.fileMd5.orEmpty(), null, false))
         applet.path = file.absolutePath
         appletStore.saveApplet(applet)
-        return true
+        return null
     }
 
     override fun fetchFrameworkInfo(
         context: Context, versionCode: String, internalVersion: String, callback: FinCallback<FrameworkInfo>
     ) = restClient.getFrameworkInfo(versionCode, internalVersion, callback)
 
-    /** Downloads the framework's package to [path]; relative URLs are under the store's apiServer. */
+    /** Downloads the framework's package to [path] and unpacks it into its version's framework folder. */
     override fun updateFramework(
         context: Context, path: String, frameworkInfo: FrameworkInfo, versionCode: String, callback: FinCallback<String>
     ) {
         doAsync {
-            val url = frameworkInfo.downUrl.let { if (it.contains("://")) it else finStoreConfig.apiServer + it }
-            val file = File(path)
-            // As for packages: fetched beside the framework, which it replaces only once whole.
-            val saved = runCatching { FileDownloader().download(url, file.parent, file.name + ".part") }.getOrNull()
-            if (saved != null && saved.renameTo(file)) callback.onSuccess(file.absolutePath) else callback.onError(12000, url)
+            val code = installFramework(context, path, frameworkInfo)
+            if (code == null) callback.onSuccess(path) else callback.onError(code, frameworkInfo.downUrl)
         }
+    }
+
+    /** Null when the framework is unpacked, else the error code; relative URLs are under the store's apiServer. */
+    private fun installFramework(context: Context, path: String, frameworkInfo: FrameworkInfo): Int? {
+        val url = frameworkInfo.downUrl.let { if (it.contains("://")) it else finStoreConfig.apiServer + it }
+        val file = File(path)
+        // As for packages: fetched beside the framework, which it replaces only once whole.
+        val saved = runCatching { FileDownloader().download(url, file.parent, file.name + ".part") }.getOrNull()
+            ?: return Error.ErrorCodeDownloadFrameworkFileFailed
+        val storeName = finStoreConfig.storeName
+        if (!unzip(saved.path, StorageUtil.getFrameworkFolder(context, storeName, frameworkInfo.version).path, frameworkInfo.password, null, null)) {
+            saved.delete()
+            return Error.ErrorCodeFrameworkUnZipError
+        }
+        if (!saved.renameTo(file)) return Error.ErrorCodeDownloadFrameworkFileFailed
+        StorageUtil.getUnzippedFrameworkInfoFile(context, storeName, frameworkInfo.version).writeText(gSon.toJson(frameworkInfo))
+        return null
     }
 
     @Deprecated("此方法已知跟小程序检查更新有多进程并发安全问题")

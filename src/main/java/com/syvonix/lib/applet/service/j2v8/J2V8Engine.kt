@@ -367,8 +367,8 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
 
     /**
      * The framework file bundled with the app is preferred. The stored copy is keyed by store name
-     * and framework version. If neither exists the method returns early and initNonGame is
-     * skipped.
+     * and framework version. If neither exists the method returns early and initNonGame (or a
+     * game's initGame) is skipped.
      */
     override fun loadService() {
         appService.appEvents.track("load_service_start", reportNow = false)
@@ -389,6 +389,8 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
 
         if (!appInfo.isGame) {
             initNonGame()
+        } else {
+            initGame()
         }
     }
 

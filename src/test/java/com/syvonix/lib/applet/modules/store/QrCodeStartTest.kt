@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.syvonix.lib.applet.main.LaunchFixture
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,7 @@ class QrCodeStartTest {
     private fun open(request: IFinAppletRequest): FinAppHomeActivity {
         FinAppClient.finAppManager!!.startApplet(app, request)
         val start = started()
+        LaunchFixture.bindApiService(app)
         return Robolectric.buildActivity(Class.forName(start.component!!.className) as Class<FinAppHomeActivity>, start).setup().get()
     }
 

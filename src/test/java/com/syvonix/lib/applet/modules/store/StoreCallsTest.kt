@@ -36,25 +36,30 @@ class StoreCallsTest {
         store.appConfig(store.storeConfig())
         fun download() = await<List<AppletDownLoadInfo>> { api.downloadApplets(app, store.apiServer, listOf("app1", "nope"), it) }.result
         fun stored() = api.getAppletInfo("app1")!!
+        // The package is unpacked in the applet's source folder, beside its file.
+        fun script() = File(api.getAppletSourcePath(app, "app1"), "appservice.app.js").readText()
 
-        assertEquals(listOf(AppletDownLoadInfo("app1", true), AppletDownLoadInfo("nope", false)), download())
-        assertEquals("PKG1", File(stored().appPath).readText())
+        assertEquals(listOf(AppletDownLoadInfo("app1", true), AppletDownLoadInfo("nope", false, 12024)), download())
+        assertEquals("PKG1", script())
         assertEquals(api.getAppletSourcePath(app, "app1"), File(stored().appPath).parent)
         assertEquals(store.apiServer + "/packages/app1/logo.png", stored().appAvatar)
         assertEquals(store.apiServer, stored().finStoreConfig.apiServer)
 
-        store.write("app1/app.zip", "PKG2")
+        store.zip("app1/app.zip", "appservice.app.js" to "PKG2")
         download()
-        assertEquals("PKG1", File(stored().appPath).readText())
+        assertEquals("PKG1", script())
         store.applet("app1", "Map One", 4, "PKG2")
         download()
-        assertEquals("PKG2", File(stored().appPath).readText())
+        assertEquals("PKG2", script())
         assertEquals(4, stored().sequence)
         // A newer version whose package the store lacks fails and leaves the installed one.
         store.applet("app1", "Map One", 5, "PKG3")
         File(store.root, "app1/app.zip").delete()
-        assertEquals(AppletDownLoadInfo("app1", false), download()!![0])
-        assertEquals("PKG2", File(stored().appPath).readText())
+        assertEquals(AppletDownLoadInfo("app1", false, 12024), download()!![0])
+        assertEquals("PKG2", script())
+        // So does a store whose framework can't be had.
+        File(store.root, "framework.json").delete()
+        assertEquals(AppletDownLoadInfo("app1", false, 12023), download()!![0])
     }
 
     @Test

@@ -12,12 +12,24 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
-/** The store server stand-in on loopback over applet files written here, and configs that point at it. */
+/**
+ * The store server stand-in on loopback over applet files written here, and configs that point at
+ * it. The store's framework is a zip whose service script has a ServiceJSBridge that keeps the
+ * events it gets.
+ */
 class StoreFixture {
     val root: File = Files.createTempDirectory("finstore").toFile()
     val server = FinStoreServer(root, KEY, SECRET).start()
     val apiServer get() = server.apiServer
+
+    init {
+        write("framework.json", """{"version":"1.0.0","downUrl":"/packages/framework/framework.zip","sequence":1}""")
+        zip("framework/framework.zip", "script/service.js" to
+            "var events = []; var ServiceJSBridge = { subscribeHandler: function (e, d) { events.push(e + ' ' + JSON.stringify(d)); return 'got ' + e; } };")
+    }
 
     fun storeConfig(key: String = KEY, secret: String = SECRET, apiServer: String = this.apiServer, cryptType: String = "MD5") =
         FinStoreConfig(key, secret, apiServer, "", "/api/v1/mop/", "", cryptType)
@@ -35,12 +47,21 @@ class StoreFixture {
 
     fun write(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    /** An applet of the store, with its package at /packages/<appId>/app.zip. */
-    fun applet(appId: String, name: String, sequence: Int, pkg: String) {
+    fun zip(path: String, vararg entries: Pair<String, String>) = File(root, path).apply {
+        parentFile!!.mkdirs()
+        ZipOutputStream(outputStream()).use { zip -> entries.forEach { zip.putNextEntry(ZipEntry(it.first)); zip.write(it.second.toByteArray()) } }
+    }
+
+    /**
+     * An applet of the store, with its package at /packages/<appId>/app.zip: [script] as its
+     * service script (a game's game.js) and its view frame, in one main package.
+     */
+    fun applet(appId: String, name: String, sequence: Int, script: String, game: Boolean = false) {
         write("$appId/info.json", """{"appId":"$appId","name":"$name","sequence":$sequence,"coreDescription":"about $name",
-            |"groupName":"Org","logo":"/packages/$appId/logo.png",
-            |"customData":{"sourceFile":[{"url":"/packages/$appId/app.zip"}]}}""".trimMargin())
-        write("$appId/app.zip", pkg)
+            |"groupName":"Org","logo":"/packages/$appId/logo.png","projectType":${if (game) 1 else 0},
+            |"customData":{"sourceFile":[{"url":"/packages/$appId/app.zip","packageConfig":{"entryPagePath":"pages/index/index"},
+            |"packages":[{"name":"main","filename":"main.zip","root":"/","pages":["pages/index/index"]}]}]}}""".trimMargin())
+        zip("$appId/app.zip", (if (game) "game.js" else "appservice.app.js") to script, "view.html" to "<html><body>$name</body></html>")
     }
 
     class Answer<T>(val result: T?, val code: Int?)
