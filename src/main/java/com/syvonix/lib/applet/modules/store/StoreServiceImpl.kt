@@ -113,14 +113,7 @@ internal class StoreServiceImpl(
         }
         val applet = info.toFinApplet(null, framework, appletStore, type, finStoreConfig.apiServer, null)
         val file = StorageUtil.getSourceFile(context, storeName, framework.version, appId, type)
-        // Fetched beside the installed package, which it replaces only once it has come whole and
-        // unpacks: the downloader writes a refused answer's body too.
-        val saved = FileDownloader().download(applet.url, file.parent, file.name + ".part") ?: return Error.ErrorCodeDownloadAppletFileFailed
-        if (!unzip(saved.path, file.parent, null, null, null)) {
-            saved.delete()
-            return Error.ErrorCodeAppUnZipError
-        }
-        if (!saved.renameTo(file)) return Error.ErrorCodeDownloadAppletFileFailed
+        fetchAndUnpack(applet.url, file, file.parent, null, Error.ErrorCodeDownloadAppletFileFailed, Error.ErrorCodeAppUnZipError)?.let { return it }
         StorageUtil.writeUnzippedInfo(context, storeName, framework.version, appId,
             FinAppUnzippedInfo(appId, type, applet.version.orEmpty(), applet.fileMd5.orEmpty(), null, false))
         applet.path = file.absolutePath
@@ -145,18 +138,25 @@ internal class StoreServiceImpl(
     /** Null when the framework is unpacked, else the error code; relative URLs are under the store's apiServer. */
     private fun installFramework(context: Context, path: String, frameworkInfo: FrameworkInfo): Int? {
         val url = frameworkInfo.downUrl.let { if (it.contains("://")) it else finStoreConfig.apiServer + it }
-        val file = File(path)
-        // As for packages: fetched beside the framework, which it replaces only once whole.
-        val saved = runCatching { FileDownloader().download(url, file.parent, file.name + ".part") }.getOrNull()
-            ?: return Error.ErrorCodeDownloadFrameworkFileFailed
         val storeName = finStoreConfig.storeName
-        if (!unzip(saved.path, StorageUtil.getFrameworkFolder(context, storeName, frameworkInfo.version).path, frameworkInfo.password, null, null)) {
-            saved.delete()
-            return Error.ErrorCodeFrameworkUnZipError
-        }
-        if (!saved.renameTo(file)) return Error.ErrorCodeDownloadFrameworkFileFailed
+        fetchAndUnpack(url, File(path), StorageUtil.getFrameworkFolder(context, storeName, frameworkInfo.version).path, frameworkInfo.password,
+            Error.ErrorCodeDownloadFrameworkFileFailed, Error.ErrorCodeFrameworkUnZipError)?.let { return it }
         StorageUtil.getUnzippedFrameworkInfoFile(context, storeName, frameworkInfo.version).writeText(gSon.toJson(frameworkInfo))
         return null
+    }
+
+    /**
+     * Downloads [url] beside [file], unpacks it into [into] and puts it in [file]'s place: the
+     * installed file goes only once the new one has come whole and unpacks (the downloader writes
+     * a refused answer's body too). Null when done, else [downloadError] or [unzipError].
+     */
+    private fun fetchAndUnpack(url: String?, file: File, into: String, password: String?, downloadError: Int, unzipError: Int): Int? {
+        val saved = runCatching { FileDownloader().download(url, file.parent, file.name + ".part") }.getOrNull() ?: return downloadError
+        if (!unzip(saved.path, into, password, null, null)) {
+            saved.delete()
+            return unzipError
+        }
+        return if (saved.renameTo(file)) null else downloadError
     }
 
     @Deprecated("此方法已知跟小程序检查更新有多进程并发安全问题")
