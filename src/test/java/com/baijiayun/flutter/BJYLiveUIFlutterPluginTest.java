@@ -45,7 +45,7 @@ public class BJYLiveUIFlutterPluginTest {
     @Test
     public void initSetsTheDomainAndEachTemplateEntersItsRoomByCode() {
         host.attach(new BJYLiveUIFlutterPlugin(), true);
-        host.call(CHANNEL, "initSDK", args("domain", "school"));
+        assertEquals("null", host.call(CHANNEL, "initSDK", args("domain", "school")));
         assertEquals("school", LiveSDK.customEnvironmentPrefix);
 
         Object[][] templates = {{"enterprise", LiveEESDKWithUI.RoomActivity.class}, {"sell", LiveShowSDKWithUI.RoomActivity.class},

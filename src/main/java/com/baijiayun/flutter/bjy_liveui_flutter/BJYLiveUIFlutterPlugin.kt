@@ -41,6 +41,7 @@ class BJYLiveUIFlutterPlugin: FlutterPlugin, MethodCallHandler,
         // empty prefix.
         LiveSDK.customEnvironmentPrefix = domain
         LiveSDK.init(activity.application)
+        result.success(null)
       }
       "startLiveByCodeWithLayoutTemplateAndCodeAndUserName" -> {
         val code = call.argument<String>("code") ?: ""
@@ -56,6 +57,7 @@ class BJYLiveUIFlutterPlugin: FlutterPlugin, MethodCallHandler,
           }
           else -> activity.startLiveTripleTemplateWithCode(code, userName)
         }
+        result.success(null)
       }
       "startLiveBySignWithLayoutTemplateAndRoomIDAndSignAndUserInfo" -> {
         val roomId = call.argument<String>("roomID") ?: ""
@@ -69,6 +71,7 @@ class BJYLiveUIFlutterPlugin: FlutterPlugin, MethodCallHandler,
           Template.Professional.getName() -> activity.startProfessionalLiveTemplateWithSign(roomId, sign, userInfo)
           else -> activity.startLiveTripleTemplateWithSign(roomId, sign, userInfo)
         }
+        result.success(null)
       }
       else -> {
         result.notImplemented()
