@@ -74,7 +74,7 @@ public class BJYPlaybackUIFlutterPluginTest {
         host.call(CHANNEL, "initSDK", args("customDomain", "school"));
         assertEquals("school", BJYPlayerSDK.CUSTOM_DOMAIN);
 
-        host.call(CHANNEL, "startVideo", args("videoID", "42", "token", "t", "videoConfig", args("userName", "Ann")));
+        assertEquals("null", host.call(CHANNEL, "startVideo", args("videoID", "42", "token", "t", "videoConfig", args("userName", "Ann"))));
         Intent video = started();
         assertEquals(VideoPlayActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(42L, video.getLongExtra("videoId", 0));

@@ -73,10 +73,12 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
         LPLogger.e("flutter-yjm","onDetachedFromActivityForConfigChanges")
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.getActivity()
         LPLogger.e("flutter-yjm","onReattachedToActivityForConfigChanges")
     }
 
@@ -179,6 +181,7 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
                 // This branch replies directly. The reply carries null when no download manager
                 // could be created.
                 result.success(downloadManager?.let { it.getAllDownloadInfo() })
+                return
             }
             "startDownloadWithRoomIDAndSessionID" -> {
                 val roomId = call.argument<String>("roomID") ?: ""
@@ -209,12 +212,15 @@ class BJYPlaybackUIFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
             }
             else -> {
                 result.notImplemented()
+                return
             }
         }
         // A null branch value is reported as notImplemented. For example, every downloadManager?.
         // chain yields null when no activity has ever been attached.
         if (handled == null) {
             result.notImplemented()
+        } else {
+            result.success(null)
         }
     }
 
