@@ -199,6 +199,7 @@ class GroupMessageSendFragment : BaseDialogFragment() {
 
     override fun onResume() {
         super.onResume()
+        messageText = contentView.findViewById<EditText>(R.id.bjy_group_chat_editText).text.toString()
         contentView.findViewById<EditText>(R.id.bjy_group_chat_editText).editableText.clear()
         // Restores the draft again on every resume and puts the cursor at its end.
         contentView.findViewById<EditText>(R.id.bjy_group_chat_editText).setText(contentView.findViewById<EditText>(R.id.bjy_group_chat_editText).editableText.append(messageText))
