@@ -24,6 +24,7 @@ import com.baijiayun.liveuibase.base.BaseWindow
 import com.baijiayun.liveuibase.widgets.dialog.ThemeMaterialDialogBuilder
 import com.baijiayun.liveuibase.widgets.focus.FocusConstraintLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  *  Description : 抽奖页面
@@ -38,7 +39,7 @@ class LotteryFragment : BasePadFragment() {
     private var STATE_EMPTY = 0
 
     /**
-     * Created lazily once and reused for every full-size content page added to
+     * Created lazily once as the template for full-size content pages added to
      * lotteryContentLayout.
      */
     private val contentLayoutParams: ConstraintLayout.LayoutParams by lazy {
@@ -51,6 +52,7 @@ class LotteryFragment : BasePadFragment() {
 
     private var editLayout: View? = null
     private var listLayout: View? = null
+    private var submitDisposable: Disposable? = null
 
     override fun isFocusable(): Boolean {
         return true
@@ -148,7 +150,7 @@ class LotteryFragment : BasePadFragment() {
 
             //填充中奖人列表
             listLayout = LayoutInflater.from(context).inflate(R.layout.bjy_layout_lottery_content, requireView().findViewById(R.id.lotteryContentLayout), false)
-            requireView().findViewById<ConstraintLayout>(R.id.lotteryContentLayout).addView(listLayout, contentLayoutParams)
+            requireView().findViewById<ConstraintLayout>(R.id.lotteryContentLayout).addView(listLayout, ConstraintLayout.LayoutParams(contentLayoutParams))
             lpLotteryResultModel?.let {
                 for (model in it.hitList) {
                     val view: View = View.inflate(context, R.layout.bjy_item_lottery, null)
@@ -398,7 +400,8 @@ class LotteryFragment : BasePadFragment() {
         val etUserName = requireView().findViewById<EditText>(R.id.etUserName)
         val etPhone = requireView().findViewById<EditText>(R.id.etPhone)
         lpLotteryResultModel?.let {
-            routerViewModel.liveRoom.toolBoxVM.sendLotteryResult(it.beginTime, etUserName.text.toString(), etPhone.text.toString(), requireView().findViewById<EditText>(R.id.etAddress).text.toString())
+            submitDisposable?.dispose()
+            submitDisposable = routerViewModel.liveRoom.toolBoxVM.sendLotteryResult(it.beginTime, etUserName.text.toString(), etPhone.text.toString(), requireView().findViewById<EditText>(R.id.etAddress).text.toString())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         status = STATE_DONE
@@ -449,6 +452,7 @@ class LotteryFragment : BasePadFragment() {
      * safe calls skip the removal.
      */
     override fun onDestroyView() {
+        submitDisposable?.dispose()
         super.onDestroyView()
         requireView().findViewById<EditText>(R.id.etPhone)?.removeTextChangedListener(phoneWatcher)
         requireView().findViewById<EditText>(R.id.etUserName)?.removeTextChangedListener(nameWatcher)
