@@ -58,6 +58,8 @@ abstract class ActivityApi(
                         dispatch {
                             onCancel()
                         }
+                    } else {
+                        activity.application.unregisterActivityLifecycleCallbacks(this)
                     }
                 }
             }
@@ -66,6 +68,8 @@ abstract class ActivityApi(
         // Delivers a single result, then releases the callback and stops watching the activity
         private fun dispatch(function: ICallback.() -> Unit) {
             if (isCallbackGone()) {
+                callbackRef = null
+                activity.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
                 return
             }
 
@@ -126,8 +130,8 @@ abstract class ActivityApi(
         }
 
         init {
-            // Stays registered until dispatch delivers a result, including the cancel sent when
-            // the activity is destroyed.
+            // Stays registered until dispatch delivers a result or the callback is gone, or
+            // until the activity is destroyed.
             activity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         }
     }
