@@ -602,6 +602,7 @@ public abstract class BaseApisManager implements ServiceConnection {
                                         String str = String.format("Invoke send exception, event:%s, params:%s", name, event.getParam().toString());
                                         sendFailResult(cb, str);
                                     }
+                                    return;
                                 }
                                 mHandler.postDelayed(this, 50);
                             } else {
