@@ -158,6 +158,9 @@ internal class BackgroundAudioManager private constructor(private val context: C
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            errored = true
+            notifyError(-1, "ERROR_UNKNOWN")
+            callback?.onError()
         }
     }
 
