@@ -438,9 +438,12 @@ object FinAppClient {
         }
         if (bean != null) {
             if (status == AppletScopeBean.Status.UNSET) {
-                // UNSET removes the matched entry; for scope.userLocation that is the background
-                // entry.
+                // UNSET removes the matched entry; the combined location entry stands for both
+                // stored location entries, so both are removed.
                 manager.deleteAppletScope(bean)
+                if (bean.isLocationBackgroundScope()) {
+                    manager.deleteAppletScope(AppletScopeBean.getBean("scope.userLocation")!!)
+                }
             } else {
                 // Both location scopes are rewritten together: the foreground one becomes ALLOW
                 // for any status at least allow-when-using, the background one takes the exact

@@ -182,10 +182,14 @@ object FinAppProcessClient {
             }
         }
         return if (found != null) {
-            // UNSET deletes only the matched entry and still returns true.
+            // UNSET deletes the matched entry, both location entries for the combined one, and
+            // still returns true.
             if (status == AppletScopeBean.Status.UNSET) {
                 // 清空授权状态
                 manager.deleteAppletScope(found)
+                if (found.isLocationBackgroundScope()) {
+                    manager.deleteAppletScope(AppletScopeBean.getBean("scope.userLocation")!!)
+                }
             } else {
                 // Location scopes always write both entries. Foreground becomes ALLOW when status
                 // is at least allow-when-using, otherwise it takes the same status. Background

@@ -40,6 +40,10 @@ class AppletScopeTest {
         assertFalse(FinAppClient.updateScopeStatus(app, "a1", AppletScopeBean.SCOPE_RECORD, Status.ALLOW))
         assertTrue(FinAppClient.updateScopeStatus(app, "a1", AppletScopeBean.SCOPE_CAMERA, Status.UNSET))
         assertTrue(FinAppClient.getScopeList(app, "a1").isEmpty())
+        // The combined location entry clears the stored foreground entry too.
+        AppletScopeManager(app, "a1").authResultCallback(AppletScopeBean.SCOPE_USER_LOCATION, true)
+        assertTrue(FinAppClient.updateScopeStatus(app, "a1", AppletScopeBean.SCOPE_USER_LOCATION, Status.UNSET))
+        assertTrue(FinAppClient.getScopeList(app, "a1").isEmpty())
     }
 
     @Test
