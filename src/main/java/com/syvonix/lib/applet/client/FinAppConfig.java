@@ -1648,7 +1648,7 @@ public class FinAppConfig {
         public Builder setApiUrl(String apiUrl) {
             this.apiUrl = StringExtKt.trim(apiUrl);
             if (this.apiUrl.endsWith("/")) {
-                this.apiUrl = apiUrl.substring(0, apiUrl.length() - 1);
+                this.apiUrl = this.apiUrl.substring(0, this.apiUrl.length() - 1);
             }
             return this;
         }
@@ -1657,7 +1657,7 @@ public class FinAppConfig {
             this.apmServer = StringExtKt.trim(apmServer);
             // Only one trailing slash is removed here too, matching setApiUrl.
             if (this.apmServer.endsWith("/")) {
-                this.apmServer = apmServer.substring(0, apmServer.length() - 1);
+                this.apmServer = this.apmServer.substring(0, this.apmServer.length() - 1);
             }
             return this;
         }

@@ -29,6 +29,8 @@ class FinStoreConfigTest {
         assertEquals(store.apiServer, store.apmServer)
         assertEquals("/api/v1/mop/", store.apiPrefix)
         assertEquals("MD5", store.cryptType)
+        val config = FinAppConfig.Builder().setApiUrl(" http://localhost:8080/ ").setApmServer(" http://localhost:9/ ").build()
+        assertEquals("http://localhost:8080" to "http://localhost:9", config.apiUrl to config.apmServer)
     }
 
     @Test
