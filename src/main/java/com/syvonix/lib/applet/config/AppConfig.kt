@@ -56,9 +56,12 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
             path.startsWith("finfile://") ->
                 AppletDirProvider.getFinFile(context, storeName, version, appId, path) ?: File("")
             plain.startsWith(context.applicationInfo.dataDir) || plain.startsWith(context.filesDir.absolutePath) -> File(plain)
-            else -> File(getMiniAppSourcePath(context), plain.trimStart('/'))
+            else -> insideDir(File(getMiniAppSourcePathWithoutSeparator(context)), File(getMiniAppSourcePath(context), plain.trimStart('/')))
         }
     }
+
+    private fun insideDir(dir: File, file: File): File =
+        if (file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) file else File("")
 
     fun getLocalFileAbsolutePath(context: Context, path: String): String =
         getLocalFile(context, path).path.let { if (it.isEmpty()) it else File(it).absolutePath }
