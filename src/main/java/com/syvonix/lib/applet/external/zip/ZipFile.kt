@@ -16,7 +16,7 @@ class ZipFile(path: String) : net.lingala.zip4j.ZipFile(path) {
             return
         }
         fileHeaders.filter { it.fileName.startsWith(fileName) && it.fileName in entryNames }.forEach {
-            extractFile(it, destinationPath, newFileName + it.fileName.removePrefix(fileName))
+            extractFile(it, destinationPath, newFileName?.plus(it.fileName.removePrefix(fileName)))
         }
     }
 
