@@ -54,7 +54,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      */
     private val stopServiceRunnable by lazy {
         Runnable {
-            if (activeApplets.isEmpty()) {
+            if (synchronized(activeApplets) { activeApplets.isEmpty() }) {
                 val config = FinAppClient.finAppConfig
                 if (config?.foregroundServiceConfig?.runWithForegroundService == true) {
                     ForegroundService.start(service.applicationContext)
@@ -86,7 +86,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * another delayed run. Removal happens only in stopForegroundService.
      */
     private fun scheduleForegroundStop() {
-        if (activeApplets.isEmpty()) {
+        if (synchronized(activeApplets) { activeApplets.isEmpty() }) {
             val config = FinAppClient.finAppConfig
             if (config?.foregroundServiceConfig?.runWithForegroundService == true) {
                 handler.postDelayed(stopServiceRunnable, 5000)
@@ -202,8 +202,10 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * empty set.
      */
     override fun stopApplet(appId: String) {
-        activeApplets.remove(appId)
-        activeApplets.removeAll { ProcessRegistry.find(it) == null }
+        synchronized(activeApplets) {
+            activeApplets.remove(appId)
+            activeApplets.removeAll { ProcessRegistry.find(it) == null }
+        }
         FinAppClient.appletLifecycleCallback.onPause(appId)
         scheduleForegroundStop()
     }
@@ -213,7 +215,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * both cancelled and, if it still fires, finds a non-empty set.
      */
     override fun stopAppletSession(appId: String) {
-        activeApplets.add(appId)
+        synchronized(activeApplets) { activeApplets.add(appId) }
         ProcessRegistry.activate(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
         stopForegroundService()
