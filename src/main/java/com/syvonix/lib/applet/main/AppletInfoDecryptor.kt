@@ -91,7 +91,9 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
                 }
                 return@doAsync
             }
-            val storeConfig = storeConfigs?.find { it.apiServer.contains(apiServer) }
+            val storeConfig = storeConfigs?.find {
+                (Uri.parse(it.apiServer).host ?: it.apiServer).equals(apiServer, ignoreCase = true)
+            }
             if (storeConfig == null) {
                 context.runOnUiThread {
                     callback.onError(
@@ -119,7 +121,14 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
             // the string template below.
             val content1 = sign64?.uppercase(Locale.getDefault())
 
-            val url = URL("$uri?uuid=$uuid&timestamp=$timestamp&sign=$content1")
+            val url = URL(
+                uri.buildUpon()
+                    .appendQueryParameter("uuid", uuid)
+                    .appendQueryParameter("timestamp", timestamp.toString())
+                    .appendQueryParameter("sign", "$content1")
+                    .build()
+                    .toString()
+            )
             val request1 = Request.Builder()
                 .configureRequest(
                     storeConfig.sdkKey,
