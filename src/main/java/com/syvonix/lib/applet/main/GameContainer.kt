@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
-import android.os.Build
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -158,10 +157,8 @@ class GameContainer internal constructor(
 
     fun keepScreenOn() {
         MainThreadUtil.getMainHandler2().post {
-            // FLAG_ALLOW_LOCK_WHILE_SCREEN_ON exists from API 28 only.
-            if (Build.VERSION.SDK_INT >= 28) {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
-            }
+            // FLAG_KEEP_SCREEN_ON keeps the display from timing out while the game runs.
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             ActivityHelper.hideSystemUi(activity, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
             ActivityHelper.hideSystemUi(activity, View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         }
@@ -236,7 +233,7 @@ class GameContainer internal constructor(
 
     @Synchronized
     fun pauseGame() {
-        if (isContainerVisible()) {
+        if (!isContainerVisible()) {
             return
         }
         iGameContainer.onPause()
