@@ -31,6 +31,7 @@ open class AbsVideoPlayer : FrameLayout {
     }
 
     private fun attachCallback(callback: OnDrawCallback) {
+        detachCallback()
         // Keeps the observer used for registration, so detachCallback removes the listener from
         // that same one.
         videoViewTreeObserver = viewTreeObserver
