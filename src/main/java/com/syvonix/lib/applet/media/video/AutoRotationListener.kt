@@ -128,13 +128,13 @@ class AutoRotationListener(
     }
 
     fun enableIfAutoRotationEnabled() {
-        videoView.players.any {
+        val isEnable = videoView.players.any {
             val config =
                 PlayerServiceManager.getPlayerContext(videoView.activity, it.pageId, it.playerId)
             config?.getOptions()?.enableAutoRotation == true
         }
         // The view must be attached to a window and allow auto rotation.
-        if (videoView.isAttachedToWindow && videoView.isAutoRotateAllowed()) {
+        if (isEnable && videoView.isAttachedToWindow && videoView.isAutoRotateAllowed()) {
             enable()
         }
     }
