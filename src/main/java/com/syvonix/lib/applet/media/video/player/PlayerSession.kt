@@ -83,7 +83,8 @@ class PlayerSession(
 
     private fun moveTo(newState: Int) {
         state = newState
-        if (newState == 4) mainHandler.post(progressTask) else mainHandler.removeCallbacks(progressTask)
+        mainHandler.removeCallbacks(progressTask)
+        if (newState == 4) mainHandler.post(progressTask)
         stateListeners.toList().forEach { it.onStateChanged(this, newState) }
         playerListeners.toList().forEach { it.onPlayerEvent(this, newState) }
     }
