@@ -140,11 +140,11 @@ internal open class PlayerService : Service() {
     private var startNormalForeground: Boolean = false
     private var normalNotification: Notification? = null
     /**
-     * Does nothing unless the embed wording flag is set. The startNormalForeground flag keeps
+     * Before O it does nothing unless the embed wording flag is set. The startNormalForeground flag keeps
      * repeat calls from posting the notification twice.
      */
     fun startNormalForeground() {
-        if (!isEmbedVideoPlayerWording) return
+        if (!isEmbedVideoPlayerWording && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         if (startNormalForeground) return
         startNormalForeground = true
         logD("startNormalForeground")

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,9 +57,9 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun withoutTheWordingFlagTheServiceStaysInTheBackground() {
+    fun withoutTheWordingFlagTheServiceStillEntersTheForeground() {
         val controller = Robolectric.buildService(PlayerService::class.java, Intent()).create().startCommand(0, 1)
-        assertNull(shadowOf(controller.get()).lastForegroundNotification)
+        assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
         assertFalse(shadowOf(controller.get()).isForegroundStopped)
     }
 }
