@@ -13,5 +13,7 @@ data class DanmuItem(val timeInMills: Int, val text: String, val color: String) 
             Color.parseColor(color)
         } catch (e: IllegalArgumentException) {
             Color.WHITE
+        } catch (e: IndexOutOfBoundsException) {
+            Color.WHITE
         }
 }
