@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.modules.media
 
 import android.content.Context
-import android.text.format.DateFormat
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
@@ -47,9 +46,9 @@ class VideoSeekBar @JvmOverloads constructor(
         private fun formatDuration(duration: Long): String {
             // One hour in milliseconds, 3,600,000.
             return if (duration < 1000 * 60 * 60) {
-                DateFormat.format("mm:ss", duration).toString()
+                String.format("%02d:%02d", duration / 60000, duration / 1000 % 60)
             } else {
-                DateFormat.format("hh:mm:ss", duration).toString()
+                String.format("%02d:%02d:%02d", duration / 3600000, duration / 60000 % 60, duration / 1000 % 60)
             }
         }
     }
