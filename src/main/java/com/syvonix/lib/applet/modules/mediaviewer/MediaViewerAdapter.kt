@@ -297,7 +297,7 @@ internal class MediaViewerAdapter(
                 // large images cost no memory here.
                 bitmapOpts.inJustDecodeBounds = true
                 try {
-                    BitmapFactory.decodeStream(FileInputStream(file), null, bitmapOpts)
+                    FileInputStream(file).use { BitmapFactory.decodeStream(it, null, bitmapOpts) }
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
                     System.gc()
