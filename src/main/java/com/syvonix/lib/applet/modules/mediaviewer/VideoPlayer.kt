@@ -100,7 +100,14 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
         isDownloadingVideoFile = true
         // Cancels any earlier request so two downloads never write the same cache file.
         call?.cancel()
-        val requestBuilder = Request.Builder().url(remoteUrl)
+        val requestBuilder = try {
+            Request.Builder().url(remoteUrl)
+        } catch (e: IllegalArgumentException) {
+            FLog.d(LOG_TAG, "invalid remoteUrl : ${e.localizedMessage}")
+            isDownloadingVideoFile = false
+            callback.onFailure()
+            return
+        }
         with(RefererUtil) {
             FinAppEnv.finContext?.finAppInfo?.let { it ->
                 buildReferer(it).let {
@@ -143,7 +150,8 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                     try {
                         inputStream = response.body()!!.byteStream()
-                        videoFile = File(getVideoFilePath(data) ?: "")
+                        val targetFile = File(getVideoFilePath(data) ?: "")
+                        videoFile = File(targetFile.path + ".tmp")
                         outputStream = videoFile!!.outputStream()
 
                         val bytes = ByteArray(1024 * 4)
@@ -156,6 +164,11 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         }
 
                         outputStream.flush()
+                        outputStream.close()
+                        if (!videoFile!!.renameTo(targetFile)) {
+                            throw IOException("rename failed")
+                        }
+                        videoFile = targetFile
                     } catch (e: IOException) {
                         e.printStackTrace()
 
