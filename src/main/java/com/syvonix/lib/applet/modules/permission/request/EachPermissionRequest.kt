@@ -152,6 +152,13 @@ class EachPermissionRequest internal constructor(permissions: Array<out String>)
         grantResults: IntArray
     ) {
         // Each system request carries a single permission, so only index 0 is read.
+        // Empty results, as when the request is interrupted, end it with onComplete only, as the
+        // group request does.
+        if (grantResults.isEmpty() || permissions.isEmpty()) {
+            onComplete?.invoke()
+            clear()
+            return
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onEachGranted?.invoke(permissions[0])
         } else {
