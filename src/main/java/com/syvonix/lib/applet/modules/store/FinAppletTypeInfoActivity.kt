@@ -85,6 +85,7 @@ class FinAppletTypeInfoActivity : SwipeBackActivity() {
                 this.putExtras(intent)
                 putExtra("loaded", true)
             }
+            intent.putExtra("loaded", true)
         }
         handleIntent(intent)
     }
