@@ -66,10 +66,12 @@ class UrlRouterActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        callback?.let {
-            FinAppClient.removeInitStatusObserver(it)
+        if (initialized) {
+            callback?.let {
+                FinAppClient.removeInitStatusObserver(it)
+            }
+            MainThreadUtil.mainHandler().removeCallbacks(waitInitRunnable)
         }
-        MainThreadUtil.mainHandler().removeCallbacks(waitInitRunnable)
     }
 
     private fun routeUri(data: Uri?) {
