@@ -453,8 +453,8 @@ class NavigationBar : FrameLayout {
                     val titleLayout = findViewById<LinearLayout>(R.id.leftTitleLayout)
                     val lp = titleLayout.layoutParams as ViewGroup.MarginLayoutParams
                     // A left-aligned title only needs room on its end side.
-                    if (lp.marginEnd != width) {
-                        lp.marginEnd = width
+                    if (lp.marginEnd != width.coerceAtLeast(capsuleWidth)) {
+                        lp.marginEnd = width.coerceAtLeast(capsuleWidth)
                         findViewById<LinearLayout>(R.id.leftTitleLayout).layoutParams = lp
                     }
                     findViewById<LinearLayout>(R.id.leftTitleLayout).visibility = View.VISIBLE
