@@ -31,10 +31,13 @@ open class MenuItemViewHolder(
 
     val iconView = itemView.findViewById<ImageView>(R.id.ivIcon)
 
+    private var boundItem: MoreMenuItem? = null
+
     /**
      * Every field is set again on each bind because the row is reused for other items.
      */
     open fun bind(menuItem: MoreMenuItem) {
+        boundItem = menuItem
         rootLayout.setOnClickListener {
             onMenuItemClicked(menuItem)
         }
@@ -134,6 +137,7 @@ open class MenuItemViewHolder(
                 // UI changes are posted to the view's message queue rather than run inside the
                 // loader callback.
                 itemView.post {
+                    if (boundItem !== item) return@post
                     iconView.visibility = View.VISIBLE
                     iconView.setImageBitmap(r)
                     onIconLoaded()
@@ -143,6 +147,7 @@ open class MenuItemViewHolder(
             override fun onLoadFailure() {
                 FLog.d("MoreMenu", "onLoadFailure : $retryCount")
                 itemView.post {
+                    if (boundItem !== item) return@post
                     if (retryCount < 3) {
                         retryCount++
                         loadIcon(imageUri, retryCount, item)
