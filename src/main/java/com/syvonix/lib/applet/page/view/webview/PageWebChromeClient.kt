@@ -93,13 +93,20 @@ internal class PageWebChromeClient(private val activity: Activity, private val h
                 permissions.add(Manifest.permission.CAMERA)
             }
             val permissionsArr = permissions.toTypedArray()
+            val grantedResources = resources.filter {
+                it == PermissionRequest.RESOURCE_AUDIO_CAPTURE || it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
+            }.toTypedArray()
+            if (grantedResources.isEmpty()) {
+                request.deny()
+                return
+            }
             if (activity.isPermissionGranted(*permissionsArr)) {
-                // The full requested resource array is granted, not just the mapped entries.
-                request.grant(resources)
+                // Only the mapped audio and video capture entries are granted.
+                request.grant(grantedResources)
             } else {
                 // "Denied" and "never ask again" both end in deny().
                 activity.checkPermissions(permissionsArr, granted = {
-                    request.grant(resources)
+                    request.grant(grantedResources)
                 }, denied = {
                     request.deny()
                 }, disableRequestPermissions = {
