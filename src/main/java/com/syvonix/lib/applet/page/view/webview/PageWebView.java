@@ -81,10 +81,10 @@ public class PageWebView extends FinWebView {
     }
 
     /**
-     * Clears holdKeyboard to FALSE rather than null, so the swallow-and-replay mode stays on.
+     * Clears holdKeyboard to null, so the swallow-and-replay mode ends.
      */
     private void focusAndHideKeyboard() {
-        holdKeyboard = false;
+        holdKeyboard = null;
         View innerView = getInnerView();
         innerView.setFocusable(true);
         innerView.setFocusableInTouchMode(true);
@@ -151,8 +151,7 @@ public class PageWebView extends FinWebView {
                     if (pendingTouchDown) {
                         focusAndHideKeyboard();
                         // This re-enters dispatchTouchEvent, which resets touchDownY and
-                        // touchMoved. The next line clears the pendingTouchDown that re-entry sets
-                        // again.
+                        // touchMoved. The next line keeps pendingTouchDown cleared.
                         dispatchTouchAction(event, MotionEvent.ACTION_DOWN);
                         pendingTouchDown = false;
                     }
