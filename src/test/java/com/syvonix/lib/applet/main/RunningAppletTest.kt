@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.syvonix.lib.applet.service.JSBridgeSender
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,6 +75,13 @@ class RunningAppletTest {
 
         val picture = answer<Bitmap> { api.captureAppletPicture("app1", it) } as Bitmap
         assertEquals(page.width to page.height, picture.width to picture.height)
+    }
+
+    @Test
+    fun movingTheAppletToTheFrontKeepsItRunning() {
+        api.moveTaskToFront("app1")
+        launch.idleUntil(500) { host.activity.isFinishing }
+        assertFalse(host.activity.isFinishing)
     }
 
     @Test

@@ -140,7 +140,8 @@ class AppletApiManagerImpl() : IAppletApiManager {
 
     override fun moveTaskToFront(appId: String) {
         try {
-            FinAppAIDLRouter.killAppletProcess(appId)
+            // The applet's process moves its own task to the front (AppletProcessCallback.cancelEvent).
+            FinAppAIDLRouter.navigateBackApp(appId, appId, null)
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
