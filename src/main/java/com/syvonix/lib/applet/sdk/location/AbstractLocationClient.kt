@@ -75,6 +75,7 @@ abstract class AbstractLocationClient(
     override fun resume(): Boolean {
         return if (isPaused && !singleUpdate && !allowBackground) {
             stopLocation()
+            isPaused = true
             startLocation()
             // isPaused is cleared only after startLocation, so the onStartLocation call made
             // during the restart skips the callback.
@@ -87,6 +88,7 @@ abstract class AbstractLocationClient(
 
     override fun stopLocation() {
         isStarted = false
+        isPaused = false
     }
 
 }
