@@ -99,17 +99,49 @@ class Performance() : Parcelable {
         return 0
     }
 
-    // Only a presence marker is parcelled; the fields are not carried over.
+    // A presence marker is parcelled, followed by every field in declaration order.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeValue(entryType)
+        parcel.writeValue(name)
+        parcel.writeValue(tag)
+        parcel.writeValue(startTime)
+        parcel.writeValue(duration)
+        parcel.writeValue(lazyLoadTime)
+        parcel.writeValue(path)
+        parcel.writeValue(referrerPath)
+        parcel.writeValue(pageId)
+        parcel.writeValue(referrerPageId)
+        parcel.writeValue(navigationStart)
+        parcel.writeValue(navigationType)
+        parcel.writeValue(moduleName)
+        parcel.writeValue(packageName)
+        parcel.writeValue(packageSize)
     }
 
     class Creator : Parcelable.Creator<Performance> {
         override fun createFromParcel(parcel: Parcel): Performance? {
             // A zero marker yields null. writeToParcel always writes 1, so reading back gives a
-            // fresh Performance whose fields are all null.
+            // Performance whose fields are read in the order they were written.
             return if (parcel.readInt() != 0) {
-                Performance()
+                Performance().apply {
+                    val loader = Performance::class.java.classLoader
+                    entryType = parcel.readValue(loader) as String?
+                    name = parcel.readValue(loader) as String?
+                    tag = parcel.readValue(loader) as String?
+                    startTime = parcel.readValue(loader) as Long?
+                    duration = parcel.readValue(loader) as Long?
+                    lazyLoadTime = parcel.readValue(loader) as Long?
+                    path = parcel.readValue(loader) as String?
+                    referrerPath = parcel.readValue(loader) as String?
+                    pageId = parcel.readValue(loader) as Int?
+                    referrerPageId = parcel.readValue(loader) as Int?
+                    navigationStart = parcel.readValue(loader) as Long?
+                    navigationType = parcel.readValue(loader) as String?
+                    moduleName = parcel.readValue(loader) as String?
+                    packageName = parcel.readValue(loader) as String?
+                    packageSize = parcel.readValue(loader) as Long?
+                }
             } else {
                 null
             }
