@@ -50,15 +50,15 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
     private lateinit var v8ThreadHandler: Handler
 
     init {
+        timer2()
         try {
-            // If loading throws, timer2 is skipped and mainHandler stays uninitialized.
+            // If loading throws, the error is only logged.
             System.load(
                 StorageUtil.getNamedDirPath(
                     activity.applicationContext,
                     CpuUtils.getCpuAbi()
                 )
             )
-            timer2()
         } catch (e: Throwable) {
             FLog.e("J2V8DebuggerEngine", "load j2v8 so failed", e)
         }
@@ -169,15 +169,21 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
      */
     override fun destroy() {
         super.destroy()
-        mainHandler?.removeCallbacksAndMessages(null)
-        v8ThreadHandler?.removeCallbacksAndMessages(null)
-        v8ThreadHandler?.post(object : Runnable {
-            override fun run() {
-                v8.release(false)
-            }
-        })
+        if (this::mainHandler.isInitialized) {
+            mainHandler.removeCallbacksAndMessages(null)
+        }
+        if (this::v8ThreadHandler.isInitialized) {
+            v8ThreadHandler.removeCallbacksAndMessages(null)
+            v8ThreadHandler.post(object : Runnable {
+                override fun run() {
+                    v8.release(false)
+                }
+            })
+        }
         try {
-            handlerThread?.quitSafely()
+            if (this::handlerThread.isInitialized) {
+                handlerThread.quitSafely()
+            }
         }catch (e: Throwable){
             FLog.e("J2V8DebuggerEngine", "quit handler", e)
         }
