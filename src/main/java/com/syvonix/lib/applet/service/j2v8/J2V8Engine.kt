@@ -259,6 +259,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
         val bufferSize = buffer.size
         val dataBuffer = audioDataBuffer
         if (dataBuffer == null || bufferSize != dataBuffer.limit()) {
+            dataBuffer?.close()
             val newBuffer = V8ArrayBuffer(v8, buffer.size)
             audioDataBuffer = newBuffer
             v8.add("audioDataBuffer", newBuffer)
@@ -311,6 +312,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                 val v8ab = V8ArrayBuffer(v8, bytes.size)
                 v8ab.put(bytes)
                 readZipData.add(itemKey, v8ab)
+                v8ab.close()
                 strData += "{data:readZipData[$quotedKey], fileName:$quotedKey, encode:$quotedEncode},"
             }
         }
@@ -328,6 +330,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
         } catch (throwable: Throwable) {
             FLog.e(TAG, "injectArrayBufferTriple failed", throwable)
         }
+        readZipData.close()
     }
 
     /**
@@ -348,6 +351,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                 val v8ab = V8ArrayBuffer(v8, bytes.size)
                 v8ab.put(bytes)
                 readZipData.add(itemKey, v8ab)
+                v8ab.close()
                 strData += "{data:readZipData[$quotedKey], fileName:$quotedKey, encode:$quotedEncoding},"
             }
         }
@@ -363,6 +367,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
         } catch (throwable: Throwable) {
             FLog.e(TAG, "injectArrayBufferMap failed", throwable)
         }
+        readZipData.close()
     }
 
     /**
