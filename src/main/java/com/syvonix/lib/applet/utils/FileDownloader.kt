@@ -44,6 +44,12 @@ class FileDownloader {
         }
         val request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
+        if (response.code() != 200) {
+            FLog.d(TAG, "statusCode : ${response.code()}")
+            FLog.d(TAG, response.message() ?: "")
+            response.close()
+            return null
+        }
         // If creating the directories fails here, the error surfaces as an IOException when the
         // file is opened.
         val folder = File(path)
@@ -77,8 +83,8 @@ class FileDownloader {
         } finally {
             IoUtils.closeQuietly(inputStream, outputStream)
         }
-        // This value is read only after the body was written, so a response that is rejected here
-        // still leaves its body in the file.
+        // This value was already checked before the body was written, so only a 200 response
+        // reaches the file.
         val statusCode = response.code()
         FLog.d(TAG, "statusCode : $statusCode")
         if (statusCode == 200) {
