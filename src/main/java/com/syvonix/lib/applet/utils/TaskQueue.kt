@@ -14,7 +14,7 @@ class TaskQueue {
 
     class Task(
         val runnable: Runnable,
-        delayMillis: Long
+        val delayMillis: Long
     )
 
     fun post(runnable: Runnable) {
