@@ -32,8 +32,9 @@ public class MopPluginDelegate implements PluginRegistry.ActivityResultListener 
                             resultCode,
                             intent,
                             mEvent.getCallback());
+            return true;
         }
-        // Returns true for every request code, including ones not forwarded above.
-        return true;
+        // Request codes not forwarded above are left for other listeners.
+        return false;
     }
 }

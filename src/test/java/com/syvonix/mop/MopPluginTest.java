@@ -1,9 +1,9 @@
 package com.syvonix.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,7 +47,7 @@ public class MopPluginTest {
         assertEquals(1, api.params.getInt("count"));
 
         Intent data = new Intent().putExtra("path", "/a.png");
-        assertTrue(host.activityBinding.onActivityResult(7, Activity.RESULT_OK, data));
+        assertFalse(host.activityBinding.onActivityResult(7, Activity.RESULT_OK, data));
         assertNull(api.data);
         host.activityBinding.onActivityResult(16777217, Activity.RESULT_OK, data);
 
