@@ -18,18 +18,28 @@ public class HttpTextLoader {
     public static final String TAG = HttpTextLoader.class.getSimpleName();
     public String result;
     public Object lock = new Object();
+    private HttpRequest pending;
 
     /**
      * Blocks the calling thread for up to WAIT_TIMEOUT_MS until the callback fires, then returns
      * whatever result holds.
      */
-    public String fetchUrl(String url) {
-        HttpRequest mRequest = new HttpRequest();
+    public synchronized String fetchUrl(String url) {
+        final HttpRequest mRequest = new HttpRequest();
         mRequest.setUrl(url);
+        synchronized (lock) {
+            result = null;
+            pending = mRequest;
+        }
         HttpHandler.getInstance().sendGetRequest(mRequest, new Callback<String>() {
             @Override
             public void onSuccess(String info) {
-                result = info;
+                synchronized (lock) {
+                    if (pending != mRequest) {
+                        return;
+                    }
+                    result = info;
+                }
                 // Wakes the thread waiting in waitLock.
                 HttpTextLoader.this.notifyLock();
             }
@@ -37,11 +47,16 @@ public class HttpTextLoader {
             @Override
             public void onError(String message, int code, String des) {
                 // On error, result is not touched; only the wait is released.
-                notifyLock();
+                if (pending == mRequest) {
+                    notifyLock();
+                }
             }
         });
         waitForResult();
-        return result;
+        synchronized (lock) {
+            pending = null;
+            return result;
+        }
     }
 
     public String getFileMd5(String path) {
