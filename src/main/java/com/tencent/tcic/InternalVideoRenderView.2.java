@@ -216,10 +216,12 @@ public class InternalVideoRenderView implements Handler.Callback {
          */
         public void runAndWait(Runnable runnable) {
             final CountDownLatch latch = new CountDownLatch(1);
-            post(() -> {
+            if (!post(() -> {
                 runnable.run();
                 latch.countDown();
-            });
+            })) {
+                return;
+            }
             try {
                 latch.await();
             } catch (InterruptedException e) {
@@ -413,8 +415,10 @@ public class InternalVideoRenderView implements Handler.Callback {
     public void setSurface(Surface surface) {
         // Dropping the EGL objects makes the next rendered frame build a new EglCore on this
         // surface.
-        this.surface = surface;
-        uninitGlComponent();
+        handler.runAndWait(() -> {
+            this.surface = surface;
+            uninitGlComponent();
+        });
         Logger.d(TAG, "setSurface", "userId = " + userId + ", surface: " + surface);
     }
 
@@ -423,6 +427,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         Logger.d(TAG, "destroyInternal: ", "userId: " + userId);
         uninitGlComponent();
         paused = true;
+        handlerThread.quitSafely();
     }
 
     // Non UI thread.
@@ -496,7 +501,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         renderFrameRotation = Rotation.NORMAL;
         // Local and remote frames both use ROTATION_180. The local user's scaleType changes only
         // when local preview params exist. A remote user without params and not on the sub stream
-        // keeps the previous scaleType.
+        // gets CENTER_CROP.
         if (userId.equals(TCICManager.getInstance().getConfig().getUserId())) {
             LocalPreviewParams localPreviewParams = TCICManager.getInstance().getVideoManager().getLocalPreviewParams();
             if (localPreviewParams != null) {
@@ -511,6 +516,8 @@ public class InternalVideoRenderView implements Handler.Callback {
                 scaleType = toScaleType(params.getFillMode());
             } else if (streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB) {
                 scaleType = ImageView.ScaleType.CENTER;
+            } else {
+                scaleType = ImageView.ScaleType.CENTER_CROP;
             }
         }
 
