@@ -155,6 +155,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         // Teardown first, then stopped, so frames still queued after MSG_DESTROY are dropped.
         uninitGlComponent();
         stopped = true;
+        handlerThread.quitSafely();
     }
 
     private void startRenderInternal() {
@@ -329,7 +330,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         this.surface = surface;
         // The next frame rebuilds GL against the new surface; a null surface leaves every frame
         // skipped until one is set.
-        uninitGlComponent();
+        renderHandler.post(this::uninitGlComponent);
         Logger.d(TAG, "setSurface", "streamId = " + streamId + ", surface: " + surface);
     }
 
@@ -515,7 +516,7 @@ public class InternalVideoRenderView implements Handler.Callback {
 
     /**
      * Order of choice: the fill mode from the remote params, then CENTER for the sub stream, then
-     * the current scale type. The local user's scale type follows the local params.
+     * CENTER_CROP. The local user's scale type follows the local params.
      */
     private ImageView.ScaleType getTargetScaleType() {
         VideoManager videoManager = TCICManager.getInstance().getVideoManager();
@@ -527,7 +528,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         if (params != null) {
             return getFillMode(params.getFillMode());
         }
-        return streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB ? ImageView.ScaleType.CENTER : scaleType;
+        return streamType == TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB ? ImageView.ScaleType.CENTER : ImageView.ScaleType.CENTER_CROP;
     }
 
     /**
