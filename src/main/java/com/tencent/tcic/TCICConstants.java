@@ -48,8 +48,8 @@ public class TCICConstants {
      */
     public static String CORE_VERSION = "latest";
     public final static String CACHE_CONFIG_URL = RELEASE_URL + CORE_VERSION + "/cache/tiwcache.json";
-    public final static String CACHE_CONFIG_PATH = "file:///android_assets/tiwcache_" + CORE_VERSION + ".json";
-    public final static String CACHE_RESOURCE_PATH = "file:///android_assets/tiwresource_" + CORE_VERSION + ".zip";
+    public final static String CACHE_CONFIG_PATH = "file:///android_asset/tiwcache_" + CORE_VERSION + ".json";
+    public final static String CACHE_RESOURCE_PATH = "file:///android_asset/tiwresource_" + CORE_VERSION + ".zip";
 
     public final static String TCIC_SCHEME = "tcic";
     public final static String LOG_MODULE = "TBS_LOAD";
