@@ -278,8 +278,12 @@ public class TCICManager implements TIWCacheListener{
             return;
         }
         RegistRenderParams registRenderParams;
-        // This takes the video render callback's remove name whatever the stream type.
-        registRenderParams = TCICManager.getInstance().getConfig().getRenderCallback();
+        // Qlive stream types use the qlive render callback's remove name, others the video one.
+        if (streamType >= TCICConstants.QLIVE_STREAM_TYPE_UNKNOWN) {
+            registRenderParams = TCICManager.getInstance().getConfig().getQliveRenderCallback();
+        } else {
+            registRenderParams = TCICManager.getInstance().getConfig().getRenderCallback();
+        }
         if (registRenderParams == null) {
             Logger.e(TAG, "postRemoveRenderCallback", "", -1, "RegistRenderParams not register");
             return;
