@@ -47,7 +47,7 @@ public class QbSdk {
             logClient.i("installLocalTbsCore", path + (ok ? " installed" : " missing"));
         }
         if (listener != null) {
-            listener.onInstallFinish(ok ? 200 : -1);
+            listener.onInstallFinish(ok ? TbsListener.ErrorCode.INSTALL_SUCCESS : -1);
         }
     }
 

@@ -2,6 +2,10 @@
 package com.tencent.smtt.sdk;
 
 public interface TbsListener {
+    interface ErrorCode {
+        int INSTALL_SUCCESS = 200;
+    }
+
     void onDownloadFinish(int code);
 
     void onInstallFinish(int code);

@@ -85,6 +85,7 @@ public class TbsCoreManager {
         // be told apart.
         this.traceId = String.valueOf(UUID.randomUUID());
         this.listenerHolder = new TbsInstallListenerProxy();
+        listenerHolder.setInstallListener(installListener);
 
         // These callbacks only relay to callback, which stays null until init is called. Events
         // before then are only logged.
@@ -167,10 +168,14 @@ public class TbsCoreManager {
             public void onDownloadFinish(int i) {
             }
 
-            // The int argument is ignored; any onInstallFinish call counts as success.
+            // Only the install success result code counts as success.
             @Override
             public void onInstallFinish(int i) {
                 if (state == 6) {
+                    return;
+                }
+                if (i != TbsListener.ErrorCode.INSTALL_SUCCESS) {
+                    Logger.e("TBS_LOAD", "x5CoreInstall", "install fail", i, localPath);
                     return;
                 }
                 state = 6;
