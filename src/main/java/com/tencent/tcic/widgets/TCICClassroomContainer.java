@@ -94,7 +94,7 @@ public class TCICClassroomContainer extends FrameLayout implements IEvaluateJsLi
                 .appendQueryParameter(TCICConstants.TOKEN, config.token)
                 .appendQueryParameter(TCICConstants.DEVICE_TYPE, TCICInitProvider.deviceType)
                 .build();
-        Logger.i(TAG, "initContainer", url.toString());
+        Logger.i(TAG, "initContainer", url.buildUpon().clearQuery().build().toString());
         webView.loadUrl(url.toString());
     }
 
