@@ -63,7 +63,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
     /**
-     * Insertion-ordered set of app ids marked active by stopAppletSession. Scheduling of the
+     * Insertion-ordered set of app ids marked active by onResume. Scheduling of the
      * delayed runnable depends only on whether this set is empty.
      */
     private val activeApplets = LinkedHashSet<String>()
@@ -98,7 +98,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Reports init completion for appId to three listeners: the manager, the lifecycle callback
      * and the lifecycle observer. The manager and observer may be null and are then skipped.
      */
-    override fun cancelApplet(appId: String) {
+    override fun onInitComplete(appId: String) {
         FinAppClient.finAppManager?.onAppletInitComplete(appId)
         FinAppClient.appletLifecycleCallback.onInitComplete(appId)
         FinAppClient.appletLifecycleObserver?.onInitCompletion(appId)
@@ -121,7 +121,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Order matters here. The router and registry learn of the process before onCreate fires. The
      * foreground service is stopped last, which also cancels any pending delayed run.
      */
-    override fun startApplet(finAppProcess: FinAppProcess) {
+    override fun onProcessCreated(finAppProcess: FinAppProcess) {
         FinAppAIDLRouter.onFinAppProcessAvailable(finAppProcess)
         ProcessRegistry.register(finAppProcess)
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
@@ -149,7 +149,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    override fun pauseApplet(appId: String) {
+    override fun onAppletSessionInvalid(appId: String) {
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 
@@ -157,11 +157,11 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         return FinAppClient.appletHandler.getWebViewCookie(appId)
     }
 
-    override fun resumeApplet(appId: String) {
+    override fun onClose(appId: String) {
         FinAppClient.appletLifecycleObserver?.onClose(appId)
     }
 
-    override fun destroyApplet(appId: String) {
+    override fun onStop(appId: String) {
         FinAppClient.appletLifecycleCallback.onStop(appId)
     }
 
@@ -191,7 +191,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         FinAppClient.appletApiManager.removeUsedApplet(appId)
     }
 
-    override fun closeApplet(appId: String) {
+    override fun onStart(appId: String) {
         FinAppClient.appletLifecycleCallback.onStart(appId)
     }
 
@@ -201,7 +201,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * non-empty forever. Pruning must come before scheduleForegroundStop, which acts only on an
      * empty set.
      */
-    override fun stopApplet(appId: String) {
+    override fun onPause(appId: String) {
         synchronized(activeApplets) {
             activeApplets.remove(appId)
             activeApplets.removeAll { ProcessRegistry.find(it) == null }
@@ -214,14 +214,14 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Marks appId active before calling stopForegroundService. The pending delayed run is then
      * both cancelled and, if it still fires, finds a non-empty set.
      */
-    override fun stopAppletSession(appId: String) {
+    override fun onResume(appId: String) {
         synchronized(activeApplets) { activeApplets.add(appId) }
         ProcessRegistry.activate(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
         stopForegroundService()
     }
 
-    override fun getCurrentAppId(): String? {
+    override fun getSessionId(): String? {
         return FinAppClient.sessionId
     }
 
@@ -229,7 +229,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Fans the load failure out to the manager, the lifecycle callback and the observer. Only the
      * manager receives errorCode.
      */
-    override fun notifyResult(appId: String, errorCode: Int, errMsg: String) {
+    override fun onLoadFailure(appId: String, errorCode: Int, errMsg: String) {
         FinAppClient.finAppManager?.onAppletLoadFail(appId, errorCode, errMsg)
         FinAppClient.appletLifecycleCallback.onFailure(appId, errMsg)
         FinAppClient.appletLifecycleObserver?.onOpenFailure(appId, errMsg)
@@ -237,9 +237,9 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
 
     /**
      * The process is unregistered before the destroy callbacks fire. From then on,
-     * ProcessRegistry.find on that id returns null, and stopApplet will prune it.
+     * ProcessRegistry.find on that id returns null, and onPause will prune it.
      */
-    override fun installApplet(finAppProcess: FinAppProcess) {
+    override fun onProcessDestroyed(finAppProcess: FinAppProcess) {
         ProcessRegistry.unregister(finAppProcess)
         FinAppClient.appletLifecycleCallback.onDestroy(finAppProcess.appId)
         FinAppClient.appletLifecycleObserver?.onDestroy(finAppProcess.appId)
@@ -249,7 +249,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         return FinAppClient.nativeViewManager.getInnerRegisterViews().toMutableMap()
     }
 
-    override fun restartApplet(appId: String) {
+    override fun onOpen(appId: String) {
         FinAppClient.appletLifecycleObserver?.onOpen(appId)
     }
 

@@ -18,28 +18,28 @@ import java.util.Map;
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public interface IFinAppAidlServer extends IInterface {
-    void cancelApplet(String appId) throws RemoteException;
+    void onInitComplete(String appId) throws RemoteException;
     boolean isAppletRunning(String json) throws RemoteException;
-    void startApplet(FinAppProcess finAppProcess) throws RemoteException;
+    void onProcessCreated(FinAppProcess finAppProcess) throws RemoteException;
     boolean feedback(Bundle bundle) throws RemoteException;
     void finishRunningApplet(String appId) throws RemoteException;
-    void pauseApplet(String appId) throws RemoteException;
+    void onAppletSessionInvalid(String appId) throws RemoteException;
     Map<String, String> getWebViewCookie(String appId) throws RemoteException;
-    void resumeApplet(String appId) throws RemoteException;
-    void destroyApplet(String appId) throws RemoteException;
+    void onClose(String appId) throws RemoteException;
+    void onStop(String appId) throws RemoteException;
     boolean launchApp(String appParameter) throws RemoteException;
     void onActive(String appId) throws RemoteException;
     void onInActive(String appId) throws RemoteException;
     void onNavigationBarCloseButtonClicked(String appletId) throws RemoteException;
     void removeUsedApplet(String appId) throws RemoteException;
-    void closeApplet(String appId) throws RemoteException;
-    void stopApplet(String appId) throws RemoteException;
-    void stopAppletSession(String appId) throws RemoteException;
-    String getCurrentAppId() throws RemoteException;
-    void notifyResult(String appId, int errorCode, String errMsg) throws RemoteException;
-    void installApplet(FinAppProcess finAppProcess) throws RemoteException;
+    void onStart(String appId) throws RemoteException;
+    void onPause(String appId) throws RemoteException;
+    void onResume(String appId) throws RemoteException;
+    String getSessionId() throws RemoteException;
+    void onLoadFailure(String appId, int errorCode, String errMsg) throws RemoteException;
+    void onProcessDestroyed(FinAppProcess finAppProcess) throws RemoteException;
     Map<String, String> getUsedApplets() throws RemoteException;
-    void restartApplet(String appId) throws RemoteException;
+    void onOpen(String appId) throws RemoteException;
     void launchAppletWithParams(String type, String appId, String startParams, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
     void registerProcess(FinAppProcess finAppProcess) throws RemoteException;
     void updateProcess(FinAppProcess finAppProcess) throws RemoteException;
@@ -126,7 +126,7 @@ public interface IFinAppAidlServer extends IInterface {
             switch (code - IBinder.FIRST_CALL_TRANSACTION) {
                 case 0: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.cancelApplet(_d.readString());
+                    this.onInitComplete(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
@@ -139,7 +139,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 2: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.startApplet(readParcelable(_d, FinAppProcess.CREATOR));
+                    this.onProcessCreated(readParcelable(_d, FinAppProcess.CREATOR));
                     _r.writeNoException();
                     return true;
                 }
@@ -158,7 +158,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 5: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.pauseApplet(_d.readString());
+                    this.onAppletSessionInvalid(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
@@ -171,13 +171,13 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 7: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.resumeApplet(_d.readString());
+                    this.onClose(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 8: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.destroyApplet(_d.readString());
+                    this.onStop(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
@@ -214,38 +214,38 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 14: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.closeApplet(_d.readString());
+                    this.onStart(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 15: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.stopApplet(_d.readString());
+                    this.onPause(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 16: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.stopAppletSession(_d.readString());
+                    this.onResume(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 17: {
                     _d.enforceInterface(DESCRIPTOR);
-                    String _result = this.getCurrentAppId();
+                    String _result = this.getSessionId();
                     _r.writeNoException();
                     _r.writeString(_result);
                     return true;
                 }
                 case 18: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.notifyResult(_d.readString(), _d.readInt(), _d.readString());
+                    this.onLoadFailure(_d.readString(), _d.readInt(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 19: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.installApplet(readParcelable(_d, FinAppProcess.CREATOR));
+                    this.onProcessDestroyed(readParcelable(_d, FinAppProcess.CREATOR));
                     _r.writeNoException();
                     return true;
                 }
@@ -258,7 +258,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 21: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.restartApplet(_d.readString());
+                    this.onOpen(_d.readString());
                     _r.writeNoException();
                     return true;
                 }
@@ -536,7 +536,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void cancelApplet(String appId) throws RemoteException {
+            public void onInitComplete(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(0, _d).recycle();
@@ -555,7 +555,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void startApplet(FinAppProcess finAppProcess) throws RemoteException {
+            public void onProcessCreated(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, finAppProcess);
                 call(2, _d).recycle();
@@ -581,7 +581,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void pauseApplet(String appId) throws RemoteException {
+            public void onAppletSessionInvalid(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(5, _d).recycle();
@@ -600,14 +600,14 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void resumeApplet(String appId) throws RemoteException {
+            public void onClose(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(7, _d).recycle();
             }
 
             @Override
-            public void destroyApplet(String appId) throws RemoteException {
+            public void onStop(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(8, _d).recycle();
@@ -654,28 +654,28 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void closeApplet(String appId) throws RemoteException {
+            public void onStart(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(14, _d).recycle();
             }
 
             @Override
-            public void stopApplet(String appId) throws RemoteException {
+            public void onPause(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(15, _d).recycle();
             }
 
             @Override
-            public void stopAppletSession(String appId) throws RemoteException {
+            public void onResume(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(16, _d).recycle();
             }
 
             @Override
-            public String getCurrentAppId() throws RemoteException {
+            public String getSessionId() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(17, _d);
                 try {
@@ -686,7 +686,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void notifyResult(String appId, int errorCode, String errMsg) throws RemoteException {
+            public void onLoadFailure(String appId, int errorCode, String errMsg) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 _d.writeInt(errorCode);
@@ -695,7 +695,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void installApplet(FinAppProcess finAppProcess) throws RemoteException {
+            public void onProcessDestroyed(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, finAppProcess);
                 call(19, _d).recycle();
@@ -713,7 +713,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void restartApplet(String appId) throws RemoteException {
+            public void onOpen(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 call(21, _d).recycle();

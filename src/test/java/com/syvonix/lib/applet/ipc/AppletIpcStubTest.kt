@@ -111,13 +111,13 @@ class AppletIpcStubTest {
             override fun onInitComplete(appId: String) { events += "init $appId" }
         })
         val process = process("app1")
-        server.startApplet(process)
-        server.cancelApplet("app1")
+        server.onProcessCreated(process)
+        server.onInitComplete("app1")
         assertEquals(listOf("create app1", "init app1"), events)
         assertEquals(process, ProcessRegistry.findProcess("app1"))
         server.removeAppletData("app1", "app2")
         assertEquals("app2", ProcessRegistry.findProcess("app2")?.appId)
-        server.installApplet(ProcessRegistry.findProcess("app2")!!)
+        server.onProcessDestroyed(ProcessRegistry.findProcess("app2")!!)
         assertEquals(null, ProcessRegistry.findProcess("app2"))
     }
 

@@ -49,9 +49,9 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
             val server = IFinAppAidlServer.Stub.asInterface(binder ?: return)
             this@AppletProcessCallback.server = server
             server.registerListener(this@AppletProcessCallback)
-            server.startApplet(process)
+            server.onProcessCreated(process)
             if (host.activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-                server.stopAppletSession(host.appId)
+                server.onResume(host.appId)
             }
         }
 
@@ -62,7 +62,7 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
 
     /**
      * Binds the main process's service; once bound, the applet's process is reported there, and
-     * then each change of the activity's state (the scrambled names are the service's).
+     * then each change of the activity's state.
      */
     fun connect() {
         val intent = Intent(context, FinAppAIDLService::class.java).setPackage(context.packageName)
@@ -70,19 +70,19 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             override fun onStart() {
-                server?.closeApplet(host.appId)
+                server?.onStart(host.appId)
             }
 
             override fun onResume() {
-                server?.stopAppletSession(host.appId)
+                server?.onResume(host.appId)
             }
 
             override fun onPause() {
-                server?.stopApplet(host.appId)
+                server?.onPause(host.appId)
             }
 
             override fun onStop() {
-                server?.destroyApplet(host.appId)
+                server?.onStop(host.appId)
             }
 
             override fun onDestroy() = disconnect()
@@ -91,13 +91,13 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
 
     /** The applet finished starting: the main process answers its start callback. */
     fun onInitComplete() {
-        server?.cancelApplet(host.appId)
+        server?.onInitComplete(host.appId)
     }
 
     /** The applet's process goes: the main process forgets it. */
     private fun disconnect() {
         server?.let {
-            it.installApplet(process)
+            it.onProcessDestroyed(process)
             it.unregisterListener(this)
             context.unbindService(connection)
         }
@@ -133,7 +133,7 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
 
     /** The main process started anew: the applet reports its process again. */
     override fun onReady() {
-        server?.startApplet(process)
+        server?.onProcessCreated(process)
     }
 
     /** The host app changed its user: the applet's config takes it. */

@@ -47,9 +47,9 @@ class AppletRecordsTest {
         store.appConfig(store.storeConfig())
         download("a", "b")
         assertFalse(api.isUsedApplet("a"))
-        mainProcess.cancelApplet("a")
+        mainProcess.onInitComplete("a")
         Thread.sleep(2)
-        mainProcess.cancelApplet("b")
+        mainProcess.onInitComplete("b")
         assertEquals(listOf("b", "a"), api.getUsedApplets().map { it.id })
 
         // The background fetch brings the used applets up to date.
