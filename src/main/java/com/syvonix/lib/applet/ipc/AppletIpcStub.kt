@@ -109,7 +109,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * result becomes false. A null json is parsed as an empty string, which org.json rejects by
      * throwing JSONException.
      */
-    override fun isAppletRunning(json: String?): Boolean {
+    override fun contact(json: String?): Boolean {
         return if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.contact(JSONObject(json ?: "")) ?: false
         } else {
@@ -245,7 +245,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         FinAppClient.appletLifecycleObserver?.onDestroy(finAppProcess.appId)
     }
 
-    override fun getUsedApplets(): MutableMap<String, String> {
+    override fun getInnerRegisterViews(): MutableMap<String, String> {
         return FinAppClient.nativeViewManager.getInnerRegisterViews().toMutableMap()
     }
 
@@ -369,7 +369,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Dispatched to getPhoneNumber on whichever handler takes precedence. The AIDL callback is
      * wrapped so that failure and success exceptions are swallowed.
      */
-    override fun registerFallbackCallback(callback: AppletCallback?) {
+    override fun getPhoneNumber(callback: AppletCallback?) {
         if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.getPhoneNumber(wrapCallback(callback))
         } else {
@@ -381,7 +381,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Values are animation resource ids. The "toBack" pair is the reverse of the current
      * activityTransitionAnim.
      */
-    override fun getAppletInfos(): MutableMap<String, Int> {
+    override fun getActivityTransitionAnims(): MutableMap<String, Int> {
         val toFrontAnim = activityTransitionAnim
         val toBackAnim = activityTransitionAnim.reverse()
         return mutableMapOf(
@@ -392,7 +392,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         )
     }
 
-    override fun unregisterCallback(callback: AppletCallback) {
+    override fun getUserInfo(callback: AppletCallback) {
 
         // Results are delivered off the main thread
         fun callSuccess(result: String) {
@@ -458,7 +458,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * runs on a new executor, so an exception thrown there is not caught by this try block. The
      * block only covers the direct branch and the submission.
      */
-    override fun setAppletListener(appletId: String, callback: AppletCallback) {
+    override fun getRegisteredMoreMenuItems(appletId: String, callback: AppletCallback) {
         try {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 Executors.newSingleThreadExecutor().execute {
@@ -509,7 +509,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Fails with onError(-1, null) when no IUserProfileHandler can be obtained for the configured
      * class. appInfo must be FinAppInfo JSON. A null profile result is also reported as -1.
      */
-    override fun unbindAppletSession(appId: String, appInfo: String, callback: AppletCallback?) {
+    override fun getUserProfile(appId: String, appInfo: String, callback: AppletCallback?) {
         val userProfileHandler =
             IUserProfileHandler.getInstance(FinAppClient.finAppConfig?.getUserProfileHandlerClass)
 
@@ -705,7 +705,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * A null params is sent as an empty JSONObject. Exceptions from the callback on failure or
      * success are printed and dropped.
      */
-    override fun unbindAppletCallback(params: String?, callback: AppletCallback?) {
+    override fun getJSSDKConfig(params: String?, callback: AppletCallback?) {
         val jsonObject = if (params != null) JSONObject(params) else JSONObject()
         FinAppClient.appletHandler.getJSSDKConfig(
             jsonObject,
@@ -904,7 +904,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * Dispatched to chooseAvatar on whichever handler takes precedence.
      */
-    override fun registerCallback(callback: AppletCallback?) {
+    override fun chooseAvatar(callback: AppletCallback?) {
         if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.chooseAvatar(wrapCallback(callback))
         } else {
@@ -915,7 +915,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * Dispatched to shareAppMessage with appInfo and the optional bitmap.
      */
-    override fun updateAppIcon(appInfo: String, bitmap: Bitmap?, callback: AppletCallback) {
+    override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: AppletCallback) {
         if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.shareAppMessage(appInfo, bitmap, wrapCallback(callback))
         } else {
@@ -1170,7 +1170,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Runs on the service's async executor, so the caller's thread is not blocked. Forwards the
      * event to onRegisteredMoreMenuItemClicked.
      */
-    override fun uploadAppletIcon(
+    override fun onRegisteredMoreMenuItemClicked(
         appletId: String,
         path: String,
         menuItemId: String,
@@ -1212,7 +1212,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * Each registered view maps to its name.
      */
-    override fun getOpenedApplets(): MutableMap<String, String> {
+    override fun getRegisterViews(): MutableMap<String, String> {
         return FinAppClient.nativeViewManager.getRegisterViews()
             .mapValues { it.value.name }
             .toMutableMap()
@@ -1222,7 +1222,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Runs on the async executor. When appletProcessCallHandler is null, callback is never
      * invoked. Exceptions from the callback are printed and dropped.
      */
-    override fun bindAppletCallback(name: String, params: String?, callback: AppletCallback) {
+    override fun callInMainProcess(name: String, params: String?, callback: AppletCallback) {
         service.asyncExecutor {
             FinAppClient.appletProcessCallHandler?.onAppletProcessCall(
                 name,
@@ -1254,7 +1254,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Requires the performance manager for appId to be a MainProcessPerformanceManagerImpl; any
      * other type throws ClassCastException. params must be Performance JSON.
      */
-    override fun setAppletData(appId: String, params: String) {
+    override fun addPerformance(appId: String, params: String) {
         val manager = FinAppClient.getPerformanceManager(appId) as MainProcessPerformanceManagerImpl
         val performance = gson.fromJson(params, Performance::class.java)
         manager.addPerformance(performance)
@@ -1271,7 +1271,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Uses the same config and handler checks, with codes 9002 and 13021, as the local-interface
      * launch. On success the UserCryptoKey is returned as Gson JSON.
      */
-    override fun bindAppletSession(appInfo: String, callback: AppletCallback) {
+    override fun getLatestUserKey(appInfo: String, callback: AppletCallback) {
         val appConfig = FinAppClient.finAppConfig
         if (appConfig == null) {
             val errorMessage = AppContextHolder.getContext()

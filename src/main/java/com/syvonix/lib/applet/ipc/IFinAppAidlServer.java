@@ -19,7 +19,7 @@ import java.util.Map;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public interface IFinAppAidlServer extends IInterface {
     void onInitComplete(String appId) throws RemoteException;
-    boolean isAppletRunning(String json) throws RemoteException;
+    boolean contact(String json) throws RemoteException;
     void onProcessCreated(FinAppProcess finAppProcess) throws RemoteException;
     boolean feedback(Bundle bundle) throws RemoteException;
     void finishRunningApplet(String appId) throws RemoteException;
@@ -38,19 +38,19 @@ public interface IFinAppAidlServer extends IInterface {
     String getSessionId() throws RemoteException;
     void onLoadFailure(String appId, int errorCode, String errMsg) throws RemoteException;
     void onProcessDestroyed(FinAppProcess finAppProcess) throws RemoteException;
-    Map<String, String> getUsedApplets() throws RemoteException;
+    Map<String, String> getInnerRegisterViews() throws RemoteException;
     void onOpen(String appId) throws RemoteException;
     void launchAppletWithParams(String type, String appId, String startParams, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
     void registerProcess(FinAppProcess finAppProcess) throws RemoteException;
     void updateProcess(FinAppProcess finAppProcess) throws RemoteException;
     void unregisterListener(FinAppCallback callback) throws RemoteException;
-    void registerFallbackCallback(AppletCallback callback) throws RemoteException;
-    Map<String, Integer> getAppletInfos() throws RemoteException;
-    void unregisterCallback(AppletCallback callback) throws RemoteException;
-    void setAppletListener(String appletId, AppletCallback callback) throws RemoteException;
-    void unbindAppletSession(String appId, String appInfo, AppletCallback callback) throws RemoteException;
+    void getPhoneNumber(AppletCallback callback) throws RemoteException;
+    Map<String, Integer> getActivityTransitionAnims() throws RemoteException;
+    void getUserInfo(AppletCallback callback) throws RemoteException;
+    void getRegisteredMoreMenuItems(String appletId, AppletCallback callback) throws RemoteException;
+    void getUserProfile(String appId, String appInfo, AppletCallback callback) throws RemoteException;
     void launchAppletWithExtras(String type, String apiServer, String appId, String startParams, String fromAppId, Map<Object, Object> extraData, boolean singleTask, boolean singleProcess, AppletCallback callback) throws RemoteException;
-    void unbindAppletCallback(String params, AppletCallback callback) throws RemoteException;
+    void getJSSDKConfig(String params, AppletCallback callback) throws RemoteException;
     void updateAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException;
     void updateAppletBasic(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt) throws RemoteException;
     void updateAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt) throws RemoteException;
@@ -61,8 +61,8 @@ public interface IFinAppAidlServer extends IInterface {
     void setAppletFlags(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException;
     void setAppletVisibility(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException;
     void registerListener(FinAppCallback callback) throws RemoteException;
-    void registerCallback(AppletCallback callback) throws RemoteException;
-    void updateAppIcon(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
+    void chooseAvatar(AppletCallback callback) throws RemoteException;
+    void shareAppMessage(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
     void openAppletVersioned(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, int launchDuration) throws RemoteException;
     void openAppletWithRange(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, long xPos, String path) throws RemoteException;
     void openAppletFull(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, long entriedAt, String pageId, long viewCount, String className, String pagePath) throws RemoteException;
@@ -73,12 +73,12 @@ public interface IFinAppAidlServer extends IInterface {
     void openAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String className, long entriedAt) throws RemoteException;
     void openAppletWithLabel(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String eventType, String eventName, long entriedAt, String pagePath) throws RemoteException;
     void openAppletWithCustomData(String appId, String key, int sessionId, boolean isResume, String value, String source, String fromPageId, long entriedAt, String customData) throws RemoteException;
-    void uploadAppletIcon(String appletId, String path, String menuItemId, String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
-    Map<String, String> getOpenedApplets() throws RemoteException;
-    void bindAppletCallback(String name, String params, AppletCallback callback) throws RemoteException;
-    void setAppletData(String appId, String params) throws RemoteException;
+    void onRegisteredMoreMenuItemClicked(String appletId, String path, String menuItemId, String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
+    Map<String, String> getRegisterViews() throws RemoteException;
+    void callInMainProcess(String name, String params, AppletCallback callback) throws RemoteException;
+    void addPerformance(String appId, String params) throws RemoteException;
     void setAppletCallback(String apiServer, boolean isCheck, AppletCallback callback) throws RemoteException;
-    void bindAppletSession(String appInfo, AppletCallback callback) throws RemoteException;
+    void getLatestUserKey(String appInfo, AppletCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
@@ -132,7 +132,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 1: {
                     _d.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.isAppletRunning(_d.readString());
+                    boolean _result = this.contact(_d.readString());
                     _r.writeNoException();
                     _r.writeInt(_result ? 1 : 0);
                     return true;
@@ -251,7 +251,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 20: {
                     _d.enforceInterface(DESCRIPTOR);
-                    Map<String, String> _result = this.getUsedApplets();
+                    Map<String, String> _result = this.getInnerRegisterViews();
                     _r.writeNoException();
                     _r.writeMap(_result);
                     return true;
@@ -288,32 +288,32 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 26: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.registerFallbackCallback(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getPhoneNumber(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 27: {
                     _d.enforceInterface(DESCRIPTOR);
-                    Map<String, Integer> _result = this.getAppletInfos();
+                    Map<String, Integer> _result = this.getActivityTransitionAnims();
                     _r.writeNoException();
                     _r.writeMap(_result);
                     return true;
                 }
                 case 28: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.unregisterCallback(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getUserInfo(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 29: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.setAppletListener(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getRegisteredMoreMenuItems(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 30: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.unbindAppletSession(_d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getUserProfile(_d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
@@ -325,7 +325,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 32: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.unbindAppletCallback(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getJSSDKConfig(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
@@ -391,13 +391,13 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 43: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.registerCallback(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.chooseAvatar(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 44: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.updateAppIcon(_d.readString(), readParcelable(_d, Bitmap.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.shareAppMessage(_d.readString(), readParcelable(_d, Bitmap.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
@@ -463,26 +463,26 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 55: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.uploadAppletIcon(_d.readString(), _d.readString(), _d.readString(), _d.readString(), readParcelable(_d, Bitmap.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.onRegisteredMoreMenuItemClicked(_d.readString(), _d.readString(), _d.readString(), _d.readString(), readParcelable(_d, Bitmap.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 56: {
                     _d.enforceInterface(DESCRIPTOR);
-                    Map<String, String> _result = this.getOpenedApplets();
+                    Map<String, String> _result = this.getRegisterViews();
                     _r.writeNoException();
                     _r.writeMap(_result);
                     return true;
                 }
                 case 57: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.bindAppletCallback(_d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.callInMainProcess(_d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 58: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.setAppletData(_d.readString(), _d.readString());
+                    this.addPerformance(_d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
@@ -494,7 +494,7 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 60: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.bindAppletSession(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getLatestUserKey(_d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
@@ -543,7 +543,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public boolean isAppletRunning(String json) throws RemoteException {
+            public boolean contact(String json) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(json);
                 Parcel _r = call(1, _d);
@@ -702,7 +702,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public Map<String, String> getUsedApplets() throws RemoteException {
+            public Map<String, String> getInnerRegisterViews() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(20, _d);
                 try {
@@ -754,14 +754,14 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void registerFallbackCallback(AppletCallback callback) throws RemoteException {
+            public void getPhoneNumber(AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 call(26, _d).recycle();
             }
 
             @Override
-            public Map<String, Integer> getAppletInfos() throws RemoteException {
+            public Map<String, Integer> getActivityTransitionAnims() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(27, _d);
                 try {
@@ -772,14 +772,14 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void unregisterCallback(AppletCallback callback) throws RemoteException {
+            public void getUserInfo(AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 call(28, _d).recycle();
             }
 
             @Override
-            public void setAppletListener(String appletId, AppletCallback callback) throws RemoteException {
+            public void getRegisteredMoreMenuItems(String appletId, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appletId);
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
@@ -787,7 +787,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void unbindAppletSession(String appId, String appInfo, AppletCallback callback) throws RemoteException {
+            public void getUserProfile(String appId, String appInfo, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 _d.writeString(appInfo);
@@ -811,7 +811,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void unbindAppletCallback(String params, AppletCallback callback) throws RemoteException {
+            public void getJSSDKConfig(String params, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(params);
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
@@ -939,14 +939,14 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void registerCallback(AppletCallback callback) throws RemoteException {
+            public void chooseAvatar(AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 call(43, _d).recycle();
             }
 
             @Override
-            public void updateAppIcon(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException {
+            public void shareAppMessage(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appInfo);
                 writeParcelable(_d, bitmap);
@@ -1115,7 +1115,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void uploadAppletIcon(String appletId, String path, String menuItemId, String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException {
+            public void onRegisteredMoreMenuItemClicked(String appletId, String path, String menuItemId, String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appletId);
                 _d.writeString(path);
@@ -1127,7 +1127,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public Map<String, String> getOpenedApplets() throws RemoteException {
+            public Map<String, String> getRegisterViews() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(56, _d);
                 try {
@@ -1138,7 +1138,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void bindAppletCallback(String name, String params, AppletCallback callback) throws RemoteException {
+            public void callInMainProcess(String name, String params, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(name);
                 _d.writeString(params);
@@ -1147,7 +1147,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void setAppletData(String appId, String params) throws RemoteException {
+            public void addPerformance(String appId, String params) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 _d.writeString(params);
@@ -1164,7 +1164,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void bindAppletSession(String appInfo, AppletCallback callback) throws RemoteException {
+            public void getLatestUserKey(String appInfo, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appInfo);
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);

@@ -77,13 +77,13 @@ class AppletIpcStubTest {
             override fun shareAppMessage(appInfo: String?, bitmap: Bitmap?, callback: IAppletHandler.IAppletCallback) =
                 callback.onFailure()
         }
-        assertEquals("success:{\"phone\":\"1\"}", Result().also { server.registerFallbackCallback(it) }.get())
-        assertEquals("cancel", Result().also { server.registerCallback(it) }.get())
-        assertEquals("error:-1", Result().also { server.updateAppIcon("{}", null, it) }.get())
-        assertTrue(server.isAppletRunning("{\"id\":1}"))
+        assertEquals("success:{\"phone\":\"1\"}", Result().also { server.getPhoneNumber(it) }.get())
+        assertEquals("cancel", Result().also { server.chooseAvatar(it) }.get())
+        assertEquals("error:-1", Result().also { server.shareAppMessage("{}", null, it) }.get())
+        assertTrue(server.contact("{\"id\":1}"))
         assertTrue(server.feedback(null))
         FinAppClient.appletOpenTypeHandler = null
-        assertEquals("success:{}", Result().also { server.registerFallbackCallback(it) }.get())
+        assertEquals("success:{}", Result().also { server.getPhoneNumber(it) }.get())
     }
 
     @Test
@@ -91,15 +91,15 @@ class AppletIpcStubTest {
         FinAppClient.userInfoHandler = object : IUserInfoHandler {
             override fun getUserInfo(callback: IAppletHandler.IAppletCallback) = callback.onSuccess(JSONObject("{\"name\":\"ann\"}"))
         }
-        assertEquals("success:{\"name\":\"ann\"}", Result().also { server.unregisterCallback(it) }.get())
+        assertEquals("success:{\"name\":\"ann\"}", Result().also { server.getUserInfo(it) }.get())
         FinAppClient.userInfoHandler = object : IUserInfoHandler {
             override fun getUserInfo(callback: IAppletHandler.IAppletCallback) = callback.onSuccess(null)
         }
-        assertEquals("error:-1", Result().also { server.unregisterCallback(it) }.get())
+        assertEquals("error:-1", Result().also { server.getUserInfo(it) }.get())
         FinAppClient.appletHandler = object : DefaultAppletHandler() {
             override fun getRegisteredMoreMenuItems(appId: String) = listOf(MoreMenuItem("share", 0, "Share $appId"))
         }
-        val items = Result().also { server.setAppletListener("app1", it) }.get()
+        val items = Result().also { server.getRegisteredMoreMenuItems("app1", it) }.get()
         assertTrue(items, items.startsWith("success:[") && items.contains("Share app1"))
     }
 

@@ -298,6 +298,6 @@ class AppHost(
 
     /** Runs the main process's handler for [name] through its AIDL service; [callback] gets the answer. */
     fun callInMainProcess(name: String, params: String?, callback: AppletCallback) {
-        invokeAidlServer(name) { it.bindAppletCallback(name, params, callback) }
+        invokeAidlServer(name) { it.callInMainProcess(name, params, callback) }
     }
 }
