@@ -857,7 +857,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Renames codeId to appletId in both the manager and ProcessRegistry, so the two stay in step.
      * Later lookups by appletId depend on both.
      */
-    override fun removeAppletData(codeId: String, appletId: String) {
+    override fun updateAppletId(codeId: String, appletId: String) {
         FinAppClient.finAppManager?.updateAppletId(codeId, appletId)
         ProcessRegistry.rename(codeId, appletId)
     }
@@ -866,7 +866,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Clears fromAppId on the process record for appId before navigating back. This is a no-op
      * when appId is not registered.
      */
-    override fun navigateToPage(appId: String, url: String?, toAppId: String) {
+    override fun navigateBackApp(appId: String, url: String?, toAppId: String) {
         ProcessRegistry.find(appId)?.fromAppId = null
         FinAppAIDLRouter.navigateBackApp(toAppId, appId, url)
     }
@@ -875,7 +875,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * info is handed to DecryptFinAppletRequest. The request is flagged as coming from the app
      * manager and targets appId. No result is reported back.
      */
-    override fun setAppletFlags(appId: String, info: String, singleTask: Boolean, singleProcess: Boolean) {
+    override fun launchAppletWithDecryptInfo(appId: String, info: String, singleTask: Boolean, singleProcess: Boolean) {
         val request = DecryptFinAppletRequest(info, null)
         request.isFromAppManager = true
         request.targetAppId = appId
@@ -887,7 +887,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * A null or empty qrCode returns silently with no start.
      */
-    override fun setAppletVisibility(qrCode: String?, singleTask: Boolean, singleProcess: Boolean) {
+    override fun launchAppletWithQrCode(qrCode: String?, singleTask: Boolean, singleProcess: Boolean) {
         if (qrCode.isNullOrEmpty()) {
             return
         }

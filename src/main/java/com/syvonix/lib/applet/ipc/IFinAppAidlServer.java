@@ -56,10 +56,10 @@ public interface IFinAppAidlServer extends IInterface {
     void updateAppletWithDetails(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt) throws RemoteException;
     void updateAppletWithDuration(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String pageId, String pagePath, long entriedAt, long duration) throws RemoteException;
     void updateAppletWithSize(String appletId, String codeId, int sessionId, boolean isResume, String fromId, String source, String fromPageId, String appSize, long entriedAt) throws RemoteException;
-    void removeAppletData(String codeId, String appletId) throws RemoteException;
-    void navigateToPage(String appId, String url, String toAppId) throws RemoteException;
-    void setAppletFlags(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException;
-    void setAppletVisibility(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException;
+    void updateAppletId(String codeId, String appletId) throws RemoteException;
+    void navigateBackApp(String appId, String url, String toAppId) throws RemoteException;
+    void launchAppletWithDecryptInfo(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException;
+    void launchAppletWithQrCode(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException;
     void registerListener(FinAppCallback callback) throws RemoteException;
     void chooseAvatar(AppletCallback callback) throws RemoteException;
     void shareAppMessage(String appInfo, Bitmap bitmap, AppletCallback callback) throws RemoteException;
@@ -361,25 +361,25 @@ public interface IFinAppAidlServer extends IInterface {
                 }
                 case 38: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.removeAppletData(_d.readString(), _d.readString());
+                    this.updateAppletId(_d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 39: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.navigateToPage(_d.readString(), _d.readString(), _d.readString());
+                    this.navigateBackApp(_d.readString(), _d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 40: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.setAppletFlags(_d.readString(), _d.readString(), (_d.readInt() != 0), (_d.readInt() != 0));
+                    this.launchAppletWithDecryptInfo(_d.readString(), _d.readString(), (_d.readInt() != 0), (_d.readInt() != 0));
                     _r.writeNoException();
                     return true;
                 }
                 case 41: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.setAppletVisibility(_d.readString(), (_d.readInt() != 0), (_d.readInt() != 0));
+                    this.launchAppletWithQrCode(_d.readString(), (_d.readInt() != 0), (_d.readInt() != 0));
                     _r.writeNoException();
                     return true;
                 }
@@ -896,7 +896,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void removeAppletData(String codeId, String appletId) throws RemoteException {
+            public void updateAppletId(String codeId, String appletId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(codeId);
                 _d.writeString(appletId);
@@ -904,7 +904,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void navigateToPage(String appId, String url, String toAppId) throws RemoteException {
+            public void navigateBackApp(String appId, String url, String toAppId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 _d.writeString(url);
@@ -913,7 +913,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void setAppletFlags(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException {
+            public void launchAppletWithDecryptInfo(String appId, String info, boolean singleTask, boolean singleProcess) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 _d.writeString(info);
@@ -923,7 +923,7 @@ public interface IFinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void setAppletVisibility(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException {
+            public void launchAppletWithQrCode(String qrCode, boolean singleTask, boolean singleProcess) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(qrCode);
                 _d.writeInt(singleTask ? 1 : 0);

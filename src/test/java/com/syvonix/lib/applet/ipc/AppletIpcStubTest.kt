@@ -115,7 +115,7 @@ class AppletIpcStubTest {
         server.onInitComplete("app1")
         assertEquals(listOf("create app1", "init app1"), events)
         assertEquals(process, ProcessRegistry.findProcess("app1"))
-        server.removeAppletData("app1", "app2")
+        server.updateAppletId("app1", "app2")
         assertEquals("app2", ProcessRegistry.findProcess("app2")?.appId)
         server.onProcessDestroyed(ProcessRegistry.findProcess("app2")!!)
         assertEquals(null, ProcessRegistry.findProcess("app2"))
