@@ -39,9 +39,9 @@ class FinAppAIDLService : Service() {
                 // appId, otherwise the result is false.
                 val first = callbackList.getBroadcastItem(0)
                 try {
-                    if (first.code == process.processId) {
-                        if (first.title == process.appId)
-                            return first.hasPermission(process.appId)
+                    if (first.processId == process.processId) {
+                        if (first.appId == process.appId)
+                            return first.isAppletRunning(process.appId)
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -55,7 +55,7 @@ class FinAppAIDLService : Service() {
 
     fun dispatchProcessStop(process: FinAppProcess) {
         broadcastToCallbacks(null) {
-            it.finishSession(process)
+            it.killDuplicateApplet(process)
         }
     }
 
@@ -69,8 +69,8 @@ class FinAppAIDLService : Service() {
                     // Failures are caught per item, so one broken client does not stop release()
                     // on the others.
                     try {
-                        if (item.code == process.processId) {
-                            item.release()
+                        if (item.processId == process.processId) {
+                            item.killAppletProcess()
                         }
                     } catch (e: Throwable) {
                         e.printStackTrace()
@@ -100,7 +100,7 @@ class FinAppAIDLService : Service() {
 
     /**
      * When p is null, consumer runs on every callback. Otherwise it runs only on callbacks whose
-     * code and title match p's processId and appId. If the first pass throws, the whole pass is
+     * process id and appId match p's. If the first pass throws, the whole pass is
      * repeated once after 500 ms, so callbacks reached before the failure are invoked twice.
      */
     private fun broadcastToCallbacks(
@@ -118,7 +118,7 @@ class FinAppAIDLService : Service() {
                             consumer.invoke(item)
                         } else {
                             val item = callbackList.getBroadcastItem(i)
-                            if (item.code == p.processId && item.title == p.appId) {
+                            if (item.processId == p.processId && item.appId == p.appId) {
                                 consumer.invoke(item)
                             }
                         }
@@ -154,7 +154,7 @@ class FinAppAIDLService : Service() {
 
     fun attachCallback(process: FinAppProcess, callback: AppletCallback) {
         broadcastToCallbacks(process) {
-            it.removeListener(callback)
+            it.getPerformanceList(callback)
         }
     }
 
@@ -165,19 +165,19 @@ class FinAppAIDLService : Service() {
         operationType: String?
     ) {
         broadcastToCallbacks(null) {
-            it.sendLog(module, event, paramsJson, operationType)
+            it.updateUserInfo(module, event, paramsJson, operationType)
         }
     }
 
     fun notifyAppId(process: FinAppProcess, appId: String, module: String?) {
         broadcastToCallbacks(process) {
-            it.cancelEvent(process, appId, module)
+            it.moveTaskToFront(process, appId, module)
         }
     }
 
     fun notifyProcess(process: FinAppProcess) {
         broadcastToCallbacks(process) {
-            it.dispatchEvent(process)
+            it.closeApplet(process)
         }
     }
 
@@ -188,13 +188,13 @@ class FinAppAIDLService : Service() {
         callback: ApiCallback?
     ) {
         broadcastToCallbacks(process) {
-            it.sendResult(process, event, paramsJson, callback)
+            it.callInAppletProcess(process, event, paramsJson, callback)
         }
     }
 
     fun requestApi(process: FinAppProcess, callback: ApiCallback) {
         broadcastToCallbacks(process) {
-            it.addListener(process, callback)
+            it.getCurrentWebViewUrl(process, callback)
         }
     }
 
@@ -207,7 +207,7 @@ class FinAppAIDLService : Service() {
     ) {
         broadcastToCallbacks(process) {
             // A null viewId is sent as 0.
-            it.cancelEventWithResult(process, event, paramsJson, viewId ?: 0, callback)
+            it.sendToServiceJsBridge(process, event, paramsJson, viewId ?: 0, callback)
         }
     }
 
@@ -219,13 +219,13 @@ class FinAppAIDLService : Service() {
         callback: ApiCallback
     ) {
         broadcastToCallbacks(process) {
-            it.sendEvent(process, event, paramsJson, viewId, callback)
+            it.sendToWebJsBridge(process, event, paramsJson, viewId, callback)
         }
     }
 
     fun evaluateScript(process: FinAppProcess, script: String, callback: ApiCallback) {
         broadcastToCallbacks(process) {
-            it.notifyMessage(process, script, callback)
+            it.executeJavaScript(process, script, callback)
         }
     }
 
@@ -235,7 +235,7 @@ class FinAppAIDLService : Service() {
         func: BitmapCallback2
     ) {
         broadcastToCallbacks(process) {
-            it.updateState(process, request, func)
+            it.capturePicture(process, request, func)
         }
     }
 
@@ -247,14 +247,14 @@ class FinAppAIDLService : Service() {
                 try {
                     val item = callbackList.getBroadcastItem(i)
                     try {
-                        if (item.code == process.processId) {
-                            val token = item.token
+                        if (item.processId == process.processId) {
+                            val appInfo = item.appInfo
                             // This return skips the finishBroadcast after the loop, so the
                             // broadcast is closed here first.
                             callbackList.finishBroadcast()
-                            return token
+                            return appInfo
                         }
-                        // A callback whose code does not match moves on to the next one without
+                        // A callback with another process id moves on to the next one without
                         // ending the lookup.
                         continue
                     } catch (e: Throwable) {
@@ -275,19 +275,19 @@ class FinAppAIDLService : Service() {
 
     fun closeAllCallbacks() {
         broadcastToCallbacks(null) {
-            it.onReady()
+            it.syncProcess()
         }
     }
 
     fun sendEventWithData(process: FinAppProcess, event: String, paramsJson: String) {
         broadcastToCallbacks(process) {
-            it.notifyEvent(process, event, paramsJson)
+            it.reportEvent(process, event, paramsJson)
         }
     }
 
     fun sendEvent(process: FinAppProcess, event: String, paramsJson: String) {
         broadcastToCallbacks(process) {
-            it.setProperty(event, paramsJson)
+            it.tracePerformance(event, paramsJson)
         }
     }
 

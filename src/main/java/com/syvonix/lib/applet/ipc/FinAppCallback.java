@@ -11,32 +11,32 @@ import android.os.RemoteException;
 
 import java.util.Map;
 /**
- * What an applet process registers with the main process's service: its identity (code = pid,
- * title = appId, token) and the calls the main process makes into the running applet.
+ * What an applet process registers with the main process's service: its identity (process id,
+ * appId, applet info) and the calls the main process makes into the running applet.
  * Written by hand in the binder style of the generated AIDL code: codes follow method order
  * from FIRST_CALL_TRANSACTION.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public interface FinAppCallback extends IInterface {
-    int getCode() throws RemoteException;
-    String getTitle() throws RemoteException;
-    String getToken() throws RemoteException;
-    boolean hasPermission(String appId) throws RemoteException;
-    void finishSession(FinAppProcess p) throws RemoteException;
-    void release() throws RemoteException;
-    void removeListener(AppletCallback callback) throws RemoteException;
-    void onReady() throws RemoteException;
-    void sendLog(String userId, String channel, String phone, String memberUserId) throws RemoteException;
-    void cancelEvent(FinAppProcess p, String appId, String module) throws RemoteException;
-    void dispatchEvent(FinAppProcess p) throws RemoteException;
-    void notifyEvent(FinAppProcess p, String event, String params) throws RemoteException;
-    void setProperty(String event, String params) throws RemoteException;
-    void sendResult(FinAppProcess p, String name, String params, AppletCallback callback) throws RemoteException;
-    void addListener(FinAppProcess p, AppletCallback callback) throws RemoteException;
-    void cancelEventWithResult(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException;
-    void sendEvent(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException;
-    void notifyMessage(FinAppProcess p, String script, AppletCallback callback) throws RemoteException;
-    void updateState(FinAppProcess p, boolean wholePage, CaptureCallback callback) throws RemoteException;
+    int getProcessId() throws RemoteException;
+    String getAppId() throws RemoteException;
+    String getAppInfo() throws RemoteException;
+    boolean isAppletRunning(String appId) throws RemoteException;
+    void killDuplicateApplet(FinAppProcess p) throws RemoteException;
+    void killAppletProcess() throws RemoteException;
+    void getPerformanceList(AppletCallback callback) throws RemoteException;
+    void syncProcess() throws RemoteException;
+    void updateUserInfo(String userId, String channel, String phone, String memberUserId) throws RemoteException;
+    void moveTaskToFront(FinAppProcess p, String backAppId, String data) throws RemoteException;
+    void closeApplet(FinAppProcess p) throws RemoteException;
+    void reportEvent(FinAppProcess p, String event, String params) throws RemoteException;
+    void tracePerformance(String event, String params) throws RemoteException;
+    void callInAppletProcess(FinAppProcess p, String name, String params, AppletCallback callback) throws RemoteException;
+    void getCurrentWebViewUrl(FinAppProcess p, AppletCallback callback) throws RemoteException;
+    void sendToServiceJsBridge(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException;
+    void sendToWebJsBridge(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException;
+    void executeJavaScript(FinAppProcess p, String script, AppletCallback callback) throws RemoteException;
+    void capturePicture(FinAppProcess p, boolean wholePage, CaptureCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements FinAppCallback {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.FinAppCallback";
@@ -84,119 +84,119 @@ public interface FinAppCallback extends IInterface {
             switch (code - IBinder.FIRST_CALL_TRANSACTION) {
                 case 0: {
                     _d.enforceInterface(DESCRIPTOR);
-                    int _result = this.getCode();
+                    int _result = this.getProcessId();
                     _r.writeNoException();
                     _r.writeInt(_result);
                     return true;
                 }
                 case 1: {
                     _d.enforceInterface(DESCRIPTOR);
-                    String _result = this.getTitle();
+                    String _result = this.getAppId();
                     _r.writeNoException();
                     _r.writeString(_result);
                     return true;
                 }
                 case 2: {
                     _d.enforceInterface(DESCRIPTOR);
-                    String _result = this.getToken();
+                    String _result = this.getAppInfo();
                     _r.writeNoException();
                     _r.writeString(_result);
                     return true;
                 }
                 case 3: {
                     _d.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.hasPermission(_d.readString());
+                    boolean _result = this.isAppletRunning(_d.readString());
                     _r.writeNoException();
                     _r.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 4: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.finishSession(readParcelable(_d, FinAppProcess.CREATOR));
+                    this.killDuplicateApplet(readParcelable(_d, FinAppProcess.CREATOR));
                     _r.writeNoException();
                     return true;
                 }
                 case 5: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.release();
+                    this.killAppletProcess();
                     _r.writeNoException();
                     return true;
                 }
                 case 6: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.removeListener(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getPerformanceList(AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 7: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.onReady();
+                    this.syncProcess();
                     _r.writeNoException();
                     return true;
                 }
                 case 8: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.sendLog(_d.readString(), _d.readString(), _d.readString(), _d.readString());
+                    this.updateUserInfo(_d.readString(), _d.readString(), _d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 9: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.cancelEvent(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString());
+                    this.moveTaskToFront(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 10: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.dispatchEvent(readParcelable(_d, FinAppProcess.CREATOR));
+                    this.closeApplet(readParcelable(_d, FinAppProcess.CREATOR));
                     _r.writeNoException();
                     return true;
                 }
                 case 11: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.notifyEvent(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString());
+                    this.reportEvent(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 12: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.setProperty(_d.readString(), _d.readString());
+                    this.tracePerformance(_d.readString(), _d.readString());
                     _r.writeNoException();
                     return true;
                 }
                 case 13: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.sendResult(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.callInAppletProcess(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 14: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.addListener(readParcelable(_d, FinAppProcess.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.getCurrentWebViewUrl(readParcelable(_d, FinAppProcess.CREATOR), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 15: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.cancelEventWithResult(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString(), _d.readInt(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.sendToServiceJsBridge(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString(), _d.readInt(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 16: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.sendEvent(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString(), _d.readInt(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.sendToWebJsBridge(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), _d.readString(), _d.readInt(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 17: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.notifyMessage(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.executeJavaScript(readParcelable(_d, FinAppProcess.CREATOR), _d.readString(), AppletCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
                 case 18: {
                     _d.enforceInterface(DESCRIPTOR);
-                    this.updateState(readParcelable(_d, FinAppProcess.CREATOR), (_d.readInt() != 0), CaptureCallback.Stub.asInterface(_d.readStrongBinder()));
+                    this.capturePicture(readParcelable(_d, FinAppProcess.CREATOR), (_d.readInt() != 0), CaptureCallback.Stub.asInterface(_d.readStrongBinder()));
                     _r.writeNoException();
                     return true;
                 }
@@ -238,7 +238,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public int getCode() throws RemoteException {
+            public int getProcessId() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(0, _d);
                 try {
@@ -249,7 +249,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public String getTitle() throws RemoteException {
+            public String getAppId() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(1, _d);
                 try {
@@ -260,7 +260,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public String getToken() throws RemoteException {
+            public String getAppInfo() throws RemoteException {
                 Parcel _d = data();
                 Parcel _r = call(2, _d);
                 try {
@@ -271,7 +271,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public boolean hasPermission(String appId) throws RemoteException {
+            public boolean isAppletRunning(String appId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(appId);
                 Parcel _r = call(3, _d);
@@ -283,33 +283,33 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void finishSession(FinAppProcess p) throws RemoteException {
+            public void killDuplicateApplet(FinAppProcess p) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 call(4, _d).recycle();
             }
 
             @Override
-            public void release() throws RemoteException {
+            public void killAppletProcess() throws RemoteException {
                 Parcel _d = data();
                 call(5, _d).recycle();
             }
 
             @Override
-            public void removeListener(AppletCallback callback) throws RemoteException {
+            public void getPerformanceList(AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 call(6, _d).recycle();
             }
 
             @Override
-            public void onReady() throws RemoteException {
+            public void syncProcess() throws RemoteException {
                 Parcel _d = data();
                 call(7, _d).recycle();
             }
 
             @Override
-            public void sendLog(String userId, String channel, String phone, String memberUserId) throws RemoteException {
+            public void updateUserInfo(String userId, String channel, String phone, String memberUserId) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(userId);
                 _d.writeString(channel);
@@ -319,23 +319,23 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void cancelEvent(FinAppProcess p, String appId, String module) throws RemoteException {
+            public void moveTaskToFront(FinAppProcess p, String backAppId, String data) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
-                _d.writeString(appId);
-                _d.writeString(module);
+                _d.writeString(backAppId);
+                _d.writeString(data);
                 call(9, _d).recycle();
             }
 
             @Override
-            public void dispatchEvent(FinAppProcess p) throws RemoteException {
+            public void closeApplet(FinAppProcess p) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 call(10, _d).recycle();
             }
 
             @Override
-            public void notifyEvent(FinAppProcess p, String event, String params) throws RemoteException {
+            public void reportEvent(FinAppProcess p, String event, String params) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeString(event);
@@ -344,7 +344,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void setProperty(String event, String params) throws RemoteException {
+            public void tracePerformance(String event, String params) throws RemoteException {
                 Parcel _d = data();
                 _d.writeString(event);
                 _d.writeString(params);
@@ -352,7 +352,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void sendResult(FinAppProcess p, String name, String params, AppletCallback callback) throws RemoteException {
+            public void callInAppletProcess(FinAppProcess p, String name, String params, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeString(name);
@@ -362,7 +362,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void addListener(FinAppProcess p, AppletCallback callback) throws RemoteException {
+            public void getCurrentWebViewUrl(FinAppProcess p, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeStrongBinder(callback != null ? callback.asBinder() : null);
@@ -370,7 +370,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void cancelEventWithResult(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException {
+            public void sendToServiceJsBridge(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeString(event);
@@ -381,7 +381,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void sendEvent(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException {
+            public void sendToWebJsBridge(FinAppProcess p, String event, String params, int viewId, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeString(event);
@@ -392,7 +392,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void notifyMessage(FinAppProcess p, String script, AppletCallback callback) throws RemoteException {
+            public void executeJavaScript(FinAppProcess p, String script, AppletCallback callback) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeString(script);
@@ -401,7 +401,7 @@ public interface FinAppCallback extends IInterface {
             }
 
             @Override
-            public void updateState(FinAppProcess p, boolean wholePage, CaptureCallback callback) throws RemoteException {
+            public void capturePicture(FinAppProcess p, boolean wholePage, CaptureCallback callback) throws RemoteException {
                 Parcel _d = data();
                 writeParcelable(_d, p);
                 _d.writeInt(wholePage ? 1 : 0);

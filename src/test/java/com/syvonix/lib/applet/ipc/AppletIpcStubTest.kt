@@ -143,12 +143,12 @@ class AppletIpcStubTest {
 
         val scripts = mutableListOf<String>()
         server.registerListener(object : FinAppCallbackAdapter("app1") {
-            override fun notifyMessage(p: FinAppProcess, script: String, callback: AppletCallback) {
+            override fun executeJavaScript(p: FinAppProcess, script: String, callback: AppletCallback) {
                 scripts += script
                 callback.onSuccess("done")
             }
 
-            override fun notifyEvent(p: FinAppProcess, event: String, params: String) { scripts += "$event $params" }
+            override fun reportEvent(p: FinAppProcess, event: String, params: String) { scripts += "$event $params" }
         })
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, FinAppAIDLService::class.java).setPackage(app.packageName)
@@ -186,23 +186,23 @@ class AppletIpcStubTest {
 
     /** The applet process's side, answering for [appId] in this process. */
     private abstract class FinAppCallbackAdapter(private val appId: String) : FinAppCallback.Stub() {
-        override fun getCode() = Process.myPid()
-        override fun getTitle() = appId
-        override fun getToken() = ""
-        override fun hasPermission(appId: String) = appId == this.appId
-        override fun finishSession(p: FinAppProcess) {}
-        override fun release() {}
-        override fun removeListener(callback: AppletCallback) {}
-        override fun onReady() {}
-        override fun sendLog(userId: String, channel: String, phone: String, memberUserId: String) {}
-        override fun cancelEvent(p: FinAppProcess, appId: String, module: String) {}
-        override fun dispatchEvent(p: FinAppProcess) {}
-        override fun notifyEvent(p: FinAppProcess, event: String, params: String) {}
-        override fun setProperty(event: String, params: String) {}
-        override fun sendResult(p: FinAppProcess, name: String, params: String, callback: AppletCallback) {}
-        override fun addListener(p: FinAppProcess, callback: AppletCallback) {}
-        override fun cancelEventWithResult(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
-        override fun sendEvent(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
-        override fun updateState(p: FinAppProcess, wholePage: Boolean, callback: CaptureCallback) {}
+        override fun getProcessId() = Process.myPid()
+        override fun getAppId() = appId
+        override fun getAppInfo() = ""
+        override fun isAppletRunning(appId: String) = appId == this.appId
+        override fun killDuplicateApplet(p: FinAppProcess) {}
+        override fun killAppletProcess() {}
+        override fun getPerformanceList(callback: AppletCallback) {}
+        override fun syncProcess() {}
+        override fun updateUserInfo(userId: String, channel: String, phone: String, memberUserId: String) {}
+        override fun moveTaskToFront(p: FinAppProcess, backAppId: String, data: String) {}
+        override fun closeApplet(p: FinAppProcess) {}
+        override fun reportEvent(p: FinAppProcess, event: String, params: String) {}
+        override fun tracePerformance(event: String, params: String) {}
+        override fun callInAppletProcess(p: FinAppProcess, name: String, params: String, callback: AppletCallback) {}
+        override fun getCurrentWebViewUrl(p: FinAppProcess, callback: AppletCallback) {}
+        override fun sendToServiceJsBridge(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
+        override fun sendToWebJsBridge(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
+        override fun capturePicture(p: FinAppProcess, wholePage: Boolean, callback: CaptureCallback) {}
     }
 }

@@ -23,8 +23,8 @@ import com.syvonix.lib.applet.modules.log.FLog
 
 /**
  * The applet's side of the link to the main process: it binds the main process's AIDL service,
- * reports the applet's process there and answers what the main process asks of the applet (the
- * scrambled names are those of FinAppCallback). Each call runs on the main thread.
+ * reports the applet's process there and answers what the main process asks of the applet. Each
+ * call runs on the main thread.
  */
 class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
 
@@ -108,18 +108,18 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
 
     private fun answer(callback: AppletCallback?): ValueCallback<String> = ValueCallback { callback?.onSuccess(it) }
 
-    override fun getCode(): Int = Process.myPid()
+    override fun getProcessId(): Int = Process.myPid()
 
-    override fun getTitle(): String = host.appId
+    override fun getAppId(): String = host.appId
 
     /** The running applet's info, which the main process reads as its running applet's. */
-    override fun getToken(): String = gSon.toJson(host.finAppInfo)
+    override fun getAppInfo(): String = gSon.toJson(host.finAppInfo)
 
-    override fun hasPermission(appId: String?): Boolean = appId == host.appId && !host.activity.isFinishing
+    override fun isAppletRunning(appId: String?): Boolean = appId == host.appId && !host.activity.isFinishing
 
-    override fun finishSession(p: FinAppProcess?) = onMain { host.finishHosting() }
+    override fun killDuplicateApplet(p: FinAppProcess?) = onMain { host.finishHosting() }
 
-    override fun release() = onMain {
+    override fun killAppletProcess() = onMain {
         host.finishHosting()
         if (FinAppEnv.isAppletProcess) {
             Process.killProcess(Process.myPid())
@@ -127,17 +127,17 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
     }
 
     /** The performance list: entries are added in the main process, so the applet holds none. */
-    override fun removeListener(callback: AppletCallback?) {
+    override fun getPerformanceList(callback: AppletCallback?) {
         callback?.onSuccess("[]")
     }
 
     /** The main process started anew: the applet reports its process again. */
-    override fun onReady() {
+    override fun syncProcess() {
         server?.onProcessCreated(process)
     }
 
     /** The host app changed its user: the applet's config takes it. */
-    override fun sendLog(userId: String?, channel: String?, phone: String?, memberUserId: String?) {
+    override fun updateUserInfo(userId: String?, channel: String?, phone: String?, memberUserId: String?) {
         if (!FinAppEnv.isInit) return
         FinAppEnv.finAppConfig.apply {
             setUserId(userId)
@@ -148,22 +148,22 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
     }
 
     /** Another applet navigated back to this one: it comes to the front. */
-    override fun cancelEvent(p: FinAppProcess?, appId: String?, module: String?) = onMain { host.moveTaskToFront() }
+    override fun moveTaskToFront(p: FinAppProcess?, backAppId: String?, data: String?) = onMain { host.moveTaskToFront() }
 
-    override fun dispatchEvent(p: FinAppProcess?) = onMain { host.finishHosting() }
+    override fun closeApplet(p: FinAppProcess?) = onMain { host.finishHosting() }
 
-    override fun notifyEvent(p: FinAppProcess?, event: String?, params: String?) {
+    override fun reportEvent(p: FinAppProcess?, event: String?, params: String?) {
         val info = host.finAppInfo
         eventRecorder.record(info.appId, info.appVersion.orEmpty(), info.sequence, info.isGrayVersion,
             info.frameworkVersion.orEmpty(), info.groupId.orEmpty(), info.finStoreConfig.apiServer, System.currentTimeMillis(), params.orEmpty())
     }
 
-    override fun setProperty(event: String?, params: String?) {
+    override fun tracePerformance(event: String?, params: String?) {
         FLog.d(TAG, "trace $event $params")
     }
 
-    /** callInAppletProcess: the host app's handler in this process answers. */
-    override fun sendResult(p: FinAppProcess?, name: String, params: String?, callback: AppletCallback?) = onMain {
+    /** The host app's handler in this process answers. */
+    override fun callInAppletProcess(p: FinAppProcess?, name: String, params: String?, callback: AppletCallback?) = onMain {
         val handler = FinAppProcessClient.mainProcessCallHandler
         if (handler == null) {
             callback?.onError(-1, "no MainProcessCallHandler for $name")
@@ -184,13 +184,13 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
     }
 
     /** The current page's WebView URL and user agent. */
-    override fun addListener(p: FinAppProcess?, callback: AppletCallback?) = onMain { host.getWebViewInfo(answer(callback)) }
+    override fun getCurrentWebViewUrl(p: FinAppProcess?, callback: AppletCallback?) = onMain { host.getWebViewInfo(answer(callback)) }
 
-    override fun cancelEventWithResult(p: FinAppProcess?, event: String, params: String?, viewId: Int, callback: AppletCallback?) =
+    override fun sendToServiceJsBridge(p: FinAppProcess?, event: String, params: String?, viewId: Int, callback: AppletCallback?) =
         onMain { host.sendToServiceJSBridge(event, params, viewId, answer(callback)) }
 
     /** callJS: the event goes to the page's bridge, the current page's when viewId names none. */
-    override fun sendEvent(p: FinAppProcess?, event: String?, params: String?, viewId: Int, callback: AppletCallback?) = onMain {
+    override fun sendToWebJsBridge(p: FinAppProcess?, event: String?, params: String?, viewId: Int, callback: AppletCallback?) = onMain {
         val page = host.getPageManager()?.findPageById(viewId) ?: host.getCurrentPage()
         val bridge = page?.pageBridge
         if (bridge == null) {
@@ -200,7 +200,7 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
         }
     }
 
-    override fun notifyMessage(p: FinAppProcess?, script: String, callback: AppletCallback?) = onMain {
+    override fun executeJavaScript(p: FinAppProcess?, script: String, callback: AppletCallback?) = onMain {
         val service = host.serviceBridge
         if (service == null) {
             callback?.onError(-1, "the service is not running")
@@ -209,6 +209,6 @@ class AppletProcessCallback(private val host: AppHost) : FinAppCallback.Stub() {
         }
     }
 
-    override fun updateState(p: FinAppProcess?, wholePage: Boolean, callback: CaptureCallback?) =
+    override fun capturePicture(p: FinAppProcess?, wholePage: Boolean, callback: CaptureCallback?) =
         onMain { host.capturePicture(wholePage) { callback?.onResult(it) } }
 }

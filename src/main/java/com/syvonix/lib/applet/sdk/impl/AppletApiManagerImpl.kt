@@ -140,7 +140,7 @@ class AppletApiManagerImpl() : IAppletApiManager {
 
     override fun moveTaskToFront(appId: String) {
         try {
-            // The applet's process moves its own task to the front (AppletProcessCallback.cancelEvent).
+            // The applet's process moves its own task to the front (AppletProcessCallback.moveTaskToFront).
             FinAppAIDLRouter.navigateBackApp(appId, appId, null)
         } catch (exception: Exception) {
             exception.printStackTrace()
