@@ -264,7 +264,7 @@ object FinAppClient {
         // through the AIDL router to the service.
         this.finAppConfig?.onUpdate = {
             finAppConfig.apply {
-                FinAppAIDLRouter.forwardToService(userId, channel, phone, memberUserId)
+                FinAppAIDLRouter.updateUserInfo(userId, channel, phone, memberUserId)
             }
         }
         this.finAppManager = FinAppManager(application, finAppConfig)

@@ -96,10 +96,10 @@ object FinAppAIDLRouter {
 
     private fun syncProcesses(application: Application) {
         ProcessRegistry.init(application)
-        // The registry is initialised first; closeAllCallbacks is queued until the service is
+        // The registry is initialised first; syncProcesses is queued until the service is
         // bound.
         invokeAidlServiceMethod("syncFinAppProcesses") {
-            service?.closeAllCallbacks()
+            service?.syncProcesses()
         }
     }
 
@@ -113,7 +113,7 @@ object FinAppAIDLRouter {
     fun killAppletProcess(appId: String) {
         (service ?: return).takeIf { serviceConnected }?.let { theService ->
             ProcessRegistry.findProcess(appId)?.let {
-                theService.dispatchProcessDestroy(it)
+                theService.killAppletProcess(it)
             }
         }
     }
@@ -126,7 +126,7 @@ object FinAppAIDLRouter {
     fun canHandleProcess(finAppProcess: FinAppProcess): Boolean {
         // False when unbound, as well as when the service declines the process.
         return ((service ?: return false).takeIf { serviceConnected }
-            ?.dispatchFirstCallback(finAppProcess) ?: return false)
+            ?.canHandleProcess(finAppProcess) ?: return false)
 
     }
 
@@ -232,21 +232,21 @@ object FinAppAIDLRouter {
         return (service ?: return null).takeIf { serviceConnected }
             ?.let { theService ->
                 val process = ProcessRegistry.findProcess(appId) ?: return null
-                return theService.getCallbackValue(process)
+                return theService.getAppInfo(process)
             }
     }
 
     /**
-     * Unlike the invokeAidlServiceMethod calls, this event is dropped, not queued, while unbound.
+     * Unlike the invokeAidlServiceMethod calls, this update is dropped, not queued, while unbound.
      */
-    fun forwardToService(
-            appId: String?,
-            eventName: String?,
-            params: String?,
-            subAppId: String?
+    fun updateUserInfo(
+            userId: String?,
+            channel: String?,
+            phone: String?,
+            memberUserId: String?
     ) {
         (service ?: return).takeIf { serviceConnected }
-                ?.broadcastEvent(appId, eventName, params, subAppId)
+                ?.updateUserInfo(userId, channel, phone, memberUserId)
     }
 
     fun navigateBackApp(appId: String, backAppId: String, data: String?) {
@@ -257,7 +257,7 @@ object FinAppAIDLRouter {
 
     private fun notifyNavigateBack(srcProcess: FinAppProcess, backAppId: String, data: String?) {
         invokeAidlServiceMethod("onNavigateBackApp") {
-            service?.notifyAppId(srcProcess, backAppId, data)
+            service?.moveTaskToFront(srcProcess, backAppId, data)
         }
     }
 
@@ -541,19 +541,19 @@ object FinAppAIDLRouter {
      */
     fun closeApplet(finAppProcess: FinAppProcess) {
         invokeAidlServiceMethod("closeApplet") {
-            service?.notifyProcess(finAppProcess)
+            service?.closeApplet(finAppProcess)
         }
     }
 
     fun tracePerformance(finAppProcess: FinAppProcess, event: String, params: String) {
         invokeAidlServiceMethod("tracePerformanceEvent") {
-            service?.sendEvent(finAppProcess, event, params)
+            service?.tracePerformance(finAppProcess, event, params)
         }
     }
 
     fun killDuplicateApplet(finAppProcess: FinAppProcess) {
         invokeAidlServiceMethod("killDuplicateApplet") {
-            service?.dispatchProcessStop(finAppProcess)
+            service?.killDuplicateApplet(finAppProcess)
         }
     }
 
@@ -579,31 +579,31 @@ object FinAppAIDLRouter {
 
     fun sendToWebJsBridge(
         finAppProcess: FinAppProcess,
-        appId: String?,
         event: String?,
+        params: String?,
         webViewId: Int,
         apiCallback: AppletCallback.ApiCallback
     ) {
         invokeAidlServiceMethod("sendToWebJSBridge") {
-            service?.callApi(finAppProcess, appId, event, webViewId, apiCallback)
+            service?.sendToWebJsBridge(finAppProcess, event, params, webViewId, apiCallback)
         }
     }
 
     fun sendToServiceJsBridge(
         finAppProcess: FinAppProcess,
-        appId: String?,
         event: String?,
+        params: String?,
         webViewId: Int?,
         apiCallback: AppletCallback.ApiCallback
     ) {
         invokeAidlServiceMethod("sendToServiceJSBridge") {
-            service?.callApiOptional(finAppProcess, appId, event, webViewId, apiCallback)
+            service?.sendToServiceJsBridge(finAppProcess, event, params, webViewId, apiCallback)
         }
     }
 
     fun getCurrentWebViewUrl(finAppProcess: FinAppProcess, apiCallback: AppletCallback.ApiCallback) {
         invokeAidlServiceMethod("getCurrentWebViewURL") {
-            service?.requestApi(finAppProcess, apiCallback)
+            service?.getCurrentWebViewUrl(finAppProcess, apiCallback)
         }
     }
 
@@ -614,19 +614,19 @@ object FinAppAIDLRouter {
         callback: AppletCallback.ApiCallback?
     ) {
         invokeAidlServiceMethod("callInAppletProcess") {
-            service?.invokeNamedCallback(finAppProcess, name, params, callback)
+            service?.callInAppletProcess(finAppProcess, name, params, callback)
         }
     }
 
     fun getPerformanceList(finAppProcess: FinAppProcess, callback: AppletCallback) {
         invokeAidlServiceMethod("getPerformanceList") {
-            service?.attachCallback(finAppProcess, callback)
+            service?.getPerformanceList(finAppProcess, callback)
         }
     }
 
     fun reportEvent(finAppProcess: FinAppProcess, eventId: String, data: String) {
         invokeAidlServiceMethod("reportEvent") {
-            service?.sendEventWithData(finAppProcess, eventId, data)
+            service?.reportEvent(finAppProcess, eventId, data)
         }
     }
 

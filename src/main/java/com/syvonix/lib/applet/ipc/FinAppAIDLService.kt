@@ -20,7 +20,7 @@ class FinAppAIDLService : Service() {
 
     private val callbackList = RemoteCallbackList<FinAppCallback>()
 
-    fun dispatchFirstCallback(process: FinAppProcess): Boolean {
+    fun canHandleProcess(process: FinAppProcess): Boolean {
         // RemoteCallbackList allows only one broadcast at a time, and a second beginBroadcast
         // before finishBroadcast throws IllegalStateException. Every broadcast here locks the list
         // for that reason.
@@ -53,13 +53,13 @@ class FinAppAIDLService : Service() {
         return false
     }
 
-    fun dispatchProcessStop(process: FinAppProcess) {
+    fun killDuplicateApplet(process: FinAppProcess) {
         broadcastToCallbacks(null) {
             it.killDuplicateApplet(process)
         }
     }
 
-    fun dispatchProcessDestroy(process: FinAppProcess) {
+    fun killAppletProcess(process: FinAppProcess) {
         synchronized(callbackList) {
             val num = callbackList.beginBroadcast()
             FLog.d(TAG, "runRemoteCallbacks number : $num")
@@ -152,53 +152,53 @@ class FinAppAIDLService : Service() {
         }
     }
 
-    fun attachCallback(process: FinAppProcess, callback: AppletCallback) {
+    fun getPerformanceList(process: FinAppProcess, callback: AppletCallback) {
         broadcastToCallbacks(process) {
             it.getPerformanceList(callback)
         }
     }
 
-    fun broadcastEvent(
-        module: String?,
-        event: String?,
-        paramsJson: String?,
-        operationType: String?
+    fun updateUserInfo(
+        userId: String?,
+        channel: String?,
+        phone: String?,
+        memberUserId: String?
     ) {
         broadcastToCallbacks(null) {
-            it.updateUserInfo(module, event, paramsJson, operationType)
+            it.updateUserInfo(userId, channel, phone, memberUserId)
         }
     }
 
-    fun notifyAppId(process: FinAppProcess, appId: String, module: String?) {
+    fun moveTaskToFront(process: FinAppProcess, backAppId: String, data: String?) {
         broadcastToCallbacks(process) {
-            it.moveTaskToFront(process, appId, module)
+            it.moveTaskToFront(process, backAppId, data)
         }
     }
 
-    fun notifyProcess(process: FinAppProcess) {
+    fun closeApplet(process: FinAppProcess) {
         broadcastToCallbacks(process) {
             it.closeApplet(process)
         }
     }
 
-    fun invokeNamedCallback(
+    fun callInAppletProcess(
         process: FinAppProcess,
-        event: String,
-        paramsJson: String?,
+        name: String,
+        params: String?,
         callback: ApiCallback?
     ) {
         broadcastToCallbacks(process) {
-            it.callInAppletProcess(process, event, paramsJson, callback)
+            it.callInAppletProcess(process, name, params, callback)
         }
     }
 
-    fun requestApi(process: FinAppProcess, callback: ApiCallback) {
+    fun getCurrentWebViewUrl(process: FinAppProcess, callback: ApiCallback) {
         broadcastToCallbacks(process) {
             it.getCurrentWebViewUrl(process, callback)
         }
     }
 
-    fun callApiOptional(
+    fun sendToServiceJsBridge(
         process: FinAppProcess,
         event: String?,
         paramsJson: String?,
@@ -211,7 +211,7 @@ class FinAppAIDLService : Service() {
         }
     }
 
-    fun callApi(
+    fun sendToWebJsBridge(
         process: FinAppProcess,
         event: String?,
         paramsJson: String?,
@@ -231,15 +231,15 @@ class FinAppAIDLService : Service() {
 
     fun requestBitmap(
         process: FinAppProcess,
-        request: Boolean,
-        func: BitmapCallback2
+        wholePage: Boolean,
+        callback: BitmapCallback2
     ) {
         broadcastToCallbacks(process) {
-            it.capturePicture(process, request, func)
+            it.capturePicture(process, wholePage, callback)
         }
     }
 
-    fun getCallbackValue(process: FinAppProcess): String? {
+    fun getAppInfo(process: FinAppProcess): String? {
         synchronized(callbackList) {
             val num = callbackList.beginBroadcast()
             FLog.d(TAG, "runRemoteCallbacks number : $num")
@@ -273,19 +273,19 @@ class FinAppAIDLService : Service() {
         return null
     }
 
-    fun closeAllCallbacks() {
+    fun syncProcesses() {
         broadcastToCallbacks(null) {
             it.syncProcess()
         }
     }
 
-    fun sendEventWithData(process: FinAppProcess, event: String, paramsJson: String) {
+    fun reportEvent(process: FinAppProcess, event: String, paramsJson: String) {
         broadcastToCallbacks(process) {
             it.reportEvent(process, event, paramsJson)
         }
     }
 
-    fun sendEvent(process: FinAppProcess, event: String, paramsJson: String) {
+    fun tracePerformance(process: FinAppProcess, event: String, paramsJson: String) {
         broadcastToCallbacks(process) {
             it.tracePerformance(event, paramsJson)
         }
