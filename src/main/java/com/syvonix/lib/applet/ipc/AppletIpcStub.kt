@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.Navigator
+import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.asyncExecutor
@@ -281,7 +282,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                             "appConfig"
                         )
                         ?: "appConfig is invalid"
-                    callback.onError(9002, errorMessage)
+                    callback.onError(Error.ErrorCodeInvalidParam, errorMessage)
                     return
                 }
                 val localInterfaceAppletHandler =
@@ -322,7 +323,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     val errorMessage = AppContextHolder.getContext()
                             ?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
                             ?: "LocalInterfaceAppletHandler object not set"
-                    callback.onError(13021, errorMessage)
+                    callback.onError(Error.ErrorCodeLocalInterfaceAppletHandlerIsNull, errorMessage)
                 }
             }
             else -> {
@@ -633,7 +634,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                             "appConfig"
                         )
                         ?: "appConfig is invalid"
-                    callback.onError(9002, errorMessage)
+                    callback.onError(Error.ErrorCodeInvalidParam, errorMessage)
                     return
                 }
                 val localInterfaceAppletHandler =
@@ -669,7 +670,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     // here, so errorMessage is null when no app context exists.
                     val errorMessage = AppContextHolder.getContext()
                             ?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
-                    callback.onError(13021, errorMessage)
+                    callback.onError(Error.ErrorCodeLocalInterfaceAppletHandlerIsNull, errorMessage)
                 }
             }
             else -> {
@@ -1280,7 +1281,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     "appConfig"
                 )
                 ?: "appConfig is invalid"
-            callback.onError(9002, errorMessage)
+            callback.onError(Error.ErrorCodeInvalidParam, errorMessage)
             return
         }
         val localInterfaceAppletHandler =
@@ -1300,7 +1301,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
             val errorMessage = AppContextHolder.getContext()
                     ?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
                     ?: "LocalInterfaceAppletHandler object not set"
-            callback.onError(13021, errorMessage)
+            callback.onError(Error.ErrorCodeLocalInterfaceAppletHandlerIsNull, errorMessage)
         }
     }
 

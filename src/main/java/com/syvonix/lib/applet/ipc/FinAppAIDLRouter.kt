@@ -410,7 +410,7 @@ object FinAppAIDLRouter {
                 }
             } else {
                 callback?.onError(
-                    11013,
+                    Error.ErrorCodeIncorrectProjectType,
                     context.getString(
                         R.string.fat_incorrect_project_type,
                         2
@@ -525,7 +525,7 @@ object FinAppAIDLRouter {
             closeApplet(process)
         } else {
             // finishAndRemoveTask needs API 21, so older devices leave the task running.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return
             }
             val task = ProcessRegistry.findAppTask(context, process.activityName)
