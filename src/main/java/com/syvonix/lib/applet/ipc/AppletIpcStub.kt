@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.Navigator
+import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.asyncExecutor
@@ -63,7 +64,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
     /**
-     * Insertion-ordered set of app ids marked active by stopAppletSession. Scheduling of the
+     * Insertion-ordered set of app ids marked active by onResume. Scheduling of the
      * delayed runnable depends only on whether this set is empty.
      */
     private val activeApplets = LinkedHashSet<String>()
@@ -98,7 +99,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Reports init completion for appId to three listeners: the manager, the lifecycle callback
      * and the lifecycle observer. The manager and observer may be null and are then skipped.
      */
-    override fun cancelApplet(appId: String) {
+    override fun onInitComplete(appId: String) {
         FinAppClient.finAppManager?.onAppletInitComplete(appId)
         FinAppClient.appletLifecycleCallback.onInitComplete(appId)
         FinAppClient.appletLifecycleObserver?.onInitCompletion(appId)
@@ -109,7 +110,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * result becomes false. A null json is parsed as an empty string, which org.json rejects by
      * throwing JSONException.
      */
-    override fun isAppletRunning(json: String?): Boolean {
+    override fun contact(json: String?): Boolean {
         return if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.contact(JSONObject(json ?: "")) ?: false
         } else {
@@ -121,7 +122,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Order matters here. The router and registry learn of the process before onCreate fires. The
      * foreground service is stopped last, which also cancels any pending delayed run.
      */
-    override fun startApplet(finAppProcess: FinAppProcess) {
+    override fun onProcessCreated(finAppProcess: FinAppProcess) {
         FinAppAIDLRouter.onFinAppProcessAvailable(finAppProcess)
         ProcessRegistry.register(finAppProcess)
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
@@ -149,7 +150,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    override fun pauseApplet(appId: String) {
+    override fun onAppletSessionInvalid(appId: String) {
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 
@@ -157,11 +158,11 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         return FinAppClient.appletHandler.getWebViewCookie(appId)
     }
 
-    override fun resumeApplet(appId: String) {
+    override fun onClose(appId: String) {
         FinAppClient.appletLifecycleObserver?.onClose(appId)
     }
 
-    override fun destroyApplet(appId: String) {
+    override fun onStop(appId: String) {
         FinAppClient.appletLifecycleCallback.onStop(appId)
     }
 
@@ -191,7 +192,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         FinAppClient.appletApiManager.removeUsedApplet(appId)
     }
 
-    override fun closeApplet(appId: String) {
+    override fun onStart(appId: String) {
         FinAppClient.appletLifecycleCallback.onStart(appId)
     }
 
@@ -201,7 +202,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * non-empty forever. Pruning must come before scheduleForegroundStop, which acts only on an
      * empty set.
      */
-    override fun stopApplet(appId: String) {
+    override fun onPause(appId: String) {
         synchronized(activeApplets) {
             activeApplets.remove(appId)
             activeApplets.removeAll { ProcessRegistry.find(it) == null }
@@ -214,14 +215,14 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Marks appId active before calling stopForegroundService. The pending delayed run is then
      * both cancelled and, if it still fires, finds a non-empty set.
      */
-    override fun stopAppletSession(appId: String) {
+    override fun onResume(appId: String) {
         synchronized(activeApplets) { activeApplets.add(appId) }
         ProcessRegistry.activate(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
         stopForegroundService()
     }
 
-    override fun getCurrentAppId(): String? {
+    override fun getSessionId(): String? {
         return FinAppClient.sessionId
     }
 
@@ -229,7 +230,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Fans the load failure out to the manager, the lifecycle callback and the observer. Only the
      * manager receives errorCode.
      */
-    override fun notifyResult(appId: String, errorCode: Int, errMsg: String) {
+    override fun onLoadFailure(appId: String, errorCode: Int, errMsg: String) {
         FinAppClient.finAppManager?.onAppletLoadFail(appId, errorCode, errMsg)
         FinAppClient.appletLifecycleCallback.onFailure(appId, errMsg)
         FinAppClient.appletLifecycleObserver?.onOpenFailure(appId, errMsg)
@@ -237,19 +238,19 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
 
     /**
      * The process is unregistered before the destroy callbacks fire. From then on,
-     * ProcessRegistry.find on that id returns null, and stopApplet will prune it.
+     * ProcessRegistry.find on that id returns null, and onPause will prune it.
      */
-    override fun installApplet(finAppProcess: FinAppProcess) {
+    override fun onProcessDestroyed(finAppProcess: FinAppProcess) {
         ProcessRegistry.unregister(finAppProcess)
         FinAppClient.appletLifecycleCallback.onDestroy(finAppProcess.appId)
         FinAppClient.appletLifecycleObserver?.onDestroy(finAppProcess.appId)
     }
 
-    override fun getUsedApplets(): MutableMap<String, String> {
+    override fun getInnerRegisterViews(): MutableMap<String, String> {
         return FinAppClient.nativeViewManager.getInnerRegisterViews().toMutableMap()
     }
 
-    override fun restartApplet(appId: String) {
+    override fun onOpen(appId: String) {
         FinAppClient.appletLifecycleObserver?.onOpen(appId)
     }
 
@@ -281,7 +282,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                             "appConfig"
                         )
                         ?: "appConfig is invalid"
-                    callback.onError(9002, errorMessage)
+                    callback.onError(Error.ErrorCodeInvalidParam, errorMessage)
                     return
                 }
                 val localInterfaceAppletHandler =
@@ -322,7 +323,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     val errorMessage = AppContextHolder.getContext()
                             ?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
                             ?: "LocalInterfaceAppletHandler object not set"
-                    callback.onError(13021, errorMessage)
+                    callback.onError(Error.ErrorCodeLocalInterfaceAppletHandlerIsNull, errorMessage)
                 }
             }
             else -> {
@@ -369,7 +370,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Dispatched to getPhoneNumber on whichever handler takes precedence. The AIDL callback is
      * wrapped so that failure and success exceptions are swallowed.
      */
-    override fun registerFallbackCallback(callback: AppletCallback?) {
+    override fun getPhoneNumber(callback: AppletCallback?) {
         if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.getPhoneNumber(wrapCallback(callback))
         } else {
@@ -381,7 +382,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Values are animation resource ids. The "toBack" pair is the reverse of the current
      * activityTransitionAnim.
      */
-    override fun getAppletInfos(): MutableMap<String, Int> {
+    override fun getActivityTransitionAnims(): MutableMap<String, Int> {
         val toFrontAnim = activityTransitionAnim
         val toBackAnim = activityTransitionAnim.reverse()
         return mutableMapOf(
@@ -392,7 +393,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         )
     }
 
-    override fun unregisterCallback(callback: AppletCallback) {
+    override fun getUserInfo(callback: AppletCallback) {
 
         // Results are delivered off the main thread
         fun callSuccess(result: String) {
@@ -458,7 +459,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * runs on a new executor, so an exception thrown there is not caught by this try block. The
      * block only covers the direct branch and the submission.
      */
-    override fun setAppletListener(appletId: String, callback: AppletCallback) {
+    override fun getRegisteredMoreMenuItems(appletId: String, callback: AppletCallback) {
         try {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 Executors.newSingleThreadExecutor().execute {
@@ -509,7 +510,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Fails with onError(-1, null) when no IUserProfileHandler can be obtained for the configured
      * class. appInfo must be FinAppInfo JSON. A null profile result is also reported as -1.
      */
-    override fun unbindAppletSession(appId: String, appInfo: String, callback: AppletCallback?) {
+    override fun getUserProfile(appId: String, appInfo: String, callback: AppletCallback?) {
         val userProfileHandler =
             IUserProfileHandler.getInstance(FinAppClient.finAppConfig?.getUserProfileHandlerClass)
 
@@ -633,7 +634,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                             "appConfig"
                         )
                         ?: "appConfig is invalid"
-                    callback.onError(9002, errorMessage)
+                    callback.onError(Error.ErrorCodeInvalidParam, errorMessage)
                     return
                 }
                 val localInterfaceAppletHandler =
@@ -669,7 +670,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     // here, so errorMessage is null when no app context exists.
                     val errorMessage = AppContextHolder.getContext()
                             ?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
-                    callback.onError(13021, errorMessage)
+                    callback.onError(Error.ErrorCodeLocalInterfaceAppletHandlerIsNull, errorMessage)
                 }
             }
             else -> {
@@ -705,7 +706,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * A null params is sent as an empty JSONObject. Exceptions from the callback on failure or
      * success are printed and dropped.
      */
-    override fun unbindAppletCallback(params: String?, callback: AppletCallback?) {
+    override fun getJSSDKConfig(params: String?, callback: AppletCallback?) {
         val jsonObject = if (params != null) JSONObject(params) else JSONObject()
         FinAppClient.appletHandler.getJSSDKConfig(
             jsonObject,
@@ -857,7 +858,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Renames codeId to appletId in both the manager and ProcessRegistry, so the two stay in step.
      * Later lookups by appletId depend on both.
      */
-    override fun removeAppletData(codeId: String, appletId: String) {
+    override fun updateAppletId(codeId: String, appletId: String) {
         FinAppClient.finAppManager?.updateAppletId(codeId, appletId)
         ProcessRegistry.rename(codeId, appletId)
     }
@@ -866,7 +867,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Clears fromAppId on the process record for appId before navigating back. This is a no-op
      * when appId is not registered.
      */
-    override fun navigateToPage(appId: String, url: String?, toAppId: String) {
+    override fun navigateBackApp(appId: String, url: String?, toAppId: String) {
         ProcessRegistry.find(appId)?.fromAppId = null
         FinAppAIDLRouter.navigateBackApp(toAppId, appId, url)
     }
@@ -875,7 +876,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * info is handed to DecryptFinAppletRequest. The request is flagged as coming from the app
      * manager and targets appId. No result is reported back.
      */
-    override fun setAppletFlags(appId: String, info: String, singleTask: Boolean, singleProcess: Boolean) {
+    override fun launchAppletWithDecryptInfo(appId: String, info: String, singleTask: Boolean, singleProcess: Boolean) {
         val request = DecryptFinAppletRequest(info, null)
         request.isFromAppManager = true
         request.targetAppId = appId
@@ -887,7 +888,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * A null or empty qrCode returns silently with no start.
      */
-    override fun setAppletVisibility(qrCode: String?, singleTask: Boolean, singleProcess: Boolean) {
+    override fun launchAppletWithQrCode(qrCode: String?, singleTask: Boolean, singleProcess: Boolean) {
         if (qrCode.isNullOrEmpty()) {
             return
         }
@@ -904,7 +905,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * Dispatched to chooseAvatar on whichever handler takes precedence.
      */
-    override fun registerCallback(callback: AppletCallback?) {
+    override fun chooseAvatar(callback: AppletCallback?) {
         if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.chooseAvatar(wrapCallback(callback))
         } else {
@@ -915,7 +916,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * Dispatched to shareAppMessage with appInfo and the optional bitmap.
      */
-    override fun updateAppIcon(appInfo: String, bitmap: Bitmap?, callback: AppletCallback) {
+    override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: AppletCallback) {
         if (FinAppClient.appletOpenTypeHandler != null) {
             FinAppClient.appletOpenTypeHandler?.shareAppMessage(appInfo, bitmap, wrapCallback(callback))
         } else {
@@ -1170,7 +1171,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Runs on the service's async executor, so the caller's thread is not blocked. Forwards the
      * event to onRegisteredMoreMenuItemClicked.
      */
-    override fun uploadAppletIcon(
+    override fun onRegisteredMoreMenuItemClicked(
         appletId: String,
         path: String,
         menuItemId: String,
@@ -1212,7 +1213,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * Each registered view maps to its name.
      */
-    override fun getOpenedApplets(): MutableMap<String, String> {
+    override fun getRegisterViews(): MutableMap<String, String> {
         return FinAppClient.nativeViewManager.getRegisterViews()
             .mapValues { it.value.name }
             .toMutableMap()
@@ -1222,7 +1223,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Runs on the async executor. When appletProcessCallHandler is null, callback is never
      * invoked. Exceptions from the callback are printed and dropped.
      */
-    override fun bindAppletCallback(name: String, params: String?, callback: AppletCallback) {
+    override fun callInMainProcess(name: String, params: String?, callback: AppletCallback) {
         service.asyncExecutor {
             FinAppClient.appletProcessCallHandler?.onAppletProcessCall(
                 name,
@@ -1254,7 +1255,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Requires the performance manager for appId to be a MainProcessPerformanceManagerImpl; any
      * other type throws ClassCastException. params must be Performance JSON.
      */
-    override fun setAppletData(appId: String, params: String) {
+    override fun addPerformance(appId: String, params: String) {
         val manager = FinAppClient.getPerformanceManager(appId) as MainProcessPerformanceManagerImpl
         val performance = gson.fromJson(params, Performance::class.java)
         manager.addPerformance(performance)
@@ -1271,7 +1272,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Uses the same config and handler checks, with codes 9002 and 13021, as the local-interface
      * launch. On success the UserCryptoKey is returned as Gson JSON.
      */
-    override fun bindAppletSession(appInfo: String, callback: AppletCallback) {
+    override fun getLatestUserKey(appInfo: String, callback: AppletCallback) {
         val appConfig = FinAppClient.finAppConfig
         if (appConfig == null) {
             val errorMessage = AppContextHolder.getContext()
@@ -1280,7 +1281,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
                     "appConfig"
                 )
                 ?: "appConfig is invalid"
-            callback.onError(9002, errorMessage)
+            callback.onError(Error.ErrorCodeInvalidParam, errorMessage)
             return
         }
         val localInterfaceAppletHandler =
@@ -1300,7 +1301,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
             val errorMessage = AppContextHolder.getContext()
                     ?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
                     ?: "LocalInterfaceAppletHandler object not set"
-            callback.onError(13021, errorMessage)
+            callback.onError(Error.ErrorCodeLocalInterfaceAppletHandlerIsNull, errorMessage)
         }
     }
 

@@ -20,7 +20,7 @@ class FinAppAIDLService : Service() {
 
     private val callbackList = RemoteCallbackList<FinAppCallback>()
 
-    fun dispatchFirstCallback(process: FinAppProcess): Boolean {
+    fun canHandleProcess(process: FinAppProcess): Boolean {
         // RemoteCallbackList allows only one broadcast at a time, and a second beginBroadcast
         // before finishBroadcast throws IllegalStateException. Every broadcast here locks the list
         // for that reason.
@@ -39,9 +39,9 @@ class FinAppAIDLService : Service() {
                 // appId, otherwise the result is false.
                 val first = callbackList.getBroadcastItem(0)
                 try {
-                    if (first.code == process.processId) {
-                        if (first.title == process.appId)
-                            return first.hasPermission(process.appId)
+                    if (first.processId == process.processId) {
+                        if (first.appId == process.appId)
+                            return first.isAppletRunning(process.appId)
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -53,13 +53,13 @@ class FinAppAIDLService : Service() {
         return false
     }
 
-    fun dispatchProcessStop(process: FinAppProcess) {
+    fun killDuplicateApplet(process: FinAppProcess) {
         broadcastToCallbacks(null) {
-            it.finishSession(process)
+            it.killDuplicateApplet(process)
         }
     }
 
-    fun dispatchProcessDestroy(process: FinAppProcess) {
+    fun killAppletProcess(process: FinAppProcess) {
         synchronized(callbackList) {
             val num = callbackList.beginBroadcast()
             FLog.d(TAG, "runRemoteCallbacks number : $num")
@@ -69,8 +69,8 @@ class FinAppAIDLService : Service() {
                     // Failures are caught per item, so one broken client does not stop release()
                     // on the others.
                     try {
-                        if (item.code == process.processId) {
-                            item.release()
+                        if (item.processId == process.processId) {
+                            item.killAppletProcess()
                         }
                     } catch (e: Throwable) {
                         e.printStackTrace()
@@ -100,7 +100,7 @@ class FinAppAIDLService : Service() {
 
     /**
      * When p is null, consumer runs on every callback. Otherwise it runs only on callbacks whose
-     * code and title match p's processId and appId. If the first pass throws, the whole pass is
+     * process id and appId match p's. If the first pass throws, the whole pass is
      * repeated once after 500 ms, so callbacks reached before the failure are invoked twice.
      */
     private fun broadcastToCallbacks(
@@ -118,7 +118,7 @@ class FinAppAIDLService : Service() {
                             consumer.invoke(item)
                         } else {
                             val item = callbackList.getBroadcastItem(i)
-                            if (item.code == p.processId && item.title == p.appId) {
+                            if (item.processId == p.processId && item.appId == p.appId) {
                                 consumer.invoke(item)
                             }
                         }
@@ -152,53 +152,53 @@ class FinAppAIDLService : Service() {
         }
     }
 
-    fun attachCallback(process: FinAppProcess, callback: AppletCallback) {
+    fun getPerformanceList(process: FinAppProcess, callback: AppletCallback) {
         broadcastToCallbacks(process) {
-            it.removeListener(callback)
+            it.getPerformanceList(callback)
         }
     }
 
-    fun broadcastEvent(
-        module: String?,
-        event: String?,
-        paramsJson: String?,
-        operationType: String?
+    fun updateUserInfo(
+        userId: String?,
+        channel: String?,
+        phone: String?,
+        memberUserId: String?
     ) {
         broadcastToCallbacks(null) {
-            it.sendLog(module, event, paramsJson, operationType)
+            it.updateUserInfo(userId, channel, phone, memberUserId)
         }
     }
 
-    fun notifyAppId(process: FinAppProcess, appId: String, module: String?) {
+    fun moveTaskToFront(process: FinAppProcess, backAppId: String, data: String?) {
         broadcastToCallbacks(process) {
-            it.cancelEvent(process, appId, module)
+            it.moveTaskToFront(process, backAppId, data)
         }
     }
 
-    fun notifyProcess(process: FinAppProcess) {
+    fun closeApplet(process: FinAppProcess) {
         broadcastToCallbacks(process) {
-            it.dispatchEvent(process)
+            it.closeApplet(process)
         }
     }
 
-    fun invokeNamedCallback(
+    fun callInAppletProcess(
         process: FinAppProcess,
-        event: String,
-        paramsJson: String?,
+        name: String,
+        params: String?,
         callback: ApiCallback?
     ) {
         broadcastToCallbacks(process) {
-            it.sendResult(process, event, paramsJson, callback)
+            it.callInAppletProcess(process, name, params, callback)
         }
     }
 
-    fun requestApi(process: FinAppProcess, callback: ApiCallback) {
+    fun getCurrentWebViewUrl(process: FinAppProcess, callback: ApiCallback) {
         broadcastToCallbacks(process) {
-            it.addListener(process, callback)
+            it.getCurrentWebViewUrl(process, callback)
         }
     }
 
-    fun callApiOptional(
+    fun sendToServiceJsBridge(
         process: FinAppProcess,
         event: String?,
         paramsJson: String?,
@@ -207,11 +207,11 @@ class FinAppAIDLService : Service() {
     ) {
         broadcastToCallbacks(process) {
             // A null viewId is sent as 0.
-            it.cancelEventWithResult(process, event, paramsJson, viewId ?: 0, callback)
+            it.sendToServiceJsBridge(process, event, paramsJson, viewId ?: 0, callback)
         }
     }
 
-    fun callApi(
+    fun sendToWebJsBridge(
         process: FinAppProcess,
         event: String?,
         paramsJson: String?,
@@ -219,27 +219,27 @@ class FinAppAIDLService : Service() {
         callback: ApiCallback
     ) {
         broadcastToCallbacks(process) {
-            it.sendEvent(process, event, paramsJson, viewId, callback)
+            it.sendToWebJsBridge(process, event, paramsJson, viewId, callback)
         }
     }
 
     fun evaluateScript(process: FinAppProcess, script: String, callback: ApiCallback) {
         broadcastToCallbacks(process) {
-            it.notifyMessage(process, script, callback)
+            it.executeJavaScript(process, script, callback)
         }
     }
 
     fun requestBitmap(
         process: FinAppProcess,
-        request: Boolean,
-        func: BitmapCallback2
+        wholePage: Boolean,
+        callback: BitmapCallback2
     ) {
         broadcastToCallbacks(process) {
-            it.updateState(process, request, func)
+            it.capturePicture(process, wholePage, callback)
         }
     }
 
-    fun getCallbackValue(process: FinAppProcess): String? {
+    fun getAppInfo(process: FinAppProcess): String? {
         synchronized(callbackList) {
             val num = callbackList.beginBroadcast()
             FLog.d(TAG, "runRemoteCallbacks number : $num")
@@ -247,14 +247,14 @@ class FinAppAIDLService : Service() {
                 try {
                     val item = callbackList.getBroadcastItem(i)
                     try {
-                        if (item.code == process.processId) {
-                            val token = item.token
+                        if (item.processId == process.processId) {
+                            val appInfo = item.appInfo
                             // This return skips the finishBroadcast after the loop, so the
                             // broadcast is closed here first.
                             callbackList.finishBroadcast()
-                            return token
+                            return appInfo
                         }
-                        // A callback whose code does not match moves on to the next one without
+                        // A callback with another process id moves on to the next one without
                         // ending the lookup.
                         continue
                     } catch (e: Throwable) {
@@ -273,21 +273,21 @@ class FinAppAIDLService : Service() {
         return null
     }
 
-    fun closeAllCallbacks() {
+    fun syncProcesses() {
         broadcastToCallbacks(null) {
-            it.onReady()
+            it.syncProcess()
         }
     }
 
-    fun sendEventWithData(process: FinAppProcess, event: String, paramsJson: String) {
+    fun reportEvent(process: FinAppProcess, event: String, paramsJson: String) {
         broadcastToCallbacks(process) {
-            it.notifyEvent(process, event, paramsJson)
+            it.reportEvent(process, event, paramsJson)
         }
     }
 
-    fun sendEvent(process: FinAppProcess, event: String, paramsJson: String) {
+    fun tracePerformance(process: FinAppProcess, event: String, paramsJson: String) {
         broadcastToCallbacks(process) {
-            it.setProperty(event, paramsJson)
+            it.tracePerformance(event, paramsJson)
         }
     }
 

@@ -77,13 +77,13 @@ class AppletIpcStubTest {
             override fun shareAppMessage(appInfo: String?, bitmap: Bitmap?, callback: IAppletHandler.IAppletCallback) =
                 callback.onFailure()
         }
-        assertEquals("success:{\"phone\":\"1\"}", Result().also { server.registerFallbackCallback(it) }.get())
-        assertEquals("cancel", Result().also { server.registerCallback(it) }.get())
-        assertEquals("error:-1", Result().also { server.updateAppIcon("{}", null, it) }.get())
-        assertTrue(server.isAppletRunning("{\"id\":1}"))
+        assertEquals("success:{\"phone\":\"1\"}", Result().also { server.getPhoneNumber(it) }.get())
+        assertEquals("cancel", Result().also { server.chooseAvatar(it) }.get())
+        assertEquals("error:-1", Result().also { server.shareAppMessage("{}", null, it) }.get())
+        assertTrue(server.contact("{\"id\":1}"))
         assertTrue(server.feedback(null))
         FinAppClient.appletOpenTypeHandler = null
-        assertEquals("success:{}", Result().also { server.registerFallbackCallback(it) }.get())
+        assertEquals("success:{}", Result().also { server.getPhoneNumber(it) }.get())
     }
 
     @Test
@@ -91,15 +91,15 @@ class AppletIpcStubTest {
         FinAppClient.userInfoHandler = object : IUserInfoHandler {
             override fun getUserInfo(callback: IAppletHandler.IAppletCallback) = callback.onSuccess(JSONObject("{\"name\":\"ann\"}"))
         }
-        assertEquals("success:{\"name\":\"ann\"}", Result().also { server.unregisterCallback(it) }.get())
+        assertEquals("success:{\"name\":\"ann\"}", Result().also { server.getUserInfo(it) }.get())
         FinAppClient.userInfoHandler = object : IUserInfoHandler {
             override fun getUserInfo(callback: IAppletHandler.IAppletCallback) = callback.onSuccess(null)
         }
-        assertEquals("error:-1", Result().also { server.unregisterCallback(it) }.get())
+        assertEquals("error:-1", Result().also { server.getUserInfo(it) }.get())
         FinAppClient.appletHandler = object : DefaultAppletHandler() {
             override fun getRegisteredMoreMenuItems(appId: String) = listOf(MoreMenuItem("share", 0, "Share $appId"))
         }
-        val items = Result().also { server.setAppletListener("app1", it) }.get()
+        val items = Result().also { server.getRegisteredMoreMenuItems("app1", it) }.get()
         assertTrue(items, items.startsWith("success:[") && items.contains("Share app1"))
     }
 
@@ -111,13 +111,13 @@ class AppletIpcStubTest {
             override fun onInitComplete(appId: String) { events += "init $appId" }
         })
         val process = process("app1")
-        server.startApplet(process)
-        server.cancelApplet("app1")
+        server.onProcessCreated(process)
+        server.onInitComplete("app1")
         assertEquals(listOf("create app1", "init app1"), events)
         assertEquals(process, ProcessRegistry.findProcess("app1"))
-        server.removeAppletData("app1", "app2")
+        server.updateAppletId("app1", "app2")
         assertEquals("app2", ProcessRegistry.findProcess("app2")?.appId)
-        server.installApplet(ProcessRegistry.findProcess("app2")!!)
+        server.onProcessDestroyed(ProcessRegistry.findProcess("app2")!!)
         assertEquals(null, ProcessRegistry.findProcess("app2"))
     }
 
@@ -143,12 +143,12 @@ class AppletIpcStubTest {
 
         val scripts = mutableListOf<String>()
         server.registerListener(object : FinAppCallbackAdapter("app1") {
-            override fun notifyMessage(p: FinAppProcess, script: String, callback: AppletCallback) {
+            override fun executeJavaScript(p: FinAppProcess, script: String, callback: AppletCallback) {
                 scripts += script
                 callback.onSuccess("done")
             }
 
-            override fun notifyEvent(p: FinAppProcess, event: String, params: String) { scripts += "$event $params" }
+            override fun reportEvent(p: FinAppProcess, event: String, params: String) { scripts += "$event $params" }
         })
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, FinAppAIDLService::class.java).setPackage(app.packageName)
@@ -186,23 +186,23 @@ class AppletIpcStubTest {
 
     /** The applet process's side, answering for [appId] in this process. */
     private abstract class FinAppCallbackAdapter(private val appId: String) : FinAppCallback.Stub() {
-        override fun getCode() = Process.myPid()
-        override fun getTitle() = appId
-        override fun getToken() = ""
-        override fun hasPermission(appId: String) = appId == this.appId
-        override fun finishSession(p: FinAppProcess) {}
-        override fun release() {}
-        override fun removeListener(callback: AppletCallback) {}
-        override fun onReady() {}
-        override fun sendLog(userId: String, channel: String, phone: String, memberUserId: String) {}
-        override fun cancelEvent(p: FinAppProcess, appId: String, module: String) {}
-        override fun dispatchEvent(p: FinAppProcess) {}
-        override fun notifyEvent(p: FinAppProcess, event: String, params: String) {}
-        override fun setProperty(event: String, params: String) {}
-        override fun sendResult(p: FinAppProcess, name: String, params: String, callback: AppletCallback) {}
-        override fun addListener(p: FinAppProcess, callback: AppletCallback) {}
-        override fun cancelEventWithResult(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
-        override fun sendEvent(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
-        override fun updateState(p: FinAppProcess, wholePage: Boolean, callback: CaptureCallback) {}
+        override fun getProcessId() = Process.myPid()
+        override fun getAppId() = appId
+        override fun getAppInfo() = ""
+        override fun isAppletRunning(appId: String) = appId == this.appId
+        override fun killDuplicateApplet(p: FinAppProcess) {}
+        override fun killAppletProcess() {}
+        override fun getPerformanceList(callback: AppletCallback) {}
+        override fun syncProcess() {}
+        override fun updateUserInfo(userId: String, channel: String, phone: String, memberUserId: String) {}
+        override fun moveTaskToFront(p: FinAppProcess, backAppId: String, data: String) {}
+        override fun closeApplet(p: FinAppProcess) {}
+        override fun reportEvent(p: FinAppProcess, event: String, params: String) {}
+        override fun tracePerformance(event: String, params: String) {}
+        override fun callInAppletProcess(p: FinAppProcess, name: String, params: String, callback: AppletCallback) {}
+        override fun getCurrentWebViewUrl(p: FinAppProcess, callback: AppletCallback) {}
+        override fun sendToServiceJsBridge(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
+        override fun sendToWebJsBridge(p: FinAppProcess, event: String, params: String, viewId: Int, callback: AppletCallback) {}
+        override fun capturePicture(p: FinAppProcess, wholePage: Boolean, callback: CaptureCallback) {}
     }
 }
