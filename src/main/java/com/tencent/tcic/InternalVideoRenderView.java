@@ -51,9 +51,9 @@ public class InternalVideoRenderView implements Handler.Callback {
     /**
      * Zero sizes mean no geometry has been computed yet, so the next frame recomputes it.
      */
-    public tcic000O000OOo lastInputSize = new tcic000O000OOo();
-    public tcic000O000OOo lastOutputSize = new tcic000O000OOo();
-    public final tcic000O000OOo surfaceSize = new tcic000O000OOo();
+    public Size lastInputSize = new Size();
+    public Size lastOutputSize = new Size();
+    public final Size surfaceSize = new Size();
 
     public final String streamId;
     public final HandlerThread handlerThread;
@@ -241,10 +241,10 @@ public class InternalVideoRenderView implements Handler.Callback {
     }
 
     public void resetRenderState() {
-        lastInputSize.tcic0000O000000o = 0;
-        lastInputSize.tcic000O00000Oo = 0;
-        lastOutputSize.tcic0000O000000o = 0;
-        lastOutputSize.tcic000O00000Oo = 0;
+        lastInputSize.width = 0;
+        lastInputSize.height = 0;
+        lastOutputSize.width = 0;
+        lastOutputSize.height = 0;
         textureId = 0;
     }
 
@@ -296,7 +296,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         TCICManager.getInstance().getConfig();
         Logger.d(TAG, "renderInternal", "streamId = " + streamId + ", fileMode = " + scaleType + ", rotation = " + rotation + ", renderType: " + renderType);
         Pair<float[], float[]> result = tcic000O0000oOo.tcic0000O000000o(
-                scaleType, rotation, true, frame.width, frame.height, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+                scaleType, rotation, true, frame.width, frame.height, surfaceSize.width, surfaceSize.height);
 
         // clear() puts position back to 0 so put overwrites from the start. The result arrays must
         // fit the capacity set in the constructor, or put throws BufferOverflowException.
@@ -306,8 +306,8 @@ public class InternalVideoRenderView implements Handler.Callback {
         texCoordBuffer.put(result.second);
 
         // Remember the sizes so geometry is recomputed only when one of them changes.
-        lastInputSize = new tcic000O000OOo(frame.width, frame.height);
-        lastOutputSize = new tcic000O000OOo(surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        lastInputSize = new Size(frame.width, frame.height);
+        lastOutputSize = new Size(surfaceSize.width, surfaceSize.height);
     }
 
     /**
@@ -342,9 +342,9 @@ public class InternalVideoRenderView implements Handler.Callback {
      */
     public void setSurfaceSize(int width, int height) {
         // No recompute here; renderInternal sees the changed size on the next frame.
-        surfaceSize.tcic0000O000000o = width;
-        surfaceSize.tcic000O00000Oo = height;
-        Logger.d(TAG, "surfaceSize", "(" + surfaceSize.tcic0000O000000o + ", " + surfaceSize.tcic000O00000Oo + ")");
+        surfaceSize.width = width;
+        surfaceSize.height = height;
+        Logger.d(TAG, "surfaceSize", "(" + surfaceSize.width + ", " + surfaceSize.height + ")");
     }
 
     /**
@@ -480,10 +480,10 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         boolean needUpdateGeometry = false;
-        if (lastInputSize.tcic0000O000000o != frame.width
-                || lastInputSize.tcic000O00000Oo != frame.height
-                || lastOutputSize.tcic0000O000000o != surfaceSize.tcic0000O000000o
-                || lastOutputSize.tcic000O00000Oo != surfaceSize.tcic000O00000Oo) {
+        if (lastInputSize.width != frame.width
+                || lastInputSize.height != frame.height
+                || lastOutputSize.width != surfaceSize.width
+                || lastOutputSize.height != surfaceSize.height) {
             needUpdateGeometry = true;
         }
 
@@ -494,7 +494,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         // 将 EGLContext 绑定到线程上
         eglCore.tcic000O00000o0();
         // 设置视口大小
-        GLES20.glViewport(0, 0, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        GLES20.glViewport(0, 0, surfaceSize.width, surfaceSize.height);
         // Framebuffer 0 draws to the window surface, not to an offscreen target.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -540,7 +540,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         if (targetScaleType != scaleType) {
             scaleType = targetScaleType;
             centerCrop = targetScaleType == ImageView.ScaleType.CENTER_CROP;
-            lastInputSize = new tcic000O000OOo();
+            lastInputSize = new Size();
         }
         V2TXLiveDef.V2TXLiveVideoFrame liveFrame = new V2TXLiveDef.V2TXLiveVideoFrame();
         if (frame.bufferType == TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_TEXTURE) {
