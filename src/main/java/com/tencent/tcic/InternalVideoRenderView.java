@@ -42,7 +42,7 @@ public class InternalVideoRenderView implements Handler.Callback {
     public final FloatBuffer vertexBuffer;
     public final FloatBuffer texCoordBuffer;
 
-    public tcic00O000O0OO eglCore;
+    public EglCore eglCore;
     public Surface surface;
     public int renderType = RENDER_TYPE_TEXTURE;
     public tcic00O0000o textureRenderer;
@@ -180,8 +180,8 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         if (eglCore != null) {
-            eglCore.tcic000O00000oO();
-            eglCore.tcic0000O000000o();
+            eglCore.releaseSurface();
+            eglCore.release();
             eglCore = null;
         }
         // Also zeroes textureId and both sizes, so the next frame recomputes geometry.
@@ -400,10 +400,10 @@ public class InternalVideoRenderView implements Handler.Callback {
             Logger.d(TAG, "initGlComponent", "create EglCore");
             if (EGLContext instanceof javax.microedition.khronos.egl.EGLContext) {
                 Logger.d(TAG, "initGlComponent", "EGLContext = javax.microedition.khronos.egl.EGLContext");
-                eglCore = new tcic00O000O0OO((javax.microedition.khronos.egl.EGLContext) EGLContext, surface);
+                eglCore = new EglCore((javax.microedition.khronos.egl.EGLContext) EGLContext, surface);
             }else {
                 Logger.i(TAG, "initGlComponent", "EGLContext = android.opengl.EGLContext");
-                eglCore = new tcic00O000O0OO((android.opengl.EGLContext) EGLContext, surface);
+                eglCore = new EglCore((android.opengl.EGLContext) EGLContext, surface);
             }
         } catch (Exception e) {
             Logger.e(TAG, "initGlComponent", "create EglCore failed.", -1, e.toString());
@@ -411,7 +411,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         // Bind before the renderer is created so its setup runs against this context.
-        eglCore.tcic000O00000o0();
+        eglCore.makeCurrent();
         if (renderType == RENDER_TYPE_TEXTURE) {
             textureRenderer = new tcic00O0000o();
             textureRenderer.tcic000O00000o0();
@@ -492,7 +492,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         // 将 EGLContext 绑定到线程上
-        eglCore.tcic000O00000o0();
+        eglCore.makeCurrent();
         // 设置视口大小
         GLES20.glViewport(0, 0, surfaceSize.width, surfaceSize.height);
         // Framebuffer 0 draws to the window surface, not to an offscreen target.
@@ -509,7 +509,7 @@ public class InternalVideoRenderView implements Handler.Callback {
             i420Renderer.tcic0000O000000o(-1, vertexBuffer, texCoordBuffer);
         }
 
-        eglCore.tcic000O00000o();
+        eglCore.swapBuffers();
         // Counts only frames that reached the surface.
         renderCount++;
     }

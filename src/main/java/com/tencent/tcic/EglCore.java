@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGL10;
  * An OpenGL ES 2 context drawing onto a window surface, made with EGL10 or EGL14 after the context
  * it shares textures with (none when that is null).
  */
-public class tcic00O000O0OO {
+public class EglCore {
     public static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     public static final int[] CONFIG = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
             EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
@@ -27,7 +27,7 @@ public class tcic00O000O0OO {
     public android.opengl.EGLContext context14;
     public EGLSurface surface14;
 
-    public tcic00O000O0OO(javax.microedition.khronos.egl.EGLContext shared, Surface surface) {
+    public EglCore(javax.microedition.khronos.egl.EGLContext shared, Surface surface) {
         egl10 = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
         display10 = egl10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         javax.microedition.khronos.egl.EGLConfig[] configs = new javax.microedition.khronos.egl.EGLConfig[1];
@@ -43,7 +43,7 @@ public class tcic00O000O0OO {
         }
     }
 
-    public tcic00O000O0OO(android.opengl.EGLContext shared, Surface surface) {
+    public EglCore(android.opengl.EGLContext shared, Surface surface) {
         display14 = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
@@ -58,8 +58,7 @@ public class tcic00O000O0OO {
         }
     }
 
-    /** makeCurrent */
-    public void tcic000O00000o0() {
+    public void makeCurrent() {
         if (egl10 != null) {
             egl10.eglMakeCurrent(display10, surface10, surface10, context10);
         } else {
@@ -67,13 +66,11 @@ public class tcic00O000O0OO {
         }
     }
 
-    /** swapBuffers */
-    public boolean tcic000O00000o() {
+    public boolean swapBuffers() {
         return egl10 != null ? egl10.eglSwapBuffers(display10, surface10) : EGL14.eglSwapBuffers(display14, surface14);
     }
 
-    /** releaseSurface */
-    public void tcic000O00000oO() {
+    public void releaseSurface() {
         if (egl10 != null) {
             egl10.eglMakeCurrent(display10, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl10.eglDestroySurface(display10, surface10);
@@ -83,8 +80,7 @@ public class tcic00O000O0OO {
         }
     }
 
-    /** release */
-    public void tcic0000O000000o() {
+    public void release() {
         if (egl10 != null) {
             egl10.eglDestroyContext(display10, context10);
         } else {
