@@ -45,8 +45,8 @@ public class InternalVideoRenderView implements Handler.Callback {
     public EglCore eglCore;
     public Surface surface;
     public int renderType = RENDER_TYPE_TEXTURE;
-    public tcic00O0000o textureRenderer;
-    public tcic00O0000oO i420Renderer;
+    public TextureRenderer textureRenderer;
+    public YuvRenderer i420Renderer;
 
     /**
      * Zero sizes mean no geometry has been computed yet, so the next frame recomputes it.
@@ -170,12 +170,12 @@ public class InternalVideoRenderView implements Handler.Callback {
         Logger.d(TAG, "uninitGlComponent", streamId);
         // Renderers are released before eglCore, while it still exists.
         if (textureRenderer != null) {
-            textureRenderer.tcic0000O000000o();
+            textureRenderer.release();
             textureRenderer = null;
         }
 
         if (i420Renderer != null) {
-            i420Renderer.tcic0000O000000o();
+            i420Renderer.release();
             i420Renderer = null;
         }
 
@@ -413,11 +413,11 @@ public class InternalVideoRenderView implements Handler.Callback {
         // Bind before the renderer is created so its setup runs against this context.
         eglCore.makeCurrent();
         if (renderType == RENDER_TYPE_TEXTURE) {
-            textureRenderer = new tcic00O0000o();
-            textureRenderer.tcic000O00000o0();
+            textureRenderer = new TextureRenderer();
+            textureRenderer.init();
         } else if (renderType == RENDER_TYPE_I420) {
-            i420Renderer = new tcic00O0000oO();
-            i420Renderer.tcic000O00000o0();
+            i420Renderer = new YuvRenderer();
+            i420Renderer.init();
         }
         stopped = false;
     }
@@ -502,11 +502,11 @@ public class InternalVideoRenderView implements Handler.Callback {
 
         if (renderType == RENDER_TYPE_TEXTURE) {
             if (textureRenderer != null) {
-                textureRenderer.tcic0000O000000o(frame.texture.textureId, vertexBuffer, texCoordBuffer);
+                textureRenderer.draw(frame.texture.textureId, vertexBuffer, texCoordBuffer);
             }
         } else {
-            i420Renderer.tcic0000O000000o(frame.buffer, frame.width, frame.height);
-            i420Renderer.tcic0000O000000o(-1, vertexBuffer, texCoordBuffer);
+            i420Renderer.draw(frame.buffer, frame.width, frame.height);
+            i420Renderer.draw(-1, vertexBuffer, texCoordBuffer);
         }
 
         eglCore.swapBuffers();

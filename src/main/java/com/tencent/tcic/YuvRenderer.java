@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * Draws I420 data: the Y, U and V planes go to three textures and are turned into RGB.
  */
-public class tcic00O0000oO extends tcic00O0000o {
+public class YuvRenderer extends TextureRenderer {
     public static final String YUV_SHADER = "precision mediump float; varying vec2 vTexCoord;"
             + " uniform sampler2D tex0; uniform sampler2D tex1; uniform sampler2D tex2;"
             + " void main() { float y = texture2D(tex0, vTexCoord).r; float u = texture2D(tex1, vTexCoord).r - 0.5;"
@@ -22,8 +22,8 @@ public class tcic00O0000oO extends tcic00O0000o {
     }
 
     @Override
-    public void tcic000O00000o0() {
-        super.tcic000O00000o0();
+    public void init() {
+        super.init();
         GLES20.glGenTextures(3, planes, 0);
         for (int plane : planes) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, plane);
@@ -34,8 +34,8 @@ public class tcic00O0000oO extends tcic00O0000o {
         }
     }
 
-    /** upload: the Y plane of width x height, then U and V at half size each way */
-    public void tcic0000O000000o(ByteBuffer data, int width, int height) {
+    /** Uploads the Y plane of width x height, then U and V at half size each way. */
+    public void draw(ByteBuffer data, int width, int height) {
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         int offset = 0;
         for (int i = 0; i < 3; i++) {
@@ -61,8 +61,8 @@ public class tcic00O0000oO extends tcic00O0000o {
     }
 
     @Override
-    public void tcic0000O000000o() {
+    public void release() {
         GLES20.glDeleteTextures(3, planes, 0);
-        super.tcic0000O000000o();
+        super.release();
     }
 }

@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 /**
  * Draws a 2D texture onto the current surface over the given quad.
  */
-public class tcic00O0000o {
+public class TextureRenderer {
     public static final String VERTEX_SHADER = "attribute vec4 aPosition; attribute vec2 aTexCoord; varying vec2 vTexCoord;"
             + " void main() { gl_Position = aPosition; vTexCoord = aTexCoord; }";
     public static final String FRAGMENT_SHADER = "precision mediump float; varying vec2 vTexCoord; uniform sampler2D tex0;"
@@ -19,8 +19,8 @@ public class tcic00O0000o {
         return FRAGMENT_SHADER;
     }
 
-    /** init: builds the program */
-    public void tcic000O00000o0() {
+    /** Builds the program. */
+    public void init() {
         program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, fragmentShader()));
@@ -40,8 +40,7 @@ public class tcic00O0000o {
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "tex0"), 0);
     }
 
-    /** draw */
-    public void tcic0000O000000o(int textureId, FloatBuffer vertex, FloatBuffer texCoord) {
+    public void draw(int textureId, FloatBuffer vertex, FloatBuffer texCoord) {
         GLES20.glUseProgram(program);
         bindTextures(textureId);
         int position = GLES20.glGetAttribLocation(program, "aPosition");
@@ -57,8 +56,7 @@ public class tcic00O0000o {
         GLES20.glDisableVertexAttribArray(coord);
     }
 
-    /** release */
-    public void tcic0000O000000o() {
+    public void release() {
         GLES20.glDeleteProgram(program);
         program = 0;
     }
