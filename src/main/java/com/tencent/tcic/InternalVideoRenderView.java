@@ -87,14 +87,14 @@ public class InternalVideoRenderView implements Handler.Callback {
     public InternalVideoRenderView(final String streamId) {
         this.streamId = streamId;
         // 4 bytes per float, e.g. 8 floats need a 32-byte buffer.
-        vertexBuffer = ByteBuffer.allocateDirect(tcic000O0000oOo.tcic000O00000Oo.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(GlUtil.VERTEX_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewind after put so readers start at the first element.
-        vertexBuffer.put(tcic000O0000oOo.tcic000O00000Oo).position(0);
+        vertexBuffer.put(GlUtil.VERTEX_COORDS).position(0);
 
-        texCoordBuffer = ByteBuffer.allocateDirect(tcic000O0000oOo.tcic000O00000o0.length * 4)
+        texCoordBuffer = ByteBuffer.allocateDirect(GlUtil.TEXTURE_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        texCoordBuffer.put(tcic000O0000oOo.tcic000O00000o0).position(0);
+        texCoordBuffer.put(GlUtil.TEXTURE_COORDS).position(0);
 
         // One render thread per stream, named after the stream ID so its log lines can be told
         // apart.
@@ -295,7 +295,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         ImageView.ScaleType scaleType = centerCrop ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER;
         TCICManager.getInstance().getConfig();
         Logger.d(TAG, "renderInternal", "streamId = " + streamId + ", fileMode = " + scaleType + ", rotation = " + rotation + ", renderType: " + renderType);
-        Pair<float[], float[]> result = tcic000O0000oOo.tcic0000O000000o(
+        Pair<float[], float[]> result = GlUtil.calculateCoords(
                 scaleType, rotation, true, frame.width, frame.height, surfaceSize.width, surfaceSize.height);
 
         // clear() puts position back to 0 so put overwrites from the start. The result arrays must

@@ -7,20 +7,20 @@ import android.widget.ImageView;
  * Quad geometry for drawing a frame: a triangle strip over the viewport and its texture
  * coordinates.
  */
-public class tcic000O0000oOo {
-    public static final float[] tcic000O00000Oo = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
-    public static final float[] tcic000O00000o0 = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
+public class GlUtil {
+    public static final float[] VERTEX_COORDS = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
+    public static final float[] TEXTURE_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
     /**
      * Vertex and texture coordinates for a frame of inWidth x inHeight drawn into outWidth x
      * outHeight: CENTER_CROP fills the output and crops, any other scale type fits the whole frame.
      * The texture turns by the rotation, then mirrors left to right when flipHorizontal is set.
      */
-    public static Pair<float[], float[]> tcic0000O000000o(ImageView.ScaleType scaleType, tcic00O0000oo rotation,
+    public static Pair<float[], float[]> calculateCoords(ImageView.ScaleType scaleType, tcic00O0000oo rotation,
                                                           boolean flipHorizontal, int inWidth, int inHeight,
                                                           int outWidth, int outHeight) {
-        float[] vertex = tcic000O00000Oo.clone();
-        float[] texture = tcic000O00000o0.clone();
+        float[] vertex = VERTEX_COORDS.clone();
+        float[] texture = TEXTURE_COORDS.clone();
         for (int turn = 0; turn < rotation.ordinal(); turn++) {
             for (int i = 0; i < texture.length; i += 2) {
                 float s = texture[i];
