@@ -16,9 +16,9 @@ public class GlUtil {
      * outHeight: CENTER_CROP fills the output and crops, any other scale type fits the whole frame.
      * The texture turns by the rotation, then mirrors left to right when flipHorizontal is set.
      */
-    public static Pair<float[], float[]> calculateCoords(ImageView.ScaleType scaleType, tcic00O0000oo rotation,
-                                                          boolean flipHorizontal, int inWidth, int inHeight,
-                                                          int outWidth, int outHeight) {
+    public static Pair<float[], float[]> calculateCoords(ImageView.ScaleType scaleType, Rotation rotation,
+                                                         boolean flipHorizontal, int inWidth, int inHeight,
+                                                         int outWidth, int outHeight) {
         float[] vertex = VERTEX_COORDS.clone();
         float[] texture = TEXTURE_COORDS.clone();
         for (int turn = 0; turn < rotation.ordinal(); turn++) {
@@ -33,7 +33,7 @@ public class GlUtil {
                 texture[i] = 1f - texture[i];
             }
         }
-        boolean quarter = rotation == tcic00O0000oo.ROTATION_90 || rotation == tcic00O0000oo.ROTATION_270;
+        boolean quarter = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270;
         float frameRatio = quarter ? (float) inHeight / inWidth : (float) inWidth / inHeight;
         float outRatio = (float) outWidth / outHeight;
         if (inWidth > 0 && inHeight > 0 && outWidth > 0 && outHeight > 0) {

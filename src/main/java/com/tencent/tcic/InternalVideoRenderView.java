@@ -291,7 +291,7 @@ public class InternalVideoRenderView implements Handler.Callback {
                 "                || lastOutputSize.width != surfaceSize.width\n" +
                 "                || lastOutputSize.height != surfaceSize.height");
         // Rotation is always 180 here, whatever the frame reports.
-        tcic00O0000oo rotation = tcic00O0000oo.ROTATION_180;
+        Rotation rotation = Rotation.ROTATION_180;
         ImageView.ScaleType scaleType = centerCrop ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER;
         TCICManager.getInstance().getConfig();
         Logger.d(TAG, "renderInternal", "streamId = " + streamId + ", fileMode = " + scaleType + ", rotation = " + rotation + ", renderType: " + renderType);
@@ -422,19 +422,19 @@ public class InternalVideoRenderView implements Handler.Callback {
         stopped = false;
     }
 
-    private tcic00O0000oo rotationFromIndex(int index) {
+    private Rotation rotationFromIndex(int index) {
         // 0 to 3 are quarter turns; any other index falls back to NORMAL.
         switch (index) {
             case 0:
-                return tcic00O0000oo.NORMAL;
+                return Rotation.NORMAL;
             case 1:
-                return tcic00O0000oo.ROTATION_90;
+                return Rotation.ROTATION_90;
             case 2:
-                return tcic00O0000oo.ROTATION_180;
+                return Rotation.ROTATION_180;
             case 3:
-                return tcic00O0000oo.ROTATION_270;
+                return Rotation.ROTATION_270;
             default:
-                return tcic00O0000oo.NORMAL;
+                return Rotation.NORMAL;
         }
     }
 
