@@ -87,12 +87,12 @@ public class InternalVideoRenderView implements Handler.Callback {
     public InternalVideoRenderView(final String streamId) {
         this.streamId = streamId;
         // 4 bytes per float, e.g. 8 floats need a 32-byte buffer.
-        vertexBuffer = ByteBuffer.allocateDirect(GlUtil.VERTEX_COORDS.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(GlUtil.VERTEX_COORDS.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewind after put so readers start at the first element.
         vertexBuffer.put(GlUtil.VERTEX_COORDS).position(0);
 
-        texCoordBuffer = ByteBuffer.allocateDirect(GlUtil.TEXTURE_COORDS.length * 4)
+        texCoordBuffer = ByteBuffer.allocateDirect(GlUtil.TEXTURE_COORDS.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         texCoordBuffer.put(GlUtil.TEXTURE_COORDS).position(0);
 

@@ -2,6 +2,7 @@ package com.tencent.tcic;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -198,7 +199,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
         try {
             int result = TCICManager.getInstance().checkNetWorkPermission();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("networkAuth", result == 0);
+            jsonObject.put("networkAuth", result == PackageManager.PERMISSION_GRANTED);
             String msg = "";
             postCallback(action, 0, msg, jsonObject);
         } catch (JSONException e) {

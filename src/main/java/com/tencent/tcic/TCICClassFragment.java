@@ -23,6 +23,7 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.tcic.common.log.Logger;
+import com.tencent.tcic.pages.TCICClassActivity;
 import com.tencent.tcic.util.PathUtils;
 import com.tencent.tcic.util.Utils;
 import com.tencent.tcic.widgets.OnUploadSysPicListener;
@@ -321,8 +322,8 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
     /**
      * Before Android M, permissions are granted at install, so this returns true. Otherwise the
-     * missing permissions are requested with code 2, and false is returned without waiting for the
-     * answer.
+     * missing permissions are requested with REQUEST_PICTURE, and false is returned without waiting
+     * for the answer.
      */
     public boolean checkPermissions(String[] neededPermissions) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -342,7 +343,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
             return true;
         }
         String[] neededRequestPermissions = needRequestList.toArray(new String[0]);
-        ActivityCompat.requestPermissions(getActivity(), neededRequestPermissions, 2);
+        ActivityCompat.requestPermissions(getActivity(), neededRequestPermissions, TCICClassActivity.REQUEST_PICTURE);
         return false;
     }
 

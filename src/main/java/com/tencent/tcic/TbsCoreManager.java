@@ -79,7 +79,7 @@ public class TbsCoreManager {
         this.installListener = builder.installListener;
         // -1 means not initialised. The steps below move it through 1, 2, 3 or 4, then 5 and 6, as
         // described on the field.
-        this.state = -1;
+        this.state = TCICConstants.X5CORE_STATUS_NONE;
         this.fileManager = HttpTextLoader.INSTANCE;
         // A new random id for each instance tags this instance's log lines, so separate runs can
         // be told apart.
@@ -112,7 +112,7 @@ public class TbsCoreManager {
 
     private void initX5Core() {
         Logger.i("TBS_LOAD", "initX5Core", traceId, "coreUrl: " + coreUrl + " md5Url: " + md5Url + " localPath: " + this.localPath);
-        state = 1;
+        state = TCICConstants.X5CORE_STATUS_INIT;
 
         // A core that is already installed, whether active or in the temp dir, skips download and
         // install. Only installListener is told, and state stays 1.
@@ -160,7 +160,7 @@ public class TbsCoreManager {
      * check and then set state 6, so whichever comes second does nothing.
      */
     public void installCore() {
-        state = 5;
+        state = TCICConstants.X5CORE_STATUS_INSTALL;
         Logger.logStart("x5CoreInstall");
 
         QbSdk.setTbsListener(new TbsListener() {
@@ -171,14 +171,14 @@ public class TbsCoreManager {
             // Only the install success result code counts as success.
             @Override
             public void onInstallFinish(int i) {
-                if (state == 6) {
+                if (state == TCICConstants.X5CORE_STATUS_INSTALL_SUCCESS) {
                     return;
                 }
                 if (i != TbsListener.ErrorCode.INSTALL_SUCCESS) {
                     Logger.e("TBS_LOAD", "x5CoreInstall", "install fail", i, localPath);
                     return;
                 }
-                state = 6;
+                state = TCICConstants.X5CORE_STATUS_INSTALL_SUCCESS;
                 handler.post(listenerHolder::onInstallFinish);
                 Logger.logEnd("x5CoreInstall", 2, "TBS_LOAD",
                         "x5CoreInstall", "install success", "", 0, "", null);
@@ -196,8 +196,8 @@ public class TbsCoreManager {
             public void run() {
                 // This is a backstop in case the listener never fires: if the SDK reports a core
                 // after the delay, the install still completes.
-                if (state != 6 && isInstalled()) {
-                    state = 6;
+                if (state != TCICConstants.X5CORE_STATUS_INSTALL_SUCCESS && isInstalled()) {
+                    state = TCICConstants.X5CORE_STATUS_INSTALL_SUCCESS;
                     handler.post(listenerHolder::onInstallFinish);
                 }
             }
@@ -335,11 +335,11 @@ public class TbsCoreManager {
     public void downloadCore() {
         Logger.logStart("downloadCore");
         // Progress, errors and success are posted to handler, so listeners run on its thread.
-        state = 2;
+        state = TCICConstants.X5CORE_STATUS_DOWNLOADING;
         fileManager.download(coreUrl, localPath, new ProgressCallback<String>() {
             @Override
             public void onError(String request, int errorCode, String errorMsg) {
-                state = 3;
+                state = TCICConstants.X5CORE_STATUS_DOWNLOAD_ERROR;
                 Logger.logEnd("downloadCore", 4, "TBS_LOAD",
                         "downloadCore", "coreUrl: " + coreUrl + " localPath: " + localPath,
                         "download fail", errorCode, errorMsg, null);
@@ -358,7 +358,7 @@ public class TbsCoreManager {
                 // same -1001 code as a network failure, with "md5 mismatch" appended to the
                 // message.
                 if (!hasCoreFile()) {
-                    state = 3;
+                    state = TCICConstants.X5CORE_STATUS_DOWNLOAD_ERROR;
                     Logger.logEnd("downloadCore", 4, "TBS_LOAD",
                             "downloadCore", "coreUrl: " + coreUrl + " localPath: " + localPath,
                             "md5 check fail", -1001, "md5 mismatch", null);
@@ -366,7 +366,7 @@ public class TbsCoreManager {
                             context.getString(R.string.download_failed) + "md5 mismatch"));
                     return;
                 }
-                state = 4;
+                state = TCICConstants.X5CORE_STATUS_DOWNLOAD_SUCCESS;
                 Logger.logEnd("downloadCore", 2, "TBS_LOAD",
                         "downloadCore","coreUrl: " + coreUrl + " localPath: " + localPath,
                         "download success", 0, "", null);

@@ -108,7 +108,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Android 5.0 or later
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
