@@ -23,7 +23,7 @@ public abstract class BaseJsMsgRouter {
     }
 
     public void handleAction(InteractiveAction action) {
-        Logger.i(TAG, action.tcic0000O000000o().tcic0000O000000o(), action.tcic000O0000O0o());
+        Logger.i(TAG, action.getHead().getMethod(), action.getRaw());
     }
 
     public void postCallback(InteractiveAction action, int errCode, String message, JSONObject result) {
@@ -34,8 +34,8 @@ public abstract class BaseJsMsgRouter {
         }
         JsCallback callback = new JsCallback(action, errCode, message, result);
         try {
-            String data = callback.tcic000O00000oO().toString();
-            String jsCallback = action.tcic000O00000oO() + "(" + data + ")";
+            String data = callback.toJson().toString();
+            String jsCallback = action.getCallbackName() + "(" + data + ")";
             Log.d(TAG, "postCallback: " + jsCallback);
             listener.evaluateJs(jsCallback);
         } catch (JSONException e) {
@@ -43,8 +43,8 @@ public abstract class BaseJsMsgRouter {
             final String msg = "JSONException happened when decode.";
             String actionMsg = "";
             if (action != null) {
-                Head head = action.tcic0000O000000o();
-                actionMsg = head.tcic000O00000Oo() + "." + head.tcic0000O000000o() + "(" + action.tcic000O0000O0o() + ")";
+                Head head = action.getHead();
+                actionMsg = head.getModule() + "." + head.getMethod() + "(" + action.getRaw() + ")";
             }
             String percentMsg = actionMsg;
             String errorCodeMsg = percentMsg + ", " + errCode;
@@ -57,15 +57,15 @@ public abstract class BaseJsMsgRouter {
     public void postCallback(InteractiveAction action, JSONObject result, JSONObject callback) {
         JsCallback jsCallback = new JsCallback(action, result, callback);
         try {
-            String data = jsCallback.tcic000O00000oO().toString();
-            String jsCallbackStr = action.tcic000O00000oO() + "(" + data + ")";
+            String data = jsCallback.toJson().toString();
+            String jsCallbackStr = action.getCallbackName() + "(" + data + ")";
             listener.evaluateJs(jsCallbackStr);
         } catch (JSONException e) {
             final int errorCode = -2;
             final String msg = "JSONException happened when decode.";
             String actionMsg = "";
             if (action != null) {
-                actionMsg = action.tcic0000O000000o().tcic000O00000Oo() + "." + action.tcic0000O000000o().tcic0000O000000o() + "(" + action.tcic000O0000O0o() + ")";
+                actionMsg = action.getHead().getModule() + "." + action.getHead().getMethod() + "(" + action.getRaw() + ")";
             }
             String percentMsg = actionMsg;
             String resultMsg = result != null ? (percentMsg + "," + result.toString()) : percentMsg;

@@ -17,7 +17,7 @@ public class CustomMsgRouter extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "registerCustomRecvCb":
                 registerCustomRecvCb(action);
@@ -29,12 +29,12 @@ public class CustomMsgRouter extends BaseJsMsgRouter {
     }
 
     private void registerCustomRecvCb(InteractiveAction action) {
-        CustomMsgParams params = (CustomMsgParams) action.tcic000O00000oo();
+        CustomMsgParams params = (CustomMsgParams) action.getParams();
         classEventListener.onRegistCustomRecvCb(params.tcic000O00000Oo());
     }
 
     private void sendCustomMsg(InteractiveAction action) {
-        SendCustomMsgParams params = (SendCustomMsgParams) action.tcic000O00000oo();
+        SendCustomMsgParams params = (SendCustomMsgParams) action.getParams();
         classEventListener.onCustomMessageReceive(params.toString());
     }
 }

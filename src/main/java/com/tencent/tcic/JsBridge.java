@@ -37,10 +37,10 @@ public class JsBridge {
             Head head = gson.fromJson(headJson, Head.class);
 
             InteractiveAction action = new InteractiveAction();
-            action.tcic0000O000000o(jsonObject);
-            BaseJsMsgRouter router = routers.get(head.tcic000O00000Oo());
+            action.parse(jsonObject);
+            BaseJsMsgRouter router = routers.get(head.getModule());
             if (router == null) {
-                Logger.e(TAG, "JSBridgeCallFailed ", head.tcic000O00000Oo(), -1, "not support module");
+                Logger.e(TAG, "JSBridgeCallFailed ", head.getModule(), -1, "not support module");
             } else {
                 TCICManager.getInstance().runOnMainThread(() -> router.handleAction(action));
             }

@@ -37,7 +37,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "getNativeParams":
                 getNativeParams(action);
@@ -116,7 +116,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void onGetClassInfo(InteractiveAction action) {
-        GetClassInfoParams params = (GetClassInfoParams) action.tcic000O00000oo();
+        GetClassInfoParams params = (GetClassInfoParams) action.getParams();
         TCICManager.getInstance().getConfig().setSdkAppId(params.tcic000O00000o0());
         Config config = TCICManager.getInstance().getConfig();
         TIWLoggerConfig webConfig = new TIWLoggerConfig();
@@ -136,7 +136,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void getHostAddress(InteractiveAction action) {
-        String host = ((HostParams) action.tcic000O00000oo()).tcic0000O000000o();
+        String host = ((HostParams) action.getParams()).tcic0000O000000o();
         TCICManager.getInstance().getHostAddress(host, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -169,13 +169,13 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void openOSBrowser(InteractiveAction action) {
-        String url = ((OpenBrowerParams) action.tcic000O00000oo()).tcic0000O000000o();
+        String url = ((OpenBrowerParams) action.getParams()).tcic0000O000000o();
         TCICManager.getInstance().openBrower(url);
         postCallback(action, 0, "", null);
     }
 
     private void onPageFinished(InteractiveAction action) {
-        String webId = ((PageFinishedParams) action.tcic000O00000oo()).tcic0000O000000o();
+        String webId = ((PageFinishedParams) action.getParams()).tcic0000O000000o();
         Logger.i(TAG, "handlePageFinished: " + webId);
         TCICManager.getInstance().setCacheUpdateFunc(webId);
         classEventListener.onPageFinished();
@@ -191,7 +191,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void registerMsgRecvFunc(InteractiveAction action) {
-        RegistMsgRecvFuncParams params = (RegistMsgRecvFuncParams) action.tcic000O00000oo();
+        RegistMsgRecvFuncParams params = (RegistMsgRecvFuncParams) action.getParams();
         classEventListener.onRegistMsgRecvFunc(params.tcic0000O000000o());
     }
 
@@ -230,7 +230,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
             postCallback(action, 0, "", obj);
         } catch (JSONException e) {
             if (action != null) {
-                String tag = action.tcic0000O000000o().tcic0000O000000o() + "," + action.tcic000O0000O0o();
+                String tag = action.getHead().getMethod() + "," + action.getRaw();
                 Logger.e(TAG, "handleNativeParams", tag, -1, "params parse failed", e);
             } else {
                 Logger.e(TAG, "handleNativeParams", null, -1, "action is null", e);
@@ -240,14 +240,14 @@ public class OsMsgRouter extends BaseJsMsgRouter {
 
     private void sendMsgToWebView(InteractiveAction action) {
         Intent intent = new Intent("sendMsgToWebView");
-        SendMsgToWebViewParams params = (SendMsgToWebViewParams) action.tcic000O00000oo();
+        SendMsgToWebViewParams params = (SendMsgToWebViewParams) action.getParams();
         intent.putExtra("webId", params.tcic000O00000o0());
         intent.putExtra("message", params.tcic000O00000Oo());
         LocalBroadcastManager.getInstance(TCICInitProvider.context).sendBroadcast(intent);
     }
 
     private void rotateDevice(InteractiveAction action) {
-        int type = ((RotateDeviceParams) action.tcic000O00000oo()).tcic0000O000000o();
+        int type = ((RotateDeviceParams) action.getParams()).tcic0000O000000o();
         switch (type) {
             case 1:
                 TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -19,10 +19,10 @@ public class tcic00O0000Ooo extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "registerRender":
-                TCICManager.getInstance().getConfig().qliveRenderCallback = (RegistRenderParams) action.tcic000O00000oo();
+                TCICManager.getInstance().getConfig().qliveRenderCallback = (RegistRenderParams) action.getParams();
                 break;
             default:
                 Logger.w(TAG, "handleAction", method, -2, "not support action");

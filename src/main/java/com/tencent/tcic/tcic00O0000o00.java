@@ -20,13 +20,13 @@ public class tcic00O0000o00 extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "setLocalPreviewParams":
-                TCICManager.getInstance().getVideoManager().localPreviewParams = (LocalPreviewParams) action.tcic000O00000oo();
+                TCICManager.getInstance().getVideoManager().localPreviewParams = (LocalPreviewParams) action.getParams();
                 break;
             case "setRemotePreviewParams":
-                TCICManager.getInstance().getVideoManager().setRemotePreviewParams((RemotePreviewParams) action.tcic000O00000oo());
+                TCICManager.getInstance().getVideoManager().setRemotePreviewParams((RemotePreviewParams) action.getParams());
                 break;
             default:
                 Logger.w(TAG, "handleAction", method, -2, "not support action");

@@ -222,6 +222,6 @@ public class TCICClassroomContainer extends FrameLayout implements IEvaluateJsLi
     }
 
     private void notSupported(InteractiveAction action) {
-        Logger.w(TAG, "handleAction", action.tcic0000O000000o().tcic0000O000000o(), -2, "not support action");
+        Logger.w(TAG, "handleAction", action.getHead().getMethod(), -2, "not support action");
     }
 }

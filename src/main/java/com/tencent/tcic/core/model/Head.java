@@ -11,11 +11,11 @@ public class Head {
     @SerializedName("method")
     public String method;
 
-    public String tcic000O00000Oo() {
+    public String getModule() {
         return module;
     }
 
-    public String tcic0000O000000o() {
+    public String getMethod() {
         return method;
     }
 }

@@ -49,28 +49,28 @@ public class InteractiveAction {
     public String raw;
     public String callback;
 
-    public void tcic0000O000000o(JSONObject json) throws JSONException {
+    public void parse(JSONObject json) throws JSONException {
         raw = json.toString();
         head = GSON.fromJson(json.getString("head"), Head.class);
         callback = json.optString("callback");
         JSONObject paramsJson = json.optJSONObject("params");
-        Class<?> type = PARAMS.get(head.tcic000O00000Oo() + "." + head.tcic0000O000000o());
+        Class<?> type = PARAMS.get(head.getModule() + "." + head.getMethod());
         params = type == null || paramsJson == null ? paramsJson : GSON.fromJson(paramsJson.toString(), type);
     }
 
-    public Head tcic0000O000000o() {
+    public Head getHead() {
         return head;
     }
 
-    public Object tcic000O00000oo() {
+    public Object getParams() {
         return params;
     }
 
-    public String tcic000O0000O0o() {
+    public String getRaw() {
         return raw;
     }
 
-    public String tcic000O00000oO() {
+    public String getCallbackName() {
         return callback;
     }
 }

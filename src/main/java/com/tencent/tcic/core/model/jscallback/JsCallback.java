@@ -29,7 +29,7 @@ public class JsCallback {
         this.extra = extra;
     }
 
-    public JSONObject tcic000O00000oO() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("msg", msg == null ? "" : msg);
