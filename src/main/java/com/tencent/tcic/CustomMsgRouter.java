@@ -30,7 +30,7 @@ public class CustomMsgRouter extends BaseJsMsgRouter {
 
     private void registerCustomRecvCb(InteractiveAction action) {
         CustomMsgParams params = (CustomMsgParams) action.getParams();
-        classEventListener.onRegistCustomRecvCb(params.tcic000O00000Oo());
+        classEventListener.onRegistCustomRecvCb(params.getCallback());
     }
 
     private void sendCustomMsg(InteractiveAction action) {

@@ -117,15 +117,15 @@ public class OsMsgRouter extends BaseJsMsgRouter {
 
     private void onGetClassInfo(InteractiveAction action) {
         GetClassInfoParams params = (GetClassInfoParams) action.getParams();
-        TCICManager.getInstance().getConfig().setSdkAppId(params.tcic000O00000o0());
+        TCICManager.getInstance().getConfig().setSdkAppId(params.getSdkAppId());
         Config config = TCICManager.getInstance().getConfig();
         TIWLoggerConfig webConfig = new TIWLoggerConfig();
         webConfig.enterId = config.getSchoolId();
-        webConfig.sdkAppId = params.tcic000O00000o0();
+        webConfig.sdkAppId = params.getSdkAppId();
         webConfig.roomId = ((int) config.getClassId());
         webConfig.userId = config.getUserId();
         webConfig.nativeSdkVersion = "1.8.5";
-        webConfig.webSdkVersion = params.tcic000O00000oO();
+        webConfig.webSdkVersion = params.getWebSdkVersion();
         webConfig.business = "tcic_sdk";
         webConfig.fileDir = TCICInitProvider.context.getFilesDir().toString();
         Logger.initLogger(TCICInitProvider.context, webConfig);
@@ -136,7 +136,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void getHostAddress(InteractiveAction action) {
-        String host = ((HostParams) action.getParams()).tcic0000O000000o();
+        String host = ((HostParams) action.getParams()).getHost();
         TCICManager.getInstance().getHostAddress(host, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -169,13 +169,13 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void openOSBrowser(InteractiveAction action) {
-        String url = ((OpenBrowerParams) action.getParams()).tcic0000O000000o();
+        String url = ((OpenBrowerParams) action.getParams()).getUrl();
         TCICManager.getInstance().openBrower(url);
         postCallback(action, 0, "", null);
     }
 
     private void onPageFinished(InteractiveAction action) {
-        String webId = ((PageFinishedParams) action.getParams()).tcic0000O000000o();
+        String webId = ((PageFinishedParams) action.getParams()).getWebId();
         Logger.i(TAG, "handlePageFinished: " + webId);
         TCICManager.getInstance().setCacheUpdateFunc(webId);
         classEventListener.onPageFinished();
@@ -192,7 +192,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
 
     private void registerMsgRecvFunc(InteractiveAction action) {
         RegistMsgRecvFuncParams params = (RegistMsgRecvFuncParams) action.getParams();
-        classEventListener.onRegistMsgRecvFunc(params.tcic0000O000000o());
+        classEventListener.onRegistMsgRecvFunc(params.getFunc());
     }
 
     private void checkNetworkPermission(InteractiveAction action) {
@@ -241,13 +241,13 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     private void sendMsgToWebView(InteractiveAction action) {
         Intent intent = new Intent("sendMsgToWebView");
         SendMsgToWebViewParams params = (SendMsgToWebViewParams) action.getParams();
-        intent.putExtra("webId", params.tcic000O00000o0());
-        intent.putExtra("message", params.tcic000O00000Oo());
+        intent.putExtra("webId", params.getWebId());
+        intent.putExtra("message", params.getMessage());
         LocalBroadcastManager.getInstance(TCICInitProvider.context).sendBroadcast(intent);
     }
 
     private void rotateDevice(InteractiveAction action) {
-        int type = ((RotateDeviceParams) action.getParams()).tcic0000O000000o();
+        int type = ((RotateDeviceParams) action.getParams()).getType();
         switch (type) {
             case 1:
                 TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

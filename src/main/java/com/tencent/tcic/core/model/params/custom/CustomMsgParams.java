@@ -3,7 +3,7 @@ package com.tencent.tcic.core.model.params.custom;
 public class CustomMsgParams {
     public String callback;
 
-    public String tcic000O00000Oo() {
+    public String getCallback() {
         return callback;
     }
 }

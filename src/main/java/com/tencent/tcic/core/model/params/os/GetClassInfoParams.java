@@ -4,11 +4,11 @@ public class GetClassInfoParams {
     public int sdkAppId;
     public String webSdkVersion;
 
-    public int tcic000O00000o0() {
+    public int getSdkAppId() {
         return sdkAppId;
     }
 
-    public String tcic000O00000oO() {
+    public String getWebSdkVersion() {
         return webSdkVersion;
     }
 }

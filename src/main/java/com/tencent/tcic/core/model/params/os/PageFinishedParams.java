@@ -3,7 +3,7 @@ package com.tencent.tcic.core.model.params.os;
 public class PageFinishedParams {
     public String webId;
 
-    public String tcic0000O000000o() {
+    public String getWebId() {
         return webId;
     }
 }

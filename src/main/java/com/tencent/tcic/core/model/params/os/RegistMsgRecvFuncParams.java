@@ -3,7 +3,7 @@ package com.tencent.tcic.core.model.params.os;
 public class RegistMsgRecvFuncParams {
     public String func;
 
-    public String tcic0000O000000o() {
+    public String getFunc() {
         return func;
     }
 }

@@ -4,11 +4,11 @@ public class SendMsgToWebViewParams {
     public String webId;
     public String message;
 
-    public String tcic000O00000o0() {
+    public String getWebId() {
         return webId;
     }
 
-    public String tcic000O00000Oo() {
+    public String getMessage() {
         return message;
     }
 }
