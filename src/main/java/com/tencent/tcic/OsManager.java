@@ -10,14 +10,14 @@ public class OsManager {
         this.context = context;
     }
 
-    public void tcic0000O000000o(IRequestPermissionController controller) {
+    public void setPermissionController(IRequestPermissionController controller) {
         this.permissionController = controller;
     }
 
     /**
      * Opens the system settings through the current screen; without one nothing happens.
      */
-    public void tcic000O00000o0(Runnable grantedCallback, Runnable deniedCallback) {
+    public void openSystemSetting(Runnable grantedCallback, Runnable deniedCallback) {
         if (permissionController != null) {
             permissionController.openSystemSetting(grantedCallback, deniedCallback);
         }

@@ -183,7 +183,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
 
 
     private void openSystemSetting(InteractiveAction action) {
-        TCICManager.getInstance().getOsManager().tcic000O00000o0(() -> {
+        TCICManager.getInstance().getOsManager().openSystemSetting(() -> {
 
         }, () -> {
 

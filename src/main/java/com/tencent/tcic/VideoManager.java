@@ -34,11 +34,11 @@ public class VideoManager {
         this.renderContainer = renderContainer;
     }
 
-    public void tcic0000O000000o(boolean background) {
+    public void setBackground(boolean background) {
         this.background = background;
     }
 
-    public void tcic0000O000000o(IRequestPermissionController controller) {
+    public void setPermissionController(IRequestPermissionController controller) {
         this.permissionController = controller;
     }
 

@@ -388,7 +388,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     private void updateBackgroundState(boolean isBackground) {
         TCICManager.getInstance().setBackground(isBackground);
         // The background flag goes to both the manager and its video manager.
-        TCICManager.getInstance().getVideoManager().tcic0000O000000o(isBackground);
+        TCICManager.getInstance().getVideoManager().setBackground(isBackground);
     }
 
     private void handleIntent() {
@@ -412,8 +412,8 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
         tcicManager = TCICManager.getInstance();
         // This activity becomes the permission controller for the video and OS managers, which
         // reach the request methods below.
-        tcicManager.getVideoManager().tcic0000O000000o((IRequestPermissionController) this);
-        tcicManager.getOsManager().tcic0000O000000o((IRequestPermissionController) this);
+        tcicManager.getVideoManager().setPermissionController((IRequestPermissionController) this);
+        tcicManager.getOsManager().setPermissionController((IRequestPermissionController) this);
 
         installFinished = tcicManager.isX5InstallSuccess();
         boolean static_method = tcicManager.isX5StaticMethod();
