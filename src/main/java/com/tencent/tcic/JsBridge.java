@@ -23,11 +23,11 @@ public class JsBridge {
     public JsBridge(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
         gson = new Gson();
         routers = new HashMap<>();
-        routers.put("trtc", new tcic00O0000o00(listener));
-        routers.put("tcicui", new tcic00O0000o0(listener, classEventListener));
+        routers.put("trtc", new TrtcMsgRouter(listener));
+        routers.put("tcicui", new TCICUIMsgRouter(listener, classEventListener));
         routers.put("os", new OsMsgRouter(listener, classEventListener));
         routers.put("custom", new CustomMsgRouter(listener, classEventListener));
-        routers.put("qlive", new tcic00O0000Ooo(listener));
+        routers.put("qlive", new QliveMsgRouter(listener));
     }
 
     private void handleMessage(String data) {

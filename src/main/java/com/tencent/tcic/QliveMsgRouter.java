@@ -9,10 +9,10 @@ import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
  * Router of the page's "qlive" module: it keeps the page's render registration for qlive streams;
  * any other command is not supported.
  */
-public class tcic00O0000Ooo extends BaseJsMsgRouter {
+public class QliveMsgRouter extends BaseJsMsgRouter {
     public static final String TAG = "TCIC_qliveMsgRouter";
 
-    public tcic00O0000Ooo(IEvaluateJsListener listener) {
+    public QliveMsgRouter(IEvaluateJsListener listener) {
         super(listener);
     }
 

@@ -10,10 +10,10 @@ import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
  * Router of the page's "tcicui" module: it keeps the page's render registration, the functions
  * told when a video view comes and goes; any other command is not supported.
  */
-public class tcic00O0000o0 extends BaseJsMsgRouter {
+public class TCICUIMsgRouter extends BaseJsMsgRouter {
     public static final String TAG = "TCICUIMsgRouter";
 
-    public tcic00O0000o0(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
+    public TCICUIMsgRouter(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
         super(listener, classEventListener);
     }
 

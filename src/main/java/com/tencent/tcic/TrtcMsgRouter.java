@@ -10,10 +10,10 @@ import com.tencent.tcic.core.model.params.trtc.RemotePreviewParams;
  * Router of the page's "trtc" module: it keeps the page's local and remote preview parameters,
  * which the render views read; any other command is not supported (TRTC itself is outside code).
  */
-public class tcic00O0000o00 extends BaseJsMsgRouter {
+public class TrtcMsgRouter extends BaseJsMsgRouter {
     public static final String TAG = "TCIC_trtcMsgRouter";
 
-    public tcic00O0000o00(IEvaluateJsListener listener) {
+    public TrtcMsgRouter(IEvaluateJsListener listener) {
         super(listener);
     }
 
