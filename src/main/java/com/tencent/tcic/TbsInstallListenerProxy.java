@@ -8,13 +8,13 @@ import java.util.LinkedList;
 /**
  * Fans each install event out to all registered listeners that are still reachable.
  */
-public class TbsInstallListenerProxy extends tcic000O000OoOO<TbsInstallListener> implements TbsInstallListener {
+public class TbsInstallListenerProxy extends WeakListenerHolder<TbsInstallListener> implements TbsInstallListener {
 
     @Override
     public void onDownloadFinish() {
         // Iterates over a copy, so listeners can register or unregister during dispatch.
         // References already cleared by GC are skipped.
-        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(tcic0000O000000o)) {
+        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(listeners)) {
             TbsInstallListener internalListener = listener.get();
             if (internalListener != null) {
                 internalListener.onDownloadFinish();
@@ -24,7 +24,7 @@ public class TbsInstallListenerProxy extends tcic000O000OoOO<TbsInstallListener>
 
     @Override
     public void onError(int code, String message) {
-        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(tcic0000O000000o)) {
+        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(listeners)) {
             TbsInstallListener internalListener = listener.get();
             if (internalListener != null) {
                 internalListener.onError(code, message);
@@ -34,7 +34,7 @@ public class TbsInstallListenerProxy extends tcic000O000OoOO<TbsInstallListener>
 
     @Override
     public void onInstallFinish() {
-        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(tcic0000O000000o)) {
+        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(listeners)) {
             TbsInstallListener internalListener = listener.get();
             if (internalListener != null) {
                 internalListener.onInstallFinish();
@@ -44,7 +44,7 @@ public class TbsInstallListenerProxy extends tcic000O000OoOO<TbsInstallListener>
 
     @Override
     public void onProgress(int progress, int max) {
-        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(tcic0000O000000o)) {
+        for (WeakReference<TbsInstallListener> listener : new LinkedList<>(listeners)) {
             TbsInstallListener internalListener = listener.get();
             if (internalListener != null) {
                 internalListener.onProgress(progress, max);

@@ -7,12 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Holds listeners weakly, each once; cleared references are dropped on the next change.
  */
-public class tcic000O000OoOO<T> {
-    public final List<WeakReference<T>> tcic0000O000000o = new CopyOnWriteArrayList<>();
+public class WeakListenerHolder<T> {
+    public final List<WeakReference<T>> listeners = new CopyOnWriteArrayList<>();
 
     public void addInstallListener(T listener) {
         removeInstallListener(listener);
-        tcic0000O000000o.add(new WeakReference<>(listener));
+        listeners.add(new WeakReference<>(listener));
     }
 
     public void setInstallListener(T listener) {
@@ -20,10 +20,10 @@ public class tcic000O000OoOO<T> {
     }
 
     public void removeInstallListener(T listener) {
-        for (WeakReference<T> reference : tcic0000O000000o) {
+        for (WeakReference<T> reference : listeners) {
             T held = reference.get();
             if (held == null || held == listener) {
-                tcic0000O000000o.remove(reference);
+                listeners.remove(reference);
             }
         }
     }
