@@ -132,7 +132,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void disableWebViewLog(InteractiveAction action) {
-        tcic00O00O0Oo.tcic000O00000Oo = false;
+        WebViewLogSwitch.enabled = false;
     }
 
     private void getHostAddress(InteractiveAction action) {

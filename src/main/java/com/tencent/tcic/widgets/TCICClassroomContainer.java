@@ -26,7 +26,7 @@ import com.tencent.tcic.common.log.Logger;
 import com.tencent.tcic.core.IEvaluateJsListener;
 import com.tencent.tcic.core.ITCICClassEventListener;
 import com.tencent.tcic.core.model.InteractiveAction;
-import com.tencent.tcic.tcic00O00O0Oo;
+import com.tencent.tcic.WebViewLogSwitch;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class TCICClassroomContainer extends FrameLayout implements IEvaluateJsLi
 
     @Override
     public void evaluateJs(String js) {
-        if (tcic00O00O0Oo.tcic000O00000Oo) {
+        if (WebViewLogSwitch.enabled) {
             Logger.d(TAG, "evaluateJs", js);
         }
         TCICManager.getInstance().runOnMainThread(() -> {
