@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Hosts the classroom container, listens for class events, and bridges the WebView's file-chooser
  * requests to the system gallery picker and camera.
  */
-public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListener {
+public class TCICClassFragment extends BaseFragment implements TCICEventListener {
 
     public static final String TAG = "TCICClassFragment";
     public TCICClassConfig classConfig; // 上课参数
@@ -98,13 +98,13 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
         // With no arguments, classConfig stays null and onCreateView skips listener registration
         // and container setup.
         if (mArguments == null) {
-            Toast.makeText(tcic0000O000000o, tcic0000O000000o.getString(R.string.no_parameters_passed_in), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_parameters_passed_in), Toast.LENGTH_SHORT).show();
             return;
         }
         TCICClassConfig parcelable = mArguments.getParcelable("tcic_init_config");
         classConfig = parcelable;
         if (parcelable == null) {
-            Toast.makeText(tcic0000O000000o, tcic0000O000000o.getString(R.string.wrong_parameter), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.wrong_parameter), Toast.LENGTH_SHORT).show();
         } else {
             parseToken(classConfig.getSign());
         }
@@ -159,16 +159,16 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tcic0000O000000o = getContext();
+        context = getContext();
         View view = inflater.inflate(R.layout.fragment_in_class_layout, container, false);
 
-        tcic0000O000000o(view);
+        initRootView(view);
 
         classroomContainer = view.findViewById(R.id.tcic_classroom_container);
         classroomContainer.setBackgroundColor(ContextCompat.getColor(TCICInitProvider.context, R.color.darker_background_color));
 
         if (classConfig == null) {
-            Toast.makeText(tcic0000O000000o, "传入参数错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "传入参数错误", Toast.LENGTH_SHORT).show();
             return view;
         }
         // Registered only once a config exists; removed in onClassExited.
@@ -274,7 +274,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
                     if (!isImageFile(realPath)) {
                         cancelFileChooser();
                         // 不支持图片格式
-                        Toast.makeText(tcic0000O000000o, "不支持的图片格式!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "不支持的图片格式!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     File file = new File(realPath);
@@ -348,7 +348,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
     }
 
     private boolean hasPermission(String permission) {
-        return ContextCompat.checkSelfPermission(tcic0000O000000o, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -376,7 +376,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
         passIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The name is fixed, so each launch replaces the previous capture in the cache "image"
         // folder.
-        String directory = tcic0000O000000o.getCacheDir() + File.separator + "image";
+        String directory = context.getCacheDir() + File.separator + "image";
         photoPath = directory + File.separator + "tcic_class.jpg";
         File path = new File(directory);
         File photoOutputFile = new File(photoPath);
@@ -415,10 +415,10 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
     // 返回键处理
     @Override
-    public boolean tcic0000O000000o() {
+    public boolean onBackPressed() {
         // The container handles the back press first; the superclass result is returned.
         Logger.i(TAG, "onBackPressed", null);
         classroomContainer.onBackPressed();
-        return super.tcic0000O000000o();
+        return super.onBackPressed();
     }
 }

@@ -35,7 +35,7 @@ import com.tencent.tcic.common.notch.RomUtils;
 import com.tencent.tcic.common.notch.XiaomiNotchUtils;
 import com.tencent.tcic.core.IActivityUtils;
 import com.tencent.tcic.tbs.listener.TbsInstallListener;
-import com.tencent.tcic.tcic00O000Oo0O;
+import com.tencent.tcic.BaseFragment;
 import com.tencent.tcic.TCICClassFragment;
 
 import java.text.NumberFormat;
@@ -375,8 +375,8 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     private void notifyFragmentsOnBack() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment instanceof tcic00O000Oo0O) {
-                ((tcic00O000Oo0O) fragment).tcic0000O000000o();
+            if (fragment instanceof BaseFragment) {
+                ((BaseFragment) fragment).onBackPressed();
             }
         }
     }
