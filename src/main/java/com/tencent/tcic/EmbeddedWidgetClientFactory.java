@@ -18,7 +18,7 @@ public class EmbeddedWidgetClientFactory implements IEmbeddedWidgetClientFactory
                 + ", attributes:" + imgAttr.toString());
         // The tag match ignores case, so "tcic-video" also gets a client.
         if (embedId.equalsIgnoreCase("TCIC-VIDEO")) {
-            return new tcic00O000OO0o(embedId, imgAttr, widget);
+            return new VideoWidgetClient(embedId, imgAttr, widget);
         }
         // Any other tag gets null, meaning this factory supplies no client for it.
         return null;

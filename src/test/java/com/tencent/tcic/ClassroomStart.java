@@ -84,7 +84,7 @@ public class ClassroomStart {
         pageSends(bridge, "{\"head\":{\"module\":\"trtc\",\"method\":\"setRemotePreviewParams\"},\"params\":{\"userId\":\"teacher_1\",\"viewType\":0,\"fillMode\":1}}");
         // The X5 core's part: the factory that the container registered makes the client of the
         // page's video element for the teacher, which gets a surface.
-        tcic00O000OO0o video = (tcic00O000OO0o) ClassroomFixture.videoElement("teacher_1", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+        VideoWidgetClient video = (VideoWidgetClient) ClassroomFixture.videoElement("teacher_1", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
         video.onSurfaceCreated(new Surface(new SurfaceTexture(1)));
         video.onRectChanged(new Rect(0, 0, 640, 360));
         shadowOf(Looper.getMainLooper()).idle();

@@ -48,7 +48,7 @@ public class VideoRenderTest {
 
     /** A video element of the page, drawn one frame; answers the scale type its view chose. */
     private static ImageView.ScaleType drawnScaleType(String userId, int viewType) {
-        tcic00O000OO0o client = (tcic00O000OO0o) ClassroomFixture.videoElement(userId, viewType);
+        VideoWidgetClient client = (VideoWidgetClient) ClassroomFixture.videoElement(userId, viewType);
         client.onSurfaceCreated(new Surface(new SurfaceTexture(1)));
         client.onRectChanged(new Rect(0, 0, 640, 360));
         InternalVideoRenderView view = client.renderView;

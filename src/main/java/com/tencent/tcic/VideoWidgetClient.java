@@ -13,13 +13,13 @@ import java.util.Map;
  * Client of one TCIC-VIDEO element: renders the video of the element's "userid" and "viewtype"
  * onto the surface the engine gives, and tells the page when the view comes and goes.
  */
-public class tcic00O000OO0o implements IEmbeddedWidgetClient {
+public class VideoWidgetClient implements IEmbeddedWidgetClient {
     public static final String TAG = "TCICVideoWidget";
     public final String userId;
     public final int viewType;
     public final InternalVideoRenderView renderView;
 
-    public tcic00O000OO0o(String tagName, Map<String, String> attributes, IEmbeddedWidget widget) {
+    public VideoWidgetClient(String tagName, Map<String, String> attributes, IEmbeddedWidget widget) {
         userId = attributes.get("userid");
         String type = attributes.get("viewtype");
         viewType = type == null ? TCICConstants.VIDEO_STREAM_TYPE_BIG : Integer.parseInt(type);
