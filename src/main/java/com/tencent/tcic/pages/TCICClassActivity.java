@@ -412,8 +412,8 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
         tcicManager = TCICManager.getInstance();
         // This activity becomes the permission controller for the video and OS managers, which
         // reach the request methods below.
-        tcicManager.getVideoManager().setPermissionController((IRequestPermissionController) this);
-        tcicManager.getOsManager().setPermissionController((IRequestPermissionController) this);
+        tcicManager.getVideoManager().setPermissionController(this);
+        tcicManager.getOsManager().setPermissionController(this);
 
         installFinished = tcicManager.isX5InstallSuccess();
         boolean static_method = tcicManager.isX5StaticMethod();
