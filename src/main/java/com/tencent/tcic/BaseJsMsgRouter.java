@@ -46,8 +46,7 @@ public abstract class BaseJsMsgRouter {
                 Head head = action.getHead();
                 actionMsg = head.getModule() + "." + head.getMethod() + "(" + action.getRaw() + ")";
             }
-            String percentMsg = actionMsg;
-            String errorCodeMsg = percentMsg + ", " + errCode;
+            String errorCodeMsg = actionMsg + ", " + errCode;
             String messageMsg = errorCodeMsg + ", " + message;
             String resultMsg = result != null ? (messageMsg + "," + result.toString()) : messageMsg;
             Logger.e(TAG, "postCallback", resultMsg, errorCode, msg, e);
@@ -67,8 +66,7 @@ public abstract class BaseJsMsgRouter {
             if (action != null) {
                 actionMsg = action.getHead().getModule() + "." + action.getHead().getMethod() + "(" + action.getRaw() + ")";
             }
-            String percentMsg = actionMsg;
-            String resultMsg = result != null ? (percentMsg + "," + result.toString()) : percentMsg;
+            String resultMsg = result != null ? (actionMsg + "," + result.toString()) : actionMsg;
             String callbackMsg = callback != null ? (resultMsg + "," + callback.toString()) : resultMsg;
             Logger.e(TAG, "postCallback", callbackMsg, errorCode, msg, e);
         }

@@ -200,11 +200,9 @@ public class OsMsgRouter extends BaseJsMsgRouter {
             int result = TCICManager.getInstance().checkNetWorkPermission();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("networkAuth", result == PackageManager.PERMISSION_GRANTED);
-            String msg = "";
-            postCallback(action, 0, msg, jsonObject);
+            postCallback(action, 0, "", jsonObject);
         } catch (JSONException e) {
-            String msg = e.toString();
-            postCallback(action, -2, msg, null);
+            postCallback(action, -2, e.toString(), null);
         }
     }
 

@@ -101,9 +101,8 @@ public class TCICClassFragment extends BaseFragment implements TCICEventListener
             Toast.makeText(context, context.getString(R.string.no_parameters_passed_in), Toast.LENGTH_SHORT).show();
             return;
         }
-        TCICClassConfig parcelable = mArguments.getParcelable("tcic_init_config");
-        classConfig = parcelable;
-        if (parcelable == null) {
+        classConfig = mArguments.getParcelable("tcic_init_config");
+        if (classConfig == null) {
             Toast.makeText(context, context.getString(R.string.wrong_parameter), Toast.LENGTH_SHORT).show();
         } else {
             parseToken(classConfig.getSign());
