@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 46: the page's messages through JsBridgeInterface to the routers, and the host's events. */
+/** The page's messages through JsBridgeInterface to the routers, and the host's events. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
     private final List<String> host = new ArrayList<>();

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 45: the classroom screen opened with its config. */
+/** The classroom screen opened with its config. */
 @RunWith(RobolectricTestRunner.class)
 public class TCICClassActivityTest {
 

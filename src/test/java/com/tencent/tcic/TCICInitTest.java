@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 44: process-start setup, manager init, X5 init and the X5 core download and install. */
+/** Process-start setup, manager init, X5 init and the X5 core download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class TCICInitTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 47: native video views announced to the page, and the render view drawing frames. */
+/** Native video views announced to the page, and the render view drawing frames. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRenderTest {
 
