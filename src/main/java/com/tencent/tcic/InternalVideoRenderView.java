@@ -386,7 +386,7 @@ public class InternalVideoRenderView implements Handler.Callback {
      * With a null surface, or if EglCore creation throws, eglCore stays null. The frame is then
      * skipped, and the next frame tries again.
      */
-    private void initGlComponent(Object EGLContext) {
+    private void initGlComponent(Object eglContext) {
         if (surface == null) {
             Logger.d(TAG, "initGlComponent", "surface == null");
             return;
@@ -398,12 +398,12 @@ public class InternalVideoRenderView implements Handler.Callback {
         Logger.d(TAG, "initGlComponent", "streamId = " + streamId + ", surface: " + surface);
         try {
             Logger.d(TAG, "initGlComponent", "create EglCore");
-            if (EGLContext instanceof javax.microedition.khronos.egl.EGLContext) {
+            if (eglContext instanceof javax.microedition.khronos.egl.EGLContext) {
                 Logger.d(TAG, "initGlComponent", "EGLContext = javax.microedition.khronos.egl.EGLContext");
-                eglCore = new EglCore((javax.microedition.khronos.egl.EGLContext) EGLContext, surface);
+                eglCore = new EglCore((javax.microedition.khronos.egl.EGLContext) eglContext, surface);
             }else {
                 Logger.i(TAG, "initGlComponent", "EGLContext = android.opengl.EGLContext");
-                eglCore = new EglCore((android.opengl.EGLContext) EGLContext, surface);
+                eglCore = new EglCore((android.opengl.EGLContext) eglContext, surface);
             }
         } catch (Exception e) {
             Logger.e(TAG, "initGlComponent", "create EglCore failed.", -1, e.toString());
@@ -462,15 +462,15 @@ public class InternalVideoRenderView implements Handler.Callback {
         // 如果此时 GL 组件还没有初始化，则需要先进行初始化
         if (eglCore == null && surface != null) {
             Logger.d(TAG, "renderInternal", "mEglCore == null && surface ！= null");
-            Object EGLContext = null;
+            Object eglContext = null;
             if (frame.texture != null) {
                 Logger.d(TAG, "renderInternal: frame.texture != null");
                 // The EGL10 context is preferred when both are present.
-                EGLContext = frame.texture.eglContext10 != null ? frame.texture.eglContext10 : frame.texture.eglContext14;
+                eglContext = frame.texture.eglContext10 != null ? frame.texture.eglContext10 : frame.texture.eglContext14;
             } else {
                 Logger.d(TAG, "renderInternal", "frame.texture == null");
             }
-            initGlComponent(EGLContext);
+            initGlComponent(eglContext);
         }
 
         // 初始化失败或 surface 为空时跳过本帧

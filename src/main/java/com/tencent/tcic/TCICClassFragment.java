@@ -211,7 +211,7 @@ public class TCICClassFragment extends BaseFragment implements TCICEventListener
             }
 
             @Override
-            public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+            public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 Logger.i(TAG, "chooseImage", "openFileChooser");
                 // This older entry point opens the chooser with no permission check.
                 uploadCallback = valueCallback;

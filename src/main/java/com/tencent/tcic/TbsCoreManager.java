@@ -165,17 +165,17 @@ public class TbsCoreManager {
 
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
+            public void onDownloadFinish(int code) {
             }
 
             // Only the install success result code counts as success.
             @Override
-            public void onInstallFinish(int i) {
+            public void onInstallFinish(int code) {
                 if (state == TCICConstants.X5CORE_STATUS_INSTALL_SUCCESS) {
                     return;
                 }
-                if (i != TbsListener.ErrorCode.INSTALL_SUCCESS) {
-                    Logger.e("TBS_LOAD", "x5CoreInstall", "install fail", i, localPath);
+                if (code != TbsListener.ErrorCode.INSTALL_SUCCESS) {
+                    Logger.e("TBS_LOAD", "x5CoreInstall", "install fail", code, localPath);
                     return;
                 }
                 state = TCICConstants.X5CORE_STATUS_INSTALL_SUCCESS;
@@ -185,7 +185,7 @@ public class TbsCoreManager {
             }
 
             @Override
-            public void onDownloadProgress(int i) {
+            public void onDownloadProgress(int progress) {
             }
         });
         QbSdk.installLocalTbsCore(context, 45512, localPath);
@@ -297,11 +297,11 @@ public class TbsCoreManager {
             public void run() {
                 // The static preinstall runs first, on the same background thread as
                 // initX5Environment. Its result is only logged.
-                boolean bVaule = QbSdk.preinstallStaticTbs(context);
+                boolean preinstalled = QbSdk.preinstallStaticTbs(context);
 
                 QbSdk.initX5Environment(context, preInitCallback);
 
-                Logger.i("TBS_LOAD", "initNewStaticX5Core", String.valueOf(bVaule));
+                Logger.i("TBS_LOAD", "initNewStaticX5Core", String.valueOf(preinstalled));
             }
         }).start();
     }

@@ -153,7 +153,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
 
     }
 
@@ -174,16 +174,16 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progress, int max) {
         if (!isFinishing()) {
             NumberFormat format = NumberFormat.getPercentInstance();
             format.setMinimumFractionDigits(2);
-            if (i1 > 0) {
-                // Example: i=512, i1=1024 gives 0.5, which the percent format with two fraction
-                // digits renders as "50.00%" in an English locale. A total of zero or less is
-                // ignored so no NaN or infinity is shown. Once the ratio reaches 1, the install
+            if (max > 0) {
+                // Example: progress=512, max=1024 gives 0.5, which the percent format with two
+                // fraction digits renders as "50.00%" in an English locale. A total of zero or less
+                // is ignored so no NaN or infinity is shown. Once the ratio reaches 1, the install
                 // text replaces the download text.
-                float percent = i * 1.0f / i1;
+                float percent = progress * 1.0f / max;
                 String p = format.format(percent);
                 if (percent < 1) {
                     tvTips.setText(getString(R.string.tbs_download, p));
