@@ -117,18 +117,18 @@ public class TCICClassFragment extends BaseFragment implements TCICEventListener
             classConfig.setToken(token);
 
             String[] split = token.split("\\.");
-            String str = Utils.base64ToString(split[1]);
+            String payload = Utils.base64ToString(split[1]);
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject claims = new JSONObject(payload);
                 // Missing numeric fields become 0 and missing strings become "". A JSONException
                 // leaves every field after setToken unchanged.
-                int schoolId = jSONObject.optInt("school_id");
-                int classId = jSONObject.optInt("class_id");
-                String userId = jSONObject.optString("user_id");
-                String cid = jSONObject.optString("cid");
-                String uid = jSONObject.optString("uid");
-                String scene = jSONObject.optString("scene");
-                int classType = jSONObject.optInt("class_type", -1);
+                int schoolId = claims.optInt("school_id");
+                int classId = claims.optInt("class_id");
+                String userId = claims.optString("user_id");
+                String cid = claims.optString("cid");
+                String uid = claims.optString("uid");
+                String scene = claims.optString("scene");
+                int classType = claims.optInt("class_type", -1);
 
                 Map<String, String> customParams = new HashMap<>();
                 customParams.put("cid", cid);
