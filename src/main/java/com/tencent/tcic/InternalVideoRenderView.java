@@ -42,18 +42,18 @@ public class InternalVideoRenderView implements Handler.Callback {
     public final FloatBuffer vertexBuffer;
     public final FloatBuffer texCoordBuffer;
 
-    public tcic00O000O0OO eglCore;
+    public EglCore eglCore;
     public Surface surface;
     public int renderType = RENDER_TYPE_TEXTURE;
-    public tcic00O0000o textureRenderer;
-    public tcic00O0000oO i420Renderer;
+    public TextureRenderer textureRenderer;
+    public YuvRenderer i420Renderer;
 
     /**
      * Zero sizes mean no geometry has been computed yet, so the next frame recomputes it.
      */
-    public tcic000O000OOo lastInputSize = new tcic000O000OOo();
-    public tcic000O000OOo lastOutputSize = new tcic000O000OOo();
-    public final tcic000O000OOo surfaceSize = new tcic000O000OOo();
+    public Size lastInputSize = new Size();
+    public Size lastOutputSize = new Size();
+    public final Size surfaceSize = new Size();
 
     public final String streamId;
     public final HandlerThread handlerThread;
@@ -87,14 +87,14 @@ public class InternalVideoRenderView implements Handler.Callback {
     public InternalVideoRenderView(final String streamId) {
         this.streamId = streamId;
         // 4 bytes per float, e.g. 8 floats need a 32-byte buffer.
-        vertexBuffer = ByteBuffer.allocateDirect(tcic000O0000oOo.tcic000O00000Oo.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(GlUtil.VERTEX_COORDS.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewind after put so readers start at the first element.
-        vertexBuffer.put(tcic000O0000oOo.tcic000O00000Oo).position(0);
+        vertexBuffer.put(GlUtil.VERTEX_COORDS).position(0);
 
-        texCoordBuffer = ByteBuffer.allocateDirect(tcic000O0000oOo.tcic000O00000o0.length * 4)
+        texCoordBuffer = ByteBuffer.allocateDirect(GlUtil.TEXTURE_COORDS.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        texCoordBuffer.put(tcic000O0000oOo.tcic000O00000o0).position(0);
+        texCoordBuffer.put(GlUtil.TEXTURE_COORDS).position(0);
 
         // One render thread per stream, named after the stream ID so its log lines can be told
         // apart.
@@ -170,18 +170,18 @@ public class InternalVideoRenderView implements Handler.Callback {
         Logger.d(TAG, "uninitGlComponent", streamId);
         // Renderers are released before eglCore, while it still exists.
         if (textureRenderer != null) {
-            textureRenderer.tcic0000O000000o();
+            textureRenderer.release();
             textureRenderer = null;
         }
 
         if (i420Renderer != null) {
-            i420Renderer.tcic0000O000000o();
+            i420Renderer.release();
             i420Renderer = null;
         }
 
         if (eglCore != null) {
-            eglCore.tcic000O00000oO();
-            eglCore.tcic0000O000000o();
+            eglCore.releaseSurface();
+            eglCore.release();
             eglCore = null;
         }
         // Also zeroes textureId and both sizes, so the next frame recomputes geometry.
@@ -241,10 +241,10 @@ public class InternalVideoRenderView implements Handler.Callback {
     }
 
     public void resetRenderState() {
-        lastInputSize.tcic0000O000000o = 0;
-        lastInputSize.tcic000O00000Oo = 0;
-        lastOutputSize.tcic0000O000000o = 0;
-        lastOutputSize.tcic000O00000Oo = 0;
+        lastInputSize.width = 0;
+        lastInputSize.height = 0;
+        lastOutputSize.width = 0;
+        lastOutputSize.height = 0;
         textureId = 0;
     }
 
@@ -291,12 +291,12 @@ public class InternalVideoRenderView implements Handler.Callback {
                 "                || lastOutputSize.width != surfaceSize.width\n" +
                 "                || lastOutputSize.height != surfaceSize.height");
         // Rotation is always 180 here, whatever the frame reports.
-        tcic00O0000oo rotation = tcic00O0000oo.ROTATION_180;
+        Rotation rotation = Rotation.ROTATION_180;
         ImageView.ScaleType scaleType = centerCrop ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER;
         TCICManager.getInstance().getConfig();
         Logger.d(TAG, "renderInternal", "streamId = " + streamId + ", fileMode = " + scaleType + ", rotation = " + rotation + ", renderType: " + renderType);
-        Pair<float[], float[]> result = tcic000O0000oOo.tcic0000O000000o(
-                scaleType, rotation, true, frame.width, frame.height, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        Pair<float[], float[]> result = GlUtil.calculateCoords(
+                scaleType, rotation, true, frame.width, frame.height, surfaceSize.width, surfaceSize.height);
 
         // clear() puts position back to 0 so put overwrites from the start. The result arrays must
         // fit the capacity set in the constructor, or put throws BufferOverflowException.
@@ -306,8 +306,8 @@ public class InternalVideoRenderView implements Handler.Callback {
         texCoordBuffer.put(result.second);
 
         // Remember the sizes so geometry is recomputed only when one of them changes.
-        lastInputSize = new tcic000O000OOo(frame.width, frame.height);
-        lastOutputSize = new tcic000O000OOo(surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        lastInputSize = new Size(frame.width, frame.height);
+        lastOutputSize = new Size(surfaceSize.width, surfaceSize.height);
     }
 
     /**
@@ -342,9 +342,9 @@ public class InternalVideoRenderView implements Handler.Callback {
      */
     public void setSurfaceSize(int width, int height) {
         // No recompute here; renderInternal sees the changed size on the next frame.
-        surfaceSize.tcic0000O000000o = width;
-        surfaceSize.tcic000O00000Oo = height;
-        Logger.d(TAG, "surfaceSize", "(" + surfaceSize.tcic0000O000000o + ", " + surfaceSize.tcic000O00000Oo + ")");
+        surfaceSize.width = width;
+        surfaceSize.height = height;
+        Logger.d(TAG, "surfaceSize", "(" + surfaceSize.width + ", " + surfaceSize.height + ")");
     }
 
     /**
@@ -386,7 +386,7 @@ public class InternalVideoRenderView implements Handler.Callback {
      * With a null surface, or if EglCore creation throws, eglCore stays null. The frame is then
      * skipped, and the next frame tries again.
      */
-    private void initGlComponent(Object EGLContext) {
+    private void initGlComponent(Object eglContext) {
         if (surface == null) {
             Logger.d(TAG, "initGlComponent", "surface == null");
             return;
@@ -398,12 +398,12 @@ public class InternalVideoRenderView implements Handler.Callback {
         Logger.d(TAG, "initGlComponent", "streamId = " + streamId + ", surface: " + surface);
         try {
             Logger.d(TAG, "initGlComponent", "create EglCore");
-            if (EGLContext instanceof javax.microedition.khronos.egl.EGLContext) {
+            if (eglContext instanceof javax.microedition.khronos.egl.EGLContext) {
                 Logger.d(TAG, "initGlComponent", "EGLContext = javax.microedition.khronos.egl.EGLContext");
-                eglCore = new tcic00O000O0OO((javax.microedition.khronos.egl.EGLContext) EGLContext, surface);
+                eglCore = new EglCore((javax.microedition.khronos.egl.EGLContext) eglContext, surface);
             }else {
                 Logger.i(TAG, "initGlComponent", "EGLContext = android.opengl.EGLContext");
-                eglCore = new tcic00O000O0OO((android.opengl.EGLContext) EGLContext, surface);
+                eglCore = new EglCore((android.opengl.EGLContext) eglContext, surface);
             }
         } catch (Exception e) {
             Logger.e(TAG, "initGlComponent", "create EglCore failed.", -1, e.toString());
@@ -411,30 +411,30 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         // Bind before the renderer is created so its setup runs against this context.
-        eglCore.tcic000O00000o0();
+        eglCore.makeCurrent();
         if (renderType == RENDER_TYPE_TEXTURE) {
-            textureRenderer = new tcic00O0000o();
-            textureRenderer.tcic000O00000o0();
+            textureRenderer = new TextureRenderer();
+            textureRenderer.init();
         } else if (renderType == RENDER_TYPE_I420) {
-            i420Renderer = new tcic00O0000oO();
-            i420Renderer.tcic000O00000o0();
+            i420Renderer = new YuvRenderer();
+            i420Renderer.init();
         }
         stopped = false;
     }
 
-    private tcic00O0000oo rotationFromIndex(int index) {
+    private Rotation rotationFromIndex(int index) {
         // 0 to 3 are quarter turns; any other index falls back to NORMAL.
         switch (index) {
             case 0:
-                return tcic00O0000oo.NORMAL;
+                return Rotation.NORMAL;
             case 1:
-                return tcic00O0000oo.ROTATION_90;
+                return Rotation.ROTATION_90;
             case 2:
-                return tcic00O0000oo.ROTATION_180;
+                return Rotation.ROTATION_180;
             case 3:
-                return tcic00O0000oo.ROTATION_270;
+                return Rotation.ROTATION_270;
             default:
-                return tcic00O0000oo.NORMAL;
+                return Rotation.NORMAL;
         }
     }
 
@@ -462,15 +462,15 @@ public class InternalVideoRenderView implements Handler.Callback {
         // 如果此时 GL 组件还没有初始化，则需要先进行初始化
         if (eglCore == null && surface != null) {
             Logger.d(TAG, "renderInternal", "mEglCore == null && surface ！= null");
-            Object EGLContext = null;
+            Object eglContext = null;
             if (frame.texture != null) {
                 Logger.d(TAG, "renderInternal: frame.texture != null");
                 // The EGL10 context is preferred when both are present.
-                EGLContext = frame.texture.eglContext10 != null ? frame.texture.eglContext10 : frame.texture.eglContext14;
+                eglContext = frame.texture.eglContext10 != null ? frame.texture.eglContext10 : frame.texture.eglContext14;
             } else {
                 Logger.d(TAG, "renderInternal", "frame.texture == null");
             }
-            initGlComponent(EGLContext);
+            initGlComponent(eglContext);
         }
 
         // 初始化失败或 surface 为空时跳过本帧
@@ -480,10 +480,10 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         boolean needUpdateGeometry = false;
-        if (lastInputSize.tcic0000O000000o != frame.width
-                || lastInputSize.tcic000O00000Oo != frame.height
-                || lastOutputSize.tcic0000O000000o != surfaceSize.tcic0000O000000o
-                || lastOutputSize.tcic000O00000Oo != surfaceSize.tcic000O00000Oo) {
+        if (lastInputSize.width != frame.width
+                || lastInputSize.height != frame.height
+                || lastOutputSize.width != surfaceSize.width
+                || lastOutputSize.height != surfaceSize.height) {
             needUpdateGeometry = true;
         }
 
@@ -492,9 +492,9 @@ public class InternalVideoRenderView implements Handler.Callback {
         }
 
         // 将 EGLContext 绑定到线程上
-        eglCore.tcic000O00000o0();
+        eglCore.makeCurrent();
         // 设置视口大小
-        GLES20.glViewport(0, 0, surfaceSize.tcic0000O000000o, surfaceSize.tcic000O00000Oo);
+        GLES20.glViewport(0, 0, surfaceSize.width, surfaceSize.height);
         // Framebuffer 0 draws to the window surface, not to an offscreen target.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -502,14 +502,14 @@ public class InternalVideoRenderView implements Handler.Callback {
 
         if (renderType == RENDER_TYPE_TEXTURE) {
             if (textureRenderer != null) {
-                textureRenderer.tcic0000O000000o(frame.texture.textureId, vertexBuffer, texCoordBuffer);
+                textureRenderer.draw(frame.texture.textureId, vertexBuffer, texCoordBuffer);
             }
         } else {
-            i420Renderer.tcic0000O000000o(frame.buffer, frame.width, frame.height);
-            i420Renderer.tcic0000O000000o(-1, vertexBuffer, texCoordBuffer);
+            i420Renderer.draw(frame.buffer, frame.width, frame.height);
+            i420Renderer.draw(-1, vertexBuffer, texCoordBuffer);
         }
 
-        eglCore.tcic000O00000o();
+        eglCore.swapBuffers();
         // Counts only frames that reached the surface.
         renderCount++;
     }
@@ -540,7 +540,7 @@ public class InternalVideoRenderView implements Handler.Callback {
         if (targetScaleType != scaleType) {
             scaleType = targetScaleType;
             centerCrop = targetScaleType == ImageView.ScaleType.CENTER_CROP;
-            lastInputSize = new tcic000O000OOo();
+            lastInputSize = new Size();
         }
         V2TXLiveDef.V2TXLiveVideoFrame liveFrame = new V2TXLiveDef.V2TXLiveVideoFrame();
         if (frame.bufferType == TRTCCloudDef.TRTC_VIDEO_BUFFER_TYPE_TEXTURE) {

@@ -23,11 +23,11 @@ public class JsBridge {
     public JsBridge(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
         gson = new Gson();
         routers = new HashMap<>();
-        routers.put("trtc", new tcic00O0000o00(listener));
-        routers.put("tcicui", new tcic00O0000o0(listener, classEventListener));
+        routers.put("trtc", new TrtcMsgRouter(listener));
+        routers.put("tcicui", new TCICUIMsgRouter(listener, classEventListener));
         routers.put("os", new OsMsgRouter(listener, classEventListener));
         routers.put("custom", new CustomMsgRouter(listener, classEventListener));
-        routers.put("qlive", new tcic00O0000Ooo(listener));
+        routers.put("qlive", new QliveMsgRouter(listener));
     }
 
     private void handleMessage(String data) {
@@ -37,10 +37,10 @@ public class JsBridge {
             Head head = gson.fromJson(headJson, Head.class);
 
             InteractiveAction action = new InteractiveAction();
-            action.tcic0000O000000o(jsonObject);
-            BaseJsMsgRouter router = routers.get(head.tcic000O00000Oo());
+            action.parse(jsonObject);
+            BaseJsMsgRouter router = routers.get(head.getModule());
             if (router == null) {
-                Logger.e(TAG, "JSBridgeCallFailed ", head.tcic000O00000Oo(), -1, "not support module");
+                Logger.e(TAG, "JSBridgeCallFailed ", head.getModule(), -1, "not support module");
             } else {
                 TCICManager.getInstance().runOnMainThread(() -> router.handleAction(action));
             }

@@ -2,6 +2,7 @@ package com.tencent.tcic;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "getNativeParams":
                 getNativeParams(action);
@@ -115,27 +116,27 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void onGetClassInfo(InteractiveAction action) {
-        GetClassInfoParams params = (GetClassInfoParams) action.tcic000O00000oo();
-        TCICManager.getInstance().getConfig().setSdkAppId(params.tcic000O00000o0());
+        GetClassInfoParams params = (GetClassInfoParams) action.getParams();
+        TCICManager.getInstance().getConfig().setSdkAppId(params.getSdkAppId());
         Config config = TCICManager.getInstance().getConfig();
         TIWLoggerConfig webConfig = new TIWLoggerConfig();
         webConfig.enterId = config.getSchoolId();
-        webConfig.sdkAppId = params.tcic000O00000o0();
+        webConfig.sdkAppId = params.getSdkAppId();
         webConfig.roomId = ((int) config.getClassId());
         webConfig.userId = config.getUserId();
         webConfig.nativeSdkVersion = "1.8.5";
-        webConfig.webSdkVersion = params.tcic000O00000oO();
+        webConfig.webSdkVersion = params.getWebSdkVersion();
         webConfig.business = "tcic_sdk";
         webConfig.fileDir = TCICInitProvider.context.getFilesDir().toString();
         Logger.initLogger(TCICInitProvider.context, webConfig);
     }
 
     private void disableWebViewLog(InteractiveAction action) {
-        tcic00O00O0Oo.tcic000O00000Oo = false;
+        WebViewLogSwitch.enabled = false;
     }
 
     private void getHostAddress(InteractiveAction action) {
-        String host = ((HostParams) action.tcic000O00000oo()).tcic0000O000000o();
+        String host = ((HostParams) action.getParams()).getHost();
         TCICManager.getInstance().getHostAddress(host, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -168,13 +169,13 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void openOSBrowser(InteractiveAction action) {
-        String url = ((OpenBrowerParams) action.tcic000O00000oo()).tcic0000O000000o();
+        String url = ((OpenBrowerParams) action.getParams()).getUrl();
         TCICManager.getInstance().openBrower(url);
         postCallback(action, 0, "", null);
     }
 
     private void onPageFinished(InteractiveAction action) {
-        String webId = ((PageFinishedParams) action.tcic000O00000oo()).tcic0000O000000o();
+        String webId = ((PageFinishedParams) action.getParams()).getWebId();
         Logger.i(TAG, "handlePageFinished: " + webId);
         TCICManager.getInstance().setCacheUpdateFunc(webId);
         classEventListener.onPageFinished();
@@ -182,7 +183,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
 
 
     private void openSystemSetting(InteractiveAction action) {
-        TCICManager.getInstance().getOsManager().tcic000O00000o0(() -> {
+        TCICManager.getInstance().getOsManager().openSystemSetting(() -> {
 
         }, () -> {
 
@@ -190,20 +191,18 @@ public class OsMsgRouter extends BaseJsMsgRouter {
     }
 
     private void registerMsgRecvFunc(InteractiveAction action) {
-        RegistMsgRecvFuncParams params = (RegistMsgRecvFuncParams) action.tcic000O00000oo();
-        classEventListener.onRegistMsgRecvFunc(params.tcic0000O000000o());
+        RegistMsgRecvFuncParams params = (RegistMsgRecvFuncParams) action.getParams();
+        classEventListener.onRegistMsgRecvFunc(params.getFunc());
     }
 
     private void checkNetworkPermission(InteractiveAction action) {
         try {
             int result = TCICManager.getInstance().checkNetWorkPermission();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("networkAuth", result == 0);
-            String msg = "";
-            postCallback(action, 0, msg, jsonObject);
+            jsonObject.put("networkAuth", result == PackageManager.PERMISSION_GRANTED);
+            postCallback(action, 0, "", jsonObject);
         } catch (JSONException e) {
-            String msg = e.toString();
-            postCallback(action, -2, msg, null);
+            postCallback(action, -2, e.toString(), null);
         }
     }
 
@@ -229,7 +228,7 @@ public class OsMsgRouter extends BaseJsMsgRouter {
             postCallback(action, 0, "", obj);
         } catch (JSONException e) {
             if (action != null) {
-                String tag = action.tcic0000O000000o().tcic0000O000000o() + "," + action.tcic000O0000O0o();
+                String tag = action.getHead().getMethod() + "," + action.getRaw();
                 Logger.e(TAG, "handleNativeParams", tag, -1, "params parse failed", e);
             } else {
                 Logger.e(TAG, "handleNativeParams", null, -1, "action is null", e);
@@ -239,14 +238,14 @@ public class OsMsgRouter extends BaseJsMsgRouter {
 
     private void sendMsgToWebView(InteractiveAction action) {
         Intent intent = new Intent("sendMsgToWebView");
-        SendMsgToWebViewParams params = (SendMsgToWebViewParams) action.tcic000O00000oo();
-        intent.putExtra("webId", params.tcic000O00000o0());
-        intent.putExtra("message", params.tcic000O00000Oo());
+        SendMsgToWebViewParams params = (SendMsgToWebViewParams) action.getParams();
+        intent.putExtra("webId", params.getWebId());
+        intent.putExtra("message", params.getMessage());
         LocalBroadcastManager.getInstance(TCICInitProvider.context).sendBroadcast(intent);
     }
 
     private void rotateDevice(InteractiveAction action) {
-        int type = ((RotateDeviceParams) action.tcic000O00000oo()).tcic0000O000000o();
+        int type = ((RotateDeviceParams) action.getParams()).getType();
         switch (type) {
             case 1:
                 TCICManager.getInstance().rotateDevice(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

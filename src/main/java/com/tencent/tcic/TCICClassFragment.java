@@ -23,6 +23,7 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.tcic.common.log.Logger;
+import com.tencent.tcic.pages.TCICClassActivity;
 import com.tencent.tcic.util.PathUtils;
 import com.tencent.tcic.util.Utils;
 import com.tencent.tcic.widgets.OnUploadSysPicListener;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * Hosts the classroom container, listens for class events, and bridges the WebView's file-chooser
  * requests to the system gallery picker and camera.
  */
-public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListener {
+public class TCICClassFragment extends BaseFragment implements TCICEventListener {
 
     public static final String TAG = "TCICClassFragment";
     public TCICClassConfig classConfig; // 上课参数
@@ -97,13 +98,12 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
         // With no arguments, classConfig stays null and onCreateView skips listener registration
         // and container setup.
         if (mArguments == null) {
-            Toast.makeText(tcic0000O000000o, tcic0000O000000o.getString(R.string.no_parameters_passed_in), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_parameters_passed_in), Toast.LENGTH_SHORT).show();
             return;
         }
-        TCICClassConfig parcelable = mArguments.getParcelable("tcic_init_config");
-        classConfig = parcelable;
-        if (parcelable == null) {
-            Toast.makeText(tcic0000O000000o, tcic0000O000000o.getString(R.string.wrong_parameter), Toast.LENGTH_SHORT).show();
+        classConfig = mArguments.getParcelable("tcic_init_config");
+        if (classConfig == null) {
+            Toast.makeText(context, context.getString(R.string.wrong_parameter), Toast.LENGTH_SHORT).show();
         } else {
             parseToken(classConfig.getSign());
         }
@@ -117,18 +117,18 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
             classConfig.setToken(token);
 
             String[] split = token.split("\\.");
-            String str = Utils.base64ToString(split[1]);
+            String payload = Utils.base64ToString(split[1]);
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject claims = new JSONObject(payload);
                 // Missing numeric fields become 0 and missing strings become "". A JSONException
                 // leaves every field after setToken unchanged.
-                int schoolId = jSONObject.optInt("school_id");
-                int classId = jSONObject.optInt("class_id");
-                String userId = jSONObject.optString("user_id");
-                String cid = jSONObject.optString("cid");
-                String uid = jSONObject.optString("uid");
-                String scene = jSONObject.optString("scene");
-                int classType = jSONObject.optInt("class_type", -1);
+                int schoolId = claims.optInt("school_id");
+                int classId = claims.optInt("class_id");
+                String userId = claims.optString("user_id");
+                String cid = claims.optString("cid");
+                String uid = claims.optString("uid");
+                String scene = claims.optString("scene");
+                int classType = claims.optInt("class_type", -1);
 
                 Map<String, String> customParams = new HashMap<>();
                 customParams.put("cid", cid);
@@ -158,16 +158,16 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tcic0000O000000o = getContext();
+        context = getContext();
         View view = inflater.inflate(R.layout.fragment_in_class_layout, container, false);
 
-        tcic0000O000000o(view);
+        initRootView(view);
 
         classroomContainer = view.findViewById(R.id.tcic_classroom_container);
         classroomContainer.setBackgroundColor(ContextCompat.getColor(TCICInitProvider.context, R.color.darker_background_color));
 
         if (classConfig == null) {
-            Toast.makeText(tcic0000O000000o, "传入参数错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "传入参数错误", Toast.LENGTH_SHORT).show();
             return view;
         }
         // Registered only once a config exists; removed in onClassExited.
@@ -211,7 +211,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
             }
 
             @Override
-            public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+            public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 Logger.i(TAG, "chooseImage", "openFileChooser");
                 // This older entry point opens the chooser with no permission check.
                 uploadCallback = valueCallback;
@@ -273,7 +273,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
                     if (!isImageFile(realPath)) {
                         cancelFileChooser();
                         // 不支持图片格式
-                        Toast.makeText(tcic0000O000000o, "不支持的图片格式!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "不支持的图片格式!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     File file = new File(realPath);
@@ -321,8 +321,8 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
     /**
      * Before Android M, permissions are granted at install, so this returns true. Otherwise the
-     * missing permissions are requested with code 2, and false is returned without waiting for the
-     * answer.
+     * missing permissions are requested with REQUEST_PICTURE, and false is returned without waiting
+     * for the answer.
      */
     public boolean checkPermissions(String[] neededPermissions) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -342,12 +342,12 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
             return true;
         }
         String[] neededRequestPermissions = needRequestList.toArray(new String[0]);
-        ActivityCompat.requestPermissions(getActivity(), neededRequestPermissions, 2);
+        ActivityCompat.requestPermissions(getActivity(), neededRequestPermissions, TCICClassActivity.REQUEST_PICTURE);
         return false;
     }
 
     private boolean hasPermission(String permission) {
-        return ContextCompat.checkSelfPermission(tcic0000O000000o, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -375,7 +375,7 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
         passIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The name is fixed, so each launch replaces the previous capture in the cache "image"
         // folder.
-        String directory = tcic0000O000000o.getCacheDir() + File.separator + "image";
+        String directory = context.getCacheDir() + File.separator + "image";
         photoPath = directory + File.separator + "tcic_class.jpg";
         File path = new File(directory);
         File photoOutputFile = new File(photoPath);
@@ -414,10 +414,10 @@ public class TCICClassFragment extends tcic00O000Oo0O implements TCICEventListen
 
     // 返回键处理
     @Override
-    public boolean tcic0000O000000o() {
+    public boolean onBackPressed() {
         // The container handles the back press first; the superclass result is returned.
         Logger.i(TAG, "onBackPressed", null);
         classroomContainer.onBackPressed();
-        return super.tcic0000O000000o();
+        return super.onBackPressed();
     }
 }

@@ -35,7 +35,7 @@ import com.tencent.tcic.common.notch.RomUtils;
 import com.tencent.tcic.common.notch.XiaomiNotchUtils;
 import com.tencent.tcic.core.IActivityUtils;
 import com.tencent.tcic.tbs.listener.TbsInstallListener;
-import com.tencent.tcic.tcic00O000Oo0O;
+import com.tencent.tcic.BaseFragment;
 import com.tencent.tcic.TCICClassFragment;
 
 import java.text.NumberFormat;
@@ -108,7 +108,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Android 5.0 or later
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -153,7 +153,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
 
     }
 
@@ -174,16 +174,16 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progress, int max) {
         if (!isFinishing()) {
             NumberFormat format = NumberFormat.getPercentInstance();
             format.setMinimumFractionDigits(2);
-            if (i1 > 0) {
-                // Example: i=512, i1=1024 gives 0.5, which the percent format with two fraction
-                // digits renders as "50.00%" in an English locale. A total of zero or less is
-                // ignored so no NaN or infinity is shown. Once the ratio reaches 1, the install
+            if (max > 0) {
+                // Example: progress=512, max=1024 gives 0.5, which the percent format with two
+                // fraction digits renders as "50.00%" in an English locale. A total of zero or less
+                // is ignored so no NaN or infinity is shown. Once the ratio reaches 1, the install
                 // text replaces the download text.
-                float percent = i * 1.0f / i1;
+                float percent = progress * 1.0f / max;
                 String p = format.format(percent);
                 if (percent < 1) {
                     tvTips.setText(getString(R.string.tbs_download, p));
@@ -375,8 +375,8 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     private void notifyFragmentsOnBack() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment instanceof tcic00O000Oo0O) {
-                ((tcic00O000Oo0O) fragment).tcic0000O000000o();
+            if (fragment instanceof BaseFragment) {
+                ((BaseFragment) fragment).onBackPressed();
             }
         }
     }
@@ -388,7 +388,7 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
     private void updateBackgroundState(boolean isBackground) {
         TCICManager.getInstance().setBackground(isBackground);
         // The background flag goes to both the manager and its video manager.
-        TCICManager.getInstance().getVideoManager().tcic0000O000000o(isBackground);
+        TCICManager.getInstance().getVideoManager().setBackground(isBackground);
     }
 
     private void handleIntent() {
@@ -412,8 +412,8 @@ public class TCICClassActivity extends AppCompatActivity implements TbsInstallLi
         tcicManager = TCICManager.getInstance();
         // This activity becomes the permission controller for the video and OS managers, which
         // reach the request methods below.
-        tcicManager.getVideoManager().tcic0000O000000o((IRequestPermissionController) this);
-        tcicManager.getOsManager().tcic0000O000000o((IRequestPermissionController) this);
+        tcicManager.getVideoManager().setPermissionController(this);
+        tcicManager.getOsManager().setPermissionController(this);
 
         installFinished = tcicManager.isX5InstallSuccess();
         boolean static_method = tcicManager.isX5StaticMethod();

@@ -9,20 +9,20 @@ import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
  * Router of the page's "qlive" module: it keeps the page's render registration for qlive streams;
  * any other command is not supported.
  */
-public class tcic00O0000Ooo extends BaseJsMsgRouter {
+public class QliveMsgRouter extends BaseJsMsgRouter {
     public static final String TAG = "TCIC_qliveMsgRouter";
 
-    public tcic00O0000Ooo(IEvaluateJsListener listener) {
+    public QliveMsgRouter(IEvaluateJsListener listener) {
         super(listener);
     }
 
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "registerRender":
-                TCICManager.getInstance().getConfig().qliveRenderCallback = (RegistRenderParams) action.tcic000O00000oo();
+                TCICManager.getInstance().getConfig().qliveRenderCallback = (RegistRenderParams) action.getParams();
                 break;
             default:
                 Logger.w(TAG, "handleAction", method, -2, "not support action");

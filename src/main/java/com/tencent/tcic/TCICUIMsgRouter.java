@@ -10,20 +10,20 @@ import com.tencent.tcic.core.model.params.ui.RegistRenderParams;
  * Router of the page's "tcicui" module: it keeps the page's render registration, the functions
  * told when a video view comes and goes; any other command is not supported.
  */
-public class tcic00O0000o0 extends BaseJsMsgRouter {
+public class TCICUIMsgRouter extends BaseJsMsgRouter {
     public static final String TAG = "TCICUIMsgRouter";
 
-    public tcic00O0000o0(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
+    public TCICUIMsgRouter(IEvaluateJsListener listener, ITCICClassEventListener classEventListener) {
         super(listener, classEventListener);
     }
 
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "registerRender":
-                TCICManager.getInstance().getConfig().renderCallback = (RegistRenderParams) action.tcic000O00000oo();
+                TCICManager.getInstance().getConfig().renderCallback = (RegistRenderParams) action.getParams();
                 break;
             default:
                 Logger.w(TAG, "handleAction", method, -2, "not support action");

@@ -10,23 +10,23 @@ import com.tencent.tcic.core.model.params.trtc.RemotePreviewParams;
  * Router of the page's "trtc" module: it keeps the page's local and remote preview parameters,
  * which the render views read; any other command is not supported (TRTC itself is outside code).
  */
-public class tcic00O0000o00 extends BaseJsMsgRouter {
+public class TrtcMsgRouter extends BaseJsMsgRouter {
     public static final String TAG = "TCIC_trtcMsgRouter";
 
-    public tcic00O0000o00(IEvaluateJsListener listener) {
+    public TrtcMsgRouter(IEvaluateJsListener listener) {
         super(listener);
     }
 
     @Override
     public void handleAction(InteractiveAction action) {
         super.handleAction(action);
-        String method = action.tcic0000O000000o().tcic0000O000000o();
+        String method = action.getHead().getMethod();
         switch (method) {
             case "setLocalPreviewParams":
-                TCICManager.getInstance().getVideoManager().localPreviewParams = (LocalPreviewParams) action.tcic000O00000oo();
+                TCICManager.getInstance().getVideoManager().localPreviewParams = (LocalPreviewParams) action.getParams();
                 break;
             case "setRemotePreviewParams":
-                TCICManager.getInstance().getVideoManager().setRemotePreviewParams((RemotePreviewParams) action.tcic000O00000oo());
+                TCICManager.getInstance().getVideoManager().setRemotePreviewParams((RemotePreviewParams) action.getParams());
                 break;
             default:
                 Logger.w(TAG, "handleAction", method, -2, "not support action");
