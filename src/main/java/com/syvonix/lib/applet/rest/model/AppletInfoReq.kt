@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.k.f
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
+import com.syvonix.lib.applet.security.SignUtils
 
 data class AppletInfoReq(
         val apiServer: String,
@@ -16,7 +16,7 @@ data class AppletInfoReq(
         val extListJson = ExtDataEventInfo.extGSon.toJson(extList)
         // Keys are listed alphabetically. confList goes through gSon and extList through
         // ExtDataEventInfo.extGSon, so changing either Gson's output changes sign.
-        this@AppletInfoReq.sign = f.a(sdkSecret, encryptionType, arrayOf(
+        this@AppletInfoReq.sign = SignUtils.sign(sdkSecret, encryptionType,
                 "apiServer=$apiServer",
                 "codeId=$codeId",
                 "confList=" + gSon.toJson(confList),
@@ -24,6 +24,6 @@ data class AppletInfoReq(
                 "timestamp=$timestamp",
                 "type=$type",
                 "uuid=$uuid"
-        ))
+        )
     }
 }

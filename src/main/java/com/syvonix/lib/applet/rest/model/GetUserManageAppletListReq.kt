@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.k.f
 import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
+import com.syvonix.lib.applet.security.SignUtils
 
 data class GetUserManageAppletListReq(
     val appId: String,
@@ -18,7 +18,7 @@ data class GetUserManageAppletListReq(
             "timestamp=$timestamp",
             "uuid=$uuid"
         )
-        val sign = f.a(sdkSecret, encryptionType, *signSrc)
+        val sign = SignUtils.sign(sdkSecret, encryptionType, *signSrc)
         this.sign = sign
     }
 }
