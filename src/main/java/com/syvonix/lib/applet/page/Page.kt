@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.j.b
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.CapsuleView
@@ -21,7 +20,7 @@ import com.syvonix.lib.applet.webview.IWebView
  * A page of the applet's page stack: a web view from the applet's pool under the navigation bar,
  * with the capsule (more, close) at the bar's end and the more menu over all.
  */
-open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : PageCore(context, host, pageId, pagePath), b {
+open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : PageCore(context, host, pageId, pagePath), MoreMenuPage {
 
     val navigationBar = NavigationBar(context)
 
@@ -67,11 +66,11 @@ open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : P
         capsuleView.setButtonVisibility(!host.appConfig.isHideNavigationBarMoreButton, !host.appConfig.isHideNavigationBarCloseButton)
         // A capsule handler of the host app takes the clicks; it can still do the default.
         capsuleView.onMoreButtonClickListener = OnClickListener {
-            FinAppProcessClient.capsuleHandler?.onMoreButtonClick(context, host.appId, CapsuleHandler.MoreButtonClickHandler(host)) ?: p()
+            FinAppProcessClient.capsuleHandler?.onMoreButtonClick(context, host.appId, CapsuleHandler.MoreButtonClickHandler(host)) ?: toggleMoreMenu()
         }
         capsuleView.onCloseButtonClickListener = OnClickListener {
             val appHost = host as? AppHost ?: return@OnClickListener
-            FinAppProcessClient.capsuleHandler?.onCloseButtonClick(context, host.appId, CapsuleHandler.CloseButtonClickHandler(appHost)) ?: appHost.Q()
+            FinAppProcessClient.capsuleHandler?.onCloseButtonClick(context, host.appId, CapsuleHandler.CloseButtonClickHandler(appHost)) ?: appHost.closeApplet()
         }
         moreMenu?.let {
             it.setMoreMenuListener(object : MoreMenuBaseView.MoreMenuListener {
@@ -86,7 +85,7 @@ open class Page(context: Context, host: Host, pageId: Int, pagePath: String) : P
     }
 
     /** Shows the more menu, or hides it when it is shown. */
-    override fun p() {
+    override fun toggleMoreMenu() {
         val menu = moreMenu ?: return
         if (menu.visibility == VISIBLE) menu.hide() else menu.show()
     }

@@ -263,7 +263,7 @@ class PageTest {
         val service = Service().also { activity.appHost.serviceBridge = it }
         val page = page(activity)
         fun choose(title: String) {
-            page.p()
+            page.toggleMoreMenu()
             idle()
             tap(page.getChildAt(page.childCount - 1), title)
         }
@@ -314,7 +314,7 @@ class PageTest {
         val activity = open(FinAppConfig.Builder().setUiConfig(ui).build())
         val service = Service().also { activity.appHost.serviceBridge = it }
         val page = page(activity)
-        page.p()
+        page.toggleMoreMenu()
         idle()
         val pager = page.findViewById<ViewPager>(R.id.vpMenus)
         assertEquals(2, pager.adapter!!.count)

@@ -22,8 +22,8 @@ import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.GameContainer
 import com.syvonix.lib.applet.main.NavigationBarContainer
-import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.main.offline.OfflineWebConfig
+import com.syvonix.lib.applet.main.offline.OfflineWebMoreMenuPage
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
@@ -274,10 +274,10 @@ class AppHost(
     }
 
     /** Closes the applet, as the capsule's close button does. */
-    fun Q() = homeActivity.finish()
+    fun closeApplet() = homeActivity.finish()
 
     /** The current page when it is an offline-web page with a more menu. */
-    fun T(): a? = getCurrentPage() as? a
+    fun getOfflineWebMoreMenuPage(): OfflineWebMoreMenuPage? = getCurrentPage() as? OfflineWebMoreMenuPage
 
     /** Applies the config's float window (position and size) to the root layout again. */
     fun updateFloatWindow() {

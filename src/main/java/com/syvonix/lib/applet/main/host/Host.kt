@@ -155,7 +155,7 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     fun restart() = activity.recreate()
 
     /** The page whose more menu the capsule's more button works on. */
-    fun o(): Any? = getCurrentPage()
+    fun getMoreMenuPage(): Any? = getCurrentPage()
 
     /** Makes the page stack in the given container and opens the applet's first page in it. */
     protected fun openPages(container: ViewGroup) {

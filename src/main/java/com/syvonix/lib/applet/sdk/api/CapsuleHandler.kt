@@ -2,10 +2,10 @@ package com.syvonix.lib.applet.sdk.api
 
 import android.content.Context
 
-import com.syvonix.lib.applet.j.b
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.j.a
+import com.syvonix.lib.applet.main.offline.OfflineWebMoreMenuPage
+import com.syvonix.lib.applet.page.MoreMenuPage
 
 open class CapsuleHandler {
     /**
@@ -20,18 +20,18 @@ open class CapsuleHandler {
 
     class CloseButtonClickHandler(private val appHost: AppHost) {
         fun closeApplet() {
-            appHost.Q()
+            appHost.closeApplet()
         }
     }
 
     class MoreButtonClickHandler (private val host: Host) {
         fun changeDefaultMoreMenuVisibility() {
-            // Offline-web applets use the AppHost branch. All other applets use host.o() when it
-            // is a b. If the cast does not match, nothing happens.
+            // Offline-web applets use the AppHost branch. All other applets use the host's more-menu
+            // page when it is a MoreMenuPage. If the cast does not match, nothing happens.
             if (host.finAppInfo.isOfflineWeb()) {
-                (host as? AppHost)?.T()?.a()
+                (host as? AppHost)?.getOfflineWebMoreMenuPage()?.toggleMoreMenu()
             } else {
-                (host.o() as? b)?.p()
+                (host.getMoreMenuPage() as? MoreMenuPage)?.toggleMoreMenu()
             }
         }
     }
