@@ -117,7 +117,7 @@ object FinAppProcessClient {
     ) {
         // Any other Activity type is ignored, so the call has no effect.
         if (activity is FinAppHomeActivity) {
-            activity.appHost.a(appId, resume)
+            activity.appHost.resumeLaunch(appId, resume)
         }
     }
 

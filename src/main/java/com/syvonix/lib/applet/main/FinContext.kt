@@ -44,12 +44,12 @@ class FinContext(private val host: Host) {
     private var domainChecker: DomainChecker? = null
     private var domainCrtChecker: DomainCrtChecker? = null
     /**
-     * The setter calls host.M() on every assignment, even when the value is unchanged.
+     * The setter calls host.onRunningStateChanged() on every assignment, even when the value is unchanged.
      */
     var isRunningBackgroundTasks: Boolean = false
         set(value) {
             field = value
-            host.M()
+            host.onRunningStateChanged()
         }
     public var isAppLaunchDurationRecorded: Boolean = false
     private var menuInfo: MenuInfo? = null
@@ -130,7 +130,7 @@ class FinContext(private val host: Host) {
     fun setAppOpenTime(time: Long) {
         FLog.d(TAG, "appOpenTime set $time")
         appOpenTime = time
-        host.M()
+        host.onRunningStateChanged()
     }
 
     fun getDomainChecker(): DomainChecker? {

@@ -155,7 +155,7 @@ class AppHost(
      * Resumes a launch paused for the host app's own content: goes on when resume is true, else
      * closes the applet.
      */
-    fun a(appId: String, resume: Boolean) {
+    fun resumeLaunch(appId: String, resume: Boolean) {
         if (appId != this.appId || !launchPaused) {
             return
         }

@@ -95,20 +95,23 @@ abstract class Host(val activity: FragmentActivity, finAppInfo: FinAppInfo) {
     }
 
     /** Called after each change of the applet's running state (launch times, background tasks). */
-    open fun M() {
+    open fun onRunningStateChanged() {
     }
 
     /** The applet's running state. */
     val lifecycle = RunningState()
 
     inner class RunningState {
-        /** Whether the applet runs work in the background (as audio playing), which [M] hears of. */
+        /**
+         * Whether the applet runs work in the background (as audio playing), which
+         * [onRunningStateChanged] hears of.
+         */
         var backgroundTasks = false
             private set
 
         fun setRunningBackgroundTasks(running: Boolean) {
             backgroundTasks = running
-            M()
+            onRunningStateChanged()
         }
     }
 
