@@ -48,7 +48,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
     private var audioFocusRequest: AudioFocusRequest? = null
     private var legacyFocusListener: AudioManager.OnAudioFocusChangeListener? = null
     /**
-     * Kept as a separate Lazy so pause2, stop2 and seekTo2 can test isInitialized() and return
+     * Kept as a separate Lazy so pause, stop and seekTo can test isInitialized() and return
      * early without creating a MediaPlayer.
      */
     private val mediaPlayerLazy = lazy {
@@ -88,7 +88,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
         if (newCategory != category) {
             // Events carry the category, so a changed category stops current playback first; an
             // unchanged category leaves it running.
-            stop2()
+            stop()
         }
         category = newCategory
     }
@@ -101,7 +101,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
 
     fun getCoverBitmap(): Bitmap? = coverBitmap
 
-    fun play2(
+    fun play(
         src: String,
         title: String,
         artist: String?,
@@ -184,7 +184,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
         try {
             if (!mediaPlayer.isPlaying) {
                 logDebug("start")
-                requestAudioFocus2()
+                requestAudioFocus()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -214,11 +214,11 @@ internal class BackgroundAudioManager private constructor(private val context: C
         }
     }
 
-    fun pause2() {
+    fun pause() {
         // Focus and progress ticks are released even when already paused or stopped.
         if (!mediaPlayerLazy.isInitialized()) return
         stopProgressUpdates()
-        abandonAudioFocus2()
+        abandonAudioFocus()
         if (paused || stopped) return
         // Set even when nothing is playing yet, so a later prepare does not auto-start.
         paused = true
@@ -239,16 +239,16 @@ internal class BackgroundAudioManager private constructor(private val context: C
     }
 
     fun reloadSource() {
-        play2(src, title, artist, album, coverUrl, seekPosition, playbackRate)
+        play(src, title, artist, album, coverUrl, seekPosition, playbackRate)
     }
 
-    fun stop2() {
+    fun stop() {
         if (!mediaPlayerLazy.isInitialized()) {
             return
         }
         stopProgressUpdates()
-        abandonAudioFocus2()
-        // Once stopped, the next play2 takes the full reset-and-prepare path, even for the same
+        abandonAudioFocus()
+        // Once stopped, the next play takes the full reset-and-prepare path, even for the same
         // source.
         if (stopped) return
         stopped = true
@@ -282,7 +282,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
      * Position is in seconds; 12.5 becomes seekTo(12500) ms. With onlyBufferIt before preparation,
      * the position is stored and applied once prepared.
      */
-    fun seekTo2(position: Double, onlyBufferIt: Boolean) {
+    fun seekTo(position: Double, onlyBufferIt: Boolean) {
         if (!mediaPlayerLazy.isInitialized()) {
             return
         }
@@ -357,9 +357,9 @@ internal class BackgroundAudioManager private constructor(private val context: C
             val pending = pendingSeek
             pendingSeek = null
             if (pending != null && pending > 0) {
-                seekTo2(pending, false)
+                seekTo(pending, false)
             } else if (seekPosition > 0) {
-                seekTo2(seekPosition, false)
+                seekTo(seekPosition, false)
             }
 
             // Honors a pause issued while preparing.
@@ -377,7 +377,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
             logDebug("OnCompletion " + mp)
             completed = true
             stopProgressUpdates()
-            abandonAudioFocus2()
+            abandonAudioFocus()
             notifyEnded()
             callback?.onEnded()
         }
@@ -393,7 +393,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
             logDebug("OnError " + mp + ", " + what + ", " + extra)
             errored = true
             stopProgressUpdates()
-            abandonAudioFocus2()
+            abandonAudioFocus()
 
             // extra carries the specific cause, so it is checked first; what is the fallback, and
             // anything else is reported as -1.
@@ -415,16 +415,16 @@ internal class BackgroundAudioManager private constructor(private val context: C
         }
     }
 
-    private fun requestAudioFocus2() {
+    private fun requestAudioFocus() {
         // Drops any earlier request so only one focus listener is ever registered.
-        abandonAudioFocus2()
+        abandonAudioFocus()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val listener = AudioManager.OnAudioFocusChangeListener { focusChange ->
                 when (focusChange) {
                     AudioManager.AUDIOFOCUS_GAIN -> logDebug("requestAudioFocus focusChange:AUDIOFOCUS_GAIN")
                     AudioManager.AUDIOFOCUS_LOSS -> {
                         logDebug("requestAudioFocus focusChange:AUDIOFOCUS_LOSS")
-                        pause2()
+                        pause()
                         callback?.onPauseRequested()
                     }
                     // Ducking is only logged; playback keeps its volume.
@@ -433,7 +433,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
                         logDebug("requestAudioFocus focusChange:AUDIOFOCUS_LOSS_TRANSIENT")
                         // Transient loss pauses like permanent loss. Regaining focus only logs, so
                         // playback is not resumed here.
-                        pause2()
+                        pause()
                         callback?.onPauseRequested()
                     }
                 }
@@ -462,13 +462,13 @@ internal class BackgroundAudioManager private constructor(private val context: C
                     AudioManager.AUDIOFOCUS_GAIN -> logDebug("requestAudioFocus focusChange:AUDIOFOCUS_GAIN")
                     AudioManager.AUDIOFOCUS_LOSS -> {
                         logDebug("requestAudioFocus focusChange:AUDIOFOCUS_LOSS")
-                        pause2()
+                        pause()
                         callback?.onPauseRequested()
                     }
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> logDebug("requestAudioFocus focusChange:AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                         logDebug("requestAudioFocus focusChange:AUDIOFOCUS_LOSS_TRANSIENT")
-                        pause2()
+                        pause()
                         callback?.onPauseRequested()
                     }
                 }
@@ -490,7 +490,7 @@ internal class BackgroundAudioManager private constructor(private val context: C
         }
     }
 
-    private fun abandonAudioFocus2() {
+    private fun abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest?.let {
                 audioManager.abandonAudioFocusRequest(it)

@@ -154,7 +154,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
                 val startTime = intent.getDoubleExtra("startTime", 0.0)
                 val playbackRate = intent.getFloatExtra("playbackRate", 1.0f)
                 actionPlaying = true
-                backgroundAudioManager.play2(src, title, singer, epname, coverImgUrl, startTime, playbackRate)
+                backgroundAudioManager.play(src, title, singer, epname, coverImgUrl, startTime, playbackRate)
                 updateNotification()
             }
         } else {
@@ -167,7 +167,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
     private fun seek(intent: Intent?) {
         // A missing currentTime seeks to 0.0.
         val currentTime = intent!!.getDoubleExtra("currentTime", 0.0)
-        backgroundAudioManager.seekTo2(currentTime, true)
+        backgroundAudioManager.seekTo(currentTime, true)
     }
 
     override fun onPlayStarted() {
@@ -536,16 +536,16 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Backgr
 
     private fun pausePlayback() {
         actionPlaying = false
-        backgroundAudioManager.pause2()
+        backgroundAudioManager.pause()
         updateNotification()
     }
 
     /**
-     * stopSelf leads to onDestroy, which calls this again, so stop2 may run twice for one stop.
+     * stopSelf leads to onDestroy, which calls this again, so stop may run twice for one stop.
      */
     private fun stopPlayback() {
         actionPlaying = false
-        backgroundAudioManager.stop2()
+        backgroundAudioManager.stop()
         stopSelf()
     }
 
