@@ -104,7 +104,7 @@ class GameContainer internal constructor(
     private fun setupCapsuleView() {
         // This is posted, so it runs after the caller returns. attachMoreMenu reads container,
         // which needs initGameContainer to have run first.
-        MainThreadUtil.getMainHandler2().post {
+        MainThreadUtil.getMainHandler().post {
             attachMoreMenu()
 
             val appConfig = appHost.appConfig
@@ -156,7 +156,7 @@ class GameContainer internal constructor(
     }
 
     fun keepScreenOn() {
-        MainThreadUtil.getMainHandler2().post {
+        MainThreadUtil.getMainHandler().post {
             // FLAG_KEEP_SCREEN_ON keeps the display from timing out while the game runs.
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             ActivityHelper.hideSystemUi(activity, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
@@ -245,7 +245,7 @@ class GameContainer internal constructor(
         this.started = true
         appHost.getAppletManager().getStartupState().setStarted(true)
         setupCapsuleView()
-        MainThreadUtil.getMainHandler2().post {
+        MainThreadUtil.getMainHandler().post {
             appHost.onGameStart()
             iGameContainer.onResume()
         }

@@ -23,18 +23,9 @@ fun isMainThread(): Boolean {
 }
 
 /**
- * The one [mainHandler], under each name that callers use.
+ * The one [mainHandler].
  */
 object MainThreadUtil {
     @JvmStatic
     fun getMainHandler(): Handler = mainHandler
-
-    @JvmStatic
-    fun getMainHandler2(): Handler = mainHandler
-
-    @JvmStatic
-    fun mainHandler(): Handler = mainHandler
-
-    @JvmStatic
-    fun getHandler(): Handler = mainHandler
 }

@@ -78,7 +78,7 @@ internal object PeriodicExecutor {
         override fun run() {
             counter.incrementAndGet()
             if (onMainThread) {
-                MainThreadUtil.getMainHandler2().post { command(counter.get(), executor) }
+                MainThreadUtil.getMainHandler().post { command(counter.get(), executor) }
             } else {
                 command(counter.get(), executor)
             }
@@ -99,7 +99,7 @@ internal object PeriodicExecutor {
         override fun run() {
             counter.incrementAndGet()
             if (onMainThread) {
-                MainThreadUtil.getMainHandler2().post { command(counter.get(), executor) }
+                MainThreadUtil.getMainHandler().post { command(counter.get(), executor) }
             } else {
                 command(counter.get(), executor)
             }
@@ -113,7 +113,7 @@ internal object PeriodicExecutor {
                     if (onMainThread) {
                         // On the main thread the completion is posted in the same way as the
                         // command.
-                        MainThreadUtil.getMainHandler2().post(CompletionTask(completion))
+                        MainThreadUtil.getMainHandler().post(CompletionTask(completion))
                     } else {
                         completion()
                     }

@@ -90,7 +90,7 @@ public class DebugApi extends BaseApi {
         }
 
         // Close the running applet shortly after the mode has changed.
-        MainThreadUtil.getMainHandler2().postDelayed(new Runnable() {
+        MainThreadUtil.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
 

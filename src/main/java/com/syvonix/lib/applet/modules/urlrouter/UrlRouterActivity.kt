@@ -57,7 +57,7 @@ class UrlRouterActivity : BaseActivity() {
                     }
                 }
                 FinAppClient.addInitStatusObserver(callback!!)
-                MainThreadUtil.mainHandler().postDelayed(waitInitRunnable, 3000L)
+                MainThreadUtil.getMainHandler().postDelayed(waitInitRunnable, 3000L)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -70,7 +70,7 @@ class UrlRouterActivity : BaseActivity() {
             callback?.let {
                 FinAppClient.removeInitStatusObserver(it)
             }
-            MainThreadUtil.mainHandler().removeCallbacks(waitInitRunnable)
+            MainThreadUtil.getMainHandler().removeCallbacks(waitInitRunnable)
         }
     }
 

@@ -29,13 +29,13 @@ internal class AppletToolManagerImpl : IAppletToolManager {
          * main thread whatever thread the IPC reply arrives on.
          */
         override fun onSuccess(data: String?) {
-            MainThreadUtil.getHandler().post {
+            MainThreadUtil.getMainHandler().post {
                 callback?.onSuccess(data ?: "")
             }
         }
 
         override fun onError(code: Int, message: String?) {
-            MainThreadUtil.getHandler().post {
+            MainThreadUtil.getMainHandler().post {
                 callback?.onError(code, message ?: "")
             }
         }

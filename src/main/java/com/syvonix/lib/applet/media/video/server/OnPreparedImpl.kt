@@ -8,7 +8,7 @@ internal abstract class OnPreparedImpl : IOnPreparedListener.OnPreparedListenerS
      * Whatever thread delivers onPrepared, subclasses only ever see it on the main handler.
      */
     override fun onPrepared() {
-        MainThreadUtil.getMainHandler2().post { onPreparedAtMainThread() }
+        MainThreadUtil.getMainHandler().post { onPreparedAtMainThread() }
     }
 
     abstract fun onPreparedAtMainThread()

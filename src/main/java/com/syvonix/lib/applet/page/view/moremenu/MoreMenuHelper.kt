@@ -337,7 +337,7 @@ object MoreMenuHelper {
                 activity.showToast(activity.getString(R.string.fin_applet_debug_mode, activity.getString(R.string.fin_applet_debug_mode_disable)))
             }
             // Finishing is delayed by 1500 ms so the toast can show before the activity closes.
-            MainThreadUtil.getMainHandler2().postDelayed({ activity.finish() }, 1500L)
+            MainThreadUtil.getMainHandler().postDelayed({ activity.finish() }, 1500L)
         }
     }
 
