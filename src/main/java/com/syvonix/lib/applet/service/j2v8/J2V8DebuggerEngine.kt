@@ -50,7 +50,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
     private lateinit var v8ThreadHandler: Handler
 
     init {
-        timer2()
+        initMainHandler()
         try {
             // If loading throws, the error is only logged.
             System.load(
@@ -73,7 +73,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         }
     }
 
-    private fun timer2() {
+    private fun initMainHandler() {
         mainHandler = object: Handler(Looper.getMainLooper()){
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
