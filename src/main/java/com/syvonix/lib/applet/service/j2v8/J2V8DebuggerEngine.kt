@@ -64,7 +64,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         }
     }
 
-    private fun cancelTasks() {
+    private fun runPendingTasks() {
         // Queued tasks are handed over only once both flags are set. setReady is called on the v8
         // thread and engineReady is set on the main thread, in either order, so both sides call
         // this.
@@ -89,11 +89,11 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
                     MSG_INIT_V8_THREAD -> initV8Thread()
                     MSG_ENGINE_READY -> {
                         engineReady = true
-                        cancelTasks()
+                        runPendingTasks()
                     }
                     MSG_APP_VISIBLE -> {
                         engineReady = true
-                        cancelTasks()
+                        runPendingTasks()
                         V8Inspector.onAppVisible()
                     }
                 }
@@ -140,7 +140,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
                 initialize(v8, userAgent)
                 isReady = true
                 // If engineReady is already set, the service loads now. Otherwise loading waits in
-                // the task queue until cancelTasks drains it.
+                // the task queue until runPendingTasks drains it.
                 if (engineReady) {
                     loadService()
                 } else {
@@ -150,7 +150,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
                         }
                     })
                 }
-                cancelTasks() //执行未完成的任务
+                runPendingTasks() //执行未完成的任务
             }
         })
     }
