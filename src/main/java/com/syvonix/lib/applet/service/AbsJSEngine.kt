@@ -55,7 +55,7 @@ abstract class AbsJSEngine(val appService: AppService) : IJSEngine {
 
     abstract fun executeJavaScript(script: String, valueCallback: ValueCallback<String>? = null)
 
-    abstract fun executeJavaScript2(script: String, fileName: String?, callback: ValueCallback<String>? = null)
+    abstract fun executeOnV8(script: String, fileName: String?, callback: ValueCallback<String>? = null)
 
     abstract fun evaluateFile(path: String): String?
 

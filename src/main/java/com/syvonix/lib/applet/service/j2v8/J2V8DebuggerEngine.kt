@@ -218,7 +218,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         }
     }
 
-    override fun executeJavaScript2(
+    override fun executeOnV8(
         script: String, tag: String?, callback: ValueCallback<String>?
     ) {
         // Blank scripts are dropped without calling the callback.
@@ -228,7 +228,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         if (!isReady || !engineReady) {
             enqueueTask(object : Runnable {
                 override fun run() {
-                    super@J2V8DebuggerEngine.executeJavaScript2(script, tag, callback)
+                    super@J2V8DebuggerEngine.executeOnV8(script, tag, callback)
                 }
             })
             return
@@ -237,7 +237,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         v8ThreadHandler.post(object : Runnable {
             override fun run() {
                 drainTasks(ImmediateRunner)
-                super@J2V8DebuggerEngine.executeJavaScript2(script, tag, callback)
+                super@J2V8DebuggerEngine.executeOnV8(script, tag, callback)
             }
         })
     }

@@ -228,11 +228,11 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
     }
 
     override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) {
-        executeJavaScript2(script, null, valueCallback)
+        executeOnV8(script, null, valueCallback)
     }
 
     override fun executeJavaScript(script: String, sourceUrl: String?, callback: ValueCallback<String>?) {
-        executeJavaScript2(script, sourceUrl, callback)
+        executeOnV8(script, sourceUrl, callback)
     }
 
     open fun injectBigDataBuffer(target: String, buffer: ByteArray, width: Int, height: Int) {
@@ -411,7 +411,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
      * Blank scripts and scripts that throw never reach the callback. A null result is passed on as
      * null.
      */
-    override fun executeJavaScript2(script: String, fileName: String?, callback: ValueCallback<String>?) {
+    override fun executeOnV8(script: String, fileName: String?, callback: ValueCallback<String>?) {
         if (script.isBlank()) {
             return
         }
@@ -572,7 +572,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                     if (content != null) {
                         val scriptKey = "http://app/$filename"
                         scriptMap2[scriptKey] = filename
-                        executeJavaScript2(String(content, Charsets.UTF_8), scriptKey)
+                        executeOnV8(String(content, Charsets.UTF_8), scriptKey)
                     }
                 }
             }
@@ -583,7 +583,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                 if (file.exists()) {
                     val scriptKey = "http://app/${file.name}"
                     scriptMap2[scriptKey] = file.absolutePath
-                    executeJavaScript2(file.readText(), scriptKey)
+                    executeOnV8(file.readText(), scriptKey)
                 }
             }
         }
@@ -655,7 +655,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                     if (content != null) {
                         val scriptKey = "http://app/${filename}"
                         scriptMap2[scriptKey] = filename
-                        executeJavaScript2(String(content, Charsets.UTF_8), scriptKey)
+                        executeOnV8(String(content, Charsets.UTF_8), scriptKey)
                     }
                 }
             }
@@ -667,7 +667,7 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService), IJ2
                 if (file.exists()) {
                     val scriptKey = "http://app/${file.name}"
                     scriptMap2[scriptKey] = file.absolutePath
-                    executeJavaScript2(file.readText(), scriptKey)
+                    executeOnV8(file.readText(), scriptKey)
                 }
             }
         }
