@@ -71,7 +71,7 @@ public class ApisManager extends BaseApisManager {
     }
 
     public void handleEvent(Event event, JSBridgeListener listener) {
-        invoke2(event, listener);
+        invoke(event, listener);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

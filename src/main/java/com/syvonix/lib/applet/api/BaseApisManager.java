@@ -329,7 +329,7 @@ public abstract class BaseApisManager implements ServiceConnection {
 
     /**
      * Does nothing when the remote service is disabled. Bind errors are swallowed, so mSender
-     * stays null and invoke2 then fails the call instead of sending.
+     * stays null and invoke then fails the call instead of sending.
      */
     private void bindRemoteService() {
         if (host.isRemoteServiceDisabled()) {
@@ -509,7 +509,7 @@ public abstract class BaseApisManager implements ServiceConnection {
      * @param event    事件
      * @param jsBridge js桥
      */
-    public void invoke2(Event event, final IJSBridge jsBridge) {
+    public void invoke(Event event, final IJSBridge jsBridge) {
         // appId is set before the callback is built, so the callback and every api path see the
         // same event.
         event.setAppId(host.getAppId());
@@ -686,7 +686,7 @@ public abstract class BaseApisManager implements ServiceConnection {
      * @return 执行结果
      */
     public String invokeSync(Event event) {
-        // Follows the same built-in-versus-custom choice as invoke2. It returns null when no api
+        // Follows the same built-in-versus-custom choice as invoke. It returns null when no api
         // exists, when the api is neither SyncApi nor ApiDispatcher, or when the result is null or
         // empty. The one exception is a custom api called with _sync true, which returns a "not
         // implemented" failure JSON instead.
