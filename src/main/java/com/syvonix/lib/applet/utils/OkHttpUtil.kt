@@ -82,7 +82,7 @@ class OkHttpUtil(private val host: Host) {
     /**
      * Both helpers go through the shared client, building it on first use.
      */
-    fun newCall2(request: Request): Call {
+    fun newCall(request: Request): Call {
         return getClient().newCall(request)
     }
 
