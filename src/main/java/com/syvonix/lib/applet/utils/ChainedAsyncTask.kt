@@ -29,7 +29,7 @@ class ChainedAsyncTask<I, O>(
 
     override fun doInBackground(vararg params: I): O? {
         return try {
-            // execute2 passes input, so params[0] is always that value.
+            // start passes input, so params[0] is always that value.
             block(reporter, params[0])
         } catch (b: Throwable) {
             b.printStackTrace()
@@ -118,7 +118,7 @@ class ChainedAsyncTask<I, O>(
         return this
     }
 
-    fun execute2(): ChainedAsyncTask<I, O> {
+    fun start(): ChainedAsyncTask<I, O> {
         execute(input)
         return this
     }

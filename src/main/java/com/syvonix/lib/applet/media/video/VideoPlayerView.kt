@@ -431,7 +431,7 @@ class VideoPlayerView(
                         // false.
                         callback(bitmap, file, uri, bitmap.width, bitmap.height, true)
                     }
-                    .execute2()
+                    .start()
             }
 
             val saveToMediaStore = { appName: String, fileName: String ->
@@ -503,7 +503,7 @@ class VideoPlayerView(
                         }
                     }
                     .setOnError { FLog.d(TAG, "capture onError $it") }
-                    .execute2()
+                    .start()
             }
 
             val request = ScopeRequest()
