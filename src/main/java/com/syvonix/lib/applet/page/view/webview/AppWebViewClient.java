@@ -156,7 +156,7 @@ public class AppWebViewClient extends WebViewClient {
     public void onPageFinished(IWebView view, String url) {
         super.onPageFinished(view, url);
         if (listener != null) {
-            listener.onPageFinished2(view, url);
+            listener.onPageFinished(view, url);
         }
     }
 
@@ -164,7 +164,7 @@ public class AppWebViewClient extends WebViewClient {
     public void onPageStarted(IWebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (listener != null) {
-            listener.onPageStarted2(view, url);
+            listener.onPageStarted(view, url);
         }
     }
 
@@ -172,7 +172,7 @@ public class AppWebViewClient extends WebViewClient {
     public void onReceivedError(IWebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         if (listener != null) {
-            listener.onReceivedError2(view, failingUrl, true, errorCode, description);
+            listener.onReceivedError(view, failingUrl, true, errorCode, description);
         }
     }
 
@@ -180,7 +180,7 @@ public class AppWebViewClient extends WebViewClient {
     public void onReceivedHttpError(IWebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         if (listener != null) {
-            listener.onReceivedHttpError2(view, request, errorResponse);
+            listener.onReceivedHttpError(view, request, errorResponse);
         }
     }
 
@@ -202,7 +202,7 @@ public class AppWebViewClient extends WebViewClient {
         super.onReceivedError(view, result, error);
         // WebResourceRequest getters need API 21.
         if (null != listener && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            listener.onReceivedError2(view, result.getUrl().toString(), result.isForMainFrame(), error.getErrorCode(), (String) error.getDescription());
+            listener.onReceivedError(view, result.getUrl().toString(), result.isForMainFrame(), error.getErrorCode(), (String) error.getDescription());
         }
     }
 
@@ -269,13 +269,13 @@ public class AppWebViewClient extends WebViewClient {
 
         void onHistoryUpdated(IWebView view, String url, boolean isReload);
 
-        void onPageFinished2(IWebView view, String url);
+        void onPageFinished(IWebView view, String url);
 
-        void onPageStarted2(IWebView view, String url);
+        void onPageStarted(IWebView view, String url);
 
-        void onReceivedError2(IWebView view, String failingUrl, boolean isForMainFrame, int errorCode, String description);
+        void onReceivedError(IWebView view, String failingUrl, boolean isForMainFrame, int errorCode, String description);
 
-        void onReceivedHttpError2(IWebView view, WebResourceRequest request, WebResourceResponse errorResponse);
+        void onReceivedHttpError(IWebView view, WebResourceRequest request, WebResourceResponse errorResponse);
 
         void onResourceEvent(ResourceEvent event, String message);
     }
