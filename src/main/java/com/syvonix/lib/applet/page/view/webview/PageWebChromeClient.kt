@@ -145,7 +145,7 @@ internal class PageWebChromeClient(private val activity: Activity, private val h
      * This must receive the activity's results so the picker can deliver the chosen files to the
      * pending callback.
      */
-    fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         filePicker.onActivityResult(requestCode, resultCode, data)
     }
 
