@@ -121,7 +121,7 @@ public class ModalDialog extends Dialog {
 
     }
 
-    public void setLeftButtonTextColor2(String color) {
+    public void setLeftButtonTextColor(String color) {
         try {
             // If the color cannot be parsed, it is logged and the previous color stays.
             leftButton.setTextColor(ColorUtil.parseRGBA(color, 0xFF000000));
@@ -130,7 +130,7 @@ public class ModalDialog extends Dialog {
         }
     }
 
-    public void setRightButtonTextColor2(String color) {
+    public void setRightButtonTextColor(String color) {
         try {
             rightButton.setTextColor(ColorUtil.parseRGBA(color, getContext().getResources().getColor(R.color.fin_modal_dialog_text_color_ok_btn_default)));
         } catch (Exception e) {

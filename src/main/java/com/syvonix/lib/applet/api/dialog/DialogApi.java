@@ -103,7 +103,7 @@ public class DialogApi extends BaseApi {
         modal.setContent(content, editable, placeholderText);
         if (showCancel) {
             if (!TextUtils.isEmpty(cancelColor)) {
-                modal.setLeftButtonTextColor2(cancelColor);
+                modal.setLeftButtonTextColor(cancelColor);
             }
             modal.setLeftButton(cancelText, new View.OnClickListener() {
                 @Override
@@ -123,7 +123,7 @@ public class DialogApi extends BaseApi {
             modal.resetButtons();
         }
         if (!TextUtils.isEmpty(confirmColor)) {
-            modal.setRightButtonTextColor2(confirmColor);
+            modal.setRightButtonTextColor(confirmColor);
         }
         modal.setRightButton(confirmText, new ModalDialog.OnConfirmListener() {
             @Override
