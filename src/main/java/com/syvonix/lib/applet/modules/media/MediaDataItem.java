@@ -91,7 +91,7 @@ public class MediaDataItem implements Parcelable {
                     // type.
                     if (TextUtils.isEmpty(fileName)) {
                         List<String> pathSegments = uri.getPathSegments();
-                        String mimeType = getMimeType2(context);
+                        String mimeType = getMimeType(context);
                         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 
                         String extension = mimeTypeMap.getExtensionFromMimeType(mimeType);
@@ -196,7 +196,7 @@ public class MediaDataItem implements Parcelable {
                         TextUtils.equals(mimeType, "text/uri-list");
                     }
 
-                    // The MIME type is left null so getMimeType2 resolves it from the URI later.
+                    // The MIME type is left null so getMimeType resolves it from the URI later.
                     out.add(new MediaDataItem(item, null));
                 }
             } else if (intent.getData() != null) {
@@ -212,7 +212,7 @@ public class MediaDataItem implements Parcelable {
      * result is lower-cased and cached. Any exception is logged and leaves whatever was found so
      * far.
      */
-    public String getMimeType2(Context context) {
+    public String getMimeType(Context context) {
         if (mimeType == null && getUri() != null) {
             try {
                 Uri uri = getUri();
@@ -299,7 +299,7 @@ public class MediaDataItem implements Parcelable {
             for (MediaDataItem item : items) {
                 String fileName = item.getFileName(context);
 
-                mimeType = item.getMimeType2(context);
+                mimeType = item.getMimeType(context);
                 if (mimeType == null) {
                     mimeType = "";
                 }
