@@ -33,7 +33,7 @@ public class StorageUtil {
     public static String updatePackageFileName = "/" + "app_update" + ".ftpkg";
     public static String downloadingPackageFileName = "/" + "app_downloading" + ".ftpkg";
 
-    public static String getProductIdentification2() {
+    public static String getProductIdentification() {
         String productIdentification;
         if (FinAppEnv.INSTANCE.isAppletProcess()) {
             productIdentification = FinAppEnv.INSTANCE.getFinAppConfig().getProductIdentification();
@@ -65,7 +65,7 @@ public class StorageUtil {
 
     public static String getProductRootDirPath(Context context) {
         String rootDir =
-                context.getFilesDir().getAbsolutePath() + File.separator + getProductIdentification2() + File.separator;
+                context.getFilesDir().getAbsolutePath() + File.separator + getProductIdentification() + File.separator;
         File dir = new File(rootDir);
         if (!dir.exists()) {
             dir.mkdirs();

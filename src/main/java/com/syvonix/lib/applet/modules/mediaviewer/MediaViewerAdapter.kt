@@ -481,7 +481,7 @@ internal class MediaViewerAdapter(
                                         val imageUri = file.copyToAlbum(
                                             activity,
                                             MediaType.IMAGE,
-                                            subDirectory = StorageUtil.getProductIdentification2()
+                                            subDirectory = StorageUtil.getProductIdentification()
                                         )
                                         // copyToAlbum returns null on failure. The success toast
                                         // names the real album path resolved from the returned
