@@ -142,7 +142,7 @@ fun startLocalPlayback(context: Context, roomId: String, sessionId: String?, pla
  */
 fun startMixedPlayback(context: Context, mixedId: String?, mixedToken: String?) {
     // Passes no config, so the default VideoPlayerConfig is sent.
-    startMixedPlayback2(context, mixedId, mixedToken, null)
+    startMixedPlayback(context, mixedId, mixedToken, null)
 }
 
 /**
@@ -153,7 +153,7 @@ fun startMixedPlayback(context: Context, mixedId: String?, mixedToken: String?) 
  * @param mixedToken 回放token
  * @param videoConfig 视频配置
  */
-fun startMixedPlayback2(context: Context, mixedId: String?, mixedToken: String?, videoConfig: HashMap<String,Any>?) {
+fun startMixedPlayback(context: Context, mixedId: String?, mixedToken: String?, videoConfig: HashMap<String,Any>?) {
     val intent = Intent(context, PBRoomActivity::class.java)
     intent.putExtra("pb_room_mixed_id", mixedId)
     intent.putExtra("pb_room_mixed_token", mixedToken)
