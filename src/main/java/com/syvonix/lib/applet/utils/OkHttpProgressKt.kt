@@ -8,7 +8,7 @@ import okhttp3.Response
  * @Description: OkHttp 下载文件帮助类
  */
 fun OkHttpClient.addProgressResponseListener(
-    progressListener: ProgressListener2? = null,
+    progressListener: ResponseProgressListener? = null,
     chunkListener: ChunkListener? = null
 ): OkHttpClient {
     // The returned value comes from a rebuilt builder with one extra interceptor attached.

@@ -10,7 +10,7 @@ import okio.Okio
 import okio.Source
 
 class ProgressResponseBody(private val responseBody: ResponseBody,
-                           private val progressListener: ProgressListener2?,
+                           private val progressListener: ResponseProgressListener?,
                            private val chunkListener: ChunkListener?) :
         ResponseBody() {
 

@@ -1,5 +1,5 @@
 package com.syvonix.lib.applet.utils
 
-interface ProgressListener2 {
+interface ResponseProgressListener {
     fun onProgress(bytesRead: Long, length: Long, finished: Boolean)
 }
