@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import com.syvonix.xlog.XLogLevel
 import java.io.File
 
-/** Jobs 1 and 2: init and its licence gate; the configuration and its per-applet merge. */
+/** Init and its licence gate; the configuration and its per-applet merge. */
 @RunWith(RobolectricTestRunner::class)
 class FinAppClientTest {
 

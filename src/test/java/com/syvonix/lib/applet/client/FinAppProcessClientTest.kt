@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 12: the API manager that the applet process hands its host app, for the applet running there. */
+/** The API manager that the applet process hands its host app, for the applet running there. */
 @RunWith(RobolectricTestRunner::class)
 class FinAppProcessClientTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A store's configuration (job 2) and the licence rules that init checks it with (job 1). */
+/** A store's configuration and the licence rules that init checks it with. */
 @RunWith(RobolectricTestRunner::class)
 class FinStoreConfigTest {
 

@@ -39,7 +39,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * Jobs 11, 13 and 34: the main process's AIDL service and the host hooks it calls, the tool
+ * The main process's AIDL service and the host hooks it calls, the tool
  * manager's console log and reported events (over AIDL or recorded here), and the licence config gate.
  */
 @RunWith(RobolectricTestRunner::class)

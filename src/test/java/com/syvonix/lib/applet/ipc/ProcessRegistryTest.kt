@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The registry of applet processes that the router and the AIDL service keep (job 11). */
+/** The registry of applet processes that the router and the AIDL service keep. */
 @RunWith(RobolectricTestRunner::class)
 class ProcessRegistryTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: an applet embedded as a component in a host app's activity. */
+/** An applet embedded as a component in a host app's activity. */
 @RunWith(RobolectricTestRunner::class)
 class AppletComponentTest {
     private val launch = LaunchFixture()

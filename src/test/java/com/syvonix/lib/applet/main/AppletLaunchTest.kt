@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 3 and 30: a store applet opens in FinAppHomeActivity behind the licence gate, with its loading page, its service and its first page. */
+/** A store applet opens in FinAppHomeActivity behind the licence gate, with its loading page, its service and its first page. */
 @RunWith(RobolectricTestRunner::class)
 class AppletLaunchTest {
     private val launch = LaunchFixture()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 40: a mini-game's launch makes its game container, runs its package's game script there and starts it. */
+/** A mini-game's launch makes its game container, runs its package's game script there and starts it. */
 @RunWith(RobolectricTestRunner::class)
 class GameContainerTest {
     private val launch = LaunchFixture()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: the host app talks to a running applet through the main process's AIDL service. */
+/** The host app talks to a running applet through the main process's AIDL service. */
 @RunWith(RobolectricTestRunner::class)
 class RunningAppletTest {
     private val launch = LaunchFixture()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 22 and 24: the remembered scopes of an applet and the screens that change them. */
+/** The remembered scopes of an applet and the screens that change them. */
 @RunWith(RobolectricTestRunner::class)
 class AppletScopeTest {
 

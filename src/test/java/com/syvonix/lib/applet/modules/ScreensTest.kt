@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** Jobs 23, 25, 26, 28, 29: about, type info and trial start, the document viewer's hand-off, the web page, the deep-link router. */
+/** About, type info and trial start, the document viewer's hand-off, the web page, the deep-link router. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 41: map events and plugin events, sent through the SDK's helpers to an open applet. */
+/** Map events and plugin events, sent through the SDK's helpers to an open applet. */
 @RunWith(RobolectricTestRunner::class)
 class PluginHelpersTest {
 

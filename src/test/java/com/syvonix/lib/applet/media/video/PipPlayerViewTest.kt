@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Job 38: picture-in-picture (PipPlayerView, PipStateListener) over a page's player session. */
+/** Picture-in-picture (PipPlayerView, PipStateListener) over a page's player session. */
 @RunWith(RobolectricTestRunner::class)
 class PipPlayerViewTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-/** Job 37: a page's video component (VideoPlayerView on a PlayerSession of the page). */
+/** A page's video component (VideoPlayerView on a PlayerSession of the page). */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerViewTest {
 

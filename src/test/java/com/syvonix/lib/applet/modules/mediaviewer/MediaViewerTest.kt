@@ -34,7 +34,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.InetSocketAddress
 
-/** Job 27: the media viewer (images, GIF, video) and its long-press save. */
+/** The media viewer (images, GIF, video) and its long-press save. */
 @RunWith(RobolectricTestRunner::class)
 class MediaViewerTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 29: a link in the router's scheme reaches the router screen; other schemes do not. */
+/** A link in the router's scheme reaches the router screen; other schemes do not. */
 @RunWith(RobolectricTestRunner::class)
 class UrlRouterFilterTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 41: an applet's screen starts its own location service, which shows its notification until stopped. */
+/** An applet's screen starts its own location service, which shows its notification until stopped. */
 @RunWith(RobolectricTestRunner::class)
 class FinAppLocationForegroundServiceTest {
 

@@ -48,7 +48,7 @@ class ShadowPlayerWithSpeed : ShadowMediaPlayer() {
     protected fun setPlaybackParams(p: PlaybackParams) { params = p }
 }
 
-/** Job 17: the applet's backgroundAudioManager calls, through the API manager, the service and back as events. */
+/** The applet's backgroundAudioManager calls, through the API manager, the service and back as events. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayerWithSpeed::class])
 class BackgroundAudioServiceTest {

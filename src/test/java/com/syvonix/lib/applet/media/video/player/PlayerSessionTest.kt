@@ -28,7 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Job 37: a page's player session, and the rotation listener that turns a fullscreen video. */
+/** A page's player session, and the rotation listener that turns a fullscreen video. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerSessionTest {
 
