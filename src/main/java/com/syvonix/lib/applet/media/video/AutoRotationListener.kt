@@ -9,11 +9,11 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.utils.MainThreadUtil
 
 /**
- * Passes device rotation to every player of one VideoView2 and sends a delayed rotation callback
+ * Passes device rotation to every player of one VideoPlayerLayer and sends a delayed rotation callback
  * to a single chosen player.
  */
 class AutoRotationListener(
-    private val videoView: VideoView2,
+    private val videoView: VideoPlayerLayer,
     context: Context
 ) : VideoViewBase(context) {
 

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import com.syvonix.lib.applet.media.video.AppletPages
 import com.syvonix.lib.applet.media.video.AutoRotationListener
 import com.syvonix.lib.applet.media.video.VideoPlayerView
-import com.syvonix.lib.applet.media.video.VideoView2
+import com.syvonix.lib.applet.media.video.VideoPlayerLayer
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
@@ -72,7 +72,7 @@ class PlayerSessionTest {
         val session = session("r1", ""","enableAutoRotation":true""")
         session.start(false)
         shadowOf(Looper.getMainLooper()).idle()
-        val layer = VideoView2(applet.activity)
+        val layer = VideoPlayerLayer(applet.activity)
         applet.host.getRootLayout().addView(layer)
         val view = VideoPlayerView(applet.host, false)
         layer.addView(view)

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
  * The layer of an activity that holds its page videos (VideoPlayerView children); an
  * AutoRotationListener turns their surfaces with the device.
  */
-class VideoView2(val activity: Activity) : FrameLayout(activity) {
+class VideoPlayerLayer(val activity: Activity) : FrameLayout(activity) {
 
     /** A bound player view: its page, its player id and the surface that turns. */
     class Player internal constructor(val pageId: Int, val playerId: String, internal val view: VideoView)
