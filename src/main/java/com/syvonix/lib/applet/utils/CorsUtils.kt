@@ -37,7 +37,7 @@ object CorsUtils {
         try {
             val uri = URL(url)
             val path = uri.path
-            val mimeType = FileUtils3.getMimeTypeFromUrl(path)
+            val mimeType = FileUtils.getMimeTypeFromUrl(path)
             // Anything neither a font nor an image returns null and is left to the WebView.
             if (!isFontFile(path) && !isFontOrImageMimeType(mimeType)) return null
             val connection = uri.openConnection()

@@ -48,7 +48,7 @@ public class ResourceUtils {
             return null;
         }
         IoUtils.closeQuietly(stream.inputStream);
-        return FileUtils3.getPathFromUri(context, uri);
+        return FileUtils.getPathFromUri(context, uri);
     }
 
     public static class ResourceStream {

@@ -134,7 +134,7 @@ public class StorageUtil {
     public static void clearTempDirs(Context context, String storeName, String appId) {
         List<File> tempDirs = listAppTempDirs(context, storeName, appId);
         for (File tempDir : tempDirs) {
-            FileUtils3.deleteFileOrDir(tempDir.getAbsolutePath());
+            FileUtils.deleteFileOrDir(tempDir.getAbsolutePath());
         }
     }
 

@@ -39,7 +39,7 @@ public class StreamLoadUtils {
         String miniAppSourcePathWithoutSeparator = appConfig.getMiniAppSourcePathWithoutSeparator(host.getActivity());
         byte[] bytes = readSourceBytes(host, url, miniAppSourcePathWithoutSeparator);
         if (bytes != null) {
-            String mimeType = FileUtils3.getMimeTypeFromUrl(url);
+            String mimeType = FileUtils.getMimeTypeFromUrl(url);
             return buildResponse(bytes, mimeType);
         } else {
             FLog.e(TAG, "return null when loading url: " + url);
@@ -62,7 +62,7 @@ public class StreamLoadUtils {
             byte[] data = FtpkgReader.readFile(ftpkgHandle, relativeUrl);
 
             if (data != null) {
-                String mimeType = FileUtils3.getMimeTypeFromUrl(relativeUrl);
+                String mimeType = FileUtils.getMimeTypeFromUrl(relativeUrl);
                 return buildResponse(data, mimeType);
             } else {
                 FLog.e(TAG, "return null when loading url: " + url);

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.provider.FinAppletFileProvider
 import com.syvonix.lib.applet.modules.tbs.TbsInitializer
 import com.syvonix.lib.applet.utils.FileDownloader
-import com.syvonix.lib.applet.utils.FileUtils3
+import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.OrientationUtil
 import com.tencent.smtt.sdk.TbsReaderView
 import java.io.File
@@ -250,7 +250,7 @@ class DocumentViewerActivity : SwipeBackActivity(), TbsReaderView.ReaderCallback
             // The file is copied into the cache root under the resolved name. That root also
             // serves as TBS's tempPath.
             val cacheFilePath = cacheDirPath + File.separator + fileName
-            FileUtils3.copyFile(filePath, cacheFilePath)
+            FileUtils.copyFile(filePath, cacheFilePath)
 
             FLog.d(
                 "",

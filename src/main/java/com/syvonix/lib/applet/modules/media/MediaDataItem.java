@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.syvonix.lib.applet.modules.log.FLog;
-import com.syvonix.lib.applet.utils.FileUtils3;
+import com.syvonix.lib.applet.utils.FileUtils;
 import com.syvonix.lib.applet.utils.ResourceUtils;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class MediaDataItem implements Parcelable {
             Uri uri = getUri();
             if (uri != null) {
                 if (uri.toString().startsWith("content://")) {
-                    fileName = FileUtils3.queryDisplayName(context, uri);
+                    fileName = FileUtils.queryDisplayName(context, uri);
 
                     // If the provider gives no display name, the name is built from the last path
                     // segment plus an extension mapped from the MIME type. For example, segment
@@ -216,7 +216,7 @@ public class MediaDataItem implements Parcelable {
         if (mimeType == null && getUri() != null) {
             try {
                 Uri uri = getUri();
-                mimeType = FileUtils3.getFileTypeFromUri(context, uri);
+                mimeType = FileUtils.getFileTypeFromUri(context, uri);
 
                 if (TextUtils.isEmpty(mimeType)) {
                     mimeType = context.getContentResolver()
@@ -227,7 +227,7 @@ public class MediaDataItem implements Parcelable {
                     String filename;
                     //Fetch file's extension from uri
                     if (uri.toString().startsWith("content://"))
-                        filename = FileUtils3.queryDisplayName(context, uri);
+                        filename = FileUtils.queryDisplayName(context, uri);
                     else
                         filename = uri.toString();
 
@@ -308,7 +308,7 @@ public class MediaDataItem implements Parcelable {
                     // Do not manage this kind of intent
                     Log.e("MediaDataItem", "Unsupported mime type: " + mimeType + ", skip " + fileName);
                 } else if ((item.getUri() != null) || !("text/plain".equals(mimeType) || "text/html".equals(mimeType)) && item.getUri() != null) {
-                    String videoPath = FileUtils3.getPathFromUri(context, item.getUri());
+                    String videoPath = FileUtils.getPathFromUri(context, item.getUri());
                     if (videoPath != null) {
                         // The first three factors stay within int (2^30) before the long factor
                         // widens the limit to 2^40 bytes, which is 1 TiB. Since getSize returns 0

@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.media.IVideoPlayer
 import com.syvonix.lib.applet.modules.media.VideoSource
-import com.syvonix.lib.applet.utils.FileUtils3
+import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.MediaType
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -158,7 +158,7 @@ internal class MediaViewerAdapter(
                             // GIF sniffing and are handed to the GIF view, so the file is not read
                             // a second time.
                             val byteArray = file.readBytes()
-                            if (FileUtils3.isGif(byteArray)) {
+                            if (FileUtils.isGif(byteArray)) {
                                 imageView.visibility = View.GONE
                                 imageGif.visibility = View.VISIBLE
                                 imageGif.setGif(byteArray)
@@ -213,7 +213,7 @@ internal class MediaViewerAdapter(
 
     internal fun scaleAndDisplayImage(imageView: SubsamplingScaleImageView, file: File?) {
         fun loadOnSuccess(imageSource: ImageSource, imageViewState: ImageViewState?) {
-            if (file?.absolutePath?.let { FileUtils3.isBmpFile(it) } == true) {
+            if (file?.absolutePath?.let { FileUtils.isBmpFile(it) } == true) {
                 FLog.d("MediaViewerAdapter", "isBMP")
                 imageSource.tilingDisabled()
             }
@@ -223,7 +223,7 @@ internal class MediaViewerAdapter(
         fun optsToImageViewSourceAndState(file: File, opts: BitmapFactory.Options): Pair<ImageSource, ImageViewState?> {
             val width: Float = opts.outWidth.toFloat()
             val height: Float = opts.outHeight.toFloat()
-            val imageViewSource: ImageSource = ImageSource.uri(FileUtils3.getProviderUri(activity, file))
+            val imageViewSource: ImageSource = ImageSource.uri(FileUtils.getProviderUri(activity, file))
                 .dimensions(width.toInt(), height.toInt())
             var imageViewState: ImageViewState? = null
             // When the bounds decode fails, Android sets outWidth and outHeight to -1, so no state
@@ -387,7 +387,7 @@ internal class MediaViewerAdapter(
 
                                 override fun onSuccess(file: File) {
                                     val uri: Uri = if (Build.VERSION.SDK_INT >= 24) {
-                                        FileUtils3.getProviderUri(activity, file)
+                                        FileUtils.getProviderUri(activity, file)
                                     } else {
                                         Uri.fromFile(file)
                                     }
@@ -400,7 +400,7 @@ internal class MediaViewerAdapter(
                                     // carries a video type.
                                     var mimeType: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
                                     if (mimeType.isNullOrBlank() || !mimeType.startsWith("video/")) {
-                                        mimeType = FileUtils3.getMimeTypeFromUri(activity, uri)
+                                        mimeType = FileUtils.getMimeTypeFromUri(activity, uri)
                                     }
                                     if (mimeType.isNullOrBlank() || !mimeType.startsWith("video/")) {
                                         mimeType = "video/mp4"
@@ -416,11 +416,11 @@ internal class MediaViewerAdapter(
                                             return
                                         }
 
-                                        val moviePath = FileUtils3.saveFile(
+                                        val moviePath = FileUtils.saveFile(
                                             activity,
                                             file,
                                             this,
-                                            "${System.currentTimeMillis()}${FileUtils3.getFileSuffix(file.absolutePath)}",
+                                            "${System.currentTimeMillis()}${FileUtils.getFileSuffix(file.absolutePath)}",
                                             mimeType
                                         )
                                         if (moviePath != null) {
@@ -491,7 +491,7 @@ internal class MediaViewerAdapter(
                                                 activity.getString(
                                                     R.string.fin_applet_saved_into_directory,
                                                     activity.getString(R.string.fin_applet_image),
-                                                    FileUtils3.getPathFromUri(activity, imageUri)
+                                                    FileUtils.getPathFromUri(activity, imageUri)
                                                 )
                                             )
                                         } else {

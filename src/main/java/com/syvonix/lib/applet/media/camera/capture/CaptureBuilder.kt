@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.media.camera.capture
 import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
-import com.syvonix.lib.applet.utils.FileUtils3
+import com.syvonix.lib.applet.utils.FileUtils
 import java.io.File
 
 /**
@@ -25,7 +25,7 @@ class CaptureBuilder(private val activity: Activity) {
         val file = File(dir, "capture_${System.currentTimeMillis()}" + if (video) ".mp4" else ".jpg")
         CaptureResult.pendingPath = file.absolutePath
         val intent = Intent(if (video) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
-            .putExtra(MediaStore.EXTRA_OUTPUT, FileUtils3.getProviderUri(activity, file))
+            .putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getProviderUri(activity, file))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         activity.startActivityForResult(intent, requestCode)
     }

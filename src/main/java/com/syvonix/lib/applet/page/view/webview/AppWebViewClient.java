@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.modules.ext.StringExtKt;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.stream.load.StreamLoadManager;
 import com.syvonix.lib.applet.utils.CorsUtils;
-import com.syvonix.lib.applet.utils.FileUtils3;
+import com.syvonix.lib.applet.utils.FileUtils;
 import com.syvonix.lib.applet.utils.RefererUtil;
 import com.syvonix.lib.applet.utils.StreamLoadUtils;
 import com.syvonix.lib.applet.webview.IWebView;
@@ -245,7 +245,7 @@ public class AppWebViewClient extends WebViewClient {
 
         WebResourceResponse webResourceResponse = null;
         try {
-            String mimeType = FileUtils3.getMimeTypeFromUrl(fragmentFile.getAbsolutePath());
+            String mimeType = FileUtils.getMimeTypeFromUrl(fragmentFile.getAbsolutePath());
             // The stream is handed to the web view, which reads it. UTF-8 is declared for every
             // MIME type.
             webResourceResponse = new WebResourceResponse(mimeType, "UTF-8", new FileInputStream(fragmentFile));

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.camera.capture.CaptureBuilder
 import com.syvonix.lib.applet.media.camera.capture.CaptureResult
 import com.syvonix.lib.applet.modules.permission.checkPermissions
-import com.syvonix.lib.applet.utils.FileUtils3
+import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import java.io.File
@@ -111,7 +111,7 @@ internal class FinHTMLWebViewFilePicker(private val activity: Activity) {
 
         val file = File(photo.path)
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FileUtils3.getProviderUri(activity, file)
+            FileUtils.getProviderUri(activity, file)
         } else {
             Uri.fromFile(file)
         }

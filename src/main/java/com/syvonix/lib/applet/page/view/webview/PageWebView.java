@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.service.PageCountScripts;
 import com.syvonix.lib.applet.stream.load.StreamLoadManager;
-import com.syvonix.lib.applet.utils.FileUtils3;
+import com.syvonix.lib.applet.utils.FileUtils;
 import com.syvonix.lib.applet.utils.KeyboardUtils;
 import com.syvonix.lib.applet.utils.StreamLoadUtils;
 
@@ -295,7 +295,7 @@ public class PageWebView extends FinWebView {
             setWebViewClient(new OverrideWebViewClient(host, null));
         }
 
-        String fileUri = FileUtils3.toUriString(sourceDir);
+        String fileUri = FileUtils.toUriString(sourceDir);
         String baseUrl = fileUri + File.separator;
 
         String suffix = (finAppInfo.isLazyLoading() ? "view-lazy.html" : "view.html");
@@ -358,7 +358,7 @@ public class PageWebView extends FinWebView {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                return FileUtils3.readFileToString(contentFile);
+                return FileUtils.readFileToString(contentFile);
             }
 
             @Override

@@ -10,7 +10,7 @@ import android.webkit.MimeTypeMap
 import com.syvonix.lib.applet.modules.provider.FinAppletFileProvider
 import java.io.File
 
-object FileUtils3 {
+object FileUtils {
     @JvmStatic
     fun copyFile(srcPath: String, dstPath: String): Boolean = try {
         File(srcPath).copyTo(File(dstPath), true)
