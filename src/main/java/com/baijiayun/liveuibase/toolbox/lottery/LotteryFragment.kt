@@ -338,19 +338,19 @@ class LotteryFragment : BasePadFragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.lotteryContentLayout).addView(textView, layoutParams)
 
 
-                val textView2 = TextView(context)
-                textView2.textSize = 12f
-                textView2.text = getString(R.string.live_lottery_bless_edit_finish_tip)
-                textView2.gravity = Gravity.CENTER
-                textView2.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_lottery_text_color))
-                val layoutParams2 = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).let {
+                val tipView = TextView(context)
+                tipView.textSize = 12f
+                tipView.text = getString(R.string.live_lottery_bless_edit_finish_tip)
+                tipView.gravity = Gravity.CENTER
+                tipView.setTextColor(ContextCompat.getColor(requireContext(), R.color.live_lottery_text_color))
+                val tipLayoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).let {
                     it.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                     it.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                     it.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                     it.topMargin = 16.getDp()
                     it
                 }
-                requireView().findViewById<ConstraintLayout>(R.id.lotteryContentLayout).addView(textView2, layoutParams2)
+                requireView().findViewById<ConstraintLayout>(R.id.lotteryContentLayout).addView(tipView, tipLayoutParams)
             }
 
             requireView().findViewById<ImageView>(R.id.ivSubmit).setImageResource(R.drawable.bjy_ic_text_finish)

@@ -119,17 +119,17 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
             }
             // The digest is upper-cased before it is sent. A null digest is rendered as "null" by
             // the string template below.
-            val content1 = sign64?.uppercase(Locale.getDefault())
+            val upperSign = sign64?.uppercase(Locale.getDefault())
 
             val url = URL(
                 uri.buildUpon()
                     .appendQueryParameter("uuid", uuid)
                     .appendQueryParameter("timestamp", timestamp.toString())
-                    .appendQueryParameter("sign", "$content1")
+                    .appendQueryParameter("sign", "$upperSign")
                     .build()
                     .toString()
             )
-            val request1 = Request.Builder()
+            val httpRequest = Request.Builder()
                 .configureRequest(
                     storeConfig.sdkKey,
                     storeConfig.fingerprint,
@@ -137,7 +137,7 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
                 )
                 .url(url)
                 .build()
-            client.newCall(request1)
+            client.newCall(httpRequest)
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         context.runOnUiThread {
@@ -240,14 +240,14 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
             var request: Future<Unit>? = null
             request = launchRequest(context, uri, storeConfigs, object : FinSimpleCallback<Uri>() {
                 override fun onSuccess(result: Uri) {
-                    val info2 = result.getQueryParameter("info")
-                    if (info2.isNullOrBlank()) {
+                    val redirectInfo = result.getQueryParameter("info")
+                    if (redirectInfo.isNullOrBlank()) {
                         callback.onError(
                             11003,
                             context.getLocalResString(R.string.fin_applet_app_encrypt_info_is_empty)
                         )
                     } else {
-                        callback.onSuccess(StartAppletDecryptRequest(info2))
+                        callback.onSuccess(StartAppletDecryptRequest(redirectInfo))
                     }
                     // The finished future is dropped on every outcome so the list does not keep
                     // growing.

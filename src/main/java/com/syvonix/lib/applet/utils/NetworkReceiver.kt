@@ -24,18 +24,18 @@ class NetworkReceiver(context: Context) : BroadcastReceiver() {
     private fun updateNetworkState(context: Context, networkInfo: NetworkInfo?) {
         try {
             // When the broadcast carries no NetworkInfo, the active network is queried instead.
-            val networkInfo2 =
+            val currentNetworkInfo =
                 networkInfo
                     ?: (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
             // networkType is refreshed on every call, but a type change alone does not notify
             // listeners.
-            networkType = NetworkUtils.getNetworkType(networkInfo2).ifNullOrEmpty("none")
+            networkType = NetworkUtils.getNetworkType(currentNetworkInfo).ifNullOrEmpty("none")
             // A network that is still connecting counts as connected.
-            val isConnected = (networkInfo2 != null && networkInfo2.isConnectedOrConnecting)
+            val isConnected = (currentNetworkInfo != null && currentNetworkInfo.isConnectedOrConnecting)
             if (isConnected) {
-                Log.d(LOG_TAG, "## checkNetworkConnection() : Connected to $networkInfo2")
-            } else if (networkInfo2 != null) {
-                Log.d(LOG_TAG, "## checkNetworkConnection() : there is a default connection but it is not connected $networkInfo2")
+                Log.d(LOG_TAG, "## checkNetworkConnection() : Connected to $currentNetworkInfo")
+            } else if (currentNetworkInfo != null) {
+                Log.d(LOG_TAG, "## checkNetworkConnection() : there is a default connection but it is not connected $currentNetworkInfo")
             } else {
                 Log.d(LOG_TAG, "## checkNetworkConnection() : there is no connection")
             }
