@@ -18,7 +18,6 @@ data class GetUserManageAppletListReq(
             "timestamp=$timestamp",
             "uuid=$uuid"
         )
-        val sign = SignUtils.sign(sdkSecret, encryptionType, *signSrc)
-        this.sign = sign
+        this.sign = SignUtils.sign(sdkSecret, encryptionType, *signSrc)
     }
 }
