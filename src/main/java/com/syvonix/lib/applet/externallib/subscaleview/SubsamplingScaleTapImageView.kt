@@ -10,11 +10,11 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 class SubsamplingScaleTapImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     SubsamplingScaleImageView(context, attrs) {
 
-    interface b {
+    interface OnTapListener {
         fun onTap()
     }
 
-    fun setOnTapListener(listener: b) {
+    fun setOnTapListener(listener: OnTapListener) {
         setOnClickListener { listener.onTap() }
     }
 }

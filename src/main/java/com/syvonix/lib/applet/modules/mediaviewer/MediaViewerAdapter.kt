@@ -107,7 +107,7 @@ internal class MediaViewerAdapter(
                 }
             })
 
-            imageView.setOnTapListener(object : SubsamplingScaleTapImageView.b {
+            imageView.setOnTapListener(object : SubsamplingScaleTapImageView.OnTapListener {
 
                 override fun onTap() {
                     activity.onBackPressed()
