@@ -11,7 +11,7 @@ public class CpuUtils {
      * SUPPORTED_ABIS exists from API 21, and its first entry is the preferred ABI.
      */
     public static String getCpuAbi() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return Build.CPU_ABI;
         } else {
             return Build.SUPPORTED_ABIS[0];

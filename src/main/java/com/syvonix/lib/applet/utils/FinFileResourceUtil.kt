@@ -54,7 +54,7 @@ object FinFileResourceUtil {
         val result = HashMap<String, String>()
         result["Access-Control-Allow-Origin"] = "*"
         result["Access-Control-Allow-Headers"] = "Content-Type"
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webResourceResponse.setResponseHeaders(result)
         }
     }

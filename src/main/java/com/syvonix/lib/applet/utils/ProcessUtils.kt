@@ -45,7 +45,7 @@ private fun getProcessNameViaReflection(context: Context): String {
 }
 
 fun getCurrentProcessName(context: Context): String? {
-    return if (Build.VERSION.SDK_INT >= 28) Application.getProcessName()
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName()
     else getProcessNameViaReflection(context) // 反射获取进程名称
 }
 

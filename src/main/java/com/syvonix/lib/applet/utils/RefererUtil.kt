@@ -71,7 +71,7 @@ object RefererUtil {
     }
 
     private fun WebResourceResponse.addCorsHeaders(): WebResourceResponse {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             responseHeaders = (responseHeaders ?: mutableMapOf()).apply {
                 put("Access-Control-Allow-Origin", "*")
                 put("Access-Control-Allow-Headers", "Content-Type")

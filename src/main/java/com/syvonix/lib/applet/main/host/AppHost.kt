@@ -112,7 +112,7 @@ class AppHost(
 
     private fun registerReceivers(): List<BroadcastReceiver> {
         val filter = IntentFilter("ACTION_SEND_TO_SERVICE_JS_BRIDGE")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null, Context.RECEIVER_NOT_EXPORTED)
         } else {
             homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null)

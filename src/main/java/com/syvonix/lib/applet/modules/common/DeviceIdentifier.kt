@@ -83,7 +83,7 @@ class DeviceIdentifier(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun getLegacyDeviceId(): String? = try {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             telephonyManager.deviceId
         } else {
             null

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.modules.permission.checkPermissions
  * [disallowed] runs when the host forbids asking.
  */
 fun Activity.requestStoragePermission(granted: () -> Unit, denied: (Array<String>) -> Unit, disallowed: () -> Unit) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         runOnUiThread { granted() }
     } else {
         checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), granted, null, denied, disallowed)

@@ -53,7 +53,7 @@ fun Context.isPermissionDeclared(permission: String): Boolean = try {
 /** Registers a receiver for this app's own broadcasts, with the flag that Android 13 requires. */
 fun registerReceiverCompat(
     context: Context, receiver: BroadcastReceiver, filter: IntentFilter, permission: String?, handler: Handler?
-): Intent? = if (Build.VERSION.SDK_INT >= 33) {
+): Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     context.registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_NOT_EXPORTED)
 } else {
     context.registerReceiver(receiver, filter, permission, handler)

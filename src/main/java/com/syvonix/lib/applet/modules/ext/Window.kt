@@ -43,8 +43,8 @@ fun Window.setStatusBarTransparent(paddingView: View?, navigationBarColor: Int, 
     statusBarColor = Color.TRANSPARENT
     this.navigationBarColor = navigationBarColor
     var flags = LAYOUT_FLAGS
-    if (lightStatusBar && Build.VERSION.SDK_INT >= 23) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-    if (isLightColor(navigationBarColor) && Build.VERSION.SDK_INT >= 26) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+    if (lightStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+    if (isLightColor(navigationBarColor) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
     decorView.systemUiVisibility = flags
     paddingView?.setPadding(paddingView.paddingLeft, context.getStatusBarHeightInPixel(),
         paddingView.paddingRight, paddingView.paddingBottom)

@@ -386,7 +386,7 @@ internal class MediaViewerAdapter(
                                 }
 
                                 override fun onSuccess(file: File) {
-                                    val uri: Uri = if (Build.VERSION.SDK_INT >= 24) {
+                                    val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         FileUtils.getProviderUri(activity, file)
                                     } else {
                                         Uri.fromFile(file)

@@ -21,7 +21,7 @@ class ForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val config = FinAppClient.finAppConfig?.foregroundServiceConfig
         val channelId = config?.notificationChannelId ?: CHANNEL_ID
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel(channelId,
                 config?.notificationChannelName ?: CHANNEL_ID, NotificationManager.IMPORTANCE_LOW).apply {
@@ -45,7 +45,7 @@ class ForegroundService : Service() {
 
         fun start(context: Context) {
             val intent = Intent(context, ForegroundService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
 
         fun stop(context: Context) {

@@ -61,7 +61,7 @@ class CookieRemover {
             }
             val filter = IntentFilter("ACTION_WEB_VIEW_SET_COOKIE.$appId")
             filter.addAction("ACTION_WEB_VIEW_REMOVE_COOKIE.$appId")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, context.broadcastPermission(), null, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 context.registerReceiver(receiver, filter, context.broadcastPermission(), null)

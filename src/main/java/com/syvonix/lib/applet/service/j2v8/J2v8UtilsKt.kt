@@ -19,7 +19,7 @@ private val V8_AVAILABLE: Boolean
 
 fun canUseV8(context: Context, isEnableV8: Boolean) = V8_AVAILABLE &&
         isEnableV8 &&
-        Build.VERSION.SDK_INT > 22 &&
+        Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
         StorageUtil.hasDefaultNamedDir(context.applicationContext)
 
 /**

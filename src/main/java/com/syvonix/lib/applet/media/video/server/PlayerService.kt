@@ -84,7 +84,7 @@ internal open class PlayerService : Service() {
             }
 
             // 33 is the level from which posting notifications needs a runtime grant.
-            if (targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {
+            if (targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.askForPermissions("android.permission.POST_NOTIFICATIONS")
                     .onGranted {
                         startService()

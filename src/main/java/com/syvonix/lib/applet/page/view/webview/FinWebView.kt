@@ -49,7 +49,7 @@ abstract class FinWebView(
      * turns it off through reflection.
      */
     private fun fixedAccessibilityInjectorException() {
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (isAccessibilityEnabledOriginal == null) {
                 if (isAccessibilityEnabled()) {
                     isAccessibilityEnabledOriginal = true

@@ -81,7 +81,7 @@ internal class PageWebChromeClient(private val activity: Activity, private val h
 
     override fun onPermissionRequest(request: PermissionRequest) {
         // Below API 21 the request is neither granted nor denied.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val resources = request.resources
             val permissions = HashSet<String>()
             // Only audio and video capture are mapped to Android permissions. Any other requested

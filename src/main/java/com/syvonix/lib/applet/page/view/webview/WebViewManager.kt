@@ -31,7 +31,7 @@ internal class WebViewManager(private val host: Host) {
     init {
         // Whole-document drawing has to be enabled before any WebView exists, so it is done at
         // construction. It is skipped on tablets.
-        if (Build.VERSION.SDK_INT >= 21 && !isTablet(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isTablet(activity)) {
             WebView.enableSlowWholeDocumentDraw()
         }
     }
