@@ -22,8 +22,8 @@ import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.GameContainer
 import com.syvonix.lib.applet.main.NavigationBarContainer
-import com.syvonix.lib.applet.main.j.a
 import com.syvonix.lib.applet.main.offline.OfflineWebConfig
+import com.syvonix.lib.applet.main.offline.OfflineWebMoreMenuPage
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
@@ -112,7 +112,7 @@ class AppHost(
 
     private fun registerReceivers(): List<BroadcastReceiver> {
         val filter = IntentFilter("ACTION_SEND_TO_SERVICE_JS_BRIDGE")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null, Context.RECEIVER_NOT_EXPORTED)
         } else {
             homeActivity.registerReceiver(customEventReceiver, filter, homeActivity.broadcastPermission(), null)
@@ -155,7 +155,7 @@ class AppHost(
      * Resumes a launch paused for the host app's own content: goes on when resume is true, else
      * closes the applet.
      */
-    fun a(appId: String, resume: Boolean) {
+    fun resumeLaunch(appId: String, resume: Boolean) {
         if (appId != this.appId || !launchPaused) {
             return
         }
@@ -274,10 +274,10 @@ class AppHost(
     }
 
     /** Closes the applet, as the capsule's close button does. */
-    fun Q() = homeActivity.finish()
+    fun closeApplet() = homeActivity.finish()
 
     /** The current page when it is an offline-web page with a more menu. */
-    fun T(): a? = getCurrentPage() as? a
+    fun getOfflineWebMoreMenuPage(): OfflineWebMoreMenuPage? = getCurrentPage() as? OfflineWebMoreMenuPage
 
     /** Applies the config's float window (position and size) to the root layout again. */
     fun updateFloatWindow() {
