@@ -53,13 +53,10 @@ abstract class ActivityApi(
             override fun onActivityDestroyed(activity: Activity) {
                 // All activities share the application-level callbacks, so only this activity's
                 // destruction cancels the request.
+                // A callback already gone gets no cancel, but dispatch still stops watching.
                 if (activity == this@ActivityCallback.activity) {
-                    if (!isCallbackGone()) {
-                        dispatch {
-                            onCancel()
-                        }
-                    } else {
-                        activity.application.unregisterActivityLifecycleCallbacks(this)
+                    dispatch {
+                        onCancel()
                     }
                 }
             }
