@@ -27,7 +27,7 @@ class FileDownloader {
 
     /**
      * Returns the file only when url, path and name are non-blank, the body was copied without an
-     * IOException, and the value checked below equals 200. Otherwise it returns null.
+     * IOException, and the response status is 200. Otherwise it returns null.
      */
     fun download(url: String?, path: String?, name: String?): File?{
         if (url.isNullOrBlank()){
@@ -44,8 +44,9 @@ class FileDownloader {
         }
         val request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
-        if (response.code() != 200) {
-            FLog.d(TAG, "statusCode : ${response.code()}")
+        val statusCode = response.code()
+        FLog.d(TAG, "statusCode : $statusCode")
+        if (statusCode != 200) {
             FLog.d(TAG, response.message() ?: "")
             response.close()
             return null
@@ -83,18 +84,10 @@ class FileDownloader {
         } finally {
             IoUtils.closeQuietly(inputStream, outputStream)
         }
-        // This value was already checked before the body was written, so only a 200 response
-        // reaches the file.
-        val statusCode = response.code()
-        FLog.d(TAG, "statusCode : $statusCode")
-        if (statusCode == 200) {
-            if (file == null) {
-                FLog.d(TAG, "File is null")
-                return null
-            }
-        }else{
-            FLog.d(TAG, response.message() ?: "")
-            return null
+        // The status was checked before the body was written, so only a 200 response reaches
+        // the file.
+        if (file == null) {
+            FLog.d(TAG, "File is null")
         }
         return file
     }
