@@ -56,7 +56,7 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
             path.startsWith("finfile://") ->
                 AppletDirProvider.getFinFile(context, storeName, version, appId, path) ?: File("")
             plain.startsWith(context.applicationInfo.dataDir) || plain.startsWith(context.filesDir.absolutePath) -> File(plain)
-            else -> insideDir(File(getMiniAppSourcePathWithoutSeparator(context)), File(getMiniAppSourcePath(context), plain.trimStart('/')))
+            else -> File(getMiniAppSourcePathWithoutSeparator(context)).let { insideDir(it, File(it, plain.trimStart('/'))) }
         }
     }
 
