@@ -240,20 +240,25 @@ public class TCICManager implements TIWCacheListener{
         return config;
     }
 
+    /**
+     * For example, streamType 12 (QLIVE_STREAM_TYPE_BIG) uses the qlive callback and 0 uses the
+     * video one.
+     */
+    private RegistRenderParams renderCallbackFor(int streamType) {
+        if (streamType >= TCICConstants.QLIVE_STREAM_TYPE_UNKNOWN) {
+            return getConfig().getQliveRenderCallback();
+        }
+        return getConfig().getRenderCallback();
+    }
+
     private void postAddRenderCallback(String streamId, int streamType) {
         Log.i(TAG, "postAddRenderCallback userId: " + streamId + ", streamType: " + streamType);
         if (classroomContainer == null) {
             Logger.e(TAG, "postAddRenderCallback", "userId = " + streamId + ", streamType = " + streamType, -1, "evaluateJs null");
             return;
         }
-        RegistRenderParams registRenderParams;
-        // For example, streamType 12 (QLIVE_STREAM_TYPE_BIG) uses the qlive callback and 0 uses
-        // the video one; the JS call becomes name({"userId":"u1","viewType":12}).
-        if (streamType >= TCICConstants.QLIVE_STREAM_TYPE_UNKNOWN) {
-            registRenderParams = getConfig().getQliveRenderCallback();
-        } else {
-            registRenderParams = getConfig().getRenderCallback();
-        }
+        // The JS call becomes name({"userId":"u1","viewType":12}).
+        RegistRenderParams registRenderParams = renderCallbackFor(streamType);
         if (registRenderParams == null) {
             Logger.e(TAG, "postAddRenderCallback", "", -1, "RegistRenderParams not register");
             return;
@@ -277,13 +282,7 @@ public class TCICManager implements TIWCacheListener{
             Logger.e(TAG, "postRemoveRenderCallback", "userId = " + streamId + ", streamType = " + streamType, -1, "evaluateJs null");
             return;
         }
-        RegistRenderParams registRenderParams;
-        // Qlive stream types use the qlive render callback's remove name, others the video one.
-        if (streamType >= TCICConstants.QLIVE_STREAM_TYPE_UNKNOWN) {
-            registRenderParams = TCICManager.getInstance().getConfig().getQliveRenderCallback();
-        } else {
-            registRenderParams = TCICManager.getInstance().getConfig().getRenderCallback();
-        }
+        RegistRenderParams registRenderParams = renderCallbackFor(streamType);
         if (registRenderParams == null) {
             Logger.e(TAG, "postRemoveRenderCallback", "", -1, "RegistRenderParams not register");
             return;
