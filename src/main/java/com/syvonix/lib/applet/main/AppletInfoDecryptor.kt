@@ -136,10 +136,13 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
                     cryptType
                 )
                 .url(url)
+                .tag(this@AppletInfoDecryptor)
                 .build()
             client.newCall(httpRequest)
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
+                        // A call stopped by cancelRequests reports nothing.
+                        if (call.isCanceled) return
                         context.runOnUiThread {
                             callback.onError(
                                 12000,
@@ -333,6 +336,9 @@ public class AppletInfoDecryptor(finAppConfig: FinAppConfig) {
             it.cancel(true)
         }
         requests.clear()
+        // The shared dispatcher also runs other clients' calls, so only this decryptor's are cancelled.
+        client.dispatcher().let { it.queuedCalls() + it.runningCalls() }
+            .filter { it.request().tag() === this }.forEach { it.cancel() }
     }
 
     /**

@@ -110,14 +110,14 @@ public class ColorUtil {
             char c2 = colorString.charAt(2);
             char c3 = colorString.charAt(3);
             colorString = "#" + c1 + c1 + c2 + c2 + c3 + c3;
-            return Color.parseColor(colorString);
+            return parseColor(colorString, defaultOnParseFailedColor);
         } else if (colorString.charAt(0) == '#' && colorString.length() == 5) {
             char c1 = colorString.charAt(1);
             char c2 = colorString.charAt(2);
             char c3 = colorString.charAt(3);
             char c4 = colorString.charAt(4);
             colorString = "#" + c1 + c1 + c2 + c2 + c3 + c3 + c4 + c4;
-            return Color.parseColor(colorString);
+            return parseColor(colorString, defaultOnParseFailedColor);
         }
 
         try {
@@ -186,7 +186,7 @@ public class ColorUtil {
             char c2 = colorString.charAt(2);
             char c3 = colorString.charAt(3);
             colorString = "#" + c1 + c1 + c2 + c2 + c3 + c3;
-            return Color.parseColor(colorString);
+            return parseColor(colorString, defaultOnParseFailedColor);
         }
 
         if (colorString.charAt(0) == '#' && colorString.length() == 5) {
@@ -206,7 +206,7 @@ public class ColorUtil {
             builder.append(c3);
             builder.append(c3);
             colorString = builder.toString();
-            return Color.parseColor(colorString);
+            return parseColor(colorString, defaultOnParseFailedColor);
         }
 
         if (colorString.charAt(0) == '#' && colorString.length() == 9) {
@@ -216,7 +216,7 @@ public class ColorUtil {
             builder.append(colorString.substring(7, 9));
             builder.append(colorString.substring(1, 7));
             colorString = builder.toString();
-            return Color.parseColor(colorString);
+            return parseColor(colorString, defaultOnParseFailedColor);
         }
 
         try {

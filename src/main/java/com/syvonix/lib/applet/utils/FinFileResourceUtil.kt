@@ -129,6 +129,7 @@ object FinFileResourceUtil {
             }
         }
         fileIn.close()
+        zipFile.close()
         val webResourceResponse: WebResourceResponse
         if (encoding == "binary") {
             val inputStream = ByteArrayInputStream(data)

@@ -54,7 +54,7 @@ class ProgressResponseBody(private val responseBody: ResponseBody,
                             finished -> chunkListener.onChunk(null, contentLength, true)
                             else -> {
                                 val emitSink = Buffer()
-                                sink.copyTo(emitSink, totalBytesRead, bytesRead)
+                                sink.copyTo(emitSink, sink.size() - bytesRead, bytesRead)
                                 chunkListener.onChunk(emitSink.readByteArray(),
                                         contentLength,
                                         false)
@@ -73,7 +73,8 @@ class ProgressResponseBody(private val responseBody: ResponseBody,
 
                 private fun handleServerSentEvents(finished: Boolean, contentLength: Long, sink: Buffer, bytesRead: Long) {
                     if (!finished) {
-                        sseBuffer.write(sink, bytesRead)
+                        // The new bytes are the sink's last ones; they are copied, so the reader still gets them.
+                        sink.copyTo(sseBuffer, sink.size() - bytesRead, bytesRead)
 
                         // Emit every complete piece up to and including its two-byte delimiter
                         while (true) {

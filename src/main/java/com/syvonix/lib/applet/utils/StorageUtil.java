@@ -470,7 +470,7 @@ public class StorageUtil {
     }
 
     public static FinAppStreamLoadUnzippedInfo readStreamLoadUnzippedInfo(Context context, String storeName, String version, String appId, String appType) {
-        File dir = getAppVersionDir(context, storeName, appType);
+        File dir = getAppVersionDir(context, storeName, version);
         File unzippedInfoFile = new File(dir, appId + "_finStreamLoadUnZippedInfo.json");
         if (!unzippedInfoFile.exists()) {
             return null;

@@ -123,7 +123,7 @@ public class ModalDialog extends Dialog {
 
     public void setLeftButtonTextColor(String color) {
         try {
-            // If the color cannot be parsed, it is logged and the previous color stays.
+            // A color that cannot be parsed gives the default black.
             leftButton.setTextColor(ColorUtil.parseRGBA(color, 0xFF000000));
         } catch (Exception e) {
             FLog.e("ModalDialog", String.format("setLeftButtonTextColor(%s) parse color error", color));

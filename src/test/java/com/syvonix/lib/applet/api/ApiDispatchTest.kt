@@ -110,7 +110,7 @@ class ApiDispatchTest {
     @Test
     fun showActionSheetAnswersWithThePickedItem() {
         val page = page("d7")
-        JSBridgeInterface(page.host, page.pageJSBridge).invoke("showActionSheet", """{"itemList":["Red","Blue"]}""", "9")
+        JSBridgeInterface(page.host, page.pageJSBridge).invoke("showActionSheet", """{"itemList":["Red","Blue"],"itemColor":"#ggg"}""", "9")
         val sheet = ShadowDialog.getLatestDialog()
         val rows = ArrayList<android.view.View>().also { sheet.window!!.decorView.findViewsWithText(it, "Blue", android.view.View.FIND_VIEWS_WITH_TEXT) }
         rows.single().performClick()

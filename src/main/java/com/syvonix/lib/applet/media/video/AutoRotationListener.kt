@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.media.video
 
 import android.content.Context
 import android.provider.Settings
+import android.view.View
 import com.syvonix.lib.applet.media.video.orientation.VideoViewBase
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
@@ -28,6 +29,21 @@ class AutoRotationListener(
         context.contentResolver.registerContentObserver(
             Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver
         )
+        // Leaving the window releases the observer and the sensor, so the system keeps neither
+        // this listener nor its activity; coming back registers the observer again.
+        videoView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                context.contentResolver.registerContentObserver(
+                    Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver
+                )
+                enableIfAutoRotationEnabled()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                context.contentResolver.unregisterContentObserver(rotationObserver)
+                disable()
+            }
+        })
     }
 
     /**

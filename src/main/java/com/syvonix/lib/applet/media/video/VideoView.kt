@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Build
+import android.os.Handler
+import android.os.HandlerThread
 import android.view.Gravity
 import android.view.PixelCopy
 import android.view.Surface
@@ -11,6 +13,8 @@ import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.modules.log.FLog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
@@ -141,9 +145,16 @@ internal class VideoView(context: Context) : FrameLayout(context) {
                     FLog.d(TAG, "capture $width, $height")
                     if (width > 0 && height > 0) {
                         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-                        // PixelCopy fills the bitmap asynchronously, and the listener only logs
-                        // the result code.
-                        PixelCopy.request(surface, bitmap, PixelCopyListener, handler)
+                        // PixelCopy fills the bitmap asynchronously and answers on the capture
+                        // thread, so the frame is returned only once the copy has succeeded.
+                        val copied = CountDownLatch(1)
+                        var copyResult = PixelCopy.ERROR_UNKNOWN
+                        PixelCopy.request(surface, bitmap, { result ->
+                            PixelCopyListener.onPixelCopyFinished(result)
+                            copyResult = result
+                            copied.countDown()
+                        }, copyHandler)
+                        if (!copied.await(1L, TimeUnit.SECONDS) || copyResult != PixelCopy.SUCCESS) bitmap = null
                     }
                 } catch (t: Exception) {
                     t.printStackTrace()
@@ -172,10 +183,10 @@ internal class VideoView(context: Context) : FrameLayout(context) {
             if (rotation == -1) {
                 return
             }
-            if (videoWidth / videoHeight < 1F && totalWidth / totalHeight > 1F) { //竖屏视频横显
+            if (videoWidth / videoHeight.toFloat() < 1F && totalWidth / totalHeight.toFloat() > 1F) { //竖屏视频横显
                 return
             }
-            if (videoHeight / videoWidth < 1F && totalHeight / totalWidth > 1F) { //横屏视频竖显
+            if (videoHeight / videoWidth.toFloat() < 1F && totalHeight / totalWidth.toFloat() > 1F) { //横屏视频竖显
                 return
             }
         }
@@ -256,6 +267,8 @@ internal class VideoView(context: Context) : FrameLayout(context) {
     companion object {
 
         private const val TAG = "VideoView"
+
+        private val copyHandler by lazy { Handler(HandlerThread("VideoCapture").apply { start() }.looper) }
 
     }
 

@@ -116,7 +116,7 @@ class DeviceIdentifier(private val context: Context) {
     private fun readWlanMacFromFile(): String? {
         try {
             val pp = Runtime.getRuntime()
-                .exec("cat/sys/class/net/wlan0/address")
+                .exec(arrayOf("cat", "/sys/class/net/wlan0/address"))
             val input = pp.inputStream
             val ir = InputStreamReader(input)
             val reader = LineNumberReader(ir)

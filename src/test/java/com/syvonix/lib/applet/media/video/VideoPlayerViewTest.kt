@@ -116,5 +116,16 @@ class VideoPlayerViewTest {
         }
         val density = applet.activity.resources.displayMetrics.density
         assertEquals(listOf(400 to 225, 711 to 400, 400 to 400).map { (w, h) -> (w / density).toInt() to (h / density).toInt() }, sizes)
+
+        // Cover keeps a portrait video's size in a landscape frame: no new size is sent.
+        PlayerServiceManager.createPlayerContext(applet.host, pageId, "tall", options("""{"videoPlayerId":"tall","objectFit":"cover"}"""))
+        VideoPlayerView(applet.host, false).apply {
+            bind(pageId, "tall", null)
+            measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 600, 400)
+            getSurfaceView().setVideoSize(900, 1600)
+        }
+        idle(10)
+        assertTrue(applet.pageEvents.none { "onVideoObjectfit" in it && "\"tall\"" in it })
     }
 }

@@ -9,7 +9,11 @@ import com.syvonix.lib.applet.modules.store.StoreFixture.Companion.started
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.SdkManagerHolder
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import org.junit.After
+import org.robolectric.shadows.ShadowLooper
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,5 +86,26 @@ class QrCodeStartTest {
         assertEquals(12002, decrypt(api + "Q3").code)
         // Encrypted info given straight to the start, with nothing in it.
         assertEquals(11003, await<String> { FinAppClient.finAppManager!!.startApplet(app, IFinAppletRequest.fromDecrypt(""), it) }.code)
+    }
+
+    @Test
+    fun aCancelledQrCodeRequestAnswersNothing() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+        val apiServer = "http://127.0.0.1:${server.localPort}"
+        val config = store.appConfig(store.storeConfig(apiServer = apiServer))
+        val decryptor = AppletInfoDecryptor(config)
+        val answers = mutableListOf<Any?>()
+        decryptor.decryptQrCode(app, "$apiServer/api/v1/mop/runtime/applet/Q1", config.finStoreConfigs, object : FinSimpleCallback<StartAppletDecryptRequest>() {
+            override fun onSuccess(result: StartAppletDecryptRequest) { answers += result.info }
+            override fun onError(code: Int, error: String?) { answers += code }
+        })
+        server.soTimeout = 10_000
+        val asked = server.accept()
+        decryptor.cancelRequests()
+        // The link's answer comes after the cancel.
+        val body = """{"data":{"url":"https://h.example/start?info=late"}}"""
+        runCatching { asked.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray()) }
+        repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(5) }
+        asked.close()
+        assertEquals(emptyList<Any?>(), answers)
     }
 }

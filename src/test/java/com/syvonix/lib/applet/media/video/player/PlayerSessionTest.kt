@@ -106,5 +106,8 @@ class PlayerSessionTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, applet.activity.requestedOrientation)
         PlayerWindowManager.setFullscreenMode(applet.page.pageId, "r1", false)
         session.release()
+        // The layer leaving its window lets go of the settings observer.
+        applet.host.getRootLayout().removeView(layer)
+        assertTrue(shadowOf(resolver).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty())
     }
 }
