@@ -26,16 +26,12 @@ class AutoRotationListener(
     private val rotationObserver: RotationObserver = RotationObserver(this)
 
     init {
-        context.contentResolver.registerContentObserver(
-            Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver
-        )
-        // Leaving the window releases the observer and the sensor, so the system keeps neither
-        // this listener nor its activity; coming back registers the observer again.
+        // The observer is registered while the layer is in a window: leaving it releases the
+        // observer and the sensor, so the system keeps neither this listener nor its activity.
+        if (videoView.isAttachedToWindow) observeAutoRotateSetting(context)
         videoView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                context.contentResolver.registerContentObserver(
-                    Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver
-                )
+                observeAutoRotateSetting(context)
                 enableIfAutoRotationEnabled()
             }
 
@@ -45,6 +41,10 @@ class AutoRotationListener(
             }
         })
     }
+
+    private fun observeAutoRotateSetting(context: Context) = context.contentResolver.registerContentObserver(
+        Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver
+    )
 
     /**
      * A single reused runnable, so removeCallbacks can cancel the earlier post.
